@@ -1,0 +1,155 @@
+package app.telletra
+
+import spine.actor.SpineLandscapeActor
+import village.arena.ScriptSpineActor
+
+/**
+ * Runs two scripts as a pair: [thinkingA] is injected as the AI of [scriptA] and
+ * [thinkingB] as the AI of [scriptB]. While the pair runs the two scripts are linked
+ * to each other; [finish] unlinks them and takes the injected AI out again.
+ * Subclasses implement the choreography.
+ */
+abstract class PairScript {
+
+    /** Which side(s) get their queue started in [start]. */
+    enum class StartMode { BOTH, A, B, NONE }
+
+    lateinit var scriptA: ScriptSpineActor
+    lateinit var scriptB: ScriptSpineActor
+
+    /**
+     * Set only by finish and never cleared. The finish listeners test it so that a second signal
+     * never reaches the check in finish.
+     */
+    private var started = false
+
+    private var startMode: StartMode = StartMode.BOTH
+
+    /** When false, a signal from one script ends the pair only if the other one is not running. */
+    var ready: Boolean = true
+
+    private var actorA: SpineLandscapeActor? = null
+    private var actorB: SpineLandscapeActor? = null
+
+    /**
+     * Only this constructor sets startMode. Pairs built from actors keep the default BOTH.
+     */
+    constructor(scriptA: ScriptSpineActor, scriptB: ScriptSpineActor, startNow: StartMode) {
+        this.scriptA = scriptA
+        this.scriptB = scriptB
+        this.startMode = startNow
+    }
+
+    /** The scripts are taken from the actors' current scripts in [start]. */
+    constructor(actorA: SpineLandscapeActor, actorB: SpineLandscapeActor) {
+        // The scripts stay unset until start reads them, so touching scriptA or scriptB before
+        // start throws for an uninitialized lateinit.
+        this.actorA = actorA
+        this.actorB = actorB
+    }
+
+    /** Called from [start] after the scripts are linked, before the AI is injected. */
+    protected open fun onSetup() {
+    }
+
+    /** AI of [scriptA]. */
+    abstract fun thinkingA(a: ScriptSpineActor)
+
+    /** AI of [scriptB]. */
+    abstract fun thinkingB(b: ScriptSpineActor)
+
+    /** Called once from [finish]. */
+    protected open fun onEnd() {
+    }
+
+    val isStarted get() = started
+
+    open fun finish() {
+        check(!started)
+        started = true
+        scriptA.actor.pseudoZ = Float.NaN
+        scriptB.actor.pseudoZ = Float.NaN
+        if (scriptA.actor.hasParentActor()) {
+            scriptA.actor.detachFromParent()
+        }
+        if (scriptB.actor.hasParentActor()) {
+            scriptB.actor.detachFromParent()
+        }
+
+        onEnd()
+
+        // Unlinking and restarting the queue happen only while the script still runs this pair's
+        // thinkingA. A script whose AI was already taken out or replaced is left alone.
+        if (scriptA.extractAiIfMatches(::thinkingA)) {
+            scriptA.linkedScripts.remove(scriptB)
+            scriptA.queue.rewind()
+            if (scriptA.isRunning) {
+                scriptA.queue.start()
+            }
+        }
+        if (scriptB.extractAiIfMatches(::thinkingB)) {
+            scriptB.linkedScripts.remove(scriptA)
+            scriptB.queue.rewind()
+            if (scriptB.isRunning) {
+                scriptB.queue.start()
+            }
+        }
+    }
+
+    fun start() {
+        // When built from actors, use the scripts the actors are running now.
+        if (actorA != null && actorB != null) {
+            // The cast throws if the current script is not a ScriptSpineActor. When only one actor
+            // was given, both scripts stay unset.
+            scriptA = actorA!!.currentScript as ScriptSpineActor
+            scriptB = actorB!!.currentScript as ScriptSpineActor
+        }
+
+        // Clearing first leaves each script linked to its partner only.
+        scriptA.linkedScripts.clear()
+        scriptB.linkedScripts.clear()
+        scriptA.linkedScripts.add(scriptB)
+        scriptB.linkedScripts.add(scriptA)
+
+        onSetup()
+
+        scriptA.injectAi(::thinkingA)
+        scriptB.injectAi(::thinkingB)
+
+        // With ready true, either signal ends the pair. With ready false, the signalling side ends
+        // it only once the other script is no longer running.
+        scriptA.onFinishSignal.addListener {
+            if (!started && (ready || !scriptB.isRunning)) {
+                finish()
+            }
+        }
+        scriptB.onFinishSignal.addListener {
+            if (!started && (ready || !scriptA.isRunning)) {
+                finish()
+            }
+        }
+
+        when (startMode) {
+            StartMode.BOTH -> {
+                // Rewinding before start makes each queue begin again from its first command.
+                scriptA.queue.rewind()
+                scriptB.queue.rewind()
+                scriptA.queue.start()
+                scriptB.queue.start()
+            }
+
+            StartMode.A -> {
+                scriptA.queue.rewind()
+                scriptA.queue.start()
+            }
+
+            StartMode.B -> {
+                scriptB.queue.rewind()
+                scriptB.queue.start()
+            }
+
+            StartMode.NONE -> { /* nothing */
+            }
+        }
+    }
+}

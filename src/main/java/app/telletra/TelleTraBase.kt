@@ -1,0 +1,29 @@
+package app.telletra
+
+import spine.actor.SpineLandscapeActor
+import village.VillageLandscape
+
+abstract class TelleTraBase(
+    actorA: SpineLandscapeActor,
+    actorB: SpineLandscapeActor,
+) : PairScript(actorA, actorB) {
+
+    private val landscape = actorA.landscape as VillageLandscape
+    protected open fun onEvenTurn() {}
+
+    // Each round spans two turns; a new round starts on every even turn
+    protected fun advanceTurnBase(newTurn: Int) {
+        turn = newTurn
+        if (newTurn % 2 == 0) onEvenTurn()
+    }
+    val gameScene get() = landscape.arena
+    val node get() = gameScene.node
+    /**
+     * Starts at -1 so the first advance gives turn 0. round is also 0 before that, because -1 / 2
+     * truncates to 0.
+     */
+    protected var turn = -1
+        private set
+    protected val round: Int get() = turn / 2
+    val edge get() = gameScene.edge
+}

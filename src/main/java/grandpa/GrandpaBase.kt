@@ -1,0 +1,174 @@
+package grandpa
+
+import actorscript.ActorHelper
+import door.DoorLayer
+import grandma.Grandma
+import grandpastate.GrandpaConstants
+import grandpastate.GrandpaState
+import spine.actor.SpineLandscapeActor
+import script.Action
+
+abstract class GrandpaBase(id: String) : ActorHelper(id) {
+    inner class StretchAction : Action() {
+        private val stateName = "stretch"
+
+        override fun getName(): String {
+            return stateName
+        }
+
+        override fun onTick(deltaTime: Float) {
+            completeAfterTrack(0, deltaTime)
+        }
+
+        override fun onStart() {
+            getDisplay().setVisible(true)
+            this@GrandpaBase.getAnimationTracks().setAnimation(0, "stretch", false)
+        }
+    }
+
+    inner class UmbrellaOpenAction : Action() {
+        private val stateName = "umbrellaOpen"
+
+        override fun getName(): String {
+            return stateName
+        }
+
+        override fun onTick(deltaTime: Float) {
+            // Once "umbrella/start_left" completes, the umbrella is shown.
+            runAfterTrack(0, deltaTime) { showUmbrella() }
+        }
+
+        override fun onStart() {
+            getDisplay().setVisible(true)
+            this@GrandpaBase.getAnimationTracks().setAnimation(0, "umbrella/start_left", false)
+        }
+    }
+
+    inner class UmbrellaCloseAction : Action() {
+        private val stateName = "umbrellaClose"
+
+        override fun getName(): String {
+            return stateName
+        }
+
+        override fun onTick(deltaTime: Float) {
+            completeAfterTrack(0, deltaTime)
+        }
+
+        override fun onStart() {
+            getDisplay().setVisible(true)
+            // hideUmbrella throws IllegalStateException unless showUmbrella ran first.
+            if (umbrellaOpened) {
+                hideUmbrella()
+            }
+            this@GrandpaBase.getAnimationTracks().setAnimation(0, "umbrella/end_left", false)
+        }
+    }
+
+    private var umbrellaOpened = false
+
+    init {
+        // No inertia, and all movement runs at 0.6 speed.
+        getMotionParams().setInertiaMode(SpineLandscapeActor.InertiaMode.NO_INERTIA)
+        setSpeedFactor(0.6f)
+    }
+
+    override fun acceptsBaseAnim(baseAnim: String): Boolean {
+        // Any base animation containing "home" is refused.
+        if (baseAnim.contains("home")) {
+            return false
+        }
+        return super.acceptsBaseAnim(baseAnim)
+    }
+
+    override fun getTransitionAnims(cur: String, next: String): Array<String>? {
+        // After leaving the water or a pose, only walking gets a transition, "walk/start"; other
+        // targets get none.
+        if (cur == "swimming/get_out_of_water") {
+            return if (next == "walk/0") arrayOf("walk/start") else null
+        }
+        if (cur in GrandpaConstants.poseAnimations) {
+            return if (next == "walk/0") arrayOf("walk/start") else null
+        }
+        return super.getTransitionAnims(cur, next)
+    }
+
+    fun getGrandpa(): Grandpa {
+        // Throws ClassCastException if the display is not a Grandpa.
+        return getDisplay() as Grandpa
+    }
+
+    protected val grandpaAnimator: GrandpaState
+        get() = getGrandpa().getGrandpaState()
+
+    protected val doorLayer: DoorLayer
+        get() = getVillageScene().getDoorLayer()
+
+    private fun getOverlay(): Grandma {
+        return getVillageScene().getGrandma()
+    }
+
+    private fun showUmbrella() {
+        umbrellaOpened = true
+        getSpine().setTrackAnimation(0, 0, "umbrella", null, 0f, 0.93f)
+    }
+
+    protected fun playUmbrellaAnimation() {
+        playAttachment("umbrella", "animation", 1f)
+    }
+
+    private fun hideUmbrella() {
+        // Fails with IllegalStateException if the umbrella was never shown.
+        check(umbrellaOpened)
+        getSpine().removeAnimation("umbrella")
+    }
+
+    override fun getSupportedAnimations(): Set<String> {
+        val additionalAnims = setOf("run/run", "umbrella/start_left", "umbrella/end_left", "joy/joy_jump", "stretch")
+        return super.getSupportedAnimations() + GrandpaConstants.poseAnimations + additionalAnims
+    }
+
+    override fun getTransitionDelay(cur: String, next: String): Float {
+        // Closing the umbrella starts with no transition delay.
+        if (next == "umbrella/end_left") {
+            return 0f
+        }
+        return super.getTransitionDelay(cur, next)
+    }
+
+    override fun onPrepareScript() {
+        super.onPrepareScript()
+        // Door layer and grandma events are ignored while this script runs.
+        doorLayer.setCallback { _ -> }
+        getOverlay().setCallback { _ -> }
+    }
+
+    override fun doFinish() {
+        super.doFinish()
+        // On finish the door layer is hidden and an open umbrella is removed.
+        doorLayer.setVisible(false)
+        if (umbrellaOpened) {
+            hideUmbrella()
+        }
+    }
+
+    companion object {
+        val headLayers = arrayOf(
+            "head_3_2",
+            "head_face",
+            "head_face_back",
+            "head_profil",
+            "man_0006_ear",
+            "man_0006_face",
+            "man_0007_hare",
+            "man_0008_head_shadow",
+            "man_0009_head_back"
+        )
+
+        val nakedLayers = arrayOf(
+            "naked_flowers",
+            "naked_gray",
+            "naked_strip"
+        )
+    }
+}

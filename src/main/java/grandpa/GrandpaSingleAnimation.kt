@@ -1,0 +1,37 @@
+package grandpa
+
+import actorscript.AnimationPlayer
+import grandpastate.GrandpaConstants
+import script.AnimationRequest
+import util.ArrayUtil
+
+class GrandpaSingleAnimation(private val animation: String) : GrandpaBase("grandpa_single_animation") {
+    private val idleAnims = arrayOf("sleigh/idle")
+
+    override fun doDispose() {
+        getActor().resetTracks()
+    }
+
+    override fun doStart() {
+        enqueueCommand(AnimationRequest(animation, false, true))
+        // "sleigh/idle" alone plays its sequence in random forward order.
+        if (animation == idleAnims[0]) {
+            getSpine().playSequence(AnimationPlayer.Mode.RANDOM_FORWARD)
+        }
+        // The actor is stopped and hidden right after the request is queued.
+        stopActor()
+        getDisplay().setVisible(false)
+    }
+
+    override fun getHeadTimeScale(headAnim: String): Float {
+        if (animation == idleAnims[0]) {
+            // A new random speed of 7..14 on every call.
+            return if (headAnim == GrandpaConstants.headAnimations[1] || headAnim == "head") {
+                ArrayUtil.randomFloat(7f, 14f)
+            } else {
+                1f
+            }
+        }
+        return super.getHeadTimeScale(headAnim)
+    }
+}

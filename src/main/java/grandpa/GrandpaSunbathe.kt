@@ -1,0 +1,181 @@
+package grandpa
+
+import action.AnimationRequest
+import control.Continuation
+import event.EventBus
+import math.Vec2
+import util.WeightedPicker
+import village.arena.AnimTask
+import village.arena.SpineScene
+import kotlin.random.Random
+
+/**
+ * Sunbathing state that listens for "rain" events while active and ends itself on rain or after
+ * 120 seconds.
+ */
+class GrandpaSunbathe : GrandpaBase("grandpa_sunbathe"), EventBus.EventListener {
+    override val scene: SpineScene
+        get() = lazyState.value
+    private val speed = 0.75f
+    private val animations = arrayOf(
+        "sunbathe/start",
+        "sunbathe/end",
+        "sunbathe/idle",
+        "sunbathe/idle2",
+        "sunbathe/idle_stomach",
+        "sunbathe/rotation",
+        "sunbathe/rotation2"
+    )
+    private val lazyState: Lazy<SunbatheState>
+    private var raining = false
+
+    init {
+        // The scene is built on first access, so the random facing, point and offset below are
+        // picked then, not at construction.
+        this.lazyState = lazy { SunbatheState() }
+    }
+
+    private inner class SunbatheState : AnimTask() {
+        init {
+            val heading: Int
+            if (Random.nextBoolean()) {
+                heading = 1
+            } else {
+                heading = 2
+            }
+            this.setFacing(heading)
+            val rj = Random.Default
+            // t falls in [0.4, 0.6) and sets how far along the chosen segment he lies.
+            val t = 0.4f + 0.2f * rj.nextFloat()
+            val offset: Vec2
+            when (rj.nextInt(3)) {
+                0 -> {
+                    this.setPointId(0)
+                    // Offset is fraction t of the vector from point 0 to point 52; with t = 0.5 he
+                    // lies halfway between them.
+                    offset = this@GrandpaSunbathe.pointMap().point(52).position()
+                        .sub(this@GrandpaSunbathe.pointMap().point(this.pointId()).position()).mul(t)
+                }
+
+                1 -> {
+                    this.setPointId(52)
+                    offset =
+                        this@GrandpaSunbathe.pointMap().point(50).position()
+                            .sub(this@GrandpaSunbathe.pointMap().point(52).position()).mul(t)
+                }
+
+                else -> {
+                    this.setPointId(46)
+                    // No second point here, so the offset is a plain x shift between 60 and 90.
+                    offset = Vec2(t * 150f, 0f)
+                }
+            }
+            this.setOffset(offset)
+        }
+
+        override fun owner(): Continuation {
+            return this@GrandpaSunbathe
+        }
+
+
+    }
+
+    override fun canStart(): Boolean {
+        // All three must hold: at least 16 degrees, sun higher than 15 degrees, and no active
+        // precipitation.
+        return super.canStart() && weather().temperature.current() >= 16f &&
+            sky().sun().position.elevation > 15.0 && !weather().precipitation.isActive()
+    }
+
+    override fun canPlay(baseAnim: String): Boolean {
+        val noIdle = arrayOf("sunbathe/idle_stomach", "sunbathe/rotation", "sunbathe/rotation2")
+        if (listOf(*noIdle).contains(baseAnim)) return false
+        return super.canPlay(baseAnim)
+    }
+
+    override fun setupView() {
+        grandpa.setLook(
+            GrandpaBase.lookNames().random(Random)
+        )
+    }
+
+    override fun chooseAnimation() {
+        val noIdle: Array<String> = arrayOf("sunbathe/idle_stomach", "sunbathe/rotation")
+        val currentAnims = body().currentAnimations()
+        // Only the first current animation is checked; rotation2 is absent because it rolls him
+        // back onto his back.
+        val isBelly = listOf(*noIdle).contains(currentAnims[0])
+        if (raining || this.timeInState() > 120f) {
+            // On his belly he must roll back with rotation2 before the end animation can play.
+            if (isBelly) this.enqueue(AnimationRequest("sunbathe/rotation2"))
+            this.enqueue(AnimationRequest("sunbathe/end"))
+            return
+        }
+        if (isBelly) {
+            val defArray = arrayOf<Pair<Float, Int>>(
+                Pair(3f, 0),
+                Pair(1f, 1)
+            )
+            // Weights 3:1 give idle_stomach 75% and rotation2 25%.
+            if (WeightedPicker(defArray).pick() == 0) this.enqueue(AnimationRequest("sunbathe/idle_stomach"))
+            else this.enqueue(AnimationRequest("sunbathe/rotation2"))
+            return
+        }
+        val defArray = arrayOf<Pair<Float, Int>>(
+            Pair(2f, 0),
+            Pair(2f, 1),
+            Pair(1f, 2)
+        )
+        // Weights 2:2:1 give idle 40%, idle2 40%, rotation 20%.
+        when (WeightedPicker(defArray).pick()) {
+            0 -> this.enqueue(AnimationRequest("sunbathe/idle"))
+            1 -> this.enqueue(AnimationRequest("sunbathe/idle2"))
+            else -> this.enqueue(AnimationRequest("sunbathe/rotation"))
+        }
+    }
+
+    /**
+     * Every animation of this state plays at 0.75 speed; others use the base speed.
+     */
+    override fun getAnimSpeed(i: Int, name: String): Float {
+        val anims = this.animations
+        for (s in anims) {
+            if (s == name) {
+                return speed
+            }
+        }
+        return super.getAnimSpeed(i, name)
+    }
+
+    fun onRain(e: EventBus.Event) {
+        if (e.type == "rain") {
+            // The flag is never reset, so the next chooseAnimation call ends the state.
+            raining = true
+        }
+    }
+
+    override fun onExit() {
+        eventBus().unsubscribe(this)
+    }
+
+    override fun onEvent(value: Any?) {
+        // Any value that is not an EventBus.Event throws ClassCastException here.
+        onRain(value as EventBus.Event)
+    }
+
+    override fun onEnter() {
+        this.setDirection(if (Random.nextBoolean()) 1 else 2)
+        this.enqueue(AnimationRequest("sunbathe/start"))
+        eventBus().subscribe("rain", this)
+    }
+
+    override fun getOverrideAnim(walkAnim: String, flip: Boolean): String? {
+        if (walkAnim == "sunbathe/end") {
+            // A flipped end uses rotation/0; unflipped there is no override.
+            return if (flip) "rotation/0" else null
+        }
+        return super.getOverrideAnim(walkAnim, flip)
+    }
+
+    companion object
+}

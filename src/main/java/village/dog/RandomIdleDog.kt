@@ -1,0 +1,64 @@
+package village.dog
+
+import idle.PlayScript
+import idle.RareIdleScript
+import idle.RestScript
+import script.ActivityResult
+import util.ArrayUtil
+import wander.WanderScript
+import kotlin.random.Random
+
+class RandomIdleDog : DogBase() {
+
+    override fun checkActivity(activityId: String): ActivityResult {
+        return ActivityResult.PASS
+    }
+
+    override fun onEnterHook() {
+        // The weights sum to 1.9, not 1. The first choice, WanderScript, has the largest weight.
+        ArrayUtil.runWeighted(0.7F to { this.playFirstChoice() }, 0.5F to { this.playSecondChoice() }, 0.5F to { this.playThirdChoice() }, 0.2F to { this.playFourthChoice() })
+        // With idleThreshold at 0.5, about half the entries advance right away.
+        if (Random.nextFloat() < idleThreshold) {
+            advance()
+        }
+    }
+
+    override fun doStart() {
+        // The other half of starts neither play an animation nor advance.
+        if (Random.nextFloat() < 0.5F) {
+            startRandomIdle()
+            advance()
+        }
+    }
+
+    private var idleThreshold = 0.5F
+
+    private fun startRandomIdle() {
+        playAnimation("walk/start")
+        ArrayUtil.runWeighted(0.5F to { this.playPeeing() }, 0.5F to { this.playShakeOff() })
+    }
+
+    private fun playPeeing() {
+        playAnimation("idle/peeing")
+    }
+
+    private fun playShakeOff() {
+        playAnimation("idle/shakes_off")
+    }
+
+    private fun playFirstChoice() {
+        runScript(WanderScript())
+    }
+
+    private fun playSecondChoice() {
+        runScript(RestScript())
+    }
+
+    private fun playThirdChoice() {
+        runScript(PlayScript())
+    }
+
+    private fun playFourthChoice() {
+        runScript(RareIdleScript())
+    }
+}
