@@ -1,0 +1,5 @@
+package host
+
+fun main(args: Array<String>) {
+    println("args: " + args.joinToString(" "))
+}
