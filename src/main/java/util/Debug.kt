@@ -1,0 +1,6 @@
+package util
+
+/**
+ * Development switches of the landscapes.
+ */
+object Debug
