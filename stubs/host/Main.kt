@@ -17,6 +17,7 @@ fun main(args: Array<String>) {
     when (args.firstOrNull()) {
         "landscapes" -> printLandscapes()
         "migrate" -> migrate(File(rest.single()))
+        "village" -> runVillage(rest)
         else -> {
             System.err.println("usage: landscapes | migrate FILE | village [ACTION] [options]")
             kotlin.system.exitProcess(2)

@@ -11,6 +11,10 @@ abstract class Task {
     var isCancelled = false
         private set
 
+    /** Finished and not cancelled. */
+    val isSuccess: Boolean
+        get() = isFinished && !isCancelled
+
     fun start() {
         if (isStarted) return
         isStarted = true

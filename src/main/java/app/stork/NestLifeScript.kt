@@ -1,8 +1,8 @@
 package app.stork
 
 import assets.Resources
-import animation.AnimationRequest
-import arrays.ArrayUtil
+import action.AnimationRequest
+import util.ArrayUtil
 import kotlin.random.Random
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineTrackEntry
@@ -39,7 +39,7 @@ class NestLifeScript() : ScriptSpineActor("StorkNestLife") {
         }
 
         override fun onBegin() {
-            chicksEntry = script.animationTracks.setAnimation(1, TrackConfig(chicksAnim, true))
+            chicksEntry = script.animator.play(1, TrackConfig(chicksAnim, true))
             super.onBegin()
         }
 
@@ -47,7 +47,7 @@ class NestLifeScript() : ScriptSpineActor("StorkNestLife") {
             super.onEnd()
             // The chicks animation loops and never ends by itself, so its track is cleared when
             // the father animation finishes.
-            this@NestLifeScript.actor.spine.state.clearTrack(1)
+            this@NestLifeScript.spineActor.spine.state.clearTrack(1)
         }
     }
 
@@ -115,7 +115,7 @@ class NestLifeScript() : ScriptSpineActor("StorkNestLife") {
     private fun playAnimation(name: String, onDone: () -> Unit) {
         // Runs once on track 2, apart from the chicks on track 1. This throws if no entry is
         // returned.
-        val entry = checkNotNull(animationTracks.setAnimation(2, TrackConfig(name, false)))
+        val entry = checkNotNull(animator.play(2, TrackConfig(name, false)))
         currentEntry = entry
         entry.setListener { state, trackIndex, trackEntry, eventName ->
             onTrackEvent(onDone, state, trackIndex, trackEntry, eventName)

@@ -1,7 +1,7 @@
 package app.stork
 
-import landscape.LandscapeView
-import math.Vec2
+import geom.Vec2
+import yo.lib.mp.gl.landscape.core.LandscapeView
 import time.TimeUtil
 import spine.actor.SpineLandscapeActor
 import village.arena.SceneDepth
@@ -13,7 +13,7 @@ class StorkNest(landscapeView: LandscapeView) : SpineLandscapeActor(landscapeVie
         coloredAssetNamePrefix = "storks"
         atlasPath = assetNamePrefix
         val skeletonFiles = arrayOf(assetNamePrefix + ".skel")
-        skinNames(skeletonFiles)
+        setSkinNames(skeletonFiles)
         facing = 2
         scale = 0.25f
     }

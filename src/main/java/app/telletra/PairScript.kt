@@ -69,11 +69,11 @@ abstract class PairScript {
         started = true
         scriptA.actor.pseudoZ = Float.NaN
         scriptB.actor.pseudoZ = Float.NaN
-        if (scriptA.actor.hasParentActor()) {
-            scriptA.actor.detachFromParent()
+        if (scriptA.spineActor.hasParentActor()) {
+            scriptA.spineActor.detachFromParent()
         }
-        if (scriptB.actor.hasParentActor()) {
-            scriptB.actor.detachFromParent()
+        if (scriptB.spineActor.hasParentActor()) {
+            scriptB.spineActor.detachFromParent()
         }
 
         onEnd()
@@ -82,16 +82,16 @@ abstract class PairScript {
         // thinkingA. A script whose AI was already taken out or replaced is left alone.
         if (scriptA.extractAiIfMatches(::thinkingA)) {
             scriptA.linkedScripts.remove(scriptB)
-            scriptA.queue.rewind()
+            scriptA.actionQueue.rewind()
             if (scriptA.isRunning) {
-                scriptA.queue.start()
+                scriptA.actionQueue.start()
             }
         }
         if (scriptB.extractAiIfMatches(::thinkingB)) {
             scriptB.linkedScripts.remove(scriptA)
-            scriptB.queue.rewind()
+            scriptB.actionQueue.rewind()
             if (scriptB.isRunning) {
-                scriptB.queue.start()
+                scriptB.actionQueue.start()
             }
         }
     }
@@ -101,8 +101,8 @@ abstract class PairScript {
         if (actorA != null && actorB != null) {
             // The cast throws if the current script is not a ScriptSpineActor. When only one actor
             // was given, both scripts stay unset.
-            scriptA = actorA!!.currentScript as ScriptSpineActor
-            scriptB = actorB!!.currentScript as ScriptSpineActor
+            scriptA = actorA!!.script as ScriptSpineActor
+            scriptB = actorB!!.script as ScriptSpineActor
         }
 
         // Clearing first leaves each script linked to its partner only.
@@ -132,20 +132,20 @@ abstract class PairScript {
         when (startMode) {
             StartMode.BOTH -> {
                 // Rewinding before start makes each queue begin again from its first command.
-                scriptA.queue.rewind()
-                scriptB.queue.rewind()
-                scriptA.queue.start()
-                scriptB.queue.start()
+                scriptA.actionQueue.rewind()
+                scriptB.actionQueue.rewind()
+                scriptA.actionQueue.start()
+                scriptB.actionQueue.start()
             }
 
             StartMode.A -> {
-                scriptA.queue.rewind()
-                scriptA.queue.start()
+                scriptA.actionQueue.rewind()
+                scriptA.actionQueue.start()
             }
 
             StartMode.B -> {
-                scriptB.queue.rewind()
-                scriptB.queue.start()
+                scriptB.actionQueue.rewind()
+                scriptB.actionQueue.start()
             }
 
             StartMode.NONE -> { /* nothing */

@@ -1,8 +1,8 @@
 package spine.actor
 
 import color.ColorMath
-import common.Debug
-import common.DirectionHelper
+import util.Debug
+import util.DirectionHelper
 import geom.Vec2
 import naming.NameHash
 import rs.core.event.DeltaEvent
@@ -412,7 +412,7 @@ open class SpineLandscapeActor(
 
     fun getBonePositionFlipped(name: String): Vec2 {
         val position = getBonePosition(name)
-        position.data[0] = position.data[0] * DirectionHelper.sign(direction)
+        position.data()[0] = position.data()[0] * DirectionHelper.sign(direction)
         return position
     }
 
@@ -538,7 +538,7 @@ open class SpineLandscapeActor(
                 // Requires this actor to be inside a DisplayObjectContainer; siblings are looked
                 // up by name hash.
                 val container = parent as DisplayObjectContainer
-                val nameHash = NameHash.fromName(actorName)
+                val nameHash = NameHash.fromString(actorName)
                 val child = container.children.firstOrNull { it.nameHash == nameHash }
                 // Attachments whose sibling is missing or not yet textured keep obj null and are
                 // retried on the next call.
@@ -821,6 +821,71 @@ open class SpineLandscapeActor(
         updateBounds()
         onDone()
     }
+
+    private var enterAnimation: String? = null
+    private var endAnimation: String? = null
+    private var animationListener: ((String) -> Unit)? = null
+    private var scriptActive = false
+
+    /** Loads the skeleton, then shows the actor and lets its script run. */
+    fun runStartAction() {
+        loadAsync {
+            spawn()
+            isPlay = true
+        }
+    }
+
+    /** Whether a script finishes when one of its sub-scripts does. */
+    open fun autoFinish(): Boolean = false
+
+    fun setEnterAnimation(name: String) {
+        enterAnimation = name
+    }
+
+    fun setEndAnimation(name: String) {
+        endAnimation = name
+    }
+
+    fun resetAnimations() {
+        enterAnimation = null
+        endAnimation = null
+    }
+
+    fun setAnimationListener(listener: ((String) -> Unit)?) {
+        animationListener = listener
+    }
+
+    fun setTimeScale(value: Float) {
+        spine.state.timeScale = value
+    }
+
+    fun setScriptActive(value: Boolean) {
+        scriptActive = value
+    }
+
+    fun isDebug(): Boolean = loggingEnabled
+
+    /** The way of walking, "walk" or "run": the first part of the locomotion animations' names. */
+    fun gait(): String = baseActivity
+
+    fun setGait(value: String) {
+        baseActivity = value
+    }
+
+    fun stepLength(): Float = stepDistance
+
+    fun worldScale(): Float = scale
+
+    fun walkTimeScale(): Float = walkScale
+
+    fun stop() {
+        vx = 0.0f
+    }
+
+    /** Brackets a script's frame on this actor; nothing is held back in between. */
+    fun beginUpdate() {}
+
+    fun endUpdate() {}
 
     private fun startSkeletonLoad(onDone: () -> Unit): Task {
         // Must run on the renderer thread, since loadTask is read and written without locking.

@@ -1,25 +1,28 @@
 package village.arena
 
-import actions.Action
-import actions.AnimationRequest
+import action.Action
+import action.AnimationRequest
+import action.Idle
 import actions.Callback
 import actions.Delay
-import actions.Idle
 import actions.MoveTo
 import actions.PlayBlendless
 import actions.RunScript
-import app.Clock
-import app.Debug
+import time.Clock
+import util.Debug
 import crash.CrashReport
 import events.EventBus
 import geom.Color
 import geom.Vec2
 import geom.Vec3
 import grid.GridView
-import landscape.LandscapeView
+import yo.lib.mp.gl.landscape.core.LandscapeView
 import layer.Layer
 import naming.NameHash
 import navigation.Navigation
+import path.PathGraph
+import timeline.AnimationObserver
+import village.VillageLandscape
 import app.telletra.PairScript
 import render.Renderer
 import render.RendererConfig
@@ -77,7 +80,7 @@ abstract class ScriptSpineActor(id: String) : ActorScript(null) {
 
     protected val random: Random by lazy { Random(Clock.now() + hashCode()) }
 
-    val pendingScripts: MutableSet<ScriptSpineActor> = LinkedHashSet()
+    val linkedScripts: MutableSet<ScriptSpineActor> = LinkedHashSet()
 
     lateinit var nav: Navigation
         protected set
@@ -210,10 +213,10 @@ abstract class ScriptSpineActor(id: String) : ActorScript(null) {
             val result = parentScript.requestActivity(activity)
             if (result !== ActivityResult.PASS) return result
         }
-        return onRequestActivity(activity)
+        return checkActivity(activity)
     }
 
-    protected open fun onRequestActivity(activityId: String): ActivityResult {
+    protected open fun checkActivity(activityId: String): ActivityResult {
         return ActivityResult.REJECT
     }
 
@@ -244,12 +247,12 @@ abstract class ScriptSpineActor(id: String) : ActorScript(null) {
         actionQueue.add(a)
     }
 
-    fun add(cmd: Action) {
+    fun enqueueCommand(cmd: Action) {
         actionQueue.add(cmd)
     }
 
-    fun add(script: Script, callback: ((Script) -> Unit)? = null) {
-        add(RunScript(script, callback))
+    fun runScript(script: Script, callback: ((Script) -> Unit)? = null) {
+        enqueueCommand(RunScript(script, callback))
     }
 
     fun addCallback(callback: (Action) -> Unit) {
@@ -312,7 +315,7 @@ abstract class ScriptSpineActor(id: String) : ActorScript(null) {
         if (actionQueue.isEmpty()) {
             finish()
         } else {
-            add(Idle())
+            enqueueCommand(Idle())
         }
     }
 
@@ -368,6 +371,7 @@ abstract class ScriptSpineActor(id: String) : ActorScript(null) {
         super.doInit()
         onAppear()
         eventBus.dispatch(EventBus.Event("appear", this))
+        resetTimer()
         parent
     }
 
@@ -386,7 +390,7 @@ abstract class ScriptSpineActor(id: String) : ActorScript(null) {
         p("[" + this.landscapeView.ticker().time + "] finish script: " + this.scriptId + " for " + spineActor.getName())
 
         spineActor.onDirectionChange.remove(this::onActorDirectionChange)
-        for (track in spineActor.tracks()) {
+        for (track in spineActor.trackEntries) {
             track?.removeListener()
         }
 
@@ -472,6 +476,7 @@ abstract class ScriptSpineActor(id: String) : ActorScript(null) {
         if (parent == null) {
             actionQueue.tick(deltaSeconds)
         }
+        updateTimer(delta)
 
         // Sample the position for the debug trace every 200 ms, keeping the last 30 points
         this.sampleTimer += delta
@@ -541,7 +546,7 @@ abstract class ScriptSpineActor(id: String) : ActorScript(null) {
             val other = data.cachedActor
             // A missing or unloaded actor leaves isInside unchanged, so no entry is reported while
             // it is unavailable.
-            if (other == null || !other.spineObject().isLoaded()) {
+            if (other == null || !other.spine.isLoaded()) {
                 continue
             }
             val delta = Vec2(other.getWorldX(), other.getWorldZ()).minus(worldPosition)
@@ -573,14 +578,14 @@ abstract class ScriptSpineActor(id: String) : ActorScript(null) {
         ai = null
     }
 
-    fun injectAI(func: Function1<*, *>) {
+    fun injectAi(func: Function1<*, *>) {
         if (Debug.enabled && (isDebug || spineActor.isDebug())) {
             p("=== " + actor.getName() + ": injectAI")
         }
         ai = func
     }
 
-    fun tryExtractAI(func: Function1<*, *>): Boolean {
+    fun extractAiIfMatches(func: Function1<*, *>): Boolean {
         // The match uses equals on the function object.
         if (ai == func) {
             extractAI()
@@ -591,7 +596,7 @@ abstract class ScriptSpineActor(id: String) : ActorScript(null) {
 
     open fun setState(action: Action) {
         if (Debug.enabled && (isDebug || spineActor.isDebug())) {
-            p("===" + actor.getName() + ".setState \"" + action.name() + "\"")
+            p("===" + actor.getName() + ".setState \"" + action.name + "\"")
         }
         trackPairs.clear()
     }
@@ -620,7 +625,7 @@ abstract class ScriptSpineActor(id: String) : ActorScript(null) {
         // speedFactor 1, that yields 13.5 or 10.
         if (abs(stride - 0f) < 1e-06f) {
             stride = spineActor.stepLength() * 0.5f
-            if (motionParams.motionType() == SpineLandscapeActor.MotionType.INERTIA) {
+            if (motionParams.motionType() == SpineLandscapeActor.InertiaMode.INERTIA) {
                 stride *= 1.35f
             }
         }
@@ -717,12 +722,12 @@ abstract class ScriptSpineActor(id: String) : ActorScript(null) {
 
     fun startRunning() {
         spineActor.setGait("run")
-        speed = spineActor.runSpeed()
+        speed = spineActor.runSpeed
     }
 
     fun startWalking() {
         spineActor.setGait("walk")
-        speed = spineActor.walkSpeed()
+        speed = spineActor.walkSpeed
     }
 
     private fun moveAnimationsFor(gait: String): Set<String> {
@@ -802,7 +807,7 @@ abstract class ScriptSpineActor(id: String) : ActorScript(null) {
      * Returns 0 with noMix, with no current animation, out of a gait "_flip_" clip, or between
      * rotation clips. Otherwise it returns 0.25 s.
      */
-    open fun getMixDuration(cur: String, next: String): Float {
+    open fun getTransitionDelay(cur: String, next: String): Float {
         if (noMix) {
             return 0f
         }
@@ -841,7 +846,7 @@ abstract class ScriptSpineActor(id: String) : ActorScript(null) {
         onFinish: (Boolean) -> Unit
     ): SpineTrackEntry? {
         val transitions = transitionAnimations(cur, next)
-        spineActor.tracks()[0]?.removeListener()
+        spineActor.trackEntries[0]?.removeListener()
         if (useTransition && transitions != null && spineObject.getState().hasAnimation(transitions[0])) {
             // Queue the transition animations, then the target animation after them
             var mixDuration = mix
@@ -860,7 +865,7 @@ abstract class ScriptSpineActor(id: String) : ActorScript(null) {
         if (transitions != null) {
             onFinish(!useTransition)
         }
-        // noMix makes getMixDuration return 0 during this play call when transitions are disabled.
+        // noMix makes getTransitionDelay return 0 during this play call when transitions are disabled.
         noMix = !useTransition
         val entry = animator.play(0, TrackConfig(next, loop, false, false, 0f, mix))
         noMix = false
@@ -916,6 +921,45 @@ abstract class ScriptSpineActor(id: String) : ActorScript(null) {
 
     override fun toString(): String {
         return "ScriptSpineActor, id=$scriptId"
+    }
+
+    val animationTimeline: AnimationObserver
+        get() = village.animationTimeline
+
+    /** Starts the next queued command now, unless one is running. */
+    fun advance() {
+        actionQueue.advance()
+    }
+
+    /** Queues an animation on track 0 that holds the queue until it has played. */
+    fun playAnimation(name: String) {
+        enqueueCommand(AnimationRequest(name))
+    }
+
+    /**
+     * Called when the queue has run empty: the script enters its idle state. Without an override the
+     * script has done its work and finishes.
+     */
+    open fun onEnterHook() {
+        onRunFinished()
+    }
+
+    /** Called as the script starts, to set its own timers. */
+    open fun resetTimer() {
+    }
+
+    /** Called each tick with the milliseconds passed. */
+    open fun updateTimer(dt: Long) {
+    }
+
+    /** The animations the script plays. */
+    open fun collectAnimationNames(): Set<String> {
+        return emptySet()
+    }
+
+    /** Whether the actor may walk from one node of the navigation graph to the other. */
+    open fun isPathAllowed(from: PathGraph.Node, to: PathGraph.Node): Boolean {
+        return true
     }
 
     data class ApproachData(

@@ -2,7 +2,7 @@ package village.dog
 
 import action.PlayAnimationAction
 import action.SetAttachmentAction
-import event.Continuation
+import task.Continuation
 import util.ArrayUtil
 import kotlin.random.Random
 

@@ -1,8 +1,9 @@
 package village.dog
 
 import action.SetAttachmentAction
-import direction.DirectionHelper
-import event.Continuation
+import task.Continuation
+import util.DirectionHelper
+import village.arena.Destination
 import village.arena.Pose
 
 class DigBoneDog : DogBase() {
@@ -20,8 +21,8 @@ class DigBoneDog : DogBase() {
         getDog().setMouthItem(Dog.MouthItem.NONE)
         // Target is 40 units ahead in the facing direction. Facing sign +1 at x = 100 gives x =
         // 140, at ground Z.
-        getDog().setDestination(getDog().Destination(
-                getDog().getWorldX() + DirectionHelper.toSign(getDog().direction) * 40f,
+        getDog().setDestination(Destination(
+                getDog().getWorldX() + DirectionHelper.sign(getDog().direction) * 40f,
                 getDog().getGroundZ()
         ))
     }

@@ -4,6 +4,7 @@ import action.Action
 import math.FloatValue
 import path.PathGraph
 import timeline.AnimationObserver
+import village.arena.Pose
 import village.arena.ScriptSpineActor
 import kotlin.math.exp
 
@@ -43,11 +44,11 @@ abstract class DogBase(id: String = "dog") : ScriptSpineActor(id) {
             // Only these two animations empty every track first, so nothing queued earlier plays
             // after them.
             if (animationName == "lie/petting_grandpa" || animationName == "lie/petting_grandma") {
-                animationTracks.clearTracks()
+                animator.clearTracks()
             }
 
             getActor().setVisible(true)
-            animationTracks.setAnimation(0, animationName, false)
+            animator.play(0, animationName, false)
         }
     }
 
@@ -131,17 +132,22 @@ abstract class DogBase(id: String = "dog") : ScriptSpineActor(id) {
             val finalCount = if (count == 0) 1 else count
             // All three velocity components are zeroed so the dog stays put while howling.
             val params = motionParams.velocity()
-            params.values()[0] = 0f
-            params.values()[1] = 0f
-            params.values()[2] = 0f
+            params.data()[0] = 0f
+            params.data()[1] = 0f
+            params.data()[2] = 0f
             // Every howl is queued at start, and all sounds and "dog_bark" events fire together at
             // start, not one per howl as it plays.
             for (i in 0 until finalCount) {
                 spineWrapper.playSound("village_dog_howl")
-                animationTracks.queueAnimation(0, "sit/old/howls", false, true)
+                animator.play(0, "sit/old/howls", false, true)
                 animationTimeline.emitEvent(AnimationObserver.Event("dog_bark", this@DogBase))
             }
         }
+    }
+
+    /** Puts the dog in [pose] at once. */
+    fun setPose(pose: Pose) {
+        getDog().pose = pose
     }
 
     public inner class AllowHeadActivity(private val allowHead: Boolean) : Action() {

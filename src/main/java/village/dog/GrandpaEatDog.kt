@@ -1,12 +1,12 @@
 package village.dog
 
 import action.SetAttachmentAction
-import event.Continuation
+import task.Continuation
 import village.arena.Pose
 
 class GrandpaEatDog : DogBase() {
 
-    companion object
+    companion object {}
 
     /**
      * The mouth item is cleared here and again in the callback after eating.

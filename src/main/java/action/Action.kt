@@ -1,0 +1,66 @@
+package action
+
+import rs.core.event.Signal
+import task.Continuation
+import village.arena.ScriptSpineActor
+
+/**
+ * A command in a script's queue: started by the queue, updated each tick until it finishes or is
+ * cancelled; then the queue goes on.
+ */
+abstract class Action : Continuation() {
+    open val name: String
+        get() = javaClass.simpleName
+
+    /** The script whose queue runs this action; set when it starts. */
+    lateinit var script: ScriptSpineActor
+        private set
+
+    private val finishSignal = Signal<Action>()
+    private var started = false
+    private var finished = false
+    private var cancelled = false
+
+    fun onFinish(): Signal<Action> = finishSignal
+
+    fun isCancelled(): Boolean = cancelled
+
+    fun isFinished(): Boolean = finished
+
+    fun start(script: ScriptSpineActor) {
+        if (started) return
+        this.script = script
+        started = true
+        onStart()
+    }
+
+    fun update(dt: Float) {
+        if (started && !finished) onUpdate(dt)
+    }
+
+    fun finish() {
+        if (finished) return
+        finished = true
+        if (started) onEnd()
+        finishSignal.dispatch(this)
+    }
+
+    fun cancel() {
+        if (finished) return
+        cancelled = true
+        finish()
+    }
+
+    protected open fun onStart() {}
+
+    /** [dt] in seconds. */
+    protected open fun onUpdate(dt: Float) {}
+
+    protected open fun onEnd() {}
+
+    /** Finishes this action once the animation on [track] has played to its end. */
+    protected fun updateTrack(track: Int, dt: Float) {
+        val entry = script.spineObject.getState().getCurrent(track)
+        if (entry == null || entry.isComplete()) finish()
+    }
+}

@@ -1,0 +1,39 @@
+package action
+
+import rs.lib.mp.spine.SpineTrackEntry
+import spine.actor.TrackConfig
+
+/**
+ * Plays an animation on track 0. A looping one goes on playing while the queue moves on at once; any
+ * other one holds the queue until it has played to its end. [queue] plays it after the current one.
+ */
+open class AnimationRequest(val animation: String, private var loop: Boolean = false, private val queue: Boolean = false) : Action() {
+    /** The mix from the animation before, in seconds; NaN: the script's transition delay. */
+    private var delay = Float.NaN
+    protected var entry: SpineTrackEntry? = null
+
+    override val name: String
+        get() = "play($animation)"
+
+    fun setDelay(value: Float) {
+        delay = value
+    }
+
+    fun setLooped(value: Boolean) {
+        loop = value
+    }
+
+    override fun onStart() {
+        onBegin()
+    }
+
+    protected open fun onBegin() {
+        entry = script.animator.play(0, TrackConfig(animation, loop, queue, mix = delay))
+        if (loop) finish()
+    }
+
+    override fun onUpdate(dt: Float) {
+        val e = entry
+        if (e == null || e.isComplete() || script.spineObject.getState().getCurrent(0) !== e && !queue) finish()
+    }
+}

@@ -1,0 +1,17 @@
+package geom
+
+class Vec2(x: Float, y: Float) {
+    constructor(value: Float) : this(value, value)
+
+    private val data = floatArrayOf(x, y)
+
+    fun data(): FloatArray = data
+
+    fun minus(v: Vec2): Vec2 = Vec2(data[0] - v.data[0], data[1] - v.data[1])
+
+    fun add(v: Vec2): Vec2 = Vec2(data[0] + v.data[0], data[1] + v.data[1])
+
+    fun scale(f: Float): Vec2 = Vec2(data[0] * f, data[1] * f)
+
+    override fun toString(): String = "(${data[0]}, ${data[1]})"
+}

@@ -1,0 +1,22 @@
+package util
+
+import kotlin.random.Random
+
+object ArrayUtil {
+    fun <T> randomElement(items: Array<T>): T = items[Random.nextInt(items.size)]
+
+    fun randomItem(items: Array<*>): Any? = items[Random.nextInt(items.size)]
+
+    /** Runs one of the actions, each chosen with a chance in proportion to its weight. */
+    fun runWeighted(vararg choices: Pair<Float, () -> Unit>) {
+        var r = Random.nextFloat() * choices.sumOf { it.first.toDouble() }.toFloat()
+        for ((weight, action) in choices) {
+            if (r < weight) {
+                action()
+                return
+            }
+            r -= weight
+        }
+        choices.last().second()
+    }
+}

@@ -1,0 +1,14 @@
+package util
+
+/** Actor directions: 1 faces left, 2 faces right. */
+object DirectionHelper {
+    /** -1 for left, 1 for right. */
+    fun sign(direction: Int): Float = if (direction == 1) -1f else 1f
+
+    /** Left for right and right for left; anything else stays. */
+    fun opposite(direction: Int): Int = when (direction) {
+        1 -> 2
+        2 -> 1
+        else -> direction
+    }
+}

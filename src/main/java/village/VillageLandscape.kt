@@ -1,0 +1,53 @@
+package village
+
+import app.stork.StorkNest
+import rs.core.log
+import village.arena.Village
+import village.dog.BoneStartDog
+import village.dog.DigBoneDog
+import village.dog.Dog
+import village.dog.RandomIdleDog
+import yo.lib.mp.gl.landscape.core.Landscape
+import yo.lib.mp.model.landscape.LandscapeInfo
+
+/**
+ * The Village landscape: the village world with its actors. [start] puts them on stage and starts
+ * them the way their code starts; [runAction] runs one of the ids of the landscape's "actions" list.
+ */
+class VillageLandscape(info: LandscapeInfo) : Landscape(info) {
+    private val village = Village(this)
+    val dog = Dog(view)
+    val storkNest = StorkNest(view)
+
+    fun village(): Village = village
+
+    fun start() {
+        stage.addChild(village.container())
+        // The nest runs its life script as it goes on stage; start() lets it play in stork season.
+        village.container().addChild(storkNest)
+        storkNest.start()
+        // The dog waits in the yard, in front of the house.
+        dog.worldZ = 1000f
+        village.container().addChild(dog)
+        dog.runStartAction()
+    }
+
+    /**
+     * Runs the scene of action [id]; [onFinished] is called when its scripts have finished. An id
+     * with no scene here is logged and ignored, and false is returned.
+     */
+    fun runAction(id: String, onFinished: () -> Unit = {}): Boolean {
+        when (id) {
+            // The dog digs up a bone, holds it, then drops it and trots on.
+            "bone" -> dog.runScript(BoneStartDog()) {
+                dog.runScript(DigBoneDog()) { onFinished() }
+            }
+            "dog", "#test_dog" -> dog.runScript(RandomIdleDog()) { onFinished() }
+            else -> {
+                log("action \"$id\": no scene for it here, ignored")
+                return false
+            }
+        }
+        return true
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the engine's grid view (grid): the landscape's drawing grid with its layer and renderer.
+package grid
+
+import layer.Layer
+import render.Renderer
+import render.RendererConfig
+
+class GridView(private val renderer: Renderer, landscapeName: String) {
+    private val layer = Layer()
+    private val config = RendererConfig(landscapeName)
+
+    fun layer(): Layer = layer
+    fun renderer(): Renderer = renderer
+    fun rendererConfig(): RendererConfig = config
+}

@@ -1,0 +1,42 @@
+// Stand-in for the landscape engine's landscape actor (yo.lib.mp.gl.landscape.actor): an actor of one
+// landscape view, with the landscape's context; onInit runs when it first goes on stage.
+package yo.lib.mp.gl.landscape.actor
+
+import rs.lib.mp.gl.actor.Actor
+import rs.lib.mp.pixi.DisplayObject
+import yo.lib.mp.gl.landscape.context.LandscapeContext
+import yo.lib.mp.gl.landscape.core.Landscape
+import yo.lib.mp.gl.landscape.core.LandscapeView
+
+open class LandscapeActor(val landscapeView: LandscapeView, content: DisplayObject) : Actor(content) {
+    private var inited = false
+
+    /** Asset names are made from this prefix. */
+    var coloredAssetNamePrefix: String = ""
+
+    val assetNamePrefix: String
+        get() = coloredAssetNamePrefix
+
+    val landscape: Landscape
+        get() = landscapeView.landscape
+
+    @JvmName("landscapeOf")
+    fun getLandscape(): Landscape = landscape
+
+    val context: LandscapeContext
+        get() = landscape.context
+
+    /** Distance from the camera in meters. */
+    val distanceMeters: Float
+        get() = worldZ / landscapeView.camera.pixelsPerMeter
+
+    protected open fun onInit() {}
+
+    override fun addedToStage() {
+        if (!inited) {
+            inited = true
+            onInit()
+        }
+        super.addedToStage()
+    }
+}
