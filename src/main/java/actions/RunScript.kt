@@ -2,6 +2,7 @@ package actions
 
 import action.Action
 import rs.lib.mp.gl.actor.ActorScript
+import rs.core.p
 import script.Script
 import village.arena.ScriptSpineActor
 
@@ -15,6 +16,7 @@ class RunScript(val child: Script, private val callback: ((Script) -> Unit)? = n
 
     override fun onStart() {
         child.parent = script
+        p("[" + script.landscapeView.ticker().time + "] run script: " + ((child as? ScriptSpineActor)?.scriptId ?: child) + " in " + script.scriptId)
         if (child is ActorScript) child.actor = script.actor
         child.onFinishSignal.add {
             callback?.invoke(child)

@@ -2,6 +2,8 @@ package village
 
 import app.stork.StorkNest
 import rs.core.log
+import rs.core.p
+import village.arena.ScriptSpineActor
 import village.arena.Village
 import village.dog.BoneStartDog
 import village.dog.DigBoneDog
@@ -39,15 +41,20 @@ class VillageLandscape(info: LandscapeInfo) : Landscape(info) {
     fun runAction(id: String, onFinished: () -> Unit = {}): Boolean {
         when (id) {
             // The dog digs up a bone, holds it, then drops it and trots on.
-            "bone" -> dog.runScript(BoneStartDog()) {
-                dog.runScript(DigBoneDog()) { onFinished() }
+            "bone" -> runOnDog(BoneStartDog()) {
+                runOnDog(DigBoneDog()) { onFinished() }
             }
-            "dog", "#test_dog" -> dog.runScript(RandomIdleDog()) { onFinished() }
+            "dog", "#test_dog" -> runOnDog(RandomIdleDog()) { onFinished() }
             else -> {
                 log("action \"$id\": no scene for it here, ignored")
                 return false
             }
         }
         return true
+    }
+
+    private fun runOnDog(script: ScriptSpineActor, then: () -> Unit) {
+        p("[${renderer.ticker.time}] run script: ${script::class.simpleName} for ${dog.name}")
+        dog.runScript(script) { then() }
     }
 }
