@@ -67,13 +67,13 @@ class NestLifeScript() : ScriptSpineActor("StorkNestLife") {
     }
 
     /**
-     * The countdown runs only while timeLeft is positive. When it drops below zero, the fly-in
+     * The countdown runs only while timeLeft is positive. When it reaches zero, the fly-in
      * starts and timeLeft stays at 0 until the fly-out sets a new delay.
      */
     override fun updateTimer(dt: Long) {
         if (timeLeft > 0) {
             timeLeft -= dt
-            if (timeLeft < 0) {
+            if (timeLeft <= 0) {
                 startFlyInRight()
                 timeLeft = 0L
             }
