@@ -31,14 +31,16 @@ class VillageJobsTest {
         assertTrue(played.of("storkNest", 1).isNotEmpty() && played.of("storkNest", 1).all { it.animation.matches(Regex("idle_chicks_[1-4]")) })
         assertTrue(played.of("storkNest", 0).all { it.animation.matches(Regex("idle_big_[1-4]")) })
         val visit = played.of("storkNest", 2)
+        // Delays are under 10 s; the ticks of 33 ms can see their end up to two frames late.
+        val late = 100
         assertEquals("fly_in_right", visit[0].animation)
-        assertTrue(visit[0].time < 10_000)
+        assertTrue(visit[0].time < 10_000 + late)
         val out = visit.indexOfFirst { it.animation == "fly_out_right" }
         assertTrue(out >= 2)
         assertTrue(visit.subList(1, out).all { it.animation.matches(Regex("idle_big_right_[1-4]")) })
         // After the one-second fly-out a new delay of under 10 s starts, then the next visit.
         assertEquals("fly_in_right", visit[out + 1].animation)
-        assertTrue(visit[out + 1].time - (visit[out].time + 1000) < 10_000)
+        assertTrue(visit[out + 1].time - (visit[out].time + 1000) < 10_000 + late)
     }
 
     @Test
