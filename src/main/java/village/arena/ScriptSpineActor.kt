@@ -937,10 +937,17 @@ abstract class ScriptSpineActor(id: String) : ActorScript(null) {
     }
 
     /**
-     * Called when the queue has run empty: the script enters its idle state. Without an override the
-     * script has done its work and finishes.
+     * Called when the queue has run empty: the script enters its idle state. An injected AI (a
+     * pair's thinking) is asked for the next commands; without one the script has done its work and
+     * finishes.
      */
     open fun onEnterHook() {
+        @Suppress("UNCHECKED_CAST")
+        val think = ai as ((ScriptSpineActor) -> Unit)?
+        if (think != null) {
+            think(this)
+            return
+        }
         onRunFinished()
     }
 

@@ -1,0 +1,72 @@
+package action
+
+import geom.Vec2
+import kotlin.math.sqrt
+
+/**
+ * Walks the actor in a straight line to a point: a given one, or a node of the village's walking
+ * graph ([Mode.MOVE]) shifted by an offset ([Mode.MOVE_OFFSET]), in the actor's current gait.
+ */
+open class MoveAction private constructor(private val point: Vec2?, private val node: Int, private val mode: Mode) : Action() {
+    enum class Mode { MOVE, MOVE_OFFSET }
+
+    constructor(point: Vec2) : this(point, -1, Mode.MOVE)
+    constructor(node: Int, mode: Mode) : this(null, node, mode)
+
+    private var offset = Vec2(0f)
+    private var direct = false
+    private var exact = false
+    private lateinit var target: Vec2
+
+    fun setOffset(value: Vec2) {
+        offset = value
+    }
+
+    /** Keeps the actor's facing: it walks there without turning towards the point. */
+    fun setDirect(value: Boolean) {
+        direct = value
+    }
+
+    /** Ends on the point itself rather than within a step of it. */
+    fun setExact(value: Boolean) {
+        exact = value
+    }
+
+    fun target(): Vec2 = target
+
+    protected open fun doStart() {
+        target = point ?: script.nav.node(node).position().let { if (mode == Mode.MOVE_OFFSET) it.add(offset) else it }
+        val actor = script.spineActor
+        val dx = target.data()[0] - actor.worldX
+        if (!direct && dx != 0f) actor.direction = if (dx < 0f) 1 else 2
+        script.animator.play(0, actor.gait() + "/default", true)
+    }
+
+    protected open fun doFinish() {
+    }
+
+    override fun onStart() {
+        doStart()
+    }
+
+    override fun onEnd() {
+        doFinish()
+    }
+
+    override fun onUpdate(dt: Float) {
+        val actor = script.spineActor
+        val delta = target.minus(script.worldPosition)
+        val distance = sqrt(delta.data()[0] * delta.data()[0] + delta.data()[1] * delta.data()[1])
+        val step = script.speed * script.motionParams.speed() * dt * script.speedFactor
+        if (distance <= step) {
+            if (exact) {
+                actor.worldX = target.data()[0] + script.offset.data()[0]
+                actor.worldZ = target.data()[1] + script.offset.data()[1]
+            }
+            finish()
+            return
+        }
+        actor.worldX += delta.data()[0] / distance * step
+        actor.worldZ += delta.data()[1] / distance * step
+    }
+}

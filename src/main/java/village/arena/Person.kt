@@ -1,0 +1,4 @@
+package village.arena
+
+/** The two people of the village. */
+enum class Person { GRANDPA, GRANDMA }
