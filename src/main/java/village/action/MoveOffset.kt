@@ -1,0 +1,48 @@
+package village.action
+
+import action.Action
+import geom.Vec2
+import kotlin.math.sqrt
+
+/**
+ * Walks the actor to the navigation node [node]; in [Mode.MOVE_OFFSET] to the node's position plus
+ * [offset] (world x, z). The gait is the script's (see action.PlayAction).
+ */
+class MoveOffset(private val node: Int, private val mode: Mode = Mode.MOVE) : Action() {
+    enum class Mode { MOVE, MOVE_OFFSET }
+
+    var offset: Vec2 = Vec2(0f)
+
+    private lateinit var target: Vec2
+
+    constructor(node: Int, offset: Vec2) : this(node, Mode.MOVE_OFFSET) {
+        this.offset = offset
+    }
+
+    override val name: String
+        get() = "moveOffset($node, $mode, $offset)"
+
+    override fun onStart() {
+        val pos = script.nav.node(node).position()
+        target = if (mode == Mode.MOVE_OFFSET) pos.add(offset) else pos
+        val actor = script.spineActor
+        val dx = target.data()[0] - script.worldPosition.data()[0]
+        if (dx != 0f) actor.direction = if (dx < 0f) 1 else 2
+        script.animator.play(0, actor.gait() + "/0", true)
+    }
+
+    override fun onUpdate(dt: Float) {
+        val actor = script.spineActor
+        val delta = target.minus(script.worldPosition)
+        val distance = sqrt(delta.data()[0] * delta.data()[0] + delta.data()[1] * delta.data()[1])
+        val step = script.speed * script.motionParams.speed() * dt * script.speedFactor
+        if (distance <= step) {
+            actor.worldX = target.data()[0] + script.offset.data()[0]
+            actor.worldZ = target.data()[1] + script.offset.data()[1]
+            finish()
+            return
+        }
+        actor.worldX += delta.data()[0] / distance * step
+        actor.worldZ += delta.data()[1] / distance * step
+    }
+}

@@ -1,0 +1,75 @@
+package village.arena
+
+import geom.Vec2
+
+/**
+ * The spot of a scene: a point (navigation node) with an offset from it, or a world x, the facing
+ * there, and how the scene is played (loops, speed, priority).
+ */
+open class AnimTask(private val x: Float = Float.NaN) : SpineScene() {
+    private var facing = 0
+    private var pointId = -1
+    private var offset = Vec2(0f)
+    private var loops = 1
+    private var speed = 1f
+    private var priority = 0
+    private var enabled = false
+
+    fun setFacing(value: Int) {
+        facing = value
+    }
+
+    fun facing(): Int = facing
+
+    /** The navigation node of the spot. */
+    fun setPointId(value: Int) {
+        pointId = value
+    }
+
+    fun pointId(): Int = pointId
+
+    fun setNodeId(value: Int) {
+        pointId = value
+    }
+
+    fun setOffset(value: Vec2) {
+        offset = value
+    }
+
+    /** An offset along x only. */
+    fun setOffset(value: Float) {
+        offset = Vec2(value, 0f)
+    }
+
+    fun offset(): Vec2 = offset
+
+    fun x(): Float = x
+
+    fun setLoops(value: Int) {
+        loops = value
+    }
+
+    fun loops(): Int = loops
+
+    /** The playing speed; negative: the scene's own. */
+    fun setSpeed(value: Float) {
+        speed = value
+    }
+
+    fun speed(): Float = speed
+
+    fun setPriority(value: Int) {
+        priority = value
+    }
+
+    fun priority(): Int = priority
+
+    fun setEnabled(value: Boolean) {
+        enabled = value
+    }
+
+    fun isEnabled(): Boolean = enabled
+
+    /** The script that plays the scene. */
+    open fun owner(): Any? = null
+}
