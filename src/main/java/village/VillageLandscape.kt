@@ -1,10 +1,17 @@
 package village
 
 import app.stork.StorkNest
+import app.telletra.MonaLisaScript
+import app.telletra.PairScript
+import grandma.Grandma
+import grandma.GrandmaScene
+import spine.actor.SpineLandscapeActor
+import village.men.ArtistScene
 import rs.core.log
 import rs.core.p
 import village.arena.ScriptSpineActor
 import village.arena.Village
+import geom.Vec2
 import village.dog.BoneStartDog
 import village.dog.DigBoneDog
 import village.dog.Dog
@@ -20,6 +27,11 @@ class VillageLandscape(info: LandscapeInfo) : Landscape(info) {
     private val village = Village(this)
     val dog = Dog(view)
     val storkNest = StorkNest(view)
+    val grandma = Grandma(view)
+    val artist = SpineLandscapeActor(view).apply {
+        name = "artist"
+        assetName = "artist"
+    }
 
     fun village(): Village = village
 
@@ -32,6 +44,11 @@ class VillageLandscape(info: LandscapeInfo) : Landscape(info) {
         dog.worldZ = 1000f
         village.container().addChild(dog)
         dog.runStartAction()
+        // Grandma, the artist and the cow come on stage for the scenes that use them.
+        for (actor in listOf(grandma, artist)) {
+            village.container().addChild(actor)
+            actor.runStartAction()
+        }
     }
 
     /**
@@ -45,12 +62,34 @@ class VillageLandscape(info: LandscapeInfo) : Landscape(info) {
                 runOnDog(DigBoneDog()) { onFinished() }
             }
             "dog", "#test_dog" -> runOnDog(RandomIdleDog()) { onFinished() }
+            // Grandma's scenes and the pair scenes with her, the artist and the cow.
+            "mona", "artist" -> {
+                grandma.setWorldPositionXZ(village.bench())
+                artist.setWorldPositionXZ(village.bench().add(Vec2(-260f, 40f)))
+                runPair(artist, ArtistScene(), grandma, GrandmaScene(), onFinished) { a, b ->
+                    MonaLisaScript(a, b, PairScript.StartMode.BOTH)
+                }
+            }
             else -> {
                 log("action \"$id\": no scene for it here, ignored")
                 return false
             }
         }
         return true
+    }
+
+    /** Runs [scriptA] on [actorA] and [scriptB] on [actorB] as the pair [pair] makes of them. */
+    private fun runPair(
+        actorA: SpineLandscapeActor, scriptA: ScriptSpineActor,
+        actorB: SpineLandscapeActor, scriptB: ScriptSpineActor,
+        onFinished: () -> Unit, pair: (ScriptSpineActor, ScriptSpineActor) -> PairScript,
+    ) {
+        var left = 2
+        for ((actor, script) in listOf(actorA to scriptA, actorB to scriptB)) {
+            p("[${renderer.ticker.time}] run script: ${script::class.simpleName} for ${actor.name}")
+            actor.runScript(script) { if (--left == 0) onFinished() }
+        }
+        pair(scriptA, scriptB).start()
     }
 
     private fun runOnDog(script: ScriptSpineActor, then: () -> Unit) {

@@ -2,12 +2,12 @@ package app.telletra
 
 import kotlin.random.Random
 import village.arena.ScriptSpineActor
-import village.command.Delay
-import village.command.MoveOffset
-import village.command.Reset
-import village.command.ScriptFinish
+import actions.Delay
+import village.action.MoveOffset
+import action.Reset
+import action.ScriptFinish
 import village.men.ArtistScene
-import village.women.GrandmaScene
+import grandma.GrandmaScene
 
 /**
  * The artist's "monalisa" routine (A) together with grandma's reactions from the bench (B).
@@ -34,7 +34,7 @@ class MonaLisaScript(
 		scene.enqueueCommand(scene.Anim(ArtistScene.clips.extraClips()[6]))
 		scene.enqueueCommand(Reset())
 		scene.enqueueCommand(scene.Anim("artist/monalisa/finish"))
-		scene.enqueueCommand(MoveOffset(9, MoveOffset.Kind.MOVE))
+		scene.enqueueCommand(MoveOffset(9, MoveOffset.Mode.MOVE))
 		scene.enqueueCommand(ScriptFinish())
 	}
 

@@ -1,7 +1,10 @@
 package village.arena
 
 import events.EventBus
+import geom.Vec2
+import location.Location
 import navigation.Navigation
+import path.PathGraph
 import rs.lib.mp.pixi.DisplayContainer
 import scene.SceneEnum
 import spine.actor.SpineLandscapeActor
@@ -12,7 +15,20 @@ import village.VillageLandscape
 class Village(val landscape: VillageLandscape) {
     private val container = DisplayContainer()
     private val eventBus = EventBus()
-    private val navigation = Navigation()
+    private val navigation = Navigation(
+        // The walking graph's nodes that the scenes name: (id, world x, z).
+        listOf(
+            PathGraph.Node(2, -520f, 980f), // backyard, where grandma waits for the cow
+            PathGraph.Node(9, -1300f, 900f), // the artist's way off, left of the view
+            PathGraph.Node(25, -380f, 1000f), // backyard, where the cow is milked
+        )
+    )
+    private val locations = listOf(
+        Location(Location.Terrain.ROAD, 0f, 1100f),
+        Location(Location.Terrain.TREE, 420f, 950f),
+        Location(Location.Terrain.BENCH, -150f, 900f),
+        Location(Location.Terrain.BACKYARD, -450f, 1000f),
+    )
     private val skeletonLoader = SkeletonLoader()
     private var currentScene = SceneEnum.NONE
     val animationTimeline = AnimationObserver()
@@ -20,6 +36,8 @@ class Village(val landscape: VillageLandscape) {
     fun container(): DisplayContainer = container
     fun eventBus(): EventBus = eventBus
     fun navigation(): Navigation = navigation
+    fun location(terrain: Location.Terrain): Location = locations.first { it.terrain == terrain }
+    fun bench(): Vec2 = location(Location.Terrain.BENCH).position()
     fun scene(): SceneEnum = currentScene
     fun skeletonLoader(): SkeletonLoader = skeletonLoader
 
