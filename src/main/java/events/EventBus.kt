@@ -7,6 +7,39 @@ class EventBus {
 
     private val listeners = HashMap<String, MutableList<(Event) -> Unit>>()
 
+    /** Hears the events of the types it subscribed to. */
+    interface Listener<T> {
+        fun onEvent(event: T)
+    }
+
+    /** A listener that takes any event and checks it itself. */
+    interface EventListener : Listener<Any?>
+
+    private val objectListeners = HashMap<String, MutableList<Listener<*>>>()
+    private val states = HashSet<String>()
+
+    fun subscribe(type: String, listener: Listener<*>) {
+        objectListeners.getOrPut(type) { ArrayList() }.add(listener)
+    }
+
+    fun unsubscribe(type: String, listener: Listener<*>) {
+        objectListeners[type]?.remove(listener)
+    }
+
+    /** Takes [listener] off every type. */
+    fun unsubscribe(listener: Listener<*>) {
+        for (list in objectListeners.values) list.remove(listener)
+    }
+
+    /** Whether the village is in the state [state] now (a story flag such as "fishing"). */
+    fun contains(state: String): Boolean = states.contains(state)
+
+    /** Sets or clears the state [state]; its listeners hear an event of its name when it is set. */
+    fun setFlag(state: String, on: Boolean) {
+        if (on && states.add(state)) dispatch(Event(state, this))
+        if (!on) states.remove(state)
+    }
+
     fun subscribe(type: String, listener: (Event) -> Unit) {
         listeners.getOrPut(type) { ArrayList() }.add(listener)
     }
@@ -17,5 +50,7 @@ class EventBus {
 
     fun dispatch(event: Event) {
         for (listener in listeners[event.type].orEmpty().toList()) listener(event)
+        @Suppress("UNCHECKED_CAST")
+        for (listener in objectListeners[event.type].orEmpty().toList()) (listener as Listener<Event>).onEvent(event)
     }
 }

@@ -6,7 +6,7 @@ object DirectionHelper {
     fun sign(direction: Int): Float = if (direction == 1) -1f else 1f
 
     /** Left for right and right for left; anything else stays. */
-    fun opposite(direction: Int): Int = when (direction) {
+    fun flip(direction: Int): Int = when (direction) {
         1 -> 2
         2 -> 1
         else -> direction

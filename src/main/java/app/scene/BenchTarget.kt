@@ -3,15 +3,15 @@ package app.scene
 import scripting.Target
 import location.Location
 import village.arena.SpineScene
-import tasks.Continuation
+import task.Continuation
 
 class BenchTarget(private val script: CatActor2) : Target(Location.Terrain.BENCH) {
     init {
         // Usable only with the "grandma_bench" story flag. Range 0..97.5 around offset 40.
         duration = 34
-        offset = 40f
+        setOffset(40f)
         range = arrayOf<Float?>(0f, 97.5f)
-        priority = 1
+        setPriority(1)
         setWaypoints(arrayOf<SpineScene.Waypoint?>(SpineScene.Waypoint(1)))
         isLooping = true
         isInteractive = true

@@ -1,14 +1,14 @@
 package app.scene
 
 import scripting.CharacterActor
-import scripting.Pose
-import actions.Action
-import resources.Resources
-import view.CatView
+import animal.CatPose as Pose
+import action.Action
+import assets.Resources
+import yo.lib.mp.gl.landscape.core.LandscapeView as CatView
 import rs.core.p
 import spine.actor.SpineLandscapeActor
-import yo.nativeland.village.ActivityResult
-import yo.nativeland.village.ScriptSpineActor
+import village.arena.ActivityResult
+import village.arena.ScriptSpineActor
 
 class CatActor(private val view: CatView) : CharacterActor(view) {
     /**
@@ -22,9 +22,9 @@ class CatActor(private val view: CatView) : CharacterActor(view) {
         this.name = "cat"
         assetName = "cat"
         atlasPath = "cat"
-        setSkinNames(arrayOf<String?>("cat.skel"))
+        setSkinNames(arrayOf("cat.skel"))
         setIdleAnimation("walk/default")
-        setFacing(2)
+        facing = 2
         scale = 0.32812497f
         walkSpeed = 60.0f
         runSpeed = 400.0f
@@ -87,7 +87,7 @@ class CatActor(private val view: CatView) : CharacterActor(view) {
         return ChangePoseTask(pose)
     }
 
-    override fun getAnimationDuration(animName: String): Float {
+    override fun computeAnimationDuration(animName: String): Float {
         // Uses walk/stop, else walk/end_left, else walk/end_right; the last name is used even if
         // it is missing. 0.75 matches the cutoff in getAnimationSpeed.
         if (animName == "walk/stop") {
@@ -111,7 +111,7 @@ class CatActor(private val view: CatView) : CharacterActor(view) {
             // Run uses unscaled runSpeed and a 0.3 cutoff, matching "run/stop" below.
             return getStopSpeed(string2, this.runSpeed, 0.3f)
         }
-        return super.getAnimationDuration(animName)
+        return super.computeAnimationDuration(animName)
     }
 
     override fun doDispose() {
@@ -119,7 +119,7 @@ class CatActor(private val view: CatView) : CharacterActor(view) {
         p("Cat.doDispose(), isDisposed=${isDisposed}, script=${this.script}")
     }
 
-    override fun getAnimationSpeed(name: String, f: Float): Float {
+    override fun computeSpeed(name: String, f: Float): Float {
         // Track animations never move the cat.
         if (name.contains("walk/tracks")) {
             return 0.0f
@@ -174,18 +174,18 @@ class CatActor(private val view: CatView) : CharacterActor(view) {
                 return 0.0f
             }
 
-            else -> return super.getAnimationSpeed(name, f)
+            else -> return super.computeSpeed(name, f)
         }
     }
 
     companion object {
         private val sitIdleAnimations: Array<String?> =
-            Resources.numbered("sit/idle_", 5, 1)
+            arrayOf<String?>(*Resources.makeNumberedNames("sit/idle_", 5, 1))
         private val sitTracks = "sit/tracks"
         private val sitTracksHead = "$sitTracks/head"
         private val sitTracksTail = "$sitTracks/tail"
         private val restIdleAnimations: Array<String?> =
-            Resources.numbered("lie/rest/idle_", 4, 1)
+            arrayOf<String?>(*Resources.makeNumberedNames("lie/rest/idle_", 4, 1))
 
         val restAnimations: Array<String?>
             get() = Companion.restIdleAnimations

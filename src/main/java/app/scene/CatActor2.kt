@@ -14,17 +14,17 @@ abstract class CatActor2() : BaseCatActor("cat") {
 
     private var zSmoothTarget = 0f
 
-    val cat: CatActor get() = landscapeActor as CatActor
+    val cat: CatActor get() = spineActor as CatActor
 
     override fun postUpdate() {
         super.postUpdate()
-        spineObject.onPostUpdate.dispatch()
+        spineObject.onPostUpdate.dispatch(spineObject)
     }
 
     override fun applyRandomScale() {
         super.applyRandomScale()
         // walkScale falls in [0.9, 1.1).
-        actor.walkScale = 0.9f + Random.nextFloat() * 0.2f
+        spineActor.walkScale = 0.9f + Random.nextFloat() * 0.2f
     }
 
     override fun updateZSmoothing(dt: Long) {
@@ -36,11 +36,11 @@ abstract class CatActor2() : BaseCatActor("cat") {
         if (zSmoothTime > 0f) {
             zSmoothTime -= s
             // Exponential approach of worldZ toward zSmoothTarget
-            landscapeActor.worldZ = zSmoothTarget + (landscapeActor.worldZ - zSmoothTarget) * exp(-s * 2f)
+            spineActor.worldZ = zSmoothTarget + (spineActor.worldZ - zSmoothTarget) * exp(-s * 2f)
         }
     }
 
-    override fun getTransitionTime(cur: String, next: String): Float {
+    override fun getTransitionDelay(cur: String, next: String): Float {
         if (cur == "walk/0" && next == "walk/turn") {
             return 0.1f
         }
@@ -67,7 +67,7 @@ abstract class CatActor2() : BaseCatActor("cat") {
             return 0.0f
         }
         // Pairs not listed above use the base transition time.
-        return super.getTransitionTime(cur, next)
+        return super.getTransitionDelay(cur, next)
     }
 
     companion object

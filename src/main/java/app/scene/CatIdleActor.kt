@@ -1,6 +1,6 @@
 package app.scene
 
-import creature.ActivityResult
+import village.arena.ActivityResult
 import animal.CatPose
 import secondactivity.SecondActivityScript
 import firstactivity.FirstActivityScript
@@ -26,7 +26,7 @@ class CatIdleActor() : CatActor2() {
 
     override fun runRoutine() {
         // Weighted pick between the two activities
-        ArrayUtil.pick(
+        ArrayUtil.runWeighted(
             0.5f to { runScript(FirstActivityScript()) },
             0.5f to { runScript(SecondActivityScript()) }
         )

@@ -1,25 +1,25 @@
 package app.scene
 
 import scripting.PathFinder
-import scripting.Pose
-import scripting.ScriptAction
+import animal.CatPose as Pose
+import scripts.ScriptAction
 import scripting.Target
-import direction.DirectionHelper
+import util.DirectionHelper
 import events.EventBus
-import tasks.Continuation
+import task.Continuation
+import script.Script
 import app.telletra.CatFightScript
 import yo.nativeland.village.interactions.InteractionGrandmaCatKnit
 import yo.nativeland.village.interactions.InteractionGrandmaTelleTra
-import level.Levels
 import location.Location
 import kotlin.random.Random
 import rs.core.p
 import rs.lib.mp.gl.actor.Actor2dEvent
 import spine.actor.SpineLandscapeActor
 import time.Clock
-import yo.nativeland.village.ActivityResult
+import village.arena.ActivityResult
 import village.arena.AnimTask
-import yo.nativeland.village.ScriptSpineActor
+import village.arena.ScriptSpineActor
 import village.arena.SpineScene
 
 /**
@@ -34,10 +34,10 @@ class CatScript(
     private val pathFinder = PathFinder(this)
 
     private fun onStartSequence(actor: SpineLandscapeActor) {
-        if (cat3.isShown) {
+        if (cat3.isShown()) {
             cat3.stopScript()
         }
-        enqueue { runCatFight(it) }
+        addCallback { runCatFight(it) }
     }
 
     private fun runCatFight(c: Continuation) {
@@ -45,17 +45,17 @@ class CatScript(
         val flags = flags
         // Bit 1 of flags shows the cat sitting up front and makes both the approach and fight
         // actions wait.
-        val goWrappable = (flags and 1u) != 0u
+        val goWrappable = (flags and 1) != 0
         if (goWrappable) {
             cat.show()
             cat.setPose(Pose.SIT)
         }
-        cat3.setGoingActivity("cat_fight")
-        val action = ScriptAction(script.Approach()).apply {
+        cat3.goingActivity = "cat_fight"
+        val action = ScriptAction(script.CatOneActor()).apply {
             setActivityName("cat_fight")
             setWaiting(goWrappable)
         }
-        startSubScript(action)
+        runScript(action)
         cat3.setLocation(script.actorBounds)
         // The direction is set before worldX because worldX reads cat3.direction. Flipping it back
         // gives script.direction, so cat3 enters off viewport on that side while facing the other
@@ -66,7 +66,7 @@ class CatScript(
         cat3.show()
         cat3.runScript(
             ScriptAction(
-                script.Fight()
+                script.CatTwoActor()
             ).apply {
                 setActivityName(endAnimation)
                 setWaiting(goWrappable)
@@ -74,11 +74,11 @@ class CatScript(
     }
 
     private fun scheduleWalk() {
-        val terrain = landscape.state.terrain
-        var direction = catSprite.direction
+        val terrain = cat.terrain
+        var direction = cat.direction
         // 10% of walks reverse the current facing.
         if (Random.nextFloat() < 0.1f) {
-            direction = DirectionHelper.flip(catSprite.direction)
+            direction = DirectionHelper.flip(cat.direction)
         }
         // A walk must not start while a target is held; onExited clears walkTarget before calling
         // this.
@@ -97,25 +97,25 @@ class CatScript(
         check(cat.terrain == Location.Terrain.BENCH)
         val action = ScriptAction(Activity())
         action.setActivityName(s)
-        action.setFlags(this@CatScript.flags)
-        startSubScript(action)
+        action.flags = this@CatScript.flags
+        runScript(action)
     }
 
     private fun InteractionGrandmaTelleTra.playTreeScript(s: String, it: Continuation) {
         check(cat.terrain == Location.Terrain.TREE)
         val action = ScriptAction(TreeMouseGame())
         action.setActivityName(s)
-        startSubScript(action)
+        runScript(action)
     }
 
-    private fun maybeIdle(it: Continuation) {
+    private fun maybeIdle(it: Script) {
         // Does nothing once the path step was cancelled or already finished.
         if (it.isCancelled || it.isFinished) return
         // 10% of the time this starts the cat fight sequence instead of idling.
         if (Random.nextFloat() < 0.1f) {
             onCatReady()
         } else {
-            startScript(CatIdleActor())
+            runScript(CatIdleActor())
         }
     }
 
@@ -136,13 +136,13 @@ class CatScript(
             }
         }
         if (storyFlags.contains("grandma_bench")) {
-            val timeSinceLastPlay = Clock.now() - villageScene.residentCat.getLastGrandmaBenchTime()
+            val timeSinceLastPlay = Clock.now() - villageScene.getCat().getLastGrandmaBenchTime()
             if (timeSinceLastPlay > Random.nextInt(10, 100) * 1000L) {
                 return BenchTarget(this)
             }
         }
         if (storyFlags.contains("milk_bowl") && !foodState.isFull) {
-            val timeSinceLastPlay = Clock.now() - villageScene.residentCat.getLastMilkBowlTime()
+            val timeSinceLastPlay = Clock.now() - villageScene.getCat().getLastMilkBowlTime()
             if (timeSinceLastPlay > Random.nextInt(30, 60) * 1000L) {
                 return MilkBowlTarget(this)
             }
@@ -208,20 +208,20 @@ class CatScript(
         scheduleNext()
     }
 
-    override fun onActivityRequested(activityId: String): ActivityResult {
+    override fun checkActivity(activityId: String): ActivityResult {
         // A cat already busy refuses. PASS means neither request matched.
-        if (cat.hasActivity) return ActivityResult.REJECT
+        if (cat.hasActivity()) return ActivityResult.REJECT
         if (activityId == "cat_play_grandma" && cat.terrain == Location.Terrain.TREE) {
             // Throws ClassCastException if the current interaction is of another type.
             val activity = villageScene.interactions.currentInteraction as InteractionGrandmaTelleTra
-            cat.setGoingActivity(activityId)
+            cat.goingActivity = activityId
             disposeScript()
-            enqueue { activity.playTreeScript(activityId, it) }
+            addCallback { activity.playTreeScript(activityId, it) }
             return ActivityResult.ACCEPT
         }
         if (activityId == "activity_knit" && (cat.terrain == Location.Terrain.BENCH || !cat.isVisible)) {
             val activity = villageScene.interactions.currentInteraction as InteractionGrandmaCatKnit
-            cat.setGoingActivity(activityId)
+            cat.goingActivity = activityId
             disposeScript()
             // A hidden cat is put on the bench facing 1, off viewport on side 2, before it is
             // shown.
@@ -232,7 +232,7 @@ class CatScript(
                     cat.getOffViewportWorldX(2)
                 cat.setVisible(true)
             }
-            enqueue { activity.playBenchScript(activityId, it) }
+            addCallback { activity.playBenchScript(activityId, it) }
             // Only the knit activity turns navigation off.
             navigation.setEnabled(false)
             return ActivityResult.ACCEPT
@@ -240,15 +240,15 @@ class CatScript(
         return ActivityResult.PASS
     }
 
-    override fun runNextStep() {
+    override fun runRoutine() {
         // The actor must be shown and on a defined level.
-        if (!actor.isShown) throw IllegalStateException("Check failed.")
-        if (cat.terrain == Levels.Level.UNDEFINED) throw IllegalStateException("level undefined")
+        if (!cat.isShown()) throw IllegalStateException("Check failed.")
+        if (cat.terrain == Location.Terrain.UNDEFINED) throw IllegalStateException("level undefined")
         val activity = pickActivity()
         // An activity overrides any walk and drops the held walk target.
         if (activity != null && activity.canStart()) {
             walkTarget = null
-            startScript(ScriptAction(activity))
+            runScript(ScriptAction(activity))
             return
         }
         // A target kept from an earlier step is reused until it has no path or the cat exits.
@@ -261,14 +261,14 @@ class CatScript(
         // With no path the target runs directly and is then forgotten.
         if (path == null) {
             walkTarget = null
-            startScript(ScriptAction(target))
+            runScript(ScriptAction(target))
             return
         }
-        addTask(ScriptAction(path)) { maybeIdle(it) }
+        runScript(ScriptAction(path)) { maybeIdle(it) }
     }
 
     fun handleEvent(e: EventBus.Event) {
-        if (isDebugEnabled || actor.isLoggingEnabled) {
+        if (isDebugEnabled || spineActor.isLoggingEnabled()) {
             p("===${owner.name}.onEvent(${e.type})");
         }
         if (e.type == "beware_road") {
@@ -284,33 +284,33 @@ class CatScript(
     }
 
     fun onExited(e: Actor2dEvent) {
-        catSprite.setVisible(false)
+        cat.setVisible(false)
         walkTarget = null
         scheduleWalk()
     }
 
     fun placeCat() {
-        if (!catSprite.isShown) {
+        if (!cat.isShown()) {
             addToScene()
         }
-        catSprite.setVisible(true)
-        catSprite.setDirection(
+        cat.setVisible(true)
+        cat.setDirection(
             if (!Random.nextBoolean()) 2 else 1
         )
-        catSprite.setLocation(landscape.state.terrain)
+        cat.setLocation(Location.Terrain.BACKYARD)
         val foodState = villageScene.foodState
         // && binds before ||, so a present full bowl or the bench flag selects the bench. This
         // wins over fishing.
         if (foodState.isPresent && foodState.isFull || villageScene.villageFlags.contains("grandma_bench")) {
-            catSprite.setLocation(Location.Terrain.BENCH)
+            cat.setLocation(Location.Terrain.BENCH)
         } else if (villageScene.villageFlags.contains("fishing")) {
-            catSprite.setDirection(2)
-            catSprite.setLocation(Location.Terrain.TREE)
+            cat.setDirection(2)
+            cat.setLocation(Location.Terrain.TREE)
         }
         // Runs last so it uses the final direction: the cat starts off viewport behind its facing
         // side.
-        catSprite.setWorldX(catSprite.getOffViewportWorldX(DirectionHelper.flip(
-            catSprite.direction)))
+        cat.setWorldX(cat.getOffViewportWorldX(DirectionHelper.flip(
+            cat.direction)))
     }
 
     fun setWalkTarget(target: SpineScene?) {
@@ -319,12 +319,12 @@ class CatScript(
 
     override fun doFinish() {
         // Must undo exactly what doStart registers.
-        storyFlags.removeListener(this)
+        storyFlags.unsubscribe(this)
         actor.onExit.remove(this::onExited)
     }
 
     override fun doStart() {
-        storyFlags.addListener("beware_road", this)
+        storyFlags.subscribe("beware_road", this)
         actor.onExit.add(this::onExited)
         val target = pendingTarget
         if (target != null) {
@@ -333,9 +333,9 @@ class CatScript(
             target.bindTo(cat)
             // Targets that are not AnimTask are only bound to the cat and get no script.
             if (target is AnimTask) {
-                val action = target.createAction(catSprite) as ScriptSpineActor
-                action.setFlags(flags)
-                startScript(action)
+                val action = target.createAction(cat) as ScriptSpineActor
+                action.flags = flags
+                runScript(action)
             }
         } else {
             onFinished?.invoke(this)
@@ -350,14 +350,14 @@ class CatScript(
     private class FallbackWalk(dist: Float, private val catScript: CatScript, w: Location.Terrain) :
         AnimTask(dist, w) {
         override fun createScript(): Continuation {
-            return object : Continuation() {
+            return object : Script() {
                 override fun doStart() {
                     if (Random.nextFloat() < 0.7f) {
-                        catScript.startScript(catScript.WalkAway())
+                        catScript.runScript(catScript.WalkAway())
                     } else {
                         catScript.queueTarget(catScript.WalkTo(DirectionHelper.flip(catScript.direction)))
                     }
-                    complete()
+                    finish()
                 }
             }
         }

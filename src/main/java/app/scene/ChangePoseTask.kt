@@ -2,7 +2,7 @@ package app.scene
 
 import animal.CatPose
 import action.Action
-import action.CallbackAction
+import actions.Callback as CallbackAction
 import action.PlayAnimation
 
 /**
@@ -11,13 +11,13 @@ import action.PlayAnimation
  */
 class ChangePoseTask(private val targetPose: CatPose) : Action() {
 
-    override fun getName(): String {
+    override val name: String get() {
         return "CatChangePose"
     }
 
     val cat: CatActor get() = script.actor as CatActor
 
-    override fun planSteps() {
+    override fun onStart() {
         var pose: CatPose = cat.getPose()
         if (pose == this.targetPose) {
             finish()
@@ -64,7 +64,7 @@ class ChangePoseTask(private val targetPose: CatPose) : Action() {
         // The pose is recorded only after every queued animation has played.
         actions.add(CallbackAction { cat.setPose(targetPose) })
         // The transitions run before anything already queued
-        script.pendingScripts.addAll(0, actions)
+        actions.asReversed().forEach { script.addNext(it) }
         finish()
     }
 }

@@ -4,7 +4,7 @@ import scripting.Target
 import location.Location
 import yo.nativeland.village.FoodState
 import village.arena.SpineScene
-import tasks.Continuation
+import task.Continuation
 
 /**
  * Availability checks the bowl only. The "milk_bowl" story flag is checked by the caller in
@@ -16,7 +16,7 @@ class MilkBowlTarget(private val script: CatActor2) : Target(Location.Terrain.BE
 
     init {
         this.duration = 2
-        this.offset = FoodState.bowlOffset
+        setOffset(FoodState.bowlOffset)
         this.range = arrayOf<Float?>(2f, 78f)
         this.setWaypoints(
             arrayOf(

@@ -3,7 +3,7 @@ package app.scene
 import scripting.Target
 import location.Location
 import village.arena.SpineScene
-import tasks.Continuation
+import task.Continuation
 
 /**
  * Always available. The story flag, the 20% roll and isValidFor are applied in pickWalkTarget.
@@ -11,7 +11,7 @@ import tasks.Continuation
 class TreeShakeTarget(private val script: CatActor2) : Target(Location.Terrain.TREE) {
     init {
         duration = 8
-        offset = -1f
+        setOffset(-1f)
         range = arrayOf<Float?>(-132f, -10f)
         setWaypoints(
             arrayOf<SpineScene.Waypoint?>(

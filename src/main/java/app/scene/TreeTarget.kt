@@ -3,7 +3,7 @@ package app.scene
 import scripting.Target
 import location.Location
 import village.arena.SpineScene
-import tasks.Continuation
+import task.Continuation
 
 class TreeTarget(private val script: CatActor2) : Target(Location.Terrain.TREE) {
     init {
@@ -11,10 +11,10 @@ class TreeTarget(private val script: CatActor2) : Target(Location.Terrain.TREE) 
         // -140..0.
         val season = script.villageLandscape.context.model.seasonState.season
         duration = 18
-        offset = if (season == "winter") -42f else -10f
+        setOffset(if (season == "winter") -42f else -10f)
         range = if (season == "winter") arrayOf<Float?>(-130f, 0f) else arrayOf<Float?>(-140f, 0f)
         // Ranks above the bench target's priority of 1.
-        priority = 2
+        setPriority(2)
         setWaypoints(arrayOf<SpineScene.Waypoint?>(SpineScene.Waypoint(1)))
         isLooping = true
         isInteractive = true

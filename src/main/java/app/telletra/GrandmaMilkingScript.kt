@@ -254,7 +254,7 @@ class GrandmaMilkingScript(private val grandma: Grandma, private val cow: CowAct
                 // After the activity ends, grandma turns around, sets down a full bucket and then
                 // runs an exclusive default scene before finishing.
                 addCallback {
-                    landscapeActor.setDirection(DirectionHelper.opposite(landscapeActor.direction))
+                    landscapeActor.setDirection(DirectionHelper.flip(landscapeActor.direction))
                     egm.setBucketDown(true)
                     egm.bucket.spine.setAnimation(0, "full", false)
                 }

@@ -184,7 +184,7 @@ class PattyCakeBehavior(
         init {
             // Grandma faces opposite to tempo and stands 83 units off on the side
             // DirectionHelper.sign(tempo) gives. Grandpa uses tempo with no offset.
-            setDirection(DirectionHelper.opposite(tempo))
+            setDirection(DirectionHelper.flip(tempo))
             setSpotX(spotOffset)
             setOffsetX(DirectionHelper.sign(tempo) * 83f)
             // Y is the spot's groundY minus the model's position y, plus 1.

@@ -557,7 +557,7 @@ open class SpineLandscapeActor(
     }
 
     fun flipDirectionIndex() {
-        directionIndex = DirectionHelper.opposite(directionIndex)
+        directionIndex = DirectionHelper.flip(directionIndex)
     }
 
     fun setIdleAnimation(value: String?) {

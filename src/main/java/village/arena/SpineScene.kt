@@ -8,11 +8,26 @@ open class SpineScene {
     /** A navigation node on the way, with the direction to face there (0: any). */
     class Waypoint(val node: Int, val direction: Int = 0)
 
-    private var waypoints: Array<Waypoint?> = arrayOf()
+    private var waypoints: Array<out Waypoint?> = arrayOf()
 
-    fun setWaypoints(value: Array<Waypoint?>) {
+    fun setWaypoints(value: Array<out Waypoint?>) {
         waypoints = value
     }
 
-    fun waypoints(): Array<Waypoint?> = waypoints
+    fun waypoints(): Array<out Waypoint?> = waypoints
+
+    // The cat's walk targets: the character a scene is bound to, and the script that takes it there.
+    private var boundActor: spine.actor.SpineLandscapeActor? = null
+
+    fun bindTo(actor: spine.actor.SpineLandscapeActor) {
+        boundActor = actor
+    }
+
+    fun boundActor(): spine.actor.SpineLandscapeActor? = boundActor
+
+    /** The script that takes [actor] to the scene and plays it. */
+    fun createAction(actor: spine.actor.SpineLandscapeActor): ScriptSpineActor {
+        bindTo(actor)
+        return scripts.ScriptAction(this)
+    }
 }

@@ -1,8 +1,11 @@
 package village.arena
 
+import creature.DrinkState
 import events.EventBus
 import geom.Vec2
 import location.Location
+import yo.nativeland.village.FoodState
+import yo.nativeland.village.interactions.Interactions
 import navigation.Navigation
 import path.PathGraph
 import rs.lib.mp.pixi.DisplayContainer
@@ -32,6 +35,18 @@ class Village(val landscape: VillageLandscape) {
     private val skeletonLoader = SkeletonLoader()
     private var currentScene = SceneEnum.NONE
     val animationTimeline = AnimationObserver()
+
+    // The cats: the resident orange cat, the black cat that comes to fight, the milk bowl and where
+    // the terrains lie.
+    val groundLayout = GroundLayout()
+    private val drinkState = DrinkState()
+    val foodState = FoodState(drinkState)
+    val interactions = Interactions()
+    fun getDrinkState(): DrinkState = drinkState
+
+    /** The story flags, as the cat's scripts reach them. */
+    val villageFlags: EventBus
+        get() = eventBus
 
     fun container(): DisplayContainer = container
     fun eventBus(): EventBus = eventBus

@@ -104,6 +104,14 @@ class SpineStateData {
 }
 
 class SpineSkeleton {
+    /** The skin the skeleton is drawn with ("" the default one). */
+    var skinName = ""
+        private set
+
+    fun setSkin(name: String) {
+        skinName = name
+    }
+
     fun setToSetupPose() {}
     fun hasSlot(name: String): Boolean = false
 }

@@ -7,6 +7,7 @@ import geom.Vec2
 import render.Ticker
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.Rectangle
+import rs.core.event.Signal
 import script.Script
 
 /** Listeners without arguments, called on dispatch. */
@@ -50,6 +51,9 @@ open class Actor(val content: DisplayObject) : DisplayObject() {
     var isFlipX = false
         private set
     val onDirectionChange = ActorSignal()
+
+    /** Dispatched when the actor has walked out of the view. */
+    val onExit = Signal<Actor2dEvent>()
 
     var direction: Int = 2
         set(value) {
@@ -140,6 +144,9 @@ open class Actor(val content: DisplayObject) : DisplayObject() {
         exited()
     }
 }
+
+/** An event of a 2d actor, such as its exit out of the view. */
+class Actor2dEvent(val type: String, val actor: Actor)
 
 /** A script run by one actor. */
 abstract class ActorScript(actor: Actor?) : Script() {

@@ -1,0 +1,28 @@
+package creature
+
+/** The milk in the bowl as the cat drinks it: 1 full, 0 drunk up. */
+class DrinkState {
+    private var progress = 0f
+    private var active = false
+
+    /** Milk was poured, so there is something to drink. */
+    fun isStarted(): Boolean = progress > 0f
+
+    fun getProgress(): Float = progress
+
+    fun setProgress(value: Float) {
+        progress = value.coerceIn(0f, 1f)
+    }
+
+    /** A cat is drinking now. */
+    fun isActive(): Boolean = active
+
+    fun setActive(value: Boolean) {
+        active = value
+    }
+
+    companion object {
+        /** How far in front of the bowl's point the drinking cat stands. */
+        fun zOffset(): Float = 2f
+    }
+}

@@ -1,0 +1,81 @@
+package scripting
+
+import action.Action
+import animal.CatPose
+import location.Location
+import script.Script
+import spine.actor.SpineLandscapeActor
+import util.DirectionHelper
+import yo.lib.mp.gl.landscape.core.LandscapeView
+
+/**
+ * A village character that lives by itself: it holds its life script, its pose, the terrain it is on,
+ * and answers other characters' requests through that script.
+ */
+abstract class CharacterActor(view: LandscapeView) : SpineLandscapeActor(view) {
+    private var pose = CatPose.STAND
+    private var location = Location.Terrain.UNDEFINED
+    var isShadowEnabled = false
+    private var lifeScript: Script? = null
+
+    val terrain: Location.Terrain
+        get() = location
+
+    fun setLocation(value: Location.Terrain) {
+        location = value
+    }
+
+    fun getPose(): CatPose = pose
+
+    fun setPose(value: CatPose) {
+        pose = value
+    }
+
+    /** The script the character runs now, if it is a spine script. */
+    val spineScript: Script?
+        get() = script
+
+    /** Loads the skeleton, shows the character and runs [s] as its life script. */
+    fun attachScript(s: Script) {
+        lifeScript = s
+        loadAsync {
+            isPlay = true
+            runScript(s)
+        }
+    }
+
+    /** Shows the character if it is hidden. */
+    fun show() {
+        if (!isShown()) spawn()
+    }
+
+    /** The world x just out of the view on [side] (1 left, 2 right). */
+    fun getOffViewportWorldX(side: Int): Float {
+        val camera = landscapeView.camera
+        val halfWidth = camera.worldX(landscape.info.width.toFloat(), worldZ.coerceAtLeast(1f)) + 100f
+        return DirectionHelper.sign(side) * halfWidth
+    }
+
+    /** Whether the character takes the request [r]. */
+    open fun acceptsRequest(r: String): Boolean = false
+
+    override fun canHandleRequest(request: String): Boolean = acceptsRequest(request)
+
+    open fun applyOrangeSkin() {}
+
+    /** The action that takes the character from its pose to [pose]. */
+    abstract fun createPoseTrack(pose: CatPose): Action
+
+    /** Seconds a stop animation moves at [speed] until [cutoff] of it. */
+    fun getStopSpeed(name: String, speed: Float, cutoff: Float): Float {
+        return spine.state.obj.stateData.getDuration(name) * cutoff
+    }
+
+    /** Plays [name] on track 0, looped, as the character's standing animation. */
+    fun playAnimation(name: String) {
+        trackAnimations[0] = name
+        trackEntries[0] = spine.setAnimation(0, name, true)
+    }
+
+    fun isBusy(): Boolean = hasActivity()
+}

@@ -1,0 +1,6 @@
+package yo.nativeland.village.interactions
+
+/** The interaction between village characters going on now, if any. */
+class Interactions {
+    var currentInteraction: Any? = null
+}
