@@ -32,7 +32,11 @@ open class AnimationRequest(val animation: String, private var loop: Boolean = f
         if (loop) finish()
     }
 
+    /** Called each tick with the seconds the animation moved on. */
+    protected open fun applyTrackProgress(localTime: Float) {}
+
     override fun onUpdate(dt: Float) {
+        applyTrackProgress(dt)
         val e = entry
         if (e == null || e.isComplete() || script.spineObject.getState().getCurrent(0) !== e && !queue) finish()
     }

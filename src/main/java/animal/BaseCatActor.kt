@@ -43,6 +43,11 @@ abstract class BaseCatActor(id: String) : ScriptSpineActor(id) {
     val currentTerrain: Location.Terrain
         get() = (spineActor as CatActor).terrain
 
+    /** What the app knows of the user's place. */
+    val appContext: AppContext by lazy { AppContext(geo.GeoInfo.fromLocale()) }
+
+    class AppContext(val geoInfo: geo.GeoInfo)
+
     /** The ground's zones. */
     val ground
         get() = village.groundLayout

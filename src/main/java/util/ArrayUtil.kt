@@ -5,7 +5,7 @@ import kotlin.random.Random
 object ArrayUtil {
     fun <T> randomElement(items: Array<T>): T = items[Random.nextInt(items.size)]
 
-    fun randomItem(items: Array<*>): Any? = items[Random.nextInt(items.size)]
+    fun <T> randomItem(items: Array<T>): T = items[Random.nextInt(items.size)]
 
     /** Runs one of the actions, each chosen with a chance in proportion to its weight. */
     fun runWeighted(vararg choices: Pair<Float, () -> Unit>) {

@@ -1,11 +1,11 @@
 package app.scene
 
 import creature.DrinkState
-import common.Debug
+import util.Debug
 import action.AnimationRequest
 import action.Idle
 import time.Clock
-import anim.AnimationNames
+import assets.Resources
 import rs.lib.mp.spine.SpineTrackEntry
 import kotlin.random.Random
 
@@ -16,10 +16,10 @@ class DrinkMilkActor() : CatActor2() {
             super.applyTrackProgress(localTime)
             if (advancesTrack) {
                 // checkNotNull throws if track 0 has no entry.
-                val pct: SpineTrackEntry = checkNotNull(script.actor.getTrackEntries()[0])
+                val pct: SpineTrackEntry = checkNotNull(script.spineActor.trackEntries[0])
                 // num is localTime as a fraction of track 0's duration. With num 0.5 and
                 // drinkLimit 10, progress drops by 0.05.
-                val num: Float = (localTime * Debug.timeScale()) / pct.getTrackDuration()
+                val num: Float = (localTime * Debug.timeSpeed()) / pct.getTrackDuration()
                 // One full loop lowers the milk by 1/drinkLimit
                 drinkState.setProgress(drinkState.getProgress() - (num / drinkLimit))
             }
@@ -50,7 +50,7 @@ class DrinkMilkActor() : CatActor2() {
     override fun resetState() {
         // Uses the same z as onStart, clears the active flag that onStart checks, and records the
         // bowl time.
-        landscapeActor.worldZ = navigation.getPoint(2).vec2.values[1] + DrinkState.zOffset()
+        spineActor.worldZ = navigation.node(2).position().data()[1] + DrinkState.zOffset()
         drinkState.setActive(false)
         getVillageScene().getCat().setLastMilkBowlTime(Clock.now())
     }
@@ -59,7 +59,7 @@ class DrinkMilkActor() : CatActor2() {
         // Throws IllegalStateException if a drink is already active.
         check(!this.drinkState.isActive())
         drinkState.setActive(true)
-        landscapeActor.worldZ = navigation.getPoint(2).vec2.values[1] + DrinkState.zOffset()
+        spineActor.worldZ = navigation.node(2).position().data()[1] + DrinkState.zOffset()
         spineObject.state.setEmptyAnimations(0f)
         // When drinking has not started, the cat plays start, then end, then a look animation, and
         // drinks nothing.
@@ -73,6 +73,6 @@ class DrinkMilkActor() : CatActor2() {
     }
 
     companion object {
-        private val drinkAnimations: Array<String> = AnimationNames.series("scene/drink_milk/loop", 3, 1)
+        private val drinkAnimations: Array<String> = Resources.makeNumberedNames("scene/drink_milk/loop", 3, 1)
     }
 }

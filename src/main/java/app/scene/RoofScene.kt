@@ -1,13 +1,13 @@
 package app.scene
 
-import action.Animate
+import action.AnimationRequest as Animate
 import action.Idle
-import arrays.ArrayUtil
+import util.ArrayUtil
 import geo.GeoInfo
 import location.Location
-import math.Vec2
-import res.Resources
-import script.Continuation
+import geom.Vec2
+import assets.Resources
+import task.Continuation
 import village.arena.AnimTask
 import village.arena.DepthLayer
 import kotlin.random.Random
@@ -17,7 +17,7 @@ import kotlin.random.Random
  */
 class RoofScene : CatActor2() {
     companion object RoofSceneCompanion {
-        private val idleAnimNames: Array<String> = Resources.expandNames("scene/on_roof/idle_a", 2, 1)
+        private val idleAnimNames: Array<String> = Resources.makeNumberedNames("scene/on_roof/idle_a", 2, 1)
     }
 
     private enum class FallType {
@@ -31,7 +31,7 @@ class RoofScene : CatActor2() {
      * runTask.
      */
     class RestartScene : AnimTask() {
-        override fun createScene(): Continuation {
+        override fun createScript(): Continuation {
             return RoofScene()
         }
 
@@ -63,9 +63,9 @@ class RoofScene : CatActor2() {
         if (this.fallType == FallType.BACKYARD_FALL) {
             addAnimation(this.localizeAnimName("scene/on_roof/down"))
 
-            this.addCallback1 {
+            this.addCallback {
                 cat.playAnimation("idle/default")
-                cat.setTerrain(Location.Terrain.BACKYARD)
+                cat.setLocation(Location.Terrain.BACKYARD)
                 cat.setWorldX(0f)
 
                 cat.setWorldZ(ground.backyardZone.z)
@@ -77,15 +77,15 @@ class RoofScene : CatActor2() {
             addAnimation("scene/on_roof/chimney_fall")
             addWait(1000)
 
-            this.addCallback1 {
+            this.addCallback {
                 cat.setWorldX(0f)
                 cat.setWorldZ(ground.benchZone.z)
             }
 
             this.enqueueCommand(Animate("scene/on_roof/chimney_black"))
 
-            this.addCallback1 {
-                cat.setTerrain(Location.Terrain.BENCH)
+            this.addCallback {
+                cat.setLocation(Location.Terrain.BENCH)
                 // Relative to the x of 0 set before chimney_black, e.g. the cat ends at x 380 on
                 // the bench.
                 cat.setWorldX(cat.getWorldX() + 380f)
@@ -93,14 +93,14 @@ class RoofScene : CatActor2() {
 
                 this@RoofScene.cat.playAnimation("idle/default")
 
-                runTask(RestartScene())
+                queueTarget(RestartScene())
             }
         } else if (this.fallType == FallType.BENCH_FALL) {
-            val catPos = pointMap.getPoint(0x22).position
+            val catPos = navigation.node(0x22).position()
 
             // Point y 200 gives tileY 265 and a pseudo-Z of 264.
-            val tileY = catPos.data[1] + 65f
-            cat.setPseudoZ(tileY - 1f)
+            val tileY = catPos.data()[1] + 65f
+            cat.pseudoZ = tileY - 1f
 
             addAnimation(this.localizeAnimName("scene/on_roof/fail"))
 
@@ -111,9 +111,9 @@ class RoofScene : CatActor2() {
 
             addAnimation("scene/on_roof/fall")
 
-            this.addCallback1 {
+            this.addCallback {
                 cat.playAnimation("idle/default")
-                cat.setTerrain(Location.Terrain.BENCH)
+                cat.setLocation(Location.Terrain.BENCH)
                 cat.setWorldX(15f)
                 cat.setWorldZ(ground.benchZone.z)
                 cat.setDirection(2)
@@ -125,14 +125,14 @@ class RoofScene : CatActor2() {
     }
 
     override fun onExit() {
-        this.cat.resetActivity2()
+        this.cat.resetActivity()
         // Undoes the activity and roof pseudo-Z set in onInit.
-        this.cat.setPseudoZ(Float.NaN)
+        this.cat.pseudoZ = Float.NaN
     }
 
     override fun onInit() {
         this.repeatCount = Random.nextInt(3)
-        this.cat.setActivity("cat_roof")
+        this.cat.activity = "cat_roof"
 
         // The field default BACKYARD_FALL only holds until this pick.
         this.fallType =
@@ -147,7 +147,7 @@ class RoofScene : CatActor2() {
         cat.setDirection(2)
         cat.setWorldPositionXZ(Vec2(15f, villageScene.groundLayout.benchZone.z))
         // One unit past the roof layer's pseudo-Z.
-        cat.setPseudoZ(DepthLayer.ROOF.pseudoZ + 1f)
+        cat.pseudoZ = DepthLayer.ROOF.pseudoZ + 1f
 
         addAnimation(this.localizeAnimName("scene/on_roof/start"))
     }

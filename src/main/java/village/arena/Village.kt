@@ -24,6 +24,7 @@ class Village(val landscape: VillageLandscape) {
             PathGraph.Node(2, -520f, 980f), // backyard, where grandma waits for the cow
             PathGraph.Node(9, -1300f, 900f), // the artist's way off, left of the view
             PathGraph.Node(25, -380f, 1000f), // backyard, where the cow is milked
+            PathGraph.Node(34, -150f, 900f), // the bench, where the cat sits by grandma
         )
     )
     private val locations = listOf(
