@@ -19,6 +19,13 @@ open class AnimationRequest(val animation: String, private var loop: Boolean = f
         delay = value
     }
 
+    private var onEvent: ((String) -> Unit)? = null
+
+    /** [listener] hears the names of the spine events the animation fires as it plays. */
+    fun setOnEvent(listener: (String) -> Unit) {
+        onEvent = listener
+    }
+
     fun setLooped(value: Boolean) {
         loop = value
     }
@@ -29,6 +36,7 @@ open class AnimationRequest(val animation: String, private var loop: Boolean = f
 
     protected open fun onBegin() {
         entry = script.animator.play(0, TrackConfig(animation, loop, queue, mix = delay))
+        onEvent?.let { listener -> entry?.setListener { _, type, _, name -> if (type == SpineTrackEntry.EVENT) listener(name) } }
         if (loop) finish()
     }
 

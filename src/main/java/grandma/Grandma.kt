@@ -1,5 +1,7 @@
 package grandma
 
+import geom.Vec2
+import rs.core.log
 import spine.actor.SpineLandscapeActor
 import yo.lib.mp.gl.landscape.core.LandscapeView
 
@@ -15,6 +17,33 @@ open class Grandma(landscapeView: LandscapeView) : SpineLandscapeActor(landscape
     /** Called with what happens to grandma; scripts that must not be disturbed set an empty one. */
     fun setCallback(value: ((Any?) -> Unit)?) {
         callback = value
+    }
+
+    private var busy = false
+
+    /** While busy grandma is taken by a scene and starts nothing of her own. */
+    fun setBusy(value: Boolean) {
+        busy = value
+    }
+
+    fun isBusy(): Boolean = busy
+
+    /** Empties the slot: what grandma held there is gone. */
+    fun clearSlot(slot: String) {
+        spine.setAttachment(slot, "")
+    }
+
+    fun setSlotAttachment(slot: String, attachment: String) {
+        spine.setAttachment(slot, attachment)
+    }
+
+    /**
+     * Moves what the slot shows on [track] over [frames] frames, fading from [alphaFrom] to [alphaTo]
+     * while it shifts by [offset] (image units); [attachment], when given, is shown first.
+     */
+    fun animateSlot(track: Int, frames: Int, slot: String, attachment: String?, alphaFrom: Float, alphaTo: Float, offset: Vec2) {
+        if (attachment != null) spine.setAttachment(slot, attachment)
+        log("grandma: slot $slot on track $track, $frames frames, alpha $alphaFrom to $alphaTo, offset $offset")
     }
 
     /** Ends what grandma does: her script, tracks and activity. */

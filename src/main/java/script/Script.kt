@@ -1,12 +1,13 @@
 package script
 
 import rs.core.event.Signal
+import task.Continuation
 
 /**
  * A piece of behaviour that is started once, ticked until it finishes, and finished or cancelled once.
  * A script run inside another has that one as its parent, which hears when it finishes.
  */
-open class Script {
+open class Script : Continuation() {
     var parent: Script? = null
     val onFinishSignal = Signal<Script>()
 

@@ -1,14 +1,40 @@
 package scripts
 
 import actions.MoveTo
+import script.Script
+import village.arena.AnimTask
 import village.arena.Destination
 import village.arena.ScriptSpineActor
+import village.arena.SpineScene
 
-/** Takes the actor to [target] and finishes there. */
-class ScriptAction(private val target: Destination) : ScriptSpineActor("goTo") {
+/**
+ * Takes the actor to [target] and finishes there; or plays a [SpineScene]: walks its waypoints to
+ * its spot, turns to the spot's facing and runs the script the scene makes there.
+ */
+class ScriptAction private constructor(private val target: Destination?, private val spineScene: SpineScene?) : ScriptSpineActor("goTo") {
+    constructor(target: Destination) : this(target, null)
+
+    constructor(scene: SpineScene) : this(null, scene)
+
     override fun doStart() {
         super.doStart()
-        enqueueCommand(MoveTo(target.position))
+        if (target != null) enqueueCommand(MoveTo(target.position))
+        if (spineScene != null) {
+            for (waypoint in spineScene.waypoints()) {
+                if (waypoint != null) enqueueCommand(MoveTo(nav.node(waypoint.node).position()))
+            }
+            spineScene.spot(nav, worldPosition)?.let { enqueueCommand(MoveTo(it)) }
+            val task = spineScene as? AnimTask
+            if (task != null) {
+                addCallback {
+                    if (task.facing() != 0) spineActor.direction = task.facing()
+                    // An actor that went to an activity takes it up on the scene's spot.
+                    if (spineActor.goingActivity != null) spineActor.enterGoingActivity()
+                }
+                val play = task.createScript()
+                if (play is Script) runScript(play)
+            }
+        }
         advance()
     }
 }

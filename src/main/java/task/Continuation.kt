@@ -1,4 +1,17 @@
 package task
 
+import actions.MoveTo
+import geom.Vec2
+import village.arena.ScriptSpineActor
+
 /** A step of a script's work that goes on to the next one when it is done. */
-abstract class Continuation
+abstract class Continuation {
+    /** A script that walks its actor to [target] (world x, z) and finishes there. */
+    class WalkTo(private val target: Vec2) : ScriptSpineActor("walkTo") {
+        override fun doStart() {
+            super.doStart()
+            enqueueCommand(MoveTo(target))
+            advance()
+        }
+    }
+}

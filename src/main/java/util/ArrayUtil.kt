@@ -7,6 +7,9 @@ object ArrayUtil {
 
     fun randomItem(items: Array<*>): Any? = items[Random.nextInt(items.size)]
 
+    /** A whole number from [from] to [to], both included. */
+    fun randomLong(from: Long, to: Long): Long = Random.nextLong(from, to + 1)
+
     /** Runs one of the actions, each chosen with a chance in proportion to its weight. */
     fun runWeighted(vararg choices: Pair<Float, () -> Unit>) {
         var r = Random.nextFloat() * choices.sumOf { it.first.toDouble() }.toFloat()

@@ -1,11 +1,14 @@
 package village
 
 import app.stork.StorkNest
+import app.telletra.GrandmaMilkingScript
 import app.telletra.MonaLisaScript
 import app.telletra.PairScript
 import grandma.Grandma
 import grandma.GrandmaScene
 import spine.actor.SpineLandscapeActor
+import livestock.CowActor
+import scripts.ScriptAction
 import village.men.ArtistScene
 import rs.core.log
 import rs.core.p
@@ -28,12 +31,17 @@ class VillageLandscape(info: LandscapeInfo) : Landscape(info) {
     val dog = Dog(view)
     val storkNest = StorkNest(view)
     val grandma = Grandma(view)
+    val cow = CowActor(view)
     val artist = SpineLandscapeActor(view).apply {
         name = "artist"
         assetName = "artist"
     }
 
     fun village(): Village = village
+
+    /** The village world, as the pair scenes reach it. */
+    val arena: Village
+        get() = village
 
     fun start() {
         stage.addChild(village.container())
@@ -45,7 +53,8 @@ class VillageLandscape(info: LandscapeInfo) : Landscape(info) {
         village.container().addChild(dog)
         dog.runStartAction()
         // Grandma, the artist and the cow come on stage for the scenes that use them.
-        for (actor in listOf(grandma, artist)) {
+        cow.setWorldPositionXZ(Vec2(-1100f, 1040f))
+        for (actor in listOf(grandma, artist, cow)) {
             village.container().addChild(actor)
             actor.runStartAction()
         }
@@ -63,6 +72,7 @@ class VillageLandscape(info: LandscapeInfo) : Landscape(info) {
             }
             "dog", "#test_dog" -> runOnDog(RandomIdleDog()) { onFinished() }
             // Grandma's scenes and the pair scenes with her, the artist and the cow.
+            "milk" -> runMilking(onFinished)
             "mona", "artist" -> {
                 grandma.setWorldPositionXZ(village.bench())
                 artist.setWorldPositionXZ(village.bench().add(Vec2(-260f, 40f)))
@@ -76,6 +86,22 @@ class VillageLandscape(info: LandscapeInfo) : Landscape(info) {
             }
         }
         return true
+    }
+
+    /**
+     * Milking: grandma waits for the cow in the backyard, the cow walks to her spot mooing, grandma
+     * comes with the bucket and milks; the scene ends when grandma has set the full bucket down.
+     */
+    private fun runMilking(onFinished: () -> Unit) {
+        val milking = GrandmaMilkingScript(grandma, cow)
+        milking.randomizeSettings()
+        grandma.interaction = milking
+        cow.interaction = milking
+        val wait = milking.WaitCowOnTargetTask()
+        wait.onFinishSignal.add { onFinished() }
+        p("[${renderer.ticker.time}] run script: ${wait::class.simpleName} for ${grandma.name}")
+        grandma.runActivityScript(milking.activityName, wait)
+        cow.runActivityScript(milking.activityName, ScriptAction(milking.BackyardCowTarget()))
     }
 
     /** Runs [scriptA] on [actorA] and [scriptB] on [actorB] as the pair [pair] makes of them. */

@@ -2,7 +2,7 @@ package app.telletra
 
 import action.Action
 import action.Done
-import action.NamedAnimationRequest
+import action.AnimationRequest
 import action.Wait
 import cowtask.CowTargetBase
 import cowtask.WalkToScript
@@ -10,22 +10,22 @@ import geom.Vec2
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.random.Random
-import landscape.Location
+import location.Location
 import livestock.CowActor
 import livestock.CowScript
-import math.ArrayUtil
-import script.ScriptAction
+import util.ArrayUtil
+import scripts.ScriptAction
 import spine.actor.SpineLandscapeActor
 import spine.actor.TrackConfig
 import task.Continuation
 import util.DirectionHelper
-import util.TimeUtil
+import time.TimeUtil
 import village.arena.AnimTask
 import village.arena.DefaultSpineScene
 import village.arena.ScriptSpineActor
 import village.arena.SpineScene
-import villagers.Grandma
-import villagers.GrandmaScript
+import grandma.Grandma
+import grandma.GrandmaScript
 
 class GrandmaMilkingScript(private val grandma: Grandma, private val cow: CowActor) : TelleTraBase(grandma, cow) {
 
@@ -41,24 +41,24 @@ class GrandmaMilkingScript(private val grandma: Grandma, private val cow: CowAct
     }
 
     private inner class CowMilkingAction() : Action() {
-        override fun getName(): String {
+        override val name: String get() {
             return "milking"
         }
 
         override fun onStart() {
             // Fast milking speeds up with stepCount; otherwise the fixed milkSpeed is used. Each
             // "milk" event plays one of milking_1 to milking_3.
-            owner.animationTracks.play(0, TrackConfig(getMilkAnimation("milk"), false, timeScale = if (fastMilking) calculateSpeed() else milkSpeed))?.setListener { _, _, _, eventName ->
+            script.animator.play(0, TrackConfig(getMilkAnimation("milk"), false, timeScale = if (fastMilking) calculateSpeed() else milkSpeed))?.setListener { _, _, _, eventName ->
                 if (eventName == "milk") {
                     val n = Random.nextInt(3) + 1
-                    val sound = owner.spineWrapper.load("milking_$n.ogg")
-                    owner.spineWrapper.play(sound)
+                    val sound = "milking_$n"
+                    script.spineWrapper.playSound(sound)
                 }
             }
         }
 
-        override fun update(dt: Float) {
-            advanceTrack(0, dt)
+        override fun onUpdate(dt: Float) {
+            updateTrack(0, dt)
         }
     }
 
@@ -108,9 +108,9 @@ class GrandmaMilkingScript(private val grandma: Grandma, private val cow: CowAct
 
     inner class WaitCowOnTargetTask : GrandmaScript("ScriptGrandmaWaitCowOnTarget") {
         override fun onStart() {
-            landscapeActor.setWorldPositionXZ(navigation.getPoint(2).position)
-            landscapeActor.playAnimation("idle/0")
-            landscapeActor.setVisible(false)
+            spineActor.setWorldPositionXZ(nav.node(2).position())
+            playAnimation("idle/0")
+            spineActor.setVisible(false)
 
             villageScene.model.timestamps.setGmtTimestamp("cow_milking_timestamp")
 
@@ -120,14 +120,14 @@ class GrandmaMilkingScript(private val grandma: Grandma, private val cow: CowAct
         override fun onTick() {
             // Polls every 100 ms until the cow has taken up the activity; if either side leaves
             // the activity, the wait is cancelled.
-            if (cow.isActivityActive(activityName) && landscapeActor.isActivityActive(activityName)) {
+            if (cow.isActivityActive(activityName) && spineActor.isActivityActive(activityName)) {
                 if (cow.activity == activityName) {
                     setBucketDown(true)
 
-                    val egm = landscapeActor.interaction as GrandmaMilkingScript
-                    val task = app.telletra.GoGrandmaMilkingTask()
+                    val egm = spineActor.interaction as GrandmaMilkingScript
+                    val task = GoGrandmaMilkingTask()
                     val action = ScriptAction(task)
-                    action.setMask(mask)
+                    action.flags = flags
                     runScript(action)
                 } else {
                     addWait(100L)
@@ -138,7 +138,7 @@ class GrandmaMilkingScript(private val grandma: Grandma, private val cow: CowAct
         }
 
         override fun onCancel() {
-            landscapeActor.resetActivity()
+            spineActor.resetActivity()
         }
     }
 
@@ -146,8 +146,8 @@ class GrandmaMilkingScript(private val grandma: Grandma, private val cow: CowAct
         init {
             // The cow stands 80 units along X from the navigation point that grandma walks to, at
             // the same Z.
-            setTargetX(gameScene.navigation.getPoint(targetDistance).position.toArray()[0] + 80f)
-            setTargetZ(gameScene.navigation.getPoint(targetDistance).position.toArray()[1])
+            setTargetX(gameScene.navigation().node(targetDistance).position().data()[0] + 80f)
+            setTargetZ(gameScene.navigation().node(targetDistance).position().data()[1])
             setPriority(2)
             setExclusive(true)
             setInterruptible(true)
@@ -160,12 +160,12 @@ class GrandmaMilkingScript(private val grandma: Grandma, private val cow: CowAct
 
     private class BackyardCowTargetImpl(val egm: GrandmaMilkingScript) : CowScript() {
         override fun onStart() {
-            landscapeActor.playAnimation("walk/stay")
-            landscapeActor.stopMoving()
+            playAnimation("walk/stay")
+            stopActor()
         }
 
         override fun onTick() {
-            if (egm.grandma.isActivityActive(egm.activityName) && landscapeActor.isActivityActive(egm.activityName)) {
+            if (egm.grandma.isActivityActive(egm.activityName) && spineActor.isActivityActive(egm.activityName)) {
                 if (egm.grandma.activity == egm.activityName) {
                     // grandma is already milking, the cow keeps still
                 } else {
@@ -182,7 +182,7 @@ class GrandmaMilkingScript(private val grandma: Grandma, private val cow: CowAct
             } else {
                 // When the activity is no longer active on both sides, the cow walks 800 units
                 // further in the direction it faces.
-                val task = WalkToScript(landscapeActor.worldX + DirectionHelper.sign(landscapeActor.direction) * 800f)
+                val task = WalkToScript(spineActor.worldX + DirectionHelper.sign(spineActor.direction) * 800f)
                 runScript(task)
                 advance()
             }
@@ -211,7 +211,7 @@ class GrandmaMilkingScript(private val grandma: Grandma, private val cow: CowAct
 
     inner class GoGrandmaMilkingTask : AnimTask() {
         init {
-            setTargetPoint(targetDistance)
+            setPointId(targetDistance)
             setOffset(-10f)
             setPriority(2)
             setExclusive(true)
@@ -229,8 +229,8 @@ class GrandmaMilkingScript(private val grandma: Grandma, private val cow: CowAct
         }
 
         override fun onStart() {
-            landscapeActor.stopMoving()
-            landscapeActor.playAnimation("idle/0")
+            stopActor()
+            playAnimation("idle/0")
         }
 
         override fun onCancel() {
@@ -239,22 +239,21 @@ class GrandmaMilkingScript(private val grandma: Grandma, private val cow: CowAct
         }
 
         override fun onTick() {
-            if (landscapeActor.isActivityActive(egm.activityName) && egm.cow.isActivityActive(egm.activityName)) {
+            if (spineActor.isActivityActive(egm.activityName) && egm.cow.isActivityActive(egm.activityName)) {
                 // While the cow is still heading to its target, grandma waits for it and polls
                 // again after 100 ms.
                 if (egm.cow.goingActivity == egm.activityName) {
-                    enqueueCommand(Wait(getCowTarget()))
                     addWait(100L)
                 } else {
                     // walk to the cow
-                    runScript(Continuation.WalkTo(egm.cow.getPosition()))
+                    runScript(Continuation.WalkTo(Vec2(egm.cow.worldX, egm.cow.worldZ)))
                     addCallback { startInteraction(egm) }
                 }
             } else {
                 // After the activity ends, grandma turns around, sets down a full bucket and then
                 // runs an exclusive default scene before finishing.
                 addCallback {
-                    landscapeActor.setDirection(DirectionHelper.opposite(landscapeActor.direction))
+                    spineActor.setDirection(DirectionHelper.opposite(spineActor.direction))
                     egm.setBucketDown(true)
                     egm.bucket.spine.setAnimation(0, "full", false)
                 }
@@ -266,7 +265,7 @@ class GrandmaMilkingScript(private val grandma: Grandma, private val cow: CowAct
         }
     }
 
-    override fun tickCow(script: ScriptSpineActor) {
+    override fun thinkingB(script: ScriptSpineActor) {
         if (script is CowScript) {
             // Both the cow and grandma tick advance the shared turn counter.
             advanceTurn(turn + 1)
@@ -277,7 +276,7 @@ class GrandmaMilkingScript(private val grandma: Grandma, private val cow: CowAct
                 script.enqueueCommand(script.Animation("idle/moo_2_big"))
                 script.setWalkAnimation("walk/default_head")
                 script.addCallback {
-                    script.actor.releaseControl()
+                    script.spineActor.finishActivity()
                     script.extractAi()
                 }
                 return
@@ -295,18 +294,18 @@ class GrandmaMilkingScript(private val grandma: Grandma, private val cow: CowAct
         }
     }
 
-    override fun tickGrandma(script: ScriptSpineActor) {
+    override fun thinkingA(script: ScriptSpineActor) {
         if (script is GrandmaScript) {
             advanceTurn(turn + 1)
 
-            if (stage == 0) {
+            if (round == 0) {
                 grandma.setBusy(true)
                 setBucketDown(false)
 
-                val command = NamedAnimationRequest(getMilkAnimation("start"))
+                val command = AnimationRequest(getMilkAnimation("start"))
                 // The "on" event moves the bucket from the ground into grandma's hands
                 // mid-animation.
-                command.setEventListener { if (it == "on") {setBucketUp(true)} }
+                command.setOnEvent { if (it == "on") {setBucketUp(true)} }
                 script.enqueueCommand(command)
                 script.addCallback {
                     // Set in a callback so timing starts only after the start animation has been
@@ -321,11 +320,11 @@ class GrandmaMilkingScript(private val grandma: Grandma, private val cow: CowAct
                 }
             } else {
                 if (milkingDone) {
-                    val command = NamedAnimationRequest(getMilkAnimation("end"))
-                    command.setEventListener { if (it == "off") {setBucketUp(false)} }
+                    val command = AnimationRequest(getMilkAnimation("end"))
+                    command.setOnEvent { if (it == "off") {setBucketUp(false)} }
                     script.enqueueCommand(command)
                     script.addCallback {
-                        script.actor.releaseControl()
+                        script.spineActor.finishActivity()
                         script.extractAi()
                     }
                 } else {

@@ -128,6 +128,9 @@ open class SpineLandscapeActor(
             notifyChanged()
         }
     private var activityFinished: Boolean = false
+
+    /** The pair scene the actor's activity plays in, while it plays. */
+    var interaction: app.telletra.PairScript? = null
     private var shown: Boolean = false
     private var paused: Boolean = false
     private var resetOnExit: Boolean = false

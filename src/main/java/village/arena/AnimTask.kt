@@ -1,6 +1,8 @@
 package village.arena
 
 import geom.Vec2
+import navigation.Navigation
+import task.Continuation
 
 /**
  * The spot of a scene: a point (navigation node) with an offset from it, or a world x, the facing
@@ -72,4 +74,23 @@ open class AnimTask(private val x: Float = Float.NaN) : SpineScene() {
 
     /** The script that plays the scene. */
     open fun owner(): Any? = null
+
+    private var interruptible = false
+
+    /** An interruptible scene gives way to one of higher priority. */
+    fun setInterruptible(value: Boolean) {
+        interruptible = value
+    }
+
+    fun isInterruptible(): Boolean = interruptible
+
+    /** The spot: the node plus the offset, or x (plus the offset's x) at the actor's depth. */
+    override fun spot(nav: Navigation, from: Vec2): Vec2? = when {
+        pointId >= 0 -> nav.node(pointId).position().add(offset)
+        !x.isNaN() -> Vec2(x + offset.data()[0], from.data()[1])
+        else -> null
+    }
+
+    /** The script played on the spot; null: none. */
+    open fun createScript(): Continuation? = null
 }

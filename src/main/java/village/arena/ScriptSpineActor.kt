@@ -183,6 +183,9 @@ abstract class ScriptSpineActor(id: String) : ActorScript(null) {
     val village: Village
         get() = landscape.village()
 
+    val villageScene: Village
+        get() = village
+
     val eventBus: EventBus
         get() = village.eventBus()
 
@@ -259,7 +262,7 @@ abstract class ScriptSpineActor(id: String) : ActorScript(null) {
         actionQueue.add(Callback(callback))
     }
 
-    fun addDelay(ms: Long) {
+    fun addWait(ms: Long) {
         actionQueue.add(Delay(ms))
     }
 
@@ -570,11 +573,13 @@ abstract class ScriptSpineActor(id: String) : ActorScript(null) {
         approaches.add(data)
     }
 
-    fun extractAI() {
+    fun extractAi() {
         if (Debug.enabled && (isDebug || spineActor.isDebug())) {
             p("=== " + actor.getName() + ": extractAI")
         }
         onExtractAI()
+        // A script run inside another one gives up the AI that the enclosing script holds.
+        if (ai == null) (parent as? ScriptSpineActor)?.extractAi()
         ai = null
     }
 
@@ -588,7 +593,7 @@ abstract class ScriptSpineActor(id: String) : ActorScript(null) {
     fun extractAiIfMatches(func: Function1<*, *>): Boolean {
         // The match uses equals on the function object.
         if (ai == func) {
-            extractAI()
+            extractAi()
             return true
         }
         return false
@@ -942,8 +947,9 @@ abstract class ScriptSpineActor(id: String) : ActorScript(null) {
      * finishes.
      */
     open fun onEnterHook() {
+        // A script run inside another one thinks with the AI injected into the enclosing script.
         @Suppress("UNCHECKED_CAST")
-        val think = ai as ((ScriptSpineActor) -> Unit)?
+        val think = generateSequence(this) { it.parent as? ScriptSpineActor }.firstNotNullOfOrNull { it.ai } as ((ScriptSpineActor) -> Unit)?
         if (think != null) {
             think(this)
             return

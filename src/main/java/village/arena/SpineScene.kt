@@ -1,5 +1,8 @@
 package village.arena
 
+import geom.Vec2
+import navigation.Navigation
+
 /**
  * Where and how a scene is played: the path of waypoints (navigation nodes) an actor takes to its
  * spot. [AnimTask] adds the spot itself.
@@ -15,4 +18,16 @@ open class SpineScene {
     }
 
     fun waypoints(): Array<Waypoint?> = waypoints
+
+    private var exclusive = false
+
+    /** An exclusive scene takes the actor from any other. */
+    fun setExclusive(value: Boolean) {
+        exclusive = value
+    }
+
+    fun isExclusive(): Boolean = exclusive
+
+    /** Where the actor plays the scene, seen from [from]; null: where she stands. */
+    open fun spot(nav: Navigation, from: Vec2): Vec2? = null
 }

@@ -37,6 +37,19 @@ class Village(val landscape: VillageLandscape) {
     fun eventBus(): EventBus = eventBus
     fun navigation(): Navigation = navigation
     fun location(terrain: Location.Terrain): Location = locations.first { it.terrain == terrain }
+    val model = VillageModel()
+    val buckets = Props(landscape.view, container, "bucket") { location(Location.Terrain.BACKYARD).position() }
+
+    /** The display node that holds the village's actors. */
+    val node: DisplayContainer
+        get() = container
+
+    /** The spine actors of the village's ground, in the order they came on stage. */
+    val edge = Edge()
+
+    inner class Edge {
+        fun spineAt(index: Int): SpineLandscapeActor = container.children.filterIsInstance<SpineLandscapeActor>()[index]
+    }
     fun bench(): Vec2 = location(Location.Terrain.BENCH).position()
     fun scene(): SceneEnum = currentScene
     fun skeletonLoader(): SkeletonLoader = skeletonLoader

@@ -146,6 +146,18 @@ class SpineTrackEntry(val trackIndex: Int, val animationName: String?, var loop:
     @JvmName("trackDurationOf")
     fun getTrackDuration(): Float = trackDuration
 
+    var animationStart = 0f
+
+    @JvmName("setTimeScaleTo")
+    fun setTimeScale(value: Float) {
+        timeScale = value
+    }
+
+    @JvmName("setAnimationStartTo")
+    fun setAnimationStart(value: Float) {
+        animationStart = value
+    }
+
     /** True once a non-looping entry has reached its end. */
     fun isComplete(): Boolean = completed
 
