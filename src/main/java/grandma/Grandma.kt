@@ -21,6 +21,17 @@ open class Grandma(landscapeView: LandscapeView) : SpineLandscapeActor(landscape
 
     private var busy = false
 
+    /** The spine events that grandma's scenes listen for, at their frames in her clips. */
+    override fun onLoadComplete() {
+        super.onLoadComplete()
+        val data = spine.stateData
+        for (variant in listOf("", "2")) {
+            data.addEvent("milk/start$variant", 20, "on")
+            data.addEvent("milk/milk$variant", 15, "milk")
+            data.addEvent("milk/end$variant", 10, "off")
+        }
+    }
+
     /** While busy grandma is taken by a scene and starts nothing of her own. */
     fun setBusy(value: Boolean) {
         busy = value
