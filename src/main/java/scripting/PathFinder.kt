@@ -1,6 +1,5 @@
 package scripting
 
-import village.arena.AnimTask
 import village.arena.Destination
 import village.arena.ScriptSpineActor
 import village.arena.SpineScene
@@ -10,10 +9,9 @@ import kotlin.math.abs
 class PathFinder(private val script: ScriptSpineActor) {
     /** Where to walk first to reach [target]'s spot; null when the actor is there or no spot is known. */
     fun resolve(target: SpineScene): Destination? {
-        val task = target as? AnimTask ?: return null
-        val spot = task.resolve(script)
-        val actor = script.spineActor
-        if (abs(spot.data()[0] - actor.worldX) < 5f && abs(spot.data()[1] - actor.worldZ) < 5f) return null
+        val from = script.worldPosition
+        val spot = target.spot(script.nav, from) ?: return null
+        if (abs(spot.data()[0] - from.data()[0]) < 5f && abs(spot.data()[1] - from.data()[1]) < 5f) return null
         return Destination(spot.data()[0], spot.data()[1])
     }
 }

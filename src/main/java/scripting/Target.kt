@@ -2,6 +2,7 @@ package scripting
 
 import geom.Vec2
 import location.Location
+import navigation.Navigation
 import village.arena.AnimTask
 import village.arena.GroundLayout
 import village.arena.ScriptSpineActor
@@ -33,7 +34,7 @@ abstract class Target(val terrain: Location.Terrain) : AnimTask() {
         return actor.terrain == terrain
     }
 
-    override fun resolve(script: ScriptSpineActor): Vec2 {
+    override fun spot(nav: Navigation, from: Vec2): Vec2 {
         val zone = GroundLayout().zone(terrain)
         return Vec2(zone.x + offset().data()[0], zone.z)
     }

@@ -1,7 +1,6 @@
 package scripts
 
 import actions.MoveTo
-import actions.RunScript
 import script.Script
 import village.arena.AnimTask
 import village.arena.Destination
@@ -9,21 +8,25 @@ import village.arena.ScriptSpineActor
 import village.arena.SpineScene
 
 /**
- * Takes the actor to [target] and finishes there; or, made from a [scene], takes it to the scene's
- * spot, turns it the way the scene faces and plays the scene's script.
+ * Takes the actor to [target] and finishes there; or plays a [SpineScene]: walks its waypoints to
+ * its spot, turns to the spot's facing and runs the script the scene makes there.
  */
-class ScriptAction(private val target: Destination?, private val spot: SpineScene? = null) : ScriptSpineActor("goTo") {
+class ScriptAction private constructor(private val target: Destination?, private val spineScene: SpineScene?, private val child: Script? = null) : ScriptSpineActor("goTo") {
     constructor(target: Destination) : this(target, null)
 
     constructor(scene: SpineScene) : this(null, scene)
 
-    private var activityName: String? = null
+    /** Runs [child] where the actor is, taking up the activity it went to. */
+    constructor(child: Script) : this(null, null, child)
+
     private var waiting = false
 
-    /** The activity the actor is going to; it becomes the actor's activity when the scene starts. */
+    /** The activity the actor is going to; the actor takes it up on the spot. */
     fun setActivityName(name: String?) {
         activityName = name
     }
+
+    private var activityName: String? = null
 
     /** The actor waits where it is instead of walking to the spot. */
     fun setWaiting(value: Boolean) {
@@ -33,21 +36,28 @@ class ScriptAction(private val target: Destination?, private val spot: SpineScen
     override fun doStart() {
         super.doStart()
         if (target != null) enqueueCommand(MoveTo(target.position))
-        val task = spot as? AnimTask
-        if (task != null) {
-            if (!waiting) enqueueCommand(MoveTo(task.resolve(this)))
-            addCallback {
-                if (task.facing() != 0) spineActor.direction = task.facing()
-                val name = activityName
-                if (name != null && spineActor.goingActivity == name) spineActor.enterGoingActivity()
+        if (spineScene != null) {
+            if (!waiting) {
+                for (waypoint in spineScene.waypoints()) {
+                    if (waypoint != null) enqueueCommand(MoveTo(nav.node(waypoint.node).position()))
+                }
+                spineScene.spot(nav, worldPosition)?.let { enqueueCommand(MoveTo(it)) }
             }
-            val script = task.createScript() as? Script
-            if (script != null) {
-                enqueueCommand(RunScript(script))
+            val task = spineScene as? AnimTask
+            if (task != null) {
+                addCallback {
+                    if (task.facing() != 0) spineActor.direction = task.facing()
+                    // An actor that went to an activity takes it up on the scene's spot.
+                    if (spineActor.goingActivity != null) spineActor.enterGoingActivity()
+                }
+                val play = task.createScript()
+                if (play is Script) runScript(play)
             }
+        }
+        if (child != null) {
+            addCallback { if (activityName != null && spineActor.goingActivity == activityName) spineActor.enterGoingActivity() }
+            runScript(child)
         }
         advance()
     }
-
-    override fun toString(): String = "ScriptAction(${target ?: spot})"
 }

@@ -34,7 +34,7 @@ class FishingBustedBehavior(a: ScriptSpineActor, b: ScriptSpineActor) :
         // before it runs.
         s.addCallback {
             s.setActorDirection(
-                DirectionHelper.flip(s.direction2)
+                DirectionHelper.opposite(s.direction2)
             )
             actor.setPose(Pose.STAND)
         }

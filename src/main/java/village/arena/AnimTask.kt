@@ -2,8 +2,9 @@ package village.arena
 
 import geom.Vec2
 import location.Location
-import task.Continuation
 import village.area.Area
+import navigation.Navigation
+import task.Continuation
 
 /**
  * The spot of a scene: a point (navigation node) with an offset from it, or a world x, the facing
@@ -76,13 +77,32 @@ open class AnimTask(private val x: Float = Float.NaN) : SpineScene() {
     /** The script that plays the scene. */
     open fun owner(): Any? = null
 
-    // The cat's scene spots: a walk of a distance from where the actor is, a start terrain, and the
-    // script played there.
+    private var interruptible = false
+
+    /** An interruptible scene gives way to one of higher priority. */
+    fun setInterruptible(value: Boolean) {
+        interruptible = value
+    }
+
+    fun isInterruptible(): Boolean = interruptible
+
+    /** The spot: the node plus the offset, or x (plus the offset's x) at the actor's depth. */
+    override fun spot(nav: Navigation, from: Vec2): Vec2? = when {
+        pointId >= 0 -> nav.node(pointId).position().add(offset)
+        !x.isNaN() -> Vec2(x + offset.data()[0], from.data()[1])
+        !distance.isNaN() -> Vec2(from.data()[0] + distance, from.data()[1])
+        startTerrain != Location.Terrain.UNDEFINED -> GroundLayout().zone(startTerrain).let { Vec2(it.x + offset.data()[0], it.z) }
+        else -> null
+    }
+
+    /** The script played on the spot; null: none. */
+    open fun createScript(): Continuation? = null
+
+    // The cat's scene spots: a walk of a distance from where the actor is, or a start terrain.
     private var distance = Float.NaN
     private var startTerrain = Location.Terrain.UNDEFINED
     private var chance = 1f
     private var repeatable = true
-    private var interruptible = false
 
     /** A spot [distance] away from the actor along x, on [terrain]. */
     constructor(distance: Float, terrain: Location.Terrain) : this() {
@@ -112,24 +132,5 @@ open class AnimTask(private val x: Float = Float.NaN) : SpineScene() {
         repeatable = value
     }
 
-    fun setInterruptible(value: Boolean) {
-        interruptible = value
-    }
-
-    /** The script played at the spot; null: none. */
-    open fun createScript(): Continuation? = null
-
     open fun canStart(): Boolean = true
-
-    /** The world x of the spot, where no actor is needed to find it. */
-    val targetX: Float
-        get() = if (!x.isNaN()) x + offset.data()[0] else GroundLayout().zone(startTerrain).x + offset.data()[0]
-
-    /** The spot (world x, z) for the actor of [script]. */
-    open fun resolve(script: ScriptSpineActor): Vec2 {
-        val actor = script.spineActor
-        val z = if (startTerrain == Location.Terrain.UNDEFINED) actor.worldZ else GroundLayout().zone(startTerrain).z
-        if (!distance.isNaN()) return Vec2(actor.worldX + distance, actor.worldZ)
-        return Vec2(targetX, z)
-    }
 }
