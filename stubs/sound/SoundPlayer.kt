@@ -2,7 +2,10 @@
 package sound
 
 object SoundPlayer {
+    /** Hears each sound played (the host prints it; a test may watch). */
+    var onPlay: (String) -> Unit = { println("sound: $it") }
+
     fun play(name: String) {
-        println("sound: $name")
+        onPlay(name)
     }
 }
