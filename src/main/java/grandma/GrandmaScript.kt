@@ -5,11 +5,7 @@ import actions.Delay
 import app.telletra.PairScript
 import village.arena.ScriptSpineActor
 
-/**
- * A script of grandma's: queues waits and animations on her. [onStart] runs as it starts; [onTick]
- * each time its queue has run empty (a script that only waits queues a wait there and is asked
- * again after it); [onCancel] when it is cancelled.
- */
+/** A script of grandma's: queues waits and animations on her; [onStart] runs as it starts, [onCancel] when it is cancelled. */
 abstract class GrandmaScript(id: String) : ScriptSpineActor(id) {
     fun getGrandma(): Grandma = actor as Grandma
 
@@ -26,10 +22,6 @@ abstract class GrandmaScript(id: String) : ScriptSpineActor(id) {
     protected open fun onStart() {
     }
 
-    /** Without an override the script has done its work and finishes. */
-    protected open fun onTick() {
-        onRunFinished()
-    }
 
     protected open fun onCancel() {
     }
@@ -50,14 +42,6 @@ abstract class GrandmaScript(id: String) : ScriptSpineActor(id) {
         onStart()
     }
 
-    /** An injected AI (a pair's thinking) comes first; then the script's own [onTick]. */
-    override fun onEnterHook() {
-        if (generateSequence<ScriptSpineActor>(this) { it.parent as? ScriptSpineActor }.any { it.ai != null }) {
-            super.onEnterHook()
-        } else {
-            onTick()
-        }
-    }
 
     override fun interrupt() {
         super.interrupt()

@@ -117,7 +117,7 @@ class GrandmaMilkingScript(private val grandma: Grandma, private val cow: CowAct
             bucket = villageScene.buckets.spawn { actor -> actor.spine.setAnimation(0, "empty", false) }
         }
 
-        override fun onTick() {
+        override fun onEnterHook() {
             // Polls every 100 ms until the cow has taken up the activity; if either side leaves
             // the activity, the wait is cancelled.
             if (cow.isActivityActive(activityName) && spineActor.isActivityActive(activityName)) {
@@ -164,7 +164,7 @@ class GrandmaMilkingScript(private val grandma: Grandma, private val cow: CowAct
             stopActor()
         }
 
-        override fun onTick() {
+        override fun onEnterHook() {
             if (egm.grandma.isActivityActive(egm.activityName) && spineActor.isActivityActive(egm.activityName)) {
                 if (egm.grandma.activity == egm.activityName) {
                     // grandma is already milking, the cow keeps still
@@ -238,7 +238,7 @@ class GrandmaMilkingScript(private val grandma: Grandma, private val cow: CowAct
             egm.setBucketUp(false)
         }
 
-        override fun onTick() {
+        override fun onEnterHook() {
             if (spineActor.isActivityActive(egm.activityName) && egm.cow.isActivityActive(egm.activityName)) {
                 // While the cow is still heading to its target, grandma waits for it and polls
                 // again after 100 ms.

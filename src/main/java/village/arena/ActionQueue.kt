@@ -61,7 +61,11 @@ class ActionQueue(private val owner: ScriptSpineActor) {
         if (held) return
         currentAction?.update(dt)
         if (currentAction != null) return
-        if (pending.isEmpty()) owner.onEnterHook() else advance()
+        if (pending.isEmpty()) {
+            if (!owner.askAi()) owner.onEnterHook()
+        } else {
+            advance()
+        }
     }
 
     fun clear() {

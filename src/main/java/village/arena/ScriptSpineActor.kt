@@ -942,18 +942,23 @@ abstract class ScriptSpineActor(id: String) : ActorScript(null) {
     }
 
     /**
-     * Called when the queue has run empty: the script enters its idle state. An injected AI (a
-     * pair's thinking) is asked for the next commands; without one the script has done its work and
-     * finishes.
+     * Asks the injected AI (a pair's thinking) for the next commands, when the queue has run empty. A
+     * script run inside another one thinks with the AI injected into the enclosing script. False
+     * when no AI is injected.
      */
-    open fun onEnterHook() {
-        // A script run inside another one thinks with the AI injected into the enclosing script.
+    fun askAi(): Boolean {
         @Suppress("UNCHECKED_CAST")
         val think = generateSequence(this) { it.parent as? ScriptSpineActor }.firstNotNullOfOrNull { it.ai } as ((ScriptSpineActor) -> Unit)?
-        if (think != null) {
-            think(this)
-            return
-        }
+            ?: return false
+        think(this)
+        return true
+    }
+
+    /**
+     * Called when the queue has run empty and no AI is injected: the script enters its idle state.
+     * Without an override the script has done its work and finishes.
+     */
+    open fun onEnterHook() {
         onRunFinished()
     }
 
