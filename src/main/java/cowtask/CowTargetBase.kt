@@ -4,6 +4,7 @@ import geom.Vec2
 import livestock.CowScript
 import location.Location
 import navigation.Navigation
+import spine.actor.SpineLandscapeActor
 import village.arena.AnimTask
 
 /** A place the cow goes to on [terrain], at (targetX, targetZ), and the script she plays there. */
@@ -20,6 +21,11 @@ abstract class CowTargetBase(val terrain: Location.Terrain) : AnimTask() {
     }
 
     override fun spot(nav: Navigation, from: Vec2): Vec2 = Vec2(targetX, targetZ)
+
+    /** The cow takes up the activity she went to. */
+    override fun onArrive(actor: SpineLandscapeActor) {
+        if (actor.goingActivity != null) actor.enterGoingActivity()
+    }
 
     abstract override fun createScript(): CowScript
 }

@@ -5,7 +5,7 @@ import actions.Delay
 import app.telletra.PairScript
 import village.arena.ScriptSpineActor
 
-/** A script of grandma's: queues waits and animations on her; [onStart] runs as it starts, [onCancel] when it is cancelled. */
+/** A script of grandma's: queues waits and animations on her; [onCancel] runs when it is cancelled. */
 abstract class GrandmaScript(id: String) : ScriptSpineActor(id) {
     fun getGrandma(): Grandma = actor as Grandma
 
@@ -19,15 +19,12 @@ abstract class GrandmaScript(id: String) : ScriptSpineActor(id) {
         enqueueCommand(AnimationRequest(name))
     }
 
-    protected open fun onStart() {
-    }
-
 
     protected open fun onCancel() {
     }
 
-    /** Whether grandma's base animations may be asked for while this script runs. */
-    open fun canHandleRequest(baseAnim: String): Boolean {
+    /** Whether grandma may be asked for a base animation (an activity) while this script runs. */
+    open fun acceptsBaseAnim(baseAnim: String): Boolean {
         return true
     }
 
@@ -35,11 +32,6 @@ abstract class GrandmaScript(id: String) : ScriptSpineActor(id) {
     fun startInteraction(pair: PairScript) {
         if (spineActor.goingActivity != null) spineActor.enterGoingActivity()
         pairScript = pair
-    }
-
-    override fun doStart() {
-        super.doStart()
-        onStart()
     }
 
 

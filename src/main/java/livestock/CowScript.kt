@@ -3,7 +3,7 @@ package livestock
 import action.AnimationRequest
 import village.arena.ScriptSpineActor
 
-/** A script of the cow's; [onStart] runs as it starts. */
+/** A script of the cow's. */
 abstract class CowScript(id: String = "cow") : ScriptSpineActor(id) {
     val cow: CowActor
         get() = actor as CowActor
@@ -15,14 +15,4 @@ abstract class CowScript(id: String = "cow") : ScriptSpineActor(id) {
     fun setWalkAnimation(name: String) {
         cow.walkAnimation = name
     }
-
-    protected open fun onStart() {
-    }
-
-
-    override fun doStart() {
-        super.doStart()
-        onStart()
-    }
-
 }

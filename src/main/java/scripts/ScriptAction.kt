@@ -24,13 +24,10 @@ class ScriptAction private constructor(private val target: Destination?, private
                 if (waypoint != null) enqueueCommand(MoveTo(nav.node(waypoint.node).position()))
             }
             spineScene.spot(nav, worldPosition)?.let { enqueueCommand(MoveTo(it)) }
+            addCallback { spineScene.onArrive(spineActor) }
             val task = spineScene as? AnimTask
             if (task != null) {
-                addCallback {
-                    if (task.facing() != 0) spineActor.direction = task.facing()
-                    // An actor that went to an activity takes it up on the scene's spot.
-                    if (spineActor.goingActivity != null) spineActor.enterGoingActivity()
-                }
+                addCallback { if (task.facing() != 0) spineActor.direction = task.facing() }
                 val play = task.createScript()
                 if (play is Script) runScript(play)
             }

@@ -107,7 +107,7 @@ class GrandmaMilkingScript(private val grandma: Grandma, private val cow: CowAct
     }
 
     inner class WaitCowOnTargetTask : GrandmaScript("ScriptGrandmaWaitCowOnTarget") {
-        override fun onStart() {
+        override fun doStart() {
             spineActor.setWorldPositionXZ(nav.node(2).position())
             playAnimation("idle/0")
             spineActor.setVisible(false)
@@ -159,7 +159,7 @@ class GrandmaMilkingScript(private val grandma: Grandma, private val cow: CowAct
     }
 
     private class BackyardCowTargetImpl(val egm: GrandmaMilkingScript) : CowScript() {
-        override fun onStart() {
+        override fun doStart() {
             playAnimation("walk/stay")
             stopActor()
         }
@@ -224,11 +224,11 @@ class GrandmaMilkingScript(private val grandma: Grandma, private val cow: CowAct
     }
 
     private class GoGrandmaMilkingTaskImpl(val egm: GrandmaMilkingScript) : GrandmaScript("goGrandmaMilking") {
-        override fun canHandleRequest(baseAnim: String): Boolean {
+        override fun acceptsBaseAnim(baseAnim: String): Boolean {
             return false
         }
 
-        override fun onStart() {
+        override fun doStart() {
             stopActor()
             playAnimation("idle/0")
         }
@@ -338,7 +338,7 @@ class GrandmaMilkingScript(private val grandma: Grandma, private val cow: CowAct
         }
     }
 
-    override fun onStart() {
+    override fun onSetup() {
     }
 
     override fun onUpdate() {

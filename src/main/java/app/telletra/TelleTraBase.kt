@@ -11,15 +11,8 @@ abstract class TelleTraBase(
     private val landscape = actorA.landscape as VillageLandscape
     protected open fun onEvenTurn() {}
 
-    /** Called as the pair starts, after the scripts are linked. */
-    protected open fun onStart() {}
-
     /** Called on every turn, before the round's check: the pair's time-driven state. */
     protected open fun onUpdate() {}
-
-    override fun onSetup() {
-        onStart()
-    }
 
     // Each round spans two turns; a new round starts on every even turn
     protected fun advanceTurn(newTurn: Int) {

@@ -2,6 +2,7 @@ package village.arena
 
 import geom.Vec2
 import navigation.Navigation
+import spine.actor.SpineLandscapeActor
 
 /**
  * Where and how a scene is played: the path of waypoints (navigation nodes) an actor takes to its
@@ -27,6 +28,10 @@ open class SpineScene {
     }
 
     fun isExclusive(): Boolean = exclusive
+
+    /** Called as the actor reaches the scene's spot, before the scene's script runs. */
+    open fun onArrive(actor: SpineLandscapeActor) {
+    }
 
     /** Where the actor plays the scene, seen from [from]; null: where she stands. */
     open fun spot(nav: Navigation, from: Vec2): Vec2? = null
