@@ -2,7 +2,6 @@ package grandma
 
 import action.AnimationRequest
 import actions.Delay
-import app.telletra.PairScript
 import village.arena.ScriptSpineActor
 
 /** A script of grandma's: queues waits and animations on her; [onCancel] runs when it is cancelled. */
@@ -26,12 +25,6 @@ abstract class GrandmaScript(id: String) : ScriptSpineActor(id) {
     /** Whether grandma may be asked for a base animation (an activity) while this script runs. */
     open fun acceptsBaseAnim(baseAnim: String): Boolean {
         return true
-    }
-
-    /** Grandma takes up the activity she went to and plays it with her partner as [pair]. */
-    fun startInteraction(pair: PairScript) {
-        if (spineActor.goingActivity != null) spineActor.enterGoingActivity()
-        pairScript = pair
     }
 
 

@@ -5,7 +5,7 @@ import kotlin.random.Random
 object ArrayUtil {
     fun <T> randomElement(items: Array<T>): T = items[Random.nextInt(items.size)]
 
-    fun randomItem(items: Array<*>): Any? = items[Random.nextInt(items.size)]
+    fun <T> randomItem(items: Array<T>): T = items[Random.nextInt(items.size)]
 
     /** A whole number from [from] to [to], both included. */
     fun randomLong(from: Long, to: Long): Long = Random.nextLong(from, to + 1)

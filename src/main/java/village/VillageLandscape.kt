@@ -15,6 +15,7 @@ import rs.core.p
 import village.arena.ScriptSpineActor
 import village.arena.Village
 import geom.Vec2
+import location.Location
 import village.dog.BoneStartDog
 import village.dog.DigBoneDog
 import village.dog.Dog
@@ -74,8 +75,8 @@ class VillageLandscape(info: LandscapeInfo) : Landscape(info) {
             // Grandma's scenes and the pair scenes with her, the artist and the cow.
             "milk" -> runMilking(onFinished)
             "mona", "artist" -> {
-                grandma.setWorldPositionXZ(village.bench())
-                artist.setWorldPositionXZ(village.bench().add(Vec2(-260f, 40f)))
+                grandma.setWorldPositionXZ(village.locations.forTerrain(Location.Terrain.BENCH).position())
+                artist.setWorldPositionXZ(village.locations.forTerrain(Location.Terrain.BENCH).position().add(Vec2(-260f, 40f)))
                 runPair(artist, ArtistScene(), grandma, GrandmaScene(), onFinished) { a, b ->
                     MonaLisaScript(a, b, PairScript.StartMode.BOTH)
                 }

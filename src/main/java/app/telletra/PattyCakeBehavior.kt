@@ -2,13 +2,13 @@ package app.telletra
 
 import grandma.Grandma
 import grandma.GrandmaScript
-import collection.ArrayUtil
-import collection.WeightedPicker
-import base.TrackPair
+import util.ArrayUtil
+import village.util.WeightedPicker
+import kotlin.Pair as TrackPair
 import action.Action
 import action.Done
 import action.Reset
-import ai.ScriptAction
+import scripts.ScriptAction
 import location.Location
 import grandpa.GrandpaActor
 import grandpa.GrandpaBase
@@ -104,10 +104,10 @@ class PattyCakeBehavior(
         if (round == 0) {
             // Grandpa's depth is set to grandma's worldZ minus 1, and he holds her at offset -75,
             // 0 until the final round.
-            grandpaScript.container.setPseudoZ(
+            grandpa.setPseudoZ(
                 scriptB.actor.worldZ - 1f
             )
-            grandpaScript.playAnim("patty_cake/start")
+            grandpaScript.playAnimation("patty_cake/start")
             grandpa.attachActor(grandma, -75f, 0f)
             return
         }
@@ -121,7 +121,7 @@ class PattyCakeBehavior(
             queueClap(grandpaScript, confusedAnim)
             grandpaScript.addCallback {
                 grandpa.detachActor(grandma)
-                grandpaScript.container.setPseudoZ(scriptB.actor.worldZ + 1f)
+                grandpa.setPseudoZ(scriptB.actor.worldZ + 1f)
             }
             grandpaScript.enqueueCommand(Reset())
 
@@ -130,15 +130,15 @@ class PattyCakeBehavior(
                 // after_candy_pass event.
                 grandpaScript.enqueueCommand(GrandpaWinAnimation(consolationAnim))
             } else {
-                grandpaScript.playAnim(consolationAnim)
+                grandpaScript.playAnimation(consolationAnim)
             }
 
             grandpaScript.addCallback {
-                grandpaScript.container.setPseudoZ(Float.NaN)
+                grandpa.setPseudoZ(Float.NaN)
             }
 
             grandpaScript.addCallback {
-                grandpaScript.actor.finishActivity()
+                grandpaScript.spineActor.finishActivity()
                 grandpaScript.extractAi()
             }
             return
@@ -154,7 +154,7 @@ class PattyCakeBehavior(
         advanceTurn(turn + 1)
 
         if (round == 0) {
-            grandma.playAnim("patty_cake/start")
+            grandma.playAnimation("patty_cake/start")
             return
         }
 
@@ -165,12 +165,12 @@ class PattyCakeBehavior(
             grandma.enqueueCommand(Reset())
             queueClap(grandma, confusedAnim)
             if (confusedVariant) {
-                grandma.playAnim("patty_cake/laughter")
+                grandma.playAnimation("patty_cake/laughter")
             }
             grandma.enqueueCommand(Reset())
-            grandma.playAnim(consolationAnim)
+            grandma.playAnimation(consolationAnim)
             grandma.addCallback {
-                grandma.actor.finishActivity()
+                grandma.spineActor.finishActivity()
                 grandma.extractAi()
             }
             return
@@ -184,13 +184,13 @@ class PattyCakeBehavior(
         init {
             // Grandma faces opposite to tempo and stands 83 units off on the side
             // DirectionHelper.sign(tempo) gives. Grandpa uses tempo with no offset.
-            setDirection(DirectionHelper.opposite(tempo))
-            setSpotX(spotOffset)
-            setOffsetX(DirectionHelper.sign(tempo) * 83f)
+            setFacing(DirectionHelper.opposite(tempo))
+            setPointId(spotOffset)
+            setOffset(DirectionHelper.sign(tempo) * 83f)
             // Y is the spot's groundY minus the model's position y, plus 1.
-            setY(
-                spotNode.groundY
-                        - gameScene.spineModels.forActor(target).position.values[1] + 1
+            setOffsetZ(
+                spotNode.worldZ()
+                        - gameScene.navigation().node(spotOffset).position().data()[1] + 1
             )
             setPrecise(true)
         }
@@ -210,56 +210,56 @@ class PattyCakeBehavior(
              * Animations that N matches for patty_cake, dance or idle cannot interrupt this scene;
              * anything else defers to the base rule.
              */
-            override fun canInterrupt(baseAnim: String): Boolean {
+            override fun acceptsBaseAnim(baseAnim: String): Boolean {
                 if (baseAnim.N("patty_cake")
                     || baseAnim.N("dance")
                     || baseAnim.N("idle")
                 ) return false
-                return super.canInterrupt(baseAnim)
+                return super.acceptsBaseAnim(baseAnim)
             }
 
-            override fun think() {
+            override fun onEnterHook() {
                 // While both are still in the activity, grandma only idles, and only when
                 // grandpa's current activity name is exactly baseAnim.
                 if (
-                    character.isInActivity(pattyCake.baseAnim)
-                    && pattyCake.grandpa.isInActivity(pattyCake.baseAnim)
+                    spineActor.isActivityActive(pattyCake.baseAnim)
+                    && pattyCake.grandpa.isActivityActive(pattyCake.baseAnim)
                 ) {
                     if (
-                        pattyCake.grandpa.activityName == pattyCake.baseAnim
+                        pattyCake.grandpa.activity == pattyCake.baseAnim
                     ) {
-                        playAnim("idle/0")
+                        playAnimation("idle/0")
                     }
                     return
                 }
 
                 if (isConfused) {
-                    playAnim("dance/happy/start")
-                    playAnim("dance/happy/default")
-                    playAnim("dance/happy/end")
+                    playAnimation("dance/happy/start")
+                    playAnimation("dance/happy/default")
+                    playAnimation("dance/happy/end")
                 }
 
                 // On leaving, an endless SpineSceneImpl runs as a task, then Done is queued.
                 val scene = SpineSceneImpl()
                 scene.setInfinite(true)
-                startTask(ScriptAction(scene))
+                runScript(ScriptAction(scene))
                 enqueueCommand(Done())
             }
 
             override fun doStart() {
-                character.clearActivity()
+                spineActor.enterGoingActivity()
             }
         }
     }
 
     inner class GrandpaPlacement : AnimTask() {
         init {
-            setSpotX(spotOffset)
-            setDirection(tempo)
-            setOffsetX(0f)
-            setY(
-                spotNode.groundY
-                        - gameScene.spineModels.forActor(target).position.values[1] + 1
+            setPointId(spotOffset)
+            setFacing(tempo)
+            setOffset(0f)
+            setOffsetZ(
+                spotNode.worldZ()
+                        - gameScene.navigation().node(spotOffset).position().data()[1] + 1
             )
             setPrecise(true)
         }
@@ -275,22 +275,22 @@ class PattyCakeBehavior(
             private val isNotConfused: Boolean
                 get() = !pattyCake.isConfusedVariant()
 
-            override fun canInterrupt(baseAnim: String): Boolean {
+            override fun acceptsBaseAnim(baseAnim: String): Boolean {
                 if (baseAnim.N("patty_cake")) return false
-                return super.canInterrupt(baseAnim)
+                return super.acceptsBaseAnim(baseAnim)
             }
 
-            override fun think() {
+            override fun onEnterHook() {
                 if (
-                    character.isInActivity(pattyCake.baseAnim)
-                    && pattyCake.grandma.isInActivity(pattyCake.baseAnim)
+                    spineActor.isActivityActive(pattyCake.baseAnim)
+                    && pattyCake.grandma.isActivityActive(pattyCake.baseAnim)
                 ) {
                     // Grandpa scratches his head if grandma's activity name is exactly baseAnim;
                     // otherwise he marks himself cancelable by this behavior.
                     if (
-                        pattyCake.grandma.activityName == pattyCake.baseAnim
+                        pattyCake.grandma.activity == pattyCake.baseAnim
                     ) {
-                        playAnim(
+                        playAnimation(
                             "mini_scene/scratch_head"
                         )
                     } else {
@@ -304,19 +304,19 @@ class PattyCakeBehavior(
                 // The win animation plays only in the non-confused case; in the confused case
                 // grandma dances instead.
                 if (isNotConfused) {
-                    playAnim(
-                        ArrayUtil.pickRandom(GrandpaActor.winAnimations()) as String
+                    playAnimation(
+                        ArrayUtil.randomItem(GrandpaActor.joyAnimations) as String
                     )
                 }
 
                 val scene = SpineSceneImpl()
                 scene.setInfinite(true)
-                startTask(ScriptAction(scene))
+                runScript(ScriptAction(scene))
                 enqueueCommand(Done())
             }
 
             override fun doStart() {
-                character.clearActivity()
+                spineActor.enterGoingActivity()
             }
         }
     }
@@ -325,16 +325,16 @@ class PattyCakeBehavior(
         private val animName: String
     ) : Action() {
 
-        override fun getName(): String = "clap"
+        override val name: String get() = "clap"
 
-        override fun onTick(f: Float) {
-            tickTrack(0, f)
+        override fun onUpdate(f: Float) {
+            updateTrack(0, f)
         }
 
-        override fun start() {
+        override fun onStart() {
             // initialOffset is spotScale. At turn 7 with targetBeats 10: floor(3.5)=3, 3/10+1=1.3,
             // times 1.5 gives 1.95. At turn 0 it is 1.5.
-            val track = script.animationTracks.setAnimation(
+            val track = script.animator.play(
                 0,
                 TrackConfig(
                     name = animName,
@@ -367,14 +367,14 @@ class PattyCakeBehavior(
         private val animName: String
     ) : Action() {
 
-        override fun getName(): String = "grandpaWin"
+        override val name: String get() = "grandpaWin"
 
-        override fun onTick(f: Float) {
-            tickTrack(0, f)
+        override fun onUpdate(f: Float) {
+            updateTrack(0, f)
         }
 
-        override fun start() {
-            val track = script.animationTracks.setAnimation(
+        override fun onStart() {
+            val track = script.animator.play(
                 0,
                 TrackConfig(
                     name = animName,
@@ -387,7 +387,7 @@ class PattyCakeBehavior(
 
                 if (eventName == "after_candy_pass") {
                     val grandpaScript = script
-                    grandpaScript.container.setPseudoZ(
+                    grandpa.setPseudoZ(
                         scriptB.actor.worldZ - 1f
                     )
                 }

@@ -1,24 +1,24 @@
 package app.telletra
 
-import app.util.ArrayUtil
-import app.util.WeightedPicker
-import app.resources.Resources
-import app.common.Debug
-import app.common.DirectionHelper
-import app.location.SceneLocation.Terrain
-import app.task.TaskScript
+import util.ArrayUtil
+import village.util.WeightedPicker
+import assets.Resources
+import util.Debug
+import util.DirectionHelper
+import location.Location.Terrain
 import village.arena.AnimTask
 import village.arena.BlankScene
 import village.arena.ScriptSpineActor
-import village.core.ScriptAction
-import village.script.AnimationRequest
-import village.script.Done
-import village.script.Reset
+import scripts.ScriptAction
+import action.AnimationRequest
+import action.Done
+import action.Reset
 import grandpa.GrandpaActor
 import grandpa.GrandpaBase
 import grandma.Grandma
 import grandma.GrandmaScript
 import kotlin.random.Random
+import task.Continuation
 
 class PhotoScene(val grandpa: GrandpaActor, val grandma: Grandma) : TelleTraBase(grandpa, grandma) {
     val animPrefix = "photo"
@@ -27,9 +27,9 @@ class PhotoScene(val grandpa: GrandpaActor, val grandma: Grandma) : TelleTraBase
         private set
 
     companion object {
-        private val poseAnims = Resources.numberedNames("photo/pose_", 6, 1)
+        private val poseAnims = Resources.makeNumberedNames("photo/pose_", 6, 1)
 
-        private val pauseAnims = Resources.numberedNames("photo/pause_", 4, 1)
+        private val pauseAnims = Resources.makeNumberedNames("photo/pause_", 4, 1)
 
         private val sweatAnims = arrayOf("mini_scene/sweat")
     }
@@ -82,7 +82,7 @@ class PhotoScene(val grandpa: GrandpaActor, val grandma: Grandma) : TelleTraBase
             actor.addCallback {
                 actor.addPlayAnimation("photo/end")
                 actor.addPlayAnimation(ArrayUtil.randomItem(sweatAnims))
-                actor.actor.finishActivity()
+                actor.spineActor.finishActivity()
                 actor.extractAi()
             }
             return
@@ -115,7 +115,7 @@ class PhotoScene(val grandpa: GrandpaActor, val grandma: Grandma) : TelleTraBase
             actor.addPlayAnimation("dance/happy/default")
             actor.addPlayAnimation("dance/happy/end")
             actor.addCallback {
-                actor.actor.finishActivity()
+                actor.spineActor.finishActivity()
                 actor.extractAi()
             }
             return
@@ -189,7 +189,7 @@ class PhotoScene(val grandpa: GrandpaActor, val grandma: Grandma) : TelleTraBase
         private var flashOn = false
 
         init {
-            setCueHandler { name ->
+            setOnEvent { name ->
                 if (name == "flash_on") {
                     setFlashOn(true)
                 }
@@ -209,17 +209,17 @@ class PhotoScene(val grandpa: GrandpaActor, val grandma: Grandma) : TelleTraBase
     }
 
     inner class GrandmaPhotoRoutine: AnimTask() {
-        override fun createRoutine(): ScriptAction {
+        override fun createScript(): Continuation {
             return object : GrandmaScript("grandma-photo") {
-                override fun runPhotoRoutine() {
+                override fun onEnterHook() {
                     val adjPhotoScene = this@PhotoScene
 
                     // If either participant has left the photo activity, this routine swaps in a
                     // looping blank scene and marks itself done.
-                    if (!human.isActivityActive(adjPhotoScene.animPrefix) || !adjPhotoScene.grandpa.isActivityActive(adjPhotoScene.animPrefix)) {
+                    if (!spineActor.isActivityActive(adjPhotoScene.animPrefix) || !adjPhotoScene.grandpa.isActivityActive(adjPhotoScene.animPrefix)) {
                         val blankScene = BlankScene()
                         blankScene.setLooped(true)
-                        activate(TaskScript(blankScene))
+                        runScript(ScriptAction(blankScene))
                         enqueueCommand(Done())
                         return
                     }
@@ -230,34 +230,34 @@ class PhotoScene(val grandpa: GrandpaActor, val grandma: Grandma) : TelleTraBase
                     }
                 }
 
-                override fun cleanup() {
-                    human.enterGoingActivity2()
+                override fun doStart() {
+                    spineActor.enterGoingActivity()
                 }
 
-                override fun canRunAnim(baseAnim: String): Boolean {
+                override fun acceptsBaseAnim(baseAnim: String): Boolean {
                     return false
                 }
             }
         }
 
         init {
-            setAnimOffset(DirectionHelper.offsetX(variant))
-            setOffsetProvider(computeTerrainOffset())
-            setDistance(200f * DirectionHelper.distanceScale(variant))
-            setLooped(true)
+            setFacing(DirectionHelper.opposite(variant))
+            setPointId(computeTerrainOffset())
+            setOffset(200f * DirectionHelper.sign(variant))
+            setLoops(Int.MAX_VALUE)
         }
     }
 
     inner class GrandpaPhotoRoutine: AnimTask() {
-        override fun createRoutine(): ScriptAction {
+        override fun createScript(): Continuation {
             return object : GrandpaBase("grandpa-photo") {
-                override fun runPhotoRoutine() {
+                override fun onEnterHook() {
                     val adjPhotoScene = this@PhotoScene
 
-                    if (!human.isActivityActive(adjPhotoScene.animPrefix) || !adjPhotoScene.grandma.isActivityActive(adjPhotoScene.animPrefix)) {
+                    if (!spineActor.isActivityActive(adjPhotoScene.animPrefix) || !adjPhotoScene.grandma.isActivityActive(adjPhotoScene.animPrefix)) {
                         val blankScene = BlankScene()
                         blankScene.setLooped(true)
-                        activate(TaskScript(blankScene))
+                        runScript(ScriptAction(blankScene))
                         enqueueCommand(Done())
                         return
                     }
@@ -267,23 +267,23 @@ class PhotoScene(val grandpa: GrandpaActor, val grandma: Grandma) : TelleTraBase
                         return
                     }
 
-                    addCallback { onPhotoFinished(adjPhotoScene) }
+                    addCallback { startInteraction(adjPhotoScene) }
                 }
 
-                override fun cleanup() {
-                    grandpa.enterGoingActivity2()
+                override fun doStart() {
+                    grandpa.enterGoingActivity()
                 }
 
-                override fun canRunAnim(baseAnim: String): Boolean {
+                override fun acceptsBaseAnim(baseAnim: String): Boolean {
                     return false
                 }
             }
         }
 
         init {
-            setOffsetProvider(computeTerrainOffset())
-            setAnimOffset(variant)
-            setLooped(true)
+            setPointId(computeTerrainOffset())
+            setFacing(variant)
+            setLoops(Int.MAX_VALUE)
         }
     }
 }

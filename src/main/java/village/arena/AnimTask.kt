@@ -86,11 +86,28 @@ open class AnimTask(private val x: Float = Float.NaN) : SpineScene() {
 
     /** The spot: the node plus the offset, or x (plus the offset's x) at the actor's depth. */
     override fun spot(nav: Navigation, from: Vec2): Vec2? = when {
-        pointId >= 0 -> nav.node(pointId).position().add(offset)
+        pointId >= 0 -> nav.node(pointId).position().add(offset).add(Vec2(0f, offsetZ))
         !x.isNaN() -> Vec2(x + offset.data()[0], from.data()[1])
         else -> null
     }
 
     /** The script played on the spot; null: none. */
     open fun createScript(): Continuation? = null
+
+    private var offsetZ = 0f
+    private var precise = false
+
+    /** What the spot's depth is shifted by: the spot's z plus this gives where the actor stands. */
+    fun setOffsetZ(value: Float) {
+        offsetZ = value
+    }
+
+    fun offsetZ(): Float = offsetZ
+
+    /** A precise scene is played on its spot exactly, not near it. */
+    fun setPrecise(value: Boolean) {
+        precise = value
+    }
+
+    fun isPrecise(): Boolean = precise
 }

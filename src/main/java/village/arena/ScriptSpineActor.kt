@@ -250,6 +250,12 @@ abstract class ScriptSpineActor(id: String) : ActorScript(null) {
         actionQueue.add(a)
     }
 
+    /** The actor takes up the activity it went to and plays it with its partner as [pair]. */
+    fun startInteraction(pair: PairScript) {
+        if (spineActor.goingActivity != null) spineActor.enterGoingActivity()
+        pairScript = pair
+    }
+
     fun enqueueCommand(cmd: Action) {
         actionQueue.add(cmd)
     }

@@ -23,12 +23,19 @@ class Village(val landscape: VillageLandscape) {
             PathGraph.Node(25, -380f, 1000f), // backyard, where the cow is milked
         )
     )
-    private val locations = listOf(
-        Location(Location.Terrain.ROAD, 0f, 1100f),
-        Location(Location.Terrain.TREE, 420f, 950f),
-        Location(Location.Terrain.BENCH, -150f, 900f),
-        Location(Location.Terrain.BACKYARD, -450f, 1000f),
+    /** The places where characters meet, one a kind of terrain. */
+    val locations = Locations(
+        listOf(
+            Location(Location.Terrain.ROAD, 0f, 1100f),
+            Location(Location.Terrain.TREE, 420f, 950f),
+            Location(Location.Terrain.BENCH, -150f, 900f),
+            Location(Location.Terrain.BACKYARD, -450f, 1000f),
+        )
     )
+
+    class Locations(private val all: List<Location>) {
+        fun forTerrain(terrain: Location.Terrain): Location = all.first { it.terrain == terrain }
+    }
     private val skeletonLoader = SkeletonLoader()
     private var currentScene = SceneEnum.NONE
     val animationTimeline = AnimationObserver()
@@ -36,9 +43,8 @@ class Village(val landscape: VillageLandscape) {
     fun container(): DisplayContainer = container
     fun eventBus(): EventBus = eventBus
     fun navigation(): Navigation = navigation
-    fun location(terrain: Location.Terrain): Location = locations.first { it.terrain == terrain }
     val model = VillageModel()
-    val buckets = Props(landscape.view, container, "bucket") { location(Location.Terrain.BACKYARD).position() }
+    val buckets = Props(landscape.view, container, "bucket") { locations.forTerrain(Location.Terrain.BACKYARD).position() }
 
     /** The display node that holds the village's actors. */
     val node: DisplayContainer
@@ -50,7 +56,6 @@ class Village(val landscape: VillageLandscape) {
     inner class Edge {
         fun spineAt(index: Int): SpineLandscapeActor = container.children.filterIsInstance<SpineLandscapeActor>()[index]
     }
-    fun bench(): Vec2 = location(Location.Terrain.BENCH).position()
     fun scene(): SceneEnum = currentScene
     fun skeletonLoader(): SkeletonLoader = skeletonLoader
 
