@@ -15,37 +15,37 @@ class BenchSleepActivity(a: ScriptSpineActor, b: ScriptSpineActor, startNow: Pai
     ) {
     override fun onEnd() {
         // This clears the pseudo Z that setPseudoZOffset sets at the start.
-        secondScript().subject.setPseudoZ(Float.NaN)
+        scriptB.actor.setPseudoZ(Float.NaN)
     }
 
-    override fun buildFirst(grandpaScript: ScriptSpineActor) {
+    override fun thinkingA(grandpaScript: ScriptSpineActor) {
         // This throws IllegalArgumentException for any other script type.
         require(grandpaScript is GrandpaScene)
         // This needs at least four sleep animations, or indexing throws.
         for (i in 0 until 4) {
-            grandpaScript.add(grandpaScript.SleepStep(GrandpaScene.sleepAnimations()[i]))
-            grandpaScript.add(Reset())
+            grandpaScript.enqueueCommand(grandpaScript.SleepStep(GrandpaScene.sleepAnimations()[i]))
+            grandpaScript.enqueueCommand(Reset())
         }
-        grandpaScript.add(grandpaScript.SleepStep("bench/bench_sleep_finish"))
-        grandpaScript.add(Reset())
-        grandpaScript.add(ScriptFinish())
+        grandpaScript.enqueueCommand(grandpaScript.SleepStep("bench/bench_sleep_finish"))
+        grandpaScript.enqueueCommand(Reset())
+        grandpaScript.enqueueCommand(ScriptFinish())
     }
 
     private fun setPseudoZOffset(dogScript: ScriptSpineActor) {
         // The grandpa's Z is read when the callback runs, not when the script is built. The dog is
         // drawn one unit in front of him.
-        dogScript.subject.setPseudoZ(firstScript().actor.getWorldZ() + 1f)
+        dogScript.actor.setPseudoZ(scriptA.actor.getWorldZ() + 1f)
     }
 
-    override fun buildSecond(dogScript: ScriptSpineActor) {
+    override fun thinkingB(dogScript: ScriptSpineActor) {
         dogScript.addCallback { setPseudoZOffset(dogScript) }
         require(dogScript is DogBenchScene)
         // This needs at least four nap animations, or indexing throws.
         for (i in 0 until 4) {
-            dogScript.add(dogScript.NapStep(DogBenchScene.napAnimations()[i]))
-            dogScript.add(Reset())
+            dogScript.enqueueCommand(dogScript.NapStep(DogBenchScene.napAnimations()[i]))
+            dogScript.enqueueCommand(Reset())
         }
-        dogScript.add(Reset())
-        dogScript.add(ScriptFinish())
+        dogScript.enqueueCommand(Reset())
+        dogScript.enqueueCommand(ScriptFinish())
     }
 }

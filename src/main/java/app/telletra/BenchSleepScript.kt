@@ -2,9 +2,9 @@ package app.telletra
 
 import kotlin.random.Random
 import village.arena.ScriptSpineActor
-import village.command.ScriptFinish
+import action.ScriptFinish
 import grandpa.GrandpaScene
-import village.women.GrandmaScene
+import grandma.GrandmaScene
 
 /**
  * Grandma (B) sleeps on the bench; A keeps stepping until she has woken up and then
@@ -20,13 +20,13 @@ class BenchSleepScript(
 
 	override fun onEnd() {
 		// Clear the pseudo-Z set in thinkingA.
-		scriptA.endAnimation.pseudoZ = Float.NaN
+		scriptA.actor.pseudoZ = Float.NaN
 	}
 
 	override fun thinkingA(s: ScriptSpineActor) {
 		val scene = s as? GrandpaScene ?: throw IllegalArgumentException("Failed requirement.")
 		// Draw A in front of B's actor.
-		s.addCallback { s.endAnimation.pseudoZ = scriptB.actor.worldZ + 1f }
+		s.addCallback { s.actor.pseudoZ = scriptB.actor.worldZ + 1f }
 		// thinkingB sets sleepDone on its second call, so A keeps stepping until grandma has
 		// queued her wake-up and finish.
 		if (sleepDone) {

@@ -3,9 +3,9 @@ package app.telletra
 import village.arena.Person
 import village.arena.ScriptSpineActor
 import village.dog.DogBase
-import village.script.Delay
-import village.script.Reset
-import village.script.ScriptFinish
+import actions.Delay
+import action.Reset
+import action.ScriptFinish
 import grandpa.GrandpaScene
 import grandma.GrandmaScene
 
@@ -21,7 +21,7 @@ class PettingScene(actorA: ScriptSpineActor, actorB: ScriptSpineActor, private v
 
         // Only thinkingB sets finished, so A finishes on its first think after B has.
         if (finished) {
-            actor.findRootScript().add(ScriptFinish())
+            actor.rootScript.enqueueCommand(ScriptFinish())
             return
         }
 
@@ -30,15 +30,15 @@ class PettingScene(actorA: ScriptSpineActor, actorB: ScriptSpineActor, private v
         actor.enqueueCommand(Reset())
         actor.enqueueCommand(dog.ZBlendAction(true))
         var petAnim = if (human == Person.GRANDPA) "lie/petting_grandpa" else "lie/petting_grandma"
-        actor.enqueueCommand(dog.DogAnimation(petAnim))
-        actor.enqueueCommand(dog.DogAnimation("idle/lie_default"))
+        actor.enqueueCommand(dog.ActionActivity(petAnim))
+        actor.enqueueCommand(dog.ActionActivity("idle/lie_default"))
         actor.enqueueCommand(Delay(1000))
     }
 
     override fun thinkingB(actor: ScriptSpineActor) {
         // Zero is checked before decrementing, so the count never goes negative.
         if (petsLeft == 0) {
-            actor.findRootScript().add(ScriptFinish())
+            actor.rootScript.enqueueCommand(ScriptFinish())
             finished = true
             return
         }

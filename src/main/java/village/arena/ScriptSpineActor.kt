@@ -159,7 +159,7 @@ abstract class ScriptSpineActor(id: String) : ActorScript(null) {
     /**
      * Every parent in the chain must be a ScriptSpineActor, or the cast throws.
      */
-    private val rootScript: ScriptSpineActor
+    val rootScript: ScriptSpineActor
         get() {
             var result = this
             while (result.parent != null) {

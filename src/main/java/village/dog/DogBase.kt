@@ -30,7 +30,7 @@ abstract class DogBase(id: String = "dog") : ScriptSpineActor(id) {
         motionParams.setSpeed(2f)
     }
 
-    inner class ActionActivity(private val animationName: String) : Action() {
+    open inner class ActionActivity(private val animationName: String) : Action() {
 
         private val label: String = "action"
 
@@ -142,6 +142,22 @@ abstract class DogBase(id: String = "dog") : ScriptSpineActor(id) {
                 animator.play(0, "sit/old/howls", false, true)
                 animationTimeline.emitEvent(AnimationObserver.Event("dog_bark", this@DogBase))
             }
+        }
+    }
+
+    /**
+     * Starts ([enabled]) or stops easing the dog's depth to just in front of the script it is linked
+     * with (a pair's partner), over a second.
+     */
+    inner class ZBlendAction(private val enabled: Boolean) : Action() {
+        override fun onStart() {
+            if (enabled) {
+                zBlendStart = (linkedScripts.firstOrNull()?.actor?.getWorldZ() ?: getActor().getWorldZ()) + 1f
+                zBlendTimeLeft = 1f
+            } else {
+                zBlendTimeLeft = 0f
+            }
+            finish()
         }
     }
 
