@@ -20,6 +20,12 @@ open class AnimationRequest(val animation: String, private var loop: Boolean = f
     }
 
     private var onEvent: ((String) -> Unit)? = null
+    private var onUpdate: (() -> Unit)? = null
+
+    /** [listener] is called on each update while the animation plays. */
+    fun setOnUpdate(listener: () -> Unit) {
+        onUpdate = listener
+    }
 
     /** [listener] hears the names of the spine events the animation fires as it plays. */
     fun setOnEvent(listener: (String) -> Unit) {
@@ -41,6 +47,7 @@ open class AnimationRequest(val animation: String, private var loop: Boolean = f
     }
 
     override fun onUpdate(dt: Float) {
+        onUpdate?.invoke()
         val e = entry
         if (e == null || e.isComplete() || script.spineObject.getState().getCurrent(0) !== e && !queue) finish()
     }

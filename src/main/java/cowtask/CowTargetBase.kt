@@ -24,6 +24,7 @@ abstract class CowTargetBase(val terrain: Location.Terrain) : AnimTask() {
 
     /** The cow takes up the activity she went to. */
     override fun onArrive(actor: SpineLandscapeActor) {
+        super.onArrive(actor)
         if (actor.goingActivity != null) actor.enterGoingActivity()
     }
 

@@ -2,6 +2,7 @@ package task
 
 import actions.MoveTo
 import geom.Vec2
+import script.Script
 import village.arena.ScriptSpineActor
 
 /** A step of a script's work that goes on to the next one when it is done. */
@@ -12,6 +13,13 @@ abstract class Continuation {
             super.doStart()
             enqueueCommand(MoveTo(target))
             advance()
+        }
+    }
+
+    /** A script that waits until [awaited] has finished (at once when there is none). */
+    class AwaitScript(private val awaited: Script?) : ScriptSpineActor("await") {
+        override fun onEnterHook() {
+            if (awaited == null || awaited.isFinished) finish()
         }
     }
 }

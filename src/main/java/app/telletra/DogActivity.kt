@@ -10,24 +10,23 @@ import action.ScriptFinish
 import action.StickHold
 import geom.Vec2
 import kotlin.random.Random
-import landscape.Locations
 import village.dog.Dog
 import village.dog.DogBase
 import grandpa.GrandpaActor
 import grandpa.GrandpaBase
-import place.Location
+import location.Location
 import pose.DogWalkScript
-import pose.Pose
+import village.arena.Pose
 import rs.lib.mp.spine.SpineTrackEntry
-import spine.AnimationPlay
+import spine.actor.TrackConfig
 import village.arena.AnimTask
 import village.arena.ScriptSpineActor
 import village.arena.SpineScene
 import village.arena.SpriteUtil
-import spinescript.WanderScene
+import arena.SpineSceneImpl as WanderScene
 import task.Continuation
 import util.DirectionHelper
-import walk.ScriptAction
+import scripts.ScriptAction
 
 /**
  * Base for a grandpa-and-dog scene. The variant (1 or 2) picks the spot and which side of it the
@@ -54,11 +53,11 @@ abstract class DogActivity(
     private var stickPlay = false
 
     protected fun whistle(dogScript: ScriptSpineActor) {
-        dogScript.add(StickHold(false))
+        dogScript.enqueueCommand(StickHold(false))
         // When bit 0 of startFlags is set, only the stick is released and the whistle animation is
         // skipped.
-        if ((dogScript.startFlags() and 1u) == 0u) {
-            dogScript.add(WhistleAction("dog/whistle"))
+        if (!dogScript.hasFlag(1)) {
+            dogScript.enqueueCommand(WhistleAction("dog/whistle"))
         }
     }
 
@@ -70,29 +69,29 @@ abstract class DogActivity(
             // so it stays in time with the animation.
             setOnEvent { soundEventName ->
                 if (soundEventName == "snd") {
-                    script().soundPlayer().playSound("village/whistle_double.ogg", volume = 1.5f)
+                    script.spineWrapper.playSound("village/whistle_double.ogg")
                 }
             }
         }
     }
 
     protected fun finishScript(script: ScriptSpineActor) {
-        script.add(Reset())
+        script.enqueueCommand(Reset())
         // Only an actor named "grandpa" gets a stick release queued here.
-        if (script.subject.name == "grandpa") {
-            script.add(StickHold(false))
+        if (script.actor.name == "grandpa") {
+            script.enqueueCommand(StickHold(false))
         }
         // This runs at once while the script is being built, unlike the steps queued around it.
-        script.actor.clearTracks()
-        script.add(ScriptFinish())
+        script.spineActor.clearAllTracks()
+        script.enqueueCommand(ScriptFinish())
     }
 
     protected fun idle(dog: DogBase) {
-        if ((dog.startFlags() and 1u) == 0u) {
+        if (!dog.hasFlag(1)) {
             dog.addWait(1000L)
-            dog.setStartPose(Pose.STAND)
-            dog.add(PlayAction("walk"))
-            dog.addTask(DogWalkScript(WalkToSpot()))
+            dog.setPose(Pose.STAND)
+            dog.enqueueCommand(PlayAction("walk"))
+            dog.runScript(DogWalkScript(WalkToSpot()))
         }
     }
 
@@ -132,10 +131,10 @@ abstract class DogActivity(
      */
     protected fun getFrameIndex(): Int =
         when (getSurfaceType()) {
-            Location.Kind.ROAD -> if (variant == 2) 23 else 1
-            Location.Kind.TREE -> if (variant == 2) 8 else 49
-            Location.Kind.BENCH -> if (variant == 2) 45 else 25
-            Location.Kind.BACKYARD -> if (variant == 2) 11 else 30
+            Location.Terrain.ROAD -> if (variant == 2) 23 else 1
+            Location.Terrain.TREE -> if (variant == 2) 8 else 49
+            Location.Terrain.BENCH -> if (variant == 2) 45 else 25
+            Location.Terrain.BACKYARD -> if (variant == 2) 11 else 30
             else -> 0
         }
 
@@ -144,17 +143,17 @@ abstract class DogActivity(
     fun getActivityId(): String = activityId
 
     fun getAnchorOffsetX(): Float =
-        worldGroup.spot(getFrameIndex()).position().toArray()[0]
+        gameScene.navigation().node(getFrameIndex()).position().data()[0]
 
     fun getDog(): Dog = dog
 
     fun getGrandpa(): GrandpaActor = grandpa
 
-    fun getPlacement(): Location = physics.location(getSurfaceType())
+    fun getPlacement(): Location = gameScene.locations.forTerrain(getSurfaceType())
 
-    fun getSurfaceType(): Locations.Id = dog.locationId()
+    fun getSurfaceType(): Location.Terrain = dog.locationId()
 
-    fun getSurfaceZ(): Float = physics.location(getSurfaceType()).worldZ()
+    fun getSurfaceZ(): Float = gameScene.locations.forTerrain(getSurfaceType()).worldZ()
 
     override fun finish() {
         // The sausage sprite is hidden even if the scene ends partway through the eating.
@@ -183,24 +182,24 @@ abstract class DogActivity(
     /* Scripts */
 
     private fun askStickPlay(grandpaScript: ScriptSpineActor) {
-        grandpaScript.add(Reset())
-        grandpaScript.playLoopAnimation("grandpa/stick_play/asking")
+        grandpaScript.enqueueCommand(Reset())
+        grandpaScript.addPlayAnimation("grandpa/stick_play/asking", loop = true)
     }
 
     private fun dogWinEat(dogScript: ScriptSpineActor) {
-        dogScript.add(Reset())
+        dogScript.enqueueCommand(Reset())
         dogScript.playAnimation("grandpa/eat/dog_win")
         dogScript.addCallback { runAway(dogScript) }
     }
 
     private fun eatBigSausage(grandpaScript: ScriptSpineActor) {
-        grandpaScript.add(Reset())
-        grandpaScript.add(AnimationRequest("grandpa/eat/big_sausage_start"))
+        grandpaScript.enqueueCommand(Reset())
+        grandpaScript.enqueueCommand(AnimationRequest("grandpa/eat/big_sausage_start"))
         // The dog's own sausage is hidden and its mouth attachment is set before the end animation
         // starts.
         grandpaScript.addCallback {
             dog.setSausageVisible(false)
-            dog.spineObject().setAttachment("mouth", "Dog_profile/sausage_1")
+            dog.spine.setAttachment("mouth", "Dog_profile/sausage_1")
         }
 
         val endRequest = AnimationRequest("grandpa/eat/big_sausage_end")
@@ -208,56 +207,56 @@ abstract class DogActivity(
             // Track time is in seconds and times 30 gives the frame number. At 0.5 s (frame 15)
             // the sprite shows, and at 0.7 s (frame 21) the dog holds it. Exactly one of the two
             // is ever visible. This throws IllegalStateException if track 0 is empty.
-            val entry = checkNotNull(grandpaScript.actor.trackEntries[0])
+            val entry = checkNotNull(grandpaScript.spineActor.trackEntries[0])
             // The sausage passes from the sprite to the dog at frame 20 of the animation
             val i: Int = (entry.trackTime * 30f).toInt()
             sausageSprite.setVisible(i < 20)
             dog.setSausageVisible(i >= 20)
         }
-        grandpaScript.add(endRequest)
+        grandpaScript.enqueueCommand(endRequest)
     }
 
     private fun eatSosiska(dogScript: ScriptSpineActor) {
-        dogScript.add(Reset())
+        dogScript.enqueueCommand(Reset())
         dogScript.playAnimation("dog/eat/sosiska")
         dogScript.addCallback { ctx ->
             placeSausage(ctx)
         }
-        dogScript.add(StickHold(false))
+        dogScript.enqueueCommand(StickHold(false))
     }
 
     private fun eatSosiskis(dogScript: ScriptSpineActor) {
-        dogScript.add(Reset())
-        dogScript.add(StickHold(false))
+        dogScript.enqueueCommand(Reset())
+        dogScript.enqueueCommand(StickHold(false))
         dogScript.playAnimation("dog/eat/sosiskis")
     }
 
     private fun waitSecond(dogScript: ScriptSpineActor) {
-        dogScript.add(Reset())
+        dogScript.enqueueCommand(Reset())
         dogScript.addWait(1000L)
     }
 
     private fun stickPlayDog(dogScript: ScriptSpineActor) {
-        dogScript.add(Reset())
+        dogScript.enqueueCommand(Reset())
         dogScript.playAnimation("dog/stick_play/pet_1")
     }
 
     private fun walkAndPet(grandpaScript: ScriptSpineActor) {
-        grandpaScript.add(Reset())
-        grandpaScript.add(PlayAction("walk"))
+        grandpaScript.enqueueCommand(Reset())
+        grandpaScript.enqueueCommand(PlayAction("walk"))
         // The grandpa stops 120 units to the variant's side of the spot, without turning and on
         // the exact point.
         val move = MoveToSpot(getFrameIndex(), Vec2(DirectionHelper.sign(variant) * 120f, 0f))
-        move.setKeepDirection(true)
-        move.setExactPosition(true)
-        grandpaScript.add(move)
+        move.setDirect(true)
+        move.setExact(true)
+        grandpaScript.enqueueCommand(move)
         grandpaScript.addCallback(::moveBackward)
-        grandpaScript.playLoopAnimation("human/pet/pet_1")
+        grandpaScript.addPlayAnimation("human/pet/pet_1", loop = true)
     }
 
     private fun placeSausage(ctx: Continuation?) {
         // The sausage is placed relative to the grandpa, not the dog.
-        sausageSprite.setWorldPositionXZ(grandpa.getWorldPositionXZ().plus(Vec2(DirectionHelper.sign(variant) * stepOffset.toArray()[0], stepOffset.toArray()[1])))
+        sausageSprite.setWorldPositionXZ(Vec2(grandpa.worldX, grandpa.worldZ).add(Vec2(DirectionHelper.sign(variant) * stepOffset.data()[0], stepOffset.data()[1])))
         sausageSprite.setVisible(true)
     }
 
@@ -276,11 +275,11 @@ abstract class DogActivity(
     private fun runAway(dogScript: ScriptSpineActor) {
         // The direction is reversed first, so both the 180-unit jump and the off-screen target use
         // the new heading.
-        dog.setDirection(DirectionHelper.reverse(dog.getDirection()))
+        dog.setDirection(DirectionHelper.opposite(dog.getDirection()))
         dog.setWorldX(dog.getWorldX() + DirectionHelper.sign(dog.getDirection()) * 180f)
         dog.setAnimationOverride("")
-        dogScript.append(SausageChaseMove(dog, Vec2(dog.getOffViewportWorldX(dog.getDirection()), dog.getWorldZ())))
-        dogScript.append(Done())
+        dogScript.enqueueCommand(SausageChaseMove(dog, Vec2(dog.getOffViewportWorldX(dog.getDirection()), dog.getWorldZ())))
+        dogScript.enqueueCommand(Done())
     }
 
     inner class SitTaskFactory : AnimTask() {
@@ -294,11 +293,11 @@ abstract class DogActivity(
      * +1 and offset 50, the target is 450.
      */
     inner class WalkToSpot : SpineScene(
-        gameScene.spots().spot(getFrameIndex()).position().toArray()[0] + (DirectionHelper.sign(getVariant()) * getWalkOffset()),
+        gameScene.navigation().node(getFrameIndex()).position().data()[0] + (DirectionHelper.sign(getVariant()) * getWalkOffset()),
         getSurfaceType()
     ) {
         init {
-            setEndDirection(DirectionHelper.reverse(getVariant()))
+            setEndDirection(DirectionHelper.opposite(getVariant()))
             setPrecise(true)
             setKeepZ(true)
             // The walk ends one unit behind the placement Z and facing away from the variant's
@@ -311,9 +310,9 @@ abstract class DogActivity(
     inner class GoTaskFactory : AnimTask() {
 
         init {
-            setSpotIndex(getFrameIndex())
+            setPointId(getFrameIndex())
             // The spot's second coordinate plus this offset gives the placement's world Z.
-            setOffsetZ(getPlacement().worldZ() - gameScene.spots().spot(spotIndex()).position().toArray()[1])
+            setOffsetZ(getPlacement().worldZ() - gameScene.navigation().node(pointId()).position().data()[1])
             setFacing(getVariant())
             setLocked(true)
         }
@@ -327,29 +326,29 @@ abstract class DogActivity(
                 return false
             }
 
-            override fun onTick() {
+            override fun onEnterHook() {
                 // While both still hold the activity, the grandpa either waits, if the dog is
                 // already in it, or waits for the dog's current script and then enters. Otherwise
                 // he wanders off and finishes.
-                if (this.grandpa.hasActivity(getActivityId()) && getDog().hasActivity(getActivityId())) {
-                    if (getDog().currentActivityId() == getActivityId()) {
+                if (this@DogActivity.grandpa.isActivityActive(getActivityId()) && getDog().isActivityActive(getActivityId())) {
+                    if (getDog().activity == getActivityId()) {
                         playAnimation("mini_scene/scratch_head")
                         return
                     }
-                    addTask(Continuation.AwaitScript(getDog().currentScript()))
+                    runScript(Continuation.AwaitScript(getDog().script))
                     addCallback {
-                        enterActivity(this@DogActivity)
+                        startInteraction(this@DogActivity)
                     }
                     return
                 }
                 val target: SpineScene = WanderScene()
                 target.setPrecise(true)
-                addTask(ScriptAction(target))
-                add(Done())
+                runScript(ScriptAction(target))
+                enqueueCommand(Done())
             }
 
-            override fun onStart() {
-                this.grandpa.completeAction()
+            override fun doStart() {
+                this@DogActivity.grandpa.completeAction()
             }
         }
     }
@@ -361,20 +360,20 @@ abstract class DogActivity(
         private var chainTrack: SpineTrackEntry? = null
 
         init {
-            setOffset(dst.minus(dog.landscapeScene().spots().spot(0).position()))
+            setOffset(dst.minus(script.nav.node(0).position()))
         }
 
         override fun doFinish() {
             super.doFinish()
             // This uses the same track 3 as the chain loop, so the non-looping "off" animation
             // replaces it.
-            dog.spineObject().getState().setAnimation(3, "run/tracks/sausage_chain_off", false)
+            dog.spine.getState().setAnimation(3, "run/tracks/sausage_chain_off", false)
         }
 
         override fun doStart() {
             // The gait and chain loop are set before the base move starts.
             dog.setGait("run")
-            chainTrack = script().animator().setTrack(3, AnimationPlay("run/tracks/sausage_chain", true))
+            chainTrack = script.animator.play(3, TrackConfig("run/tracks/sausage_chain", true))
             super.doStart()
         }
     }

@@ -448,6 +448,17 @@ open class SpineLandscapeActor(
         batchDepth--
     }
 
+    /** The world x just past the edge of the view on the side [direction] faces (1 left, 2 right). */
+    fun getOffViewportWorldX(direction: Int): Float {
+        val half = landscapeView.landscape().info.width / 2f + 200f
+        return if (direction == 1) -half else half
+    }
+
+    /** The actor has reached what it went to: the activity it was going to becomes its own. */
+    fun completeAction() {
+        if (goingActivity != null) enterGoingActivity()
+    }
+
     fun finishActivity() {
         if (activity == null && goingActivity == null) {
             return

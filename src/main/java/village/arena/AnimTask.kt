@@ -95,7 +95,6 @@ open class AnimTask(private val x: Float = Float.NaN) : SpineScene() {
     open fun createScript(): Continuation? = null
 
     private var offsetZ = 0f
-    private var precise = false
 
     /** What the spot's depth is shifted by: the spot's z plus this gives where the actor stands. */
     fun setOffsetZ(value: Float) {
@@ -104,10 +103,12 @@ open class AnimTask(private val x: Float = Float.NaN) : SpineScene() {
 
     fun offsetZ(): Float = offsetZ
 
-    /** A precise scene is played on its spot exactly, not near it. */
-    fun setPrecise(value: Boolean) {
-        precise = value
+    private var locked = false
+
+    /** A locked scene keeps the actor to its spot until it ends. */
+    fun setLocked(value: Boolean) {
+        locked = value
     }
 
-    fun isPrecise(): Boolean = precise
+    fun isLocked(): Boolean = locked
 }

@@ -1,6 +1,7 @@
 package village.arena
 
 import geom.Vec2
+import location.Location
 import navigation.Navigation
 import spine.actor.SpineLandscapeActor
 
@@ -8,7 +9,42 @@ import spine.actor.SpineLandscapeActor
  * Where and how a scene is played: the path of waypoints (navigation nodes) an actor takes to its
  * spot. [AnimTask] adds the spot itself.
  */
-open class SpineScene {
+open class SpineScene() {
+    private var sceneX = Float.NaN
+    private var terrain: Location.Terrain? = null
+    private var endDirection = 0
+    private var precise = false
+    private var keepZ = false
+    private var endZ = Float.NaN
+
+    /** A scene at world x [x] on [terrain]. */
+    constructor(x: Float, terrain: Location.Terrain) : this() {
+        sceneX = x
+        this.terrain = terrain
+    }
+
+    /** The direction the actor faces once there (0: as she comes). */
+    fun setEndDirection(value: Int) {
+        endDirection = value
+    }
+
+    /** A precise scene is played on its spot exactly, not near it. */
+    fun setPrecise(value: Boolean) {
+        precise = value
+    }
+
+    fun isPrecise(): Boolean = precise
+
+    /** The actor walks there at her own depth. */
+    fun setKeepZ(value: Boolean) {
+        keepZ = value
+    }
+
+    /** The depth the actor is set to once there. */
+    fun setEndZ(value: Float) {
+        endZ = value
+    }
+
     /** A navigation node on the way, with the direction to face there (0: any). */
     class Waypoint(val node: Int, val direction: Int = 0)
 
@@ -31,8 +67,14 @@ open class SpineScene {
 
     /** Called as the actor reaches the scene's spot, before the scene's script runs. */
     open fun onArrive(actor: SpineLandscapeActor) {
+        if (endDirection != 0) actor.direction = endDirection
+        if (!endZ.isNaN()) actor.worldZ = endZ
     }
 
     /** Where the actor plays the scene, seen from [from]; null: where she stands. */
-    open fun spot(nav: Navigation, from: Vec2): Vec2? = null
+    open fun spot(nav: Navigation, from: Vec2): Vec2? = when {
+        sceneX.isNaN() -> null
+        keepZ || endZ.isNaN() -> Vec2(sceneX, from.data()[1])
+        else -> Vec2(sceneX, endZ)
+    }
 }

@@ -1,6 +1,9 @@
 package village.dog
 
+import location.Location
 import rs.core.log
+import village.VillageLandscape
+import kotlin.math.abs
 import spine.actor.SpineLandscapeActor
 import village.arena.Destination
 import village.arena.Pose
@@ -49,4 +52,20 @@ class Dog(landscapeView: LandscapeView) : SpineLandscapeActor(landscapeView) {
 
     /** The depth of the ground under the dog. */
     fun getGroundZ(): Float = worldZ
+
+    private var animationOverride = ""
+
+    /** A clip the dog plays instead of its own ones; empty: none. */
+    fun setAnimationOverride(name: String) {
+        animationOverride = name
+    }
+
+    /** Shows or hides the sausage the dog carries (its "sausage" slot). */
+    fun setSausageVisible(value: Boolean) {
+        spine.setAttachment("sausage", if (value) "sausage" else "")
+    }
+
+    /** The kind of ground the dog stands on: the place of the village nearest to it along x. */
+    fun locationId(): Location.Terrain =
+        Location.Terrain.entries.minBy { abs((landscape as VillageLandscape).village().locations.forTerrain(it).position().data()[0] - worldX) }
 }
