@@ -4,8 +4,8 @@ import grandpa.GrandpaActor
 import grandpa.GrandpaBase
 import village.arena.ScriptSpineActor
 import village.dog.Dog
-import animal.Pose
-import animal.ScriptDog
+import village.arena.Pose
+import village.dog.DogBase as ScriptDog
 import animal.WalkAction
 import util.Debug
 import action.PlayAction
@@ -23,10 +23,10 @@ class DogEatsSausageBehavior(grandpa: GrandpaActor, dog: Dog) : DogActivity("dog
         // Runs at every end of the activity, so the mouth slot and flag are reset whichever branch
         // ran.
         getDog().spine.setAttachment("mouth", "")
-        getDog().setMouthEmpty(true)
+        getDog().setMouthItem(Dog.MouthItem.NONE)
     }
 
-    override fun onStart() {
+    override fun onSetup() {
         // empty
     }
 
@@ -40,10 +40,10 @@ class DogEatsSausageBehavior(grandpa: GrandpaActor, dog: Dog) : DogActivity("dog
         // The whistle plays only when FlagHelper.of on bit 0 of mask gives 0.
         if (
             FlagHelper.of(
-                s.mask and 1
+                s.flags and 1
             ) == 0
         ) {
-            s.playAnim("dog/whistle")
+            s.playAnimation("dog/whistle")
         }
 
         // With Debug.enabled, only playSosiskis runs. Finishing the activity and extracting the AI
@@ -55,7 +55,7 @@ class DogEatsSausageBehavior(grandpa: GrandpaActor, dog: Dog) : DogActivity("dog
             s.enqueueCommand(Reset())
             s.enqueueCommand(StickHold(false))
             s.addCallback {
-                s.actor.finishActivity()
+                s.spineActor.finishActivity()
                 s.extractAi()
             }
         }
@@ -73,18 +73,18 @@ class DogEatsSausageBehavior(grandpa: GrandpaActor, dog: Dog) : DogActivity("dog
         }
 
         // The dog stands and walks to its spot before either branch adds its animations.
-        s.changePose(Pose.STAND)
+        s.setPose(Pose.STAND)
         s.enqueueCommand(PlayAction("walk"))
-        s.startTask(WalkAction(DogActivity.WalkToSpot()))
+        s.runScript(WalkAction(WalkToSpot()))
 
         if (Debug.enabled) {
             playEnd(s)
         } else {
-            playStart(s)
+            playGrandpaEat(s)
             s.enqueueCommand(Reset())
 
             s.addCallback {
-                s.actor.finishActivity()
+                s.spineActor.finishActivity()
                 s.extractAi()
             }
         }

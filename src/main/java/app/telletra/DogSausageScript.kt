@@ -4,11 +4,11 @@ import grandpa.GrandpaActor
 import grandpa.GrandpaBase
 import rs.core.severe
 import spine.actor.SpineLandscapeActor
-import village.action.Reset
+import action.Reset
 import village.arena.ScriptSpineActor
 import village.dog.Dog
 import village.dog.DogBase
-import village.dog.DogPose
+import village.arena.Pose as DogPose
 import kotlin.random.Random
 
 class DogSausageScript(
@@ -21,28 +21,28 @@ class DogSausageScript(
     private var mood = DogMood.IDLE
 
     init {
-        setWalkOffset(StickPlayScene.pickOffset())
+        setWalkOffset(StickPlayScene.stickRange)
     }
 
     override fun onSetup() {
     }
 
     private fun playDogStory(script: ScriptSpineActor) {
-        val str = partnerOf(script.actor)
+        val str = partnerOf(script.spineActor)
         when (mood) {
             DogMood.GOOD_BOY -> {
                 script.enqueueCommand(Reset())
-                script.playAnim("$str/start")
-                script.playAnim("$str/wait")
-                script.playAnim("$str/good_eat")
+                script.playAnimation("$str/start")
+                script.playAnimation("$str/wait")
+                script.playAnimation("$str/good_eat")
             }
 
             DogMood.BAD_BOY -> {
                 script.enqueueCommand(Reset())
-                script.playAnim("$str/start")
-                script.playAnim("$str/wait")
-                script.playAnim("$str/bad_eat")
-                script.playAnim("$str/ded_angry")
+                script.playAnimation("$str/start")
+                script.playAnimation("$str/wait")
+                script.playAnimation("$str/bad_eat")
+                script.playAnimation("$str/ded_angry")
             }
 
             DogMood.IDLE -> {}
@@ -68,10 +68,10 @@ class DogSausageScript(
         playDogStory(actor)
         if (mood == DogMood.GOOD_BOY) {
             actor.enqueueCommand(Reset())
-            actor.playAnim("dog/stick_play/pet_1")
+            actor.playAnimation("dog/stick_play/pet_1")
         }
-        if (isPaused) {
-            finish(actor)
+        if (isPaused()) {
+            finishScript(actor)
         }
     }
 
@@ -88,17 +88,17 @@ class DogSausageScript(
         }
         // The dog sits one unit above surfaceZ for the story and is set one unit below it to stand
         // for petting.
-        actor.addCallback { dog.worldZ = surfaceZ + 1f }
+        actor.addCallback { getDog().worldZ = getSurfaceZ() + 1f }
         actor.setPose(DogPose.SIT)
         playDogStory(actor)
         if (mood == DogMood.GOOD_BOY) {
-            actor.addCallback { dog.worldZ = surfaceZ - 1f }
+            actor.addCallback { getDog().worldZ = getSurfaceZ() - 1f }
             actor.setPose(DogPose.STAND)
             actor.enqueueCommand(Reset())
             actor.playAnimation("human/pet/pet_1")
         }
-        if (isPaused) {
-            finish(actor)
+        if (isPaused()) {
+            finishScript(actor)
         }
     }
 
@@ -112,7 +112,7 @@ class DogSausageScript(
             mood =
                 if (Random.nextFloat() < 0.5f) DogMood.GOOD_BOY else DogMood.BAD_BOY
             if (mood == DogMood.GOOD_BOY) {
-                this.isPaused = true
+                setPaused(true)
             }
         }
     }

@@ -2,7 +2,7 @@ package app.telletra
 
 import village.dog.DogBase
 import village.dog.PoseChangeAction
-import pose.Pose
+import village.arena.Pose
 import standby.StandbyScript
 import task.Continuation
 
@@ -12,23 +12,23 @@ import task.Continuation
 class SitTask(
     private val dogActivity: DogActivity
 ) : DogBase() {
-    override fun onDispose() {
+    override fun doFinish() {
         // The pose is restored however the task ends.
-        dog.resetPose()
+        getDog().resetPose()
     }
 
     private fun finishSit(ctx: Continuation) {
-        dog.completeAction()
+        getDog().completeAction()
     }
 
-    override fun onTick() {
+    override fun onEnterHook() {
         // If either actor has lost the activity, the task is cancelled. If both still have it but
         // the grandpa's active activity is a different one, the dog switches to standby.
-        if (dogActivity.getGrandpa().hasActivity(dogActivity.getActivityId()) && dog.hasActivity(
+        if (dogActivity.getGrandpa().isActivityActive(dogActivity.getActivityId()) && getDog().isActivityActive(
                 dogActivity.getActivityId()
             )
         ) {
-            if (dogActivity.getGrandpa().activeActivityId() == dogActivity.getActivityId()) {
+            if (dogActivity.getGrandpa().activity == dogActivity.getActivityId()) {
                 return
             }
             this.replaceWith(StandbyScript())
@@ -37,15 +37,15 @@ class SitTask(
         cancel()
     }
 
-    override fun onStart() {
+    override fun doStart() {
         // When bit 0 of startFlags is set, the dog snaps straight into the sit pose and finishes
         // at once. Otherwise the pose change is animated.
-        if ((startFlags() and 1u) != 0u) {
-            dog.setPose(Pose.SIT)
-            app.telletra.WalkToSpot().applyTo(dog)
-            dog.completeAction()
+        if (hasFlag(1)) {
+            setPose(Pose.SIT)
+            dogActivity.WalkToSpot().applyTo(getDog())
+            getDog().completeAction()
         } else {
-            this.add(PoseChangeAction(Pose.SIT))
+            this.enqueueCommand(PoseChangeAction(Pose.SIT))
             this.addCallback(::finishSit)
         }
     }

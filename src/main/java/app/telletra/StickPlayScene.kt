@@ -4,14 +4,14 @@ import rs.core.severe
 import village.arena.ScriptSpineActor
 import village.dog.Dog
 import village.dog.DogBase
-import village.script.AnimationRequest
-import village.script.Reset
-import village.script.StickHold
+import action.AnimationRequest
+import action.Reset
+import action.StickHold
 import grandpa.GrandpaActor
 import grandpa.GrandpaBase
-import app.math.Vec2
-import app.common.Debug
-import app.common.DirectionHelper
+import geom.Vec2
+import util.Debug
+import util.DirectionHelper
 import kotlin.random.Random
 
 class StickPlayScene(grandpa: GrandpaActor, dog: Dog) : DogActivity("play_dog_stick", grandpa, dog) {
@@ -22,7 +22,7 @@ class StickPlayScene(grandpa: GrandpaActor, dog: Dog) : DogActivity("play_dog_st
         private val stickOffset = Vec2(55f, 2f)
     }
 
-    val stickSprite = gameScene.props.create()
+    val stickSprite = gameScene.props.spawn { }
     private var mode = ThrowMode.IDLE
     private var releasedLast = false
     private var forcedRelease = false
@@ -31,7 +31,7 @@ class StickPlayScene(grandpa: GrandpaActor, dog: Dog) : DogActivity("play_dog_st
     private var bringStickBack = false
 
     init {
-        setActionRange(stickRange)
+        setWalkOffset(stickRange)
     }
 
     enum class ThrowMode {
@@ -45,12 +45,12 @@ class StickPlayScene(grandpa: GrandpaActor, dog: Dog) : DogActivity("play_dog_st
      * surfaceZ; e.g. scale 1 and anchorOffsetX 100 give (155, surfaceZ + 2).
      */
     private fun computeStickPosition(): Vec2 {
-        return Vec2(anchorOffsetX + DirectionHelper.distanceScale(variant) * stickOffset.values[0],
-                surfaceZ + stickOffset.values[1])
+        return Vec2(getAnchorOffsetX() + DirectionHelper.sign(getVariant()) * stickOffset.data()[0],
+                getSurfaceZ() + stickOffset.data()[1])
     }
 
     fun showStick() {
-        val stickActor = gameScene.props.obtain { it -> }
+        val stickActor = gameScene.props.spawn { it -> }
         stickActor.setWorldPositionXZ(computeStickPosition())
         stickActor.setVisible(true)
     }
@@ -68,9 +68,9 @@ class StickPlayScene(grandpa: GrandpaActor, dog: Dog) : DogActivity("play_dog_st
             actor.enqueueCommand(Reset())
             // The dog's world Z drops by one for the petting animation and returns to surfaceZ
             // after it; the callbacks run in queue order around it.
-            actor.addCallback { dog.setWorldZ(surfaceZ - 1f) }
+            actor.addCallback { getDog().setWorldZ(getSurfaceZ() - 1f) }
             actor.addPlayAnimationBlendless("human/pet/pet_1")
-            actor.addCallback { dog.setWorldZ(surfaceZ) }
+            actor.addCallback { getDog().setWorldZ(getSurfaceZ()) }
         }
     }
 
@@ -79,9 +79,9 @@ class StickPlayScene(grandpa: GrandpaActor, dog: Dog) : DogActivity("play_dog_st
             actor.enqueueCommand(Reset())
             // The scene actor attaches the dog at -106 for the release animation and reattaches it
             // with attachTo once that ends.
-            actor.addCallback { this@StickPlayScene.actor.attachActor(dog, -106f) }
+            actor.addCallback { getGrandpa().attachActor(getDog(), -106f) }
             actor.addPlayAnimation("dog/stick_play/forced_stick_release")
-            actor.addCallback { this@StickPlayScene.actor.attachTo(dog) }
+            actor.addCallback { getGrandpa().detachActor(getDog()); getGrandpa().attachActor(getDog()) }
             return
         }
 
@@ -136,12 +136,12 @@ class StickPlayScene(grandpa: GrandpaActor, dog: Dog) : DogActivity("play_dog_st
 
         // A pause set in onEvenTurn ends the scene after this round's actions are queued,
         // returning the human first when bringStickBack is set.
-        if (isPaused) {
+        if (isPaused()) {
             if (bringStickBack) {
                 returnHuman(actor)
             }
 
-            finish(actor)
+            finishScript(actor)
         }
     }
 
@@ -193,12 +193,12 @@ class StickPlayScene(grandpa: GrandpaActor, dog: Dog) : DogActivity("play_dog_st
             ThrowMode.IDLE -> Unit
         }
 
-        if (isPaused) {
+        if (isPaused()) {
             if (bringStickBack) {
                 start(actor)
             }
 
-            finish(actor)
+            finishScript(actor)
         }
     }
 
@@ -240,9 +240,9 @@ class StickPlayScene(grandpa: GrandpaActor, dog: Dog) : DogActivity("play_dog_st
 
     inner class DropStickAnim : AnimationRequest("grandpa/stick_play/drop_stick") {
         init {
-            setUpdateCallback {
+            setOnUpdate {
                 // Throws IllegalStateException if track 0 has no entry.
-                val trackEntry = checkNotNull(owner.actor.getTrackEntries().get(0))
+                val trackEntry = checkNotNull(script.spineActor.trackEntries[0])
                 // track time in frames at 30 fps
                 val frame = (trackEntry.trackTime * 30f).toInt()
 
@@ -255,8 +255,8 @@ class StickPlayScene(grandpa: GrandpaActor, dog: Dog) : DogActivity("play_dog_st
 
     private inner class FetchStickAnim(animName: String) : AnimationRequest(animName) {
         init {
-            setUpdateCallback {
-                val trackEntry = checkNotNull(owner.actor.getTrackEntries().get(0))
+            setOnUpdate {
+                val trackEntry = checkNotNull(script.spineActor.trackEntries[0])
                 // track time in frames at 30 fps
                 val frame = (trackEntry.trackTime * 30f).toInt()
 
@@ -265,5 +265,17 @@ class StickPlayScene(grandpa: GrandpaActor, dog: Dog) : DogActivity("play_dog_st
                 stickSprite.setVisible(frame < 20)
             }
         }
+    }
+
+    /** The dog brings the stick back to grandpa before the scene ends. */
+    private fun start(dogScript: ScriptSpineActor) {
+        dogScript.enqueueCommand(Reset())
+        dogScript.addPlayAnimation("grandpa/stick_play/run_back_with_stick")
+    }
+
+    /** Grandpa takes the stick back from the dog before the scene ends. */
+    private fun returnHuman(grandpaScript: ScriptSpineActor) {
+        grandpaScript.enqueueCommand(Reset())
+        grandpaScript.enqueueCommand(StickHold(true))
     }
 }

@@ -250,6 +250,11 @@ abstract class ScriptSpineActor(id: String) : ActorScript(null) {
         actionQueue.add(a)
     }
 
+    /** The actor runs [script] instead of this one. */
+    fun replaceWith(script: Script) {
+        spineActor.runScript(script)
+    }
+
     /** The actor takes up the activity it went to and plays it with its partner as [pair]. */
     fun startInteraction(pair: PairScript) {
         if (spineActor.goingActivity != null) spineActor.enterGoingActivity()

@@ -71,6 +71,13 @@ open class SpineScene() {
         if (!endZ.isNaN()) actor.worldZ = endZ
     }
 
+    /** Puts [actor] on the scene's spot at once, as if she had walked there. */
+    fun applyTo(actor: SpineLandscapeActor) {
+        val nav = (actor.getLandscape() as village.VillageLandscape).village().navigation()
+        spot(nav, Vec2(actor.worldX, actor.worldZ))?.let { actor.setWorldPositionXZ(it) }
+        onArrive(actor)
+    }
+
     /** Where the actor plays the scene, seen from [from]; null: where she stands. */
     open fun spot(nav: Navigation, from: Vec2): Vec2? = when {
         sceneX.isNaN() -> null

@@ -44,6 +44,7 @@ class Village(val landscape: VillageLandscape) {
     fun eventBus(): EventBus = eventBus
     fun navigation(): Navigation = navigation
     val model = VillageModel()
+    val props = Props(landscape.view, container, "stick") { locations.forTerrain(Location.Terrain.ROAD).position() }
     val buckets = Props(landscape.view, container, "bucket") { locations.forTerrain(Location.Terrain.BACKYARD).position() }
 
     /** The display node that holds the village's actors. */

@@ -55,6 +55,11 @@ class Dog(landscapeView: LandscapeView) : SpineLandscapeActor(landscapeView) {
 
     private var animationOverride = ""
 
+    /** The dog stands again. */
+    fun resetPose() {
+        pose = Pose.STAND
+    }
+
     /** A clip the dog plays instead of its own ones; empty: none. */
     fun setAnimationOverride(name: String) {
         animationOverride = name
