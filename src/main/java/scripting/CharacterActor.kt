@@ -5,7 +5,6 @@ import animal.CatPose
 import location.Location
 import script.Script
 import spine.actor.SpineLandscapeActor
-import util.DirectionHelper
 import yo.lib.mp.gl.landscape.core.LandscapeView
 
 /**
@@ -47,13 +46,6 @@ abstract class CharacterActor(view: LandscapeView) : SpineLandscapeActor(view) {
     /** Shows the character if it is hidden. */
     fun show() {
         if (!isShown()) spawn()
-    }
-
-    /** The world x just out of the view on [side] (1 left, 2 right). */
-    fun getOffViewportWorldX(side: Int): Float {
-        val camera = landscapeView.camera
-        val halfWidth = camera.worldX(landscape.info.width.toFloat(), worldZ.coerceAtLeast(1f)) + 100f
-        return DirectionHelper.sign(side) * halfWidth
     }
 
     /** Whether the character takes the request [r]. */

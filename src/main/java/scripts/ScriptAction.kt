@@ -43,13 +43,10 @@ class ScriptAction private constructor(private val target: Destination?, private
                 }
                 spineScene.spot(nav, worldPosition)?.let { enqueueCommand(MoveTo(it)) }
             }
+            addCallback { spineScene.onArrive(spineActor) }
             val task = spineScene as? AnimTask
             if (task != null) {
-                addCallback {
-                    if (task.facing() != 0) spineActor.direction = task.facing()
-                    // An actor that went to an activity takes it up on the scene's spot.
-                    if (spineActor.goingActivity != null) spineActor.enterGoingActivity()
-                }
+                addCallback { if (task.facing() != 0) spineActor.direction = task.facing() }
                 val play = task.createScript()
                 if (play is Script) runScript(play)
             }

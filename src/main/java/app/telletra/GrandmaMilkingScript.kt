@@ -107,7 +107,7 @@ class GrandmaMilkingScript(private val grandma: Grandma, private val cow: CowAct
     }
 
     inner class WaitCowOnTargetTask : GrandmaScript("ScriptGrandmaWaitCowOnTarget") {
-        override fun onStart() {
+        override fun doStart() {
             spineActor.setWorldPositionXZ(nav.node(2).position())
             playAnimation("idle/0")
             spineActor.setVisible(false)
@@ -117,7 +117,7 @@ class GrandmaMilkingScript(private val grandma: Grandma, private val cow: CowAct
             bucket = villageScene.buckets.spawn { actor -> actor.spine.setAnimation(0, "empty", false) }
         }
 
-        override fun onTick() {
+        override fun onEnterHook() {
             // Polls every 100 ms until the cow has taken up the activity; if either side leaves
             // the activity, the wait is cancelled.
             if (cow.isActivityActive(activityName) && spineActor.isActivityActive(activityName)) {
@@ -159,12 +159,12 @@ class GrandmaMilkingScript(private val grandma: Grandma, private val cow: CowAct
     }
 
     private class BackyardCowTargetImpl(val egm: GrandmaMilkingScript) : CowScript() {
-        override fun onStart() {
+        override fun doStart() {
             playAnimation("walk/stay")
             stopActor()
         }
 
-        override fun onTick() {
+        override fun onEnterHook() {
             if (egm.grandma.isActivityActive(egm.activityName) && spineActor.isActivityActive(egm.activityName)) {
                 if (egm.grandma.activity == egm.activityName) {
                     // grandma is already milking, the cow keeps still
@@ -224,11 +224,11 @@ class GrandmaMilkingScript(private val grandma: Grandma, private val cow: CowAct
     }
 
     private class GoGrandmaMilkingTaskImpl(val egm: GrandmaMilkingScript) : GrandmaScript("goGrandmaMilking") {
-        override fun canHandleRequest(baseAnim: String): Boolean {
+        override fun acceptsBaseAnim(baseAnim: String): Boolean {
             return false
         }
 
-        override fun onStart() {
+        override fun doStart() {
             stopActor()
             playAnimation("idle/0")
         }
@@ -238,7 +238,7 @@ class GrandmaMilkingScript(private val grandma: Grandma, private val cow: CowAct
             egm.setBucketUp(false)
         }
 
-        override fun onTick() {
+        override fun onEnterHook() {
             if (spineActor.isActivityActive(egm.activityName) && egm.cow.isActivityActive(egm.activityName)) {
                 // While the cow is still heading to its target, grandma waits for it and polls
                 // again after 100 ms.
@@ -338,7 +338,7 @@ class GrandmaMilkingScript(private val grandma: Grandma, private val cow: CowAct
         }
     }
 
-    override fun onStart() {
+    override fun onSetup() {
     }
 
     override fun onUpdate() {

@@ -88,7 +88,7 @@ open class AnimTask(private val x: Float = Float.NaN) : SpineScene() {
 
     /** The spot: the node plus the offset, or x (plus the offset's x) at the actor's depth. */
     override fun spot(nav: Navigation, from: Vec2): Vec2? = when {
-        pointId >= 0 -> nav.node(pointId).position().add(offset)
+        pointId >= 0 -> nav.node(pointId).position().add(offset).add(Vec2(0f, offsetZ))
         !x.isNaN() -> Vec2(x + offset.data()[0], from.data()[1])
         !distance.isNaN() -> Vec2(from.data()[0] + distance, from.data()[1])
         startTerrain != Location.Terrain.UNDEFINED -> GroundLayout().zone(startTerrain).let { Vec2(it.x + offset.data()[0], it.z) }
@@ -133,4 +133,22 @@ open class AnimTask(private val x: Float = Float.NaN) : SpineScene() {
     }
 
     open fun canStart(): Boolean = true
+
+    private var offsetZ = 0f
+
+    /** What the spot's depth is shifted by: the spot's z plus this gives where the actor stands. */
+    fun setOffsetZ(value: Float) {
+        offsetZ = value
+    }
+
+    fun offsetZ(): Float = offsetZ
+
+    private var locked = false
+
+    /** A locked scene keeps the actor to its spot until it ends. */
+    fun setLocked(value: Boolean) {
+        locked = value
+    }
+
+    fun isLocked(): Boolean = locked
 }

@@ -159,7 +159,7 @@ abstract class ScriptSpineActor(id: String) : ActorScript(null) {
     /**
      * Every parent in the chain must be a ScriptSpineActor, or the cast throws.
      */
-    private val rootScript: ScriptSpineActor
+    val rootScript: ScriptSpineActor
         get() {
             var result = this
             while (result.parent != null) {
@@ -248,6 +248,17 @@ abstract class ScriptSpineActor(id: String) : ActorScript(null) {
             }
         }
         actionQueue.add(a)
+    }
+
+    /** The actor runs [script] instead of this one. */
+    fun replaceWith(script: Script) {
+        spineActor.runScript(script)
+    }
+
+    /** The actor takes up the activity it went to and plays it with its partner as [pair]. */
+    fun startInteraction(pair: PairScript) {
+        if (spineActor.goingActivity != null) spineActor.enterGoingActivity()
+        pairScript = pair
     }
 
     fun enqueueCommand(cmd: Action) {
@@ -942,18 +953,23 @@ abstract class ScriptSpineActor(id: String) : ActorScript(null) {
     }
 
     /**
-     * Called when the queue has run empty: the script enters its idle state. An injected AI (a
-     * pair's thinking) is asked for the next commands; without one the script has done its work and
-     * finishes.
+     * Asks the injected AI (a pair's thinking) for the next commands, when the queue has run empty. A
+     * script run inside another one thinks with the AI injected into the enclosing script. False
+     * when no AI is injected.
      */
-    open fun onEnterHook() {
-        // A script run inside another one thinks with the AI injected into the enclosing script.
+    fun askAi(): Boolean {
         @Suppress("UNCHECKED_CAST")
         val think = generateSequence(this) { it.parent as? ScriptSpineActor }.firstNotNullOfOrNull { it.ai } as ((ScriptSpineActor) -> Unit)?
-        if (think != null) {
-            think(this)
-            return
-        }
+            ?: return false
+        think(this)
+        return true
+    }
+
+    /**
+     * Called when the queue has run empty and no AI is injected: the script enters its idle state.
+     * Without an override the script has done its work and finishes.
+     */
+    open fun onEnterHook() {
         onRunFinished()
     }
 
