@@ -5,4 +5,9 @@ object SoundPlayer {
     fun play(name: String) {
         println("sound: $name")
     }
+
+    /** Plays [name] after [delayMs] milliseconds. */
+    fun play(delayMs: Long, name: String) {
+        println("sound: $name in $delayMs ms")
+    }
 }

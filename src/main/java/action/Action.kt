@@ -58,6 +58,15 @@ abstract class Action : Continuation() {
 
     protected open fun onEnd() {}
 
+    /** Runs [block] and finishes this action once the animation on [track] has played to its end. */
+    protected fun runAfterTrack(track: Int, dt: Float, block: () -> Unit) {
+        val entry = script.spineObject.getState().getCurrent(track)
+        if (entry == null || entry.isComplete()) {
+            block()
+            finish()
+        }
+    }
+
     /** Finishes this action once the animation on [track] has played to its end. */
     protected fun updateTrack(track: Int, dt: Float) {
         val entry = script.spineObject.getState().getCurrent(track)

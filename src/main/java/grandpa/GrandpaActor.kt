@@ -1,22 +1,22 @@
 package grandpa
 
 import animal.Pig
-import build.Debug
+import util.Debug
 import building.Building
 import spine.actor.SpineLandscapeActor
 import colors.createColorTransform
 import culture.Culture
-import geometry.Vec2
-import geometry.Vectors
+import geom.Vec2
+import geom.Vectors
 import grandma.Grandma
 import grandma.GrandmaScript
 import grandpastate.GrandpaConstants
 import grandpastate.GrandpaState
-import names.NameHasher
+import naming.NameHash
 import rs.lib.mp.pixi.ColorRect
 import rs.lib.mp.pixi.RsMotionEvent
 import scripting.WaitScript
-import view.LandscapeView
+import yo.lib.mp.gl.landscape.core.LandscapeView
 import village.arena.ScriptSpineActor
 import villager.HouseScript
 import villager.HumanActor
@@ -49,7 +49,7 @@ class GrandpaActor(landscapeView: LandscapeView) : HumanActor(landscapeView) {
             "grandpa" to 1,
             "fisherman" to 2
         )
-        idleAnimation = "walk/0"
+        setIdleAnimation("walk/0")
         initialDirection = 1
         scale = 0.78124994f
         // Each distance equals scale times a round number: 70, 22 and 20.
@@ -92,7 +92,7 @@ class GrandpaActor(landscapeView: LandscapeView) : HumanActor(landscapeView) {
             }
             setSkinNameInternal(skinName)
         }
-        this.animationTracks[0] = ""
+        this.trackAnimations[0] = ""
         val skeleton = spine.skeleton
         // Throws if no skin name was set. The setup pose that follows resets the bones and slots
         // to the new skin.
@@ -116,8 +116,8 @@ class GrandpaActor(landscapeView: LandscapeView) : HumanActor(landscapeView) {
             // Returns false in the seasonal state, when no actor carries the chicken name hash, or
             // when that actor is not a SpineLandscapeActor or its spine is not loaded yet.
             if (isSeasonal) return false
-            val chickenHash = NameHasher.hash("chicken")
-            val chicken = arena.actorContainer.children.firstOrNull { it.nameHash == chickenHash } as? SpineLandscapeActor
+            val chickenHash = NameHash.fromString("chicken")
+            val chicken = arena.container().children.firstOrNull { it.nameHash == chickenHash } as? SpineLandscapeActor
             val chickenSpine = chicken?.spine ?: return false
             return chickenSpine.isLoaded()
         }
@@ -184,7 +184,7 @@ class GrandpaActor(landscapeView: LandscapeView) : HumanActor(landscapeView) {
 
     fun chooseInitialScript(): GrandpaBase {
         val map = mutableMapOf<Int, Int>()
-        this.arena.buildings.forEachItem { it ->
+        this.arena.buildings.forEach { it ->
             countAnimationKey(
                 map,
                 it
@@ -434,7 +434,7 @@ class GrandpaActor(landscapeView: LandscapeView) : HumanActor(landscapeView) {
             colorValue,
             255
         ))
-        arena.actorContainer.addChild(p)
+        arena.container().addChild(p)
         val q = ColorRect()
         q.setName("mood_indicator")
         // The inner bar copies the outer bar's size and sits at its origin.
@@ -467,7 +467,7 @@ class GrandpaActor(landscapeView: LandscapeView) : HumanActor(landscapeView) {
     }
 
     fun start() {
-        if (Debug.isEnabled && !Debug.isHeadless) createMoodIndicator()
+        if (Debug.enabled && !Debug.isHeadless) createMoodIndicator()
         landscape.context.dayInfo.onChange.add { refreshStateOnAdd() }
         refreshState()
         loadAsync { it -> runPatientScript(it) }
@@ -527,11 +527,11 @@ class GrandpaActor(landscapeView: LandscapeView) : HumanActor(landscapeView) {
             }
             setDuration(duration)
             val playerEntry =
-                script.animator.setAnimation(0, animations.first, false)
+                script.animator.play(0, animations.first, false)
             val doorEntry = arena.house.startAnimation(animations.second, script.timeScale)
             // Links the player and door entries only when both animations started.
             if (playerEntry != null && doorEntry != null) {
-                script.linkedEntries.add(Pair(playerEntry, doorEntry))
+                script.trackPairs.add(Pair(playerEntry, doorEntry))
             }
             if (sceneIndex == 2) {
                 val pig = arena.pig
@@ -541,7 +541,7 @@ class GrandpaActor(landscapeView: LandscapeView) : HumanActor(landscapeView) {
                 pig.setWorldX(grandpa.getWorldX())
                 pig.setWorldY(grandpa.getWorldY())
                 // Places the pig one unit past the door's Z coordinate.
-                pig.setWorldZ(worldPositionXZ.coords[1] + 1f)
+                pig.setWorldZ(worldPositionXZ.data()[1] + 1f)
                 pig.spine.setPlaying(true)
                 val rnd = Random
                 // The upper bound is exclusive, so the sound is pig3.ogg, pig4.ogg or pig5.ogg.
@@ -557,7 +557,7 @@ class GrandpaActor(landscapeView: LandscapeView) : HumanActor(landscapeView) {
                 pigAnimation.setTimeScale(script.timeScale)
                 pigAnimation.runOnComplete { onPigAnimationComplete(pig) }
                 if (playerEntry != null) {
-                    script.linkedEntries.add(Pair(playerEntry, pigAnimation))
+                    script.trackPairs.add(Pair(playerEntry, pigAnimation))
                 }
                 // Applies the first frame at once so the pig does not show a stale pose for one
                 // frame.
@@ -612,7 +612,7 @@ class GrandpaActor(landscapeView: LandscapeView) : HumanActor(landscapeView) {
                 delay(4100L)
                 grandma.resetState()
                 // Grandma appears 5 units along X and 1 along Z from the door position.
-                grandma.setWorldPositionXZ(Vec2(target.coords[0] + 5f, target.coords[1] + 1f))
+                grandma.setWorldPositionXZ(Vec2(target.data()[0] + 5f, target.data()[1] + 1f))
                 animate("door_open/pan")
                 finish()
             }

@@ -6,53 +6,53 @@ import grandma.Grandma
 import grandpastate.GrandpaConstants
 import grandpastate.GrandpaState
 import spine.actor.SpineLandscapeActor
-import script.Action
+import action.Action
 
 abstract class GrandpaBase(id: String) : ActorHelper(id) {
     inner class StretchAction : Action() {
         private val stateName = "stretch"
 
-        override fun getName(): String {
+        override val name: String get() {
             return stateName
         }
 
-        override fun onTick(deltaTime: Float) {
-            completeAfterTrack(0, deltaTime)
+        override fun onUpdate(deltaTime: Float) {
+            updateTrack(0, deltaTime)
         }
 
         override fun onStart() {
             getDisplay().setVisible(true)
-            this@GrandpaBase.getAnimationTracks().setAnimation(0, "stretch", false)
+            this@GrandpaBase.animator.play(0, "stretch", false)
         }
     }
 
     inner class UmbrellaOpenAction : Action() {
         private val stateName = "umbrellaOpen"
 
-        override fun getName(): String {
+        override val name: String get() {
             return stateName
         }
 
-        override fun onTick(deltaTime: Float) {
+        override fun onUpdate(deltaTime: Float) {
             // Once "umbrella/start_left" completes, the umbrella is shown.
             runAfterTrack(0, deltaTime) { showUmbrella() }
         }
 
         override fun onStart() {
             getDisplay().setVisible(true)
-            this@GrandpaBase.getAnimationTracks().setAnimation(0, "umbrella/start_left", false)
+            this@GrandpaBase.animator.play(0, "umbrella/start_left", false)
         }
     }
 
     inner class UmbrellaCloseAction : Action() {
         private val stateName = "umbrellaClose"
 
-        override fun getName(): String {
+        override val name: String get() {
             return stateName
         }
 
-        override fun onTick(deltaTime: Float) {
-            completeAfterTrack(0, deltaTime)
+        override fun onUpdate(deltaTime: Float) {
+            updateTrack(0, deltaTime)
         }
 
         override fun onStart() {
@@ -61,7 +61,7 @@ abstract class GrandpaBase(id: String) : ActorHelper(id) {
             if (umbrellaOpened) {
                 hideUmbrella()
             }
-            this@GrandpaBase.getAnimationTracks().setAnimation(0, "umbrella/end_left", false)
+            this@GrandpaBase.animator.play(0, "umbrella/end_left", false)
         }
     }
 
@@ -69,8 +69,8 @@ abstract class GrandpaBase(id: String) : ActorHelper(id) {
 
     init {
         // No inertia, and all movement runs at 0.6 speed.
-        getMotionParams().setInertiaMode(SpineLandscapeActor.InertiaMode.NO_INERTIA)
-        setSpeedFactor(0.6f)
+        motionParams.setInertiaMode(SpineLandscapeActor.InertiaMode.NO_INERTIA)
+        motionParams.setSpeed(0.6f)
     }
 
     override fun acceptsBaseAnim(baseAnim: String): Boolean {
@@ -81,7 +81,7 @@ abstract class GrandpaBase(id: String) : ActorHelper(id) {
         return super.acceptsBaseAnim(baseAnim)
     }
 
-    override fun getTransitionAnims(cur: String, next: String): Array<String>? {
+    override fun transitionAnimations(cur: String, next: String): Array<String>? {
         // After leaving the water or a pose, only walking gets a transition, "walk/start"; other
         // targets get none.
         if (cur == "swimming/get_out_of_water") {
@@ -90,7 +90,7 @@ abstract class GrandpaBase(id: String) : ActorHelper(id) {
         if (cur in GrandpaConstants.poseAnimations) {
             return if (next == "walk/0") arrayOf("walk/start") else null
         }
-        return super.getTransitionAnims(cur, next)
+        return super.transitionAnimations(cur, next)
     }
 
     fun getGrandpa(): Grandpa {
@@ -99,13 +99,13 @@ abstract class GrandpaBase(id: String) : ActorHelper(id) {
     }
 
     protected val grandpaAnimator: GrandpaState
-        get() = getGrandpa().getGrandpaState()
+        get() = getGrandpa().grandpaState
 
     protected val doorLayer: DoorLayer
-        get() = getVillageScene().getDoorLayer()
+        get() = getVillageScene().doorLayer
 
     private fun getOverlay(): Grandma {
-        return getVillageScene().getGrandma()
+        return getVillageScene().grandma
     }
 
     private fun showUmbrella() {
@@ -123,9 +123,9 @@ abstract class GrandpaBase(id: String) : ActorHelper(id) {
         getSpine().removeAnimation("umbrella")
     }
 
-    override fun getSupportedAnimations(): Set<String> {
+    override fun collectAnimationNames(): Set<String> {
         val additionalAnims = setOf("run/run", "umbrella/start_left", "umbrella/end_left", "joy/joy_jump", "stretch")
-        return super.getSupportedAnimations() + GrandpaConstants.poseAnimations + additionalAnims
+        return super.collectAnimationNames() + GrandpaConstants.poseAnimations + additionalAnims
     }
 
     override fun getTransitionDelay(cur: String, next: String): Float {

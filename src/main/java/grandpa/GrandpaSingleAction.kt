@@ -1,17 +1,17 @@
 package grandpa
 
-import arena.SceneDepth
+import village.arena.SceneDepth
 import color.ColorTransforms
 import color.Interpolation
 import geom.Color
 import geom.Vec2
 import geom.Vec3
 import geom.Vectors
-import script.Action
+import action.Action
 import script.ActionMap
-import script.Idle
-import script.MoveOffset
-import script.Stand
+import action.Idle
+import village.action.MoveOffset
+import village.action.Stand
 
 /**
  * Picks and queues one door scene or one feeding walk; variant indexes the six-entry action table
@@ -34,9 +34,9 @@ class GrandpaSingleAction(private val variant: Int) : GrandpaBase("grandpa_singl
 
     override fun doStart() {
         // Start hidden at navigation node 2, two units further along Z.
-        val stargate = getNavigation().getNode(2).getPosition()
-        getDisplay().setWorldX(stargate.values[0])
-        getDisplay().setWorldZ(stargate.values[1] + 2f)
+        val stargate = nav.node(2).position()
+        getDisplay().setWorldX(stargate.data()[0])
+        getDisplay().setWorldZ(stargate.data()[1] + 2f)
         getDisplay().setVisible(false)
 
         val doorOpenDelays = listOf(9, 0, 1, 3)
@@ -59,7 +59,7 @@ class GrandpaSingleAction(private val variant: Int) : GrandpaBase("grandpa_singl
             val doorDelay = doorOpenDelays.random()
             // Only FeedChickenAction reaches this branch, so 20 is passed to findPath.
             val delaySeconds = if (actionClass == FeedChickenAction::class) 20 else doorDelay
-            val path = getNavigation().findPath(getWorldPosition(), delaySeconds)
+            val path = nav.findPath(worldPosition, delaySeconds)
             prepareWalk()
             // path[0] is where grandpa already stands, so the outbound walk starts at index 1.
             for (i in 1 until path.size) {
@@ -117,68 +117,68 @@ class GrandpaSingleAction(private val variant: Int) : GrandpaBase("grandpa_singl
         private val anim: String,
         private val doorName: String
     ) : Action() {
-        override fun onTick(time: Float) {
-            val entry = getActor().getTrackEntries()[0]
+        override fun onUpdate(time: Float) {
+            val entry = spineActor.trackEntries[0]
             // A null track entry counts as finished.
             if (entry != null && !entry.isComplete()) {
                 return
             }
             // The scene is over: put grandpa back at the door node, hidden
-            val grandpaPos = getNavigation().getNode(2).getPosition()
-            getDisplay().setWorldX(grandpaPos.values[0])
+            val grandpaPos = nav.node(2).position()
+            getDisplay().setWorldX(grandpaPos.data()[0])
             getDisplay().setWorldY(0f)
-            getDisplay().setWorldZ(grandpaPos.values[1])
+            getDisplay().setWorldZ(grandpaPos.data()[1])
             getDisplay().setVisible(false)
             finish()
         }
 
         override fun onStart() {
-            val grandpaPos = getNavigation().getNode(2).getPosition()
+            val grandpaPos = nav.node(2).position()
             // Placed 100 left of and 25 below node 2; onTick later restores Y to 0.
-            getDisplay().setWorldX(grandpaPos.values[0] - 100f)
+            getDisplay().setWorldX(grandpaPos.data()[0] - 100f)
             getDisplay().setWorldY(-25f)
-            getDisplay().setWorldZ(grandpaPos.values[1] + 2f)
-            this@GrandpaSingleAction.setActorDirection(2)
+            getDisplay().setWorldZ(grandpaPos.data()[1] + 2f)
+            this@GrandpaSingleAction.actorDirection = 2
             getDisplay().setVisible(true)
             // One past the maximum pseudo depth, so it draws in front of every scene object.
             getDisplay().setPseudoZ(SceneDepth.getMaxPseudoZ() + 1f)
-            getActor().getTrackAnimations()[0] = ""
-            this@GrandpaSingleAction.getAnimationTracks().setAnimation(0, anim, false)
-            getVillageScene().getDoor().playAnimation(doorName, getWalkSpeed())
-            getVillageScene().getDoor().queueAnimation("idle", getWalkSpeed(), true)
+            spineActor.trackAnimations[0] = ""
+            this@GrandpaSingleAction.animator.play(0, anim, false)
+            getVillageScene().house.playAnimation(doorName, spineActor.walkSpeed)
+            getVillageScene().house.queueAnimation("idle", spineActor.walkSpeed, true)
             // Zero the X and Z velocity components; Y is left untouched.
-            val motionParams = getMotionParams().getVelocity()
+            val motionParams = motionParams.velocity()
             val targetVelocity = Vec2(0f)
-            motionParams.values[0] = targetVelocity.values[0]
-            motionParams.values[2] = targetVelocity.values[1]
+            motionParams.data()[0] = targetVelocity.data()[0]
+            motionParams.data()[2] = targetVelocity.data()[1]
         }
     }
 
     inner class ShakeFistAction : AnimatedDoorAction("mini_scene/shake_ones_fist", "shake one's fist") {
-        override fun getName(): String {
+        override val name: String get() {
             return "fist"
         }
     }
 
     inner class GunAction : AnimatedDoorAction("mini_scene/go_out_with_a_gun", "go out with a gun") {
-        override fun getName(): String {
+        override val name: String get() {
             return "gun"
         }
     }
 
     inner class PeepOutAction : AnimatedDoorAction("mini_scene/peep_out", "peep_out") {
-        override fun getName(): String {
+        override val name: String get() {
             return "peepOut"
         }
     }
 
     inner class PeepOutCandleAction : AnimatedDoorAction("mini_scene/peep_out_candle", "peep_out_candle") {
-        override fun getName(): String {
+        override val name: String get() {
             return "peepOutCandle"
         }
 
-        override fun onTick(time: Float) {
-            val entry = getActor().getTrackEntries()[0]
+        override fun onUpdate(time: Float) {
+            val entry = spineActor.trackEntries[0]
             // Without a track entry the scene ends at once, and the position and colors are not
             // reset.
             if (entry == null) {
@@ -186,10 +186,10 @@ class GrandpaSingleAction(private val variant: Int) : GrandpaBase("grandpa_singl
                 return
             }
             if (entry.isComplete()) {
-                val grandpaPos = getNavigation().getNode(2).getPosition()
-                getDisplay().setWorldX(grandpaPos.values[0])
+                val grandpaPos = nav.node(2).position()
+                getDisplay().setWorldX(grandpaPos.data()[0])
                 getDisplay().setWorldY(0f)
-                getDisplay().setWorldZ(grandpaPos.values[1])
+                getDisplay().setWorldZ(grandpaPos.data()[1])
                 getDisplay().setVisible(false)
                 // Undo the tinting that later ticks applied.
                 this@GrandpaSingleAction.restoreColors()
@@ -198,53 +198,53 @@ class GrandpaSingleAction(private val variant: Int) : GrandpaBase("grandpa_singl
             }
             // Candle light fades in and out with the animation and flickers over time
             val progress = entry.getTrackTime() / entry.getTrackDuration()
-            val strength = Vectors.smoothStep(progress, 0f, 0.11818182f) * Vectors.smoothStep(progress, 1f, 0.8954545f) * Interpolation.oscillate(getElapsedSeconds(), 30f, 0.25f)
+            val strength = Vectors.smoothStep(progress, 0f, 0.11818182f) * Vectors.smoothStep(progress, 1f, 0.8954545f) * Interpolation.oscillate(elapsedSeconds, 30f, 0.25f)
             val tintColor = Color(1f, 0.6f, 0.1f, strength)
             // Light intensity sets the blend weight between the candle-tinted and untinted
             // transforms.
-            val grandpaRed = Interpolation.ease(getLandscapeView().getContext().light.getIntensity())
-            val colorTransform = getSpineObject().requestColorTransform()
+            val grandpaRed = Interpolation.ease(landscapeView.context.light.getIntensity())
+            val colorTransform = spineObject.requestColorTransform()
             val ct = ColorTransforms.copy(colorTransform)
-            getLandscapeView().getContext().applyLight(colorTransform, getDisplay().getDistanceMeters(), "light")
-            val alpha = tintColor.values[3]
-            val rgb = Vec3(tintColor.values[0], tintColor.values[1], tintColor.values[2])
+            landscapeView.context.fillColorTransform(colorTransform, getDisplay().distanceMeters, "light")
+            val alpha = tintColor.a
+            val rgb = Vec3(tintColor.r, tintColor.g, tintColor.b)
             // Orange scaled by strength and then halved; at strength 1 it is (0.5, 0.3, 0.05).
-            val premultiplied = Vec3(rgb.values[0] * alpha, rgb.values[1] * alpha, rgb.values[2] * alpha)
-            val halved = Vec3(premultiplied.values[0] * 0.5f, premultiplied.values[1] * 0.5f, premultiplied.values[2] * 0.5f)
-            getSpineObject().setColorTransform(ColorTransforms.interpolate(ColorTransforms.tint(colorTransform, Color(halved, 1f)), ct, grandpaRed))
-            getSpineObject().applyColorTransform()
+            val premultiplied = Vec3(rgb.data()[0] * alpha, rgb.data()[1] * alpha, rgb.data()[2] * alpha)
+            val halved = Vec3(premultiplied.data()[0] * 0.5f, premultiplied.data()[1] * 0.5f, premultiplied.data()[2] * 0.5f)
+            spineObject.setColorTransform(ColorTransforms.interpolate(ColorTransforms.tint(colorTransform, Color(halved, 1f)), ct, grandpaRed))
+            spineObject.applyColorTransform()
             // Candle and flame are brightened 1.75x and fade with strength.
-            getSpineObject().setSlotColorTransform("candle", ColorTransforms.tint(colorTransform, Color(Vec3(1.75f), tintColor.values[3])), true)
-            getSpineObject().setSlotColorTransform("flame", ColorTransforms.tint(colorTransform, Color(Vec3(1.75f), tintColor.values[3])), true)
-            val glareRgb = Vec3(tintColor.values[0], tintColor.values[1], tintColor.values[2])
+            spineObject.setSlotColorTransform("candle", ColorTransforms.tint(colorTransform, Color(Vec3(1.75f), tintColor.a)), true)
+            spineObject.setSlotColorTransform("flame", ColorTransforms.tint(colorTransform, Color(Vec3(1.75f), tintColor.a)), true)
+            val glareRgb = Vec3(tintColor.r, tintColor.g, tintColor.b)
             // Glare is (1.75, 1.05, 0.175) at up to 0.6 alpha.
-            val glare = Vec3(glareRgb.values[0] * 1.75f, glareRgb.values[1] * 1.75f, glareRgb.values[2] * 1.75f)
-            getSpineObject().setSlotColorTransform("fx_0003_glare_2", ColorTransforms.tint(colorTransform, Color(glare, tintColor.values[3] * 0.6f)), true)
+            val glare = Vec3(glareRgb.data()[0] * 1.75f, glareRgb.data()[1] * 1.75f, glareRgb.data()[2] * 1.75f)
+            spineObject.setSlotColorTransform("fx_0003_glare_2", ColorTransforms.tint(colorTransform, Color(glare, tintColor.a * 0.6f)), true)
         }
     }
 
     inner class FeedChickenAction : Action() {
         private val stateName = "feedChicken"
 
-        override fun getName(): String {
+        override val name: String get() {
             return stateName
         }
 
-        override fun onTick(deltaTime: Float) {
-            val entry = getActor().getTrackEntries()[0]
+        override fun onUpdate(deltaTime: Float) {
+            val entry = spineActor.trackEntries[0]
             // Scatter 25 feed once, after 15% of the track; feedEnabled blocks repeats on later
             // ticks.
             if (feedEnabled && entry != null && entry.getTrackTime() / entry.getTrackDuration() > 0.15f) {
-                getVillageScene().getChickenYard().scatterFeed(25)
+                getVillageScene().chickenYard.scatterFeed(25)
                 feedEnabled = false
             }
-            completeAfterTrack(0, deltaTime)
+            updateTrack(0, deltaTime)
         }
 
         override fun onStart() {
             // Reset here so every run of this action scatters feed again.
             feedEnabled = true
-            this@GrandpaSingleAction.getAnimationTracks().setAnimation(0, "feed_chicken", false)
+            this@GrandpaSingleAction.animator.play(0, "feed_chicken", false)
         }
     }
 }

@@ -2,14 +2,14 @@ package grandpa
 
 import actorscript.AnimationPlayer
 import grandpastate.GrandpaConstants
-import script.AnimationRequest
+import action.AnimationRequest
 import util.ArrayUtil
 
 class GrandpaSingleAnimation(private val animation: String) : GrandpaBase("grandpa_single_animation") {
     private val idleAnims = arrayOf("sleigh/idle")
 
     override fun doDispose() {
-        getActor().resetTracks()
+        spineActor.clearAllTracks()
     }
 
     override fun doStart() {

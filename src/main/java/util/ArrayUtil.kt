@@ -7,6 +7,9 @@ object ArrayUtil {
 
     fun randomItem(items: Array<*>): Any? = items[Random.nextInt(items.size)]
 
+    /** A random float from [from] to [until]. */
+    fun randomFloat(from: Float, until: Float): Float = from + Random.nextFloat() * (until - from)
+
     /** Runs one of the actions, each chosen with a chance in proportion to its weight. */
     fun runWeighted(vararg choices: Pair<Float, () -> Unit>) {
         var r = Random.nextFloat() * choices.sumOf { it.first.toDouble() }.toFloat()

@@ -9,6 +9,9 @@ object Debug {
     /** Turns on the development logging of actors and scripts. */
     var enabled: Boolean = false
 
+    /** No screen: development drawings are left out. */
+    var isHeadless: Boolean = true
+
     /** How many times faster than real time the village's clocks run. */
     var timeSpeedFactor: Float = 1f
 

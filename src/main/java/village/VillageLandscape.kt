@@ -1,6 +1,8 @@
 package village
 
 import app.stork.StorkNest
+import grandpa.GrandpaActor
+import grandpa.GrandpaSingleAnimation
 import rs.core.log
 import rs.core.p
 import village.arena.ScriptSpineActor
@@ -20,6 +22,7 @@ class VillageLandscape(info: LandscapeInfo) : Landscape(info) {
     private val village = Village(this)
     val dog = Dog(view)
     val storkNest = StorkNest(view)
+    val grandpa = GrandpaActor(view)
 
     fun village(): Village = village
 
@@ -32,6 +35,24 @@ class VillageLandscape(info: LandscapeInfo) : Landscape(info) {
         dog.worldZ = 1000f
         village.container().addChild(dog)
         dog.runStartAction()
+        startGrandpa()
+    }
+
+    /** Grandpa's house, the pig and grandpa, who starts his life in the house. */
+    private fun startGrandpa() {
+        village.container().addChild(village.house)
+        village.house.loadAsync { it.spawn() }
+        village.container().addChild(village.pig)
+        village.pig.loadAsync { it.isVisible = false }
+        grandpa.worldZ = 810f
+        village.container().addChild(grandpa)
+        grandpa.isPlay = true
+        grandpa.start()
+    }
+
+    /** Runs [script] on grandpa as a scene; [then] when it has finished. */
+    private fun runOnGrandpa(script: ScriptSpineActor, then: () -> Unit) {
+        grandpa.runScriptWhenLoaded(script) { then() }
     }
 
     /**
@@ -45,6 +66,9 @@ class VillageLandscape(info: LandscapeInfo) : Landscape(info) {
                 runOnDog(DigBoneDog()) { onFinished() }
             }
             "dog", "#test_dog" -> runOnDog(RandomIdleDog()) { onFinished() }
+            // Grandpa: one day of his life, and his scenes.
+            "#test_grandpa" -> grandpa.startScriptRunner().also { it.startLoop(1) }.onFinishSignal.add { onFinished() }
+            "sleigh" -> runOnGrandpa(GrandpaSingleAnimation("sleigh/idle")) { onFinished() }
             else -> {
                 log("action \"$id\": no scene for it here, ignored")
                 return false

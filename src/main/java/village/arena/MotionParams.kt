@@ -30,4 +30,8 @@ class MotionParams(private val script: ScriptSpineActor) {
     fun stride(): FloatValue = stride
 
     fun motionType(): SpineLandscapeActor.InertiaMode = motionType
+
+    fun setInertiaMode(value: SpineLandscapeActor.InertiaMode) {
+        motionType = value
+    }
 }

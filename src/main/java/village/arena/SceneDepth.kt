@@ -6,4 +6,7 @@ object SceneDepth {
 
     /** Where the ground meets the horizon line. */
     fun horizonZ(): Float = HORIZON_Z
+
+    /** The greatest pseudo depth of the scenery: what draws above it is in front of everything. */
+    fun getMaxPseudoZ(): Float = HORIZON_Z
 }

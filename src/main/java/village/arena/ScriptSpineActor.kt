@@ -970,5 +970,14 @@ abstract class ScriptSpineActor(id: String) : ActorScript(null) {
         var isInside: Boolean = false
     )
 
+    /** Gives the script its actor before it runs. */
+    fun attach(actor: Actor) {
+        this.actor = actor
+    }
+
+    /** Called once the actor is loaded, before the script runs. */
+    open fun prepare() {
+    }
+
     companion object
 }

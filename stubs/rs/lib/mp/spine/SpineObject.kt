@@ -54,6 +54,35 @@ class SpineObject(val renderer: Renderer? = null, val textureManager: Any? = nul
 
     fun setAnimation(track: Int, name: String, loop: Boolean): SpineTrackEntry = state.setAnimation(track, name, loop)
 
+    /** [reset]: the track is cleared first, so nothing mixes into the new animation. */
+    fun setAnimation(track: Int, name: String, loop: Boolean, reset: Boolean): SpineTrackEntry {
+        if (reset) state.clearTrack(track)
+        return state.setAnimation(track, name, loop)
+    }
+
+    @JvmName("setPlayingTo")
+    fun setPlaying(value: Boolean) {
+        isPlaying = value
+    }
+
+    private val slotTransforms = HashMap<String, FloatArray>()
+    private val attachmentColors = HashMap<String, Int>()
+
+    /** The color transform of one slot; [additive] adds it to the object's own. */
+    fun setSlotColorTransform(slot: String, transform: FloatArray, additive: Boolean = false) {
+        slotTransforms[slot] = transform
+    }
+
+    fun getSlotColorTransform(slot: String): FloatArray? = slotTransforms[slot]
+
+    fun setAttachmentColor(attachment: String, color: Int) {
+        attachmentColors[attachment] = color
+    }
+
+    fun setColorTransform(transform: FloatArray) {
+        transform.copyInto(requestColorTransform())
+    }
+
     fun getBounds(mode: Int): Rectangle = Rectangle(0f, 0f, 0f, 0f)
 
     fun setAttachment(slot: String, attachment: String) {
@@ -104,6 +133,13 @@ class SpineStateData {
 }
 
 class SpineSkeleton {
+    var skinName: String? = null
+        private set
+
+    fun setSkin(name: String) {
+        skinName = name
+    }
+
     fun setToSetupPose() {}
     fun hasSlot(name: String): Boolean = false
 }
@@ -161,8 +197,21 @@ class SpineTrackEntry(val trackIndex: Int, val animationName: String?, var loop:
         listener = null
     }
 
+    @JvmName("setTimeScaleTo")
+    fun setTimeScale(value: Float) {
+        timeScale = value
+    }
+
+    private val onComplete = ArrayList<() -> Unit>()
+
+    /** Calls [callback] when the entry completes (each cycle of a looping one). */
+    fun runOnComplete(callback: () -> Unit) {
+        onComplete.add(callback)
+    }
+
     internal fun notify(state: SpineAnimationState, type: Int, eventName: String = "") {
         listener?.invoke(state, type, this, eventName)
+        if (type == COMPLETE) for (callback in onComplete.toList()) callback()
     }
 }
 

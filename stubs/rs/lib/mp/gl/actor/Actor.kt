@@ -82,6 +82,19 @@ open class Actor(val content: DisplayObject) : DisplayObject() {
     @JvmName("worldXOf")
     fun getWorldX(): Float = worldX
 
+    @JvmName("worldYOf")
+    fun getWorldY(): Float = worldY
+
+    @JvmName("setWorldYTo")
+    fun setWorldY(value: Float) {
+        worldY = value
+    }
+
+    @JvmName("setPseudoZTo")
+    fun setPseudoZ(value: Float) {
+        pseudoZ = value
+    }
+
     @JvmName("worldZOf")
     fun getWorldZ(): Float = worldZ
 

@@ -3,6 +3,7 @@
 package yo.lib.mp.gl.landscape.context
 
 import rs.core.event.DeltaEvent
+import culture.Culture
 import rs.core.event.Signal
 import java.time.LocalDate
 import java.time.ZoneOffset
@@ -39,7 +40,31 @@ class ContextModel(moment: Moment) {
     val location = ContextLocation(SeasonMap(moment))
 }
 
-class Weather(var temperature: Float = 15f, var rain: Boolean = false, var sun: Boolean = true)
+class Weather(var temperature: Float = 15f, var rain: Boolean = false, var sun: Boolean = true) {
+    fun isRaining(): Boolean = rain
+}
+
+/** The daylight: 1 at noon, 0 at night. */
+class Light(var intensity: Float = 1f) {
+    @JvmName("intensityOf")
+    fun getIntensity(): Float = intensity
+}
+
+/** The season of the moment. */
+class SeasonInfo(private val moment: Moment) {
+    val seasonId: String
+        get() = moment.seasonId
+}
+
+/** The day: its listeners hear when the day (and so the characters' state) changes. */
+class DayInfo {
+    val onChange = Signal<Any?>()
+}
+
+/** The landscape's state: seasonal when a holiday season's decorations are shown. */
+class LandscapeState(var seasonal: Boolean = false) {
+    fun isSeasonal(): Boolean = seasonal
+}
 
 class LandscapeContext {
     val onChange = Signal<DeltaEvent?>()
@@ -47,6 +72,11 @@ class LandscapeContext {
     val moment = Moment()
     val model = ContextModel(moment)
     val weather = Weather()
+    val seasonInfo = SeasonInfo(moment)
+    val light = Light()
+    val dayInfo = DayInfo()
+    val state = LandscapeState()
+    var culture = Culture()
 
     /** Fills the color transform for an object at [distance] meters; the placeholder has no light colors. */
     fun fillColorTransform(colorTransform: FloatArray, distance: Float, kind: String = "ground") {

@@ -57,6 +57,9 @@ class LandscapeView(val landscape: Landscape) {
     val camera = Camera(landscape.info.horizonLevel.toFloat(), landscape.info.width / 2f)
     private val grid by lazy { GridView(renderer, landscape.info.name) }
 
+    val landscapeInfo: LandscapeInfo
+        get() = landscape.info
+
     fun landscape(): Landscape = landscape
     fun camera(): Camera = camera
     fun ticker() = renderer.ticker

@@ -15,4 +15,9 @@ class LandscapeInfo(
 
     /** Whether the trial is unlocked by a reward; true unless the loader turns it off. */
     var rewardedTrial = true
+
+    /** Flags of the landscape's description; absent ones are false. */
+    val flags: MutableMap<String, Boolean> = HashMap()
+
+    fun getBoolean(key: String): Boolean = flags[key] ?: false
 }

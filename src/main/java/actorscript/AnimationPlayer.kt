@@ -1,0 +1,37 @@
+package actorscript
+
+import village.arena.ScriptSpineActor
+import kotlin.random.Random
+
+/**
+ * Plays a script's layered animations: a body animation on track 0 and overlays (a prop, an umbrella)
+ * on the tracks above it, one track per layer.
+ */
+class AnimationPlayer(private val script: ScriptSpineActor) {
+    /** How a sequence plays: from its start, or from a random point onwards. */
+    enum class Mode { FORWARD, RANDOM_FORWARD }
+
+    private val layers = HashMap<String, Int>()
+
+    /** Plays the overlay [name] looping on [layer] of [track], starting at [start] s, mixed in [mix] s. */
+    fun setTrackAnimation(track: Int, layer: Int, name: String, listener: ((String) -> Unit)?, start: Float, mix: Float) {
+        val index = track + 1 + layer
+        val entry = script.spineObject.getState().setAnimation(index, name, true)
+        entry.trackTime = start
+        entry.mixDuration = mix
+        layers[name] = index
+        listener?.invoke(name)
+    }
+
+    /** Stops the overlay [name]. */
+    fun removeAnimation(name: String) {
+        val index = layers.remove(name) ?: return
+        script.spineObject.getState().clearTrack(index)
+    }
+
+    /** Plays the body animation on track 0 as a sequence in [mode]. */
+    fun playSequence(mode: Mode) {
+        val entry = script.spineObject.getState().getCurrent(0) ?: return
+        if (mode == Mode.RANDOM_FORWARD) entry.trackTime = Random.nextFloat() * entry.trackDuration
+    }
+}

@@ -1,0 +1,4 @@
+package building
+
+/** A building of the village, by its type. */
+class Building(val typeId: Int)

@@ -1,0 +1,30 @@
+package grandpastate
+
+import yo.lib.mp.gl.landscape.core.LandscapeView
+import java.time.Instant
+import java.time.ZoneOffset
+
+/**
+ * Grandpa's mood and the stage of his day, read from the landscape's context by [update]: the mood
+ * is happy (1) in warm dry sunny weather, sad (2) in rain, plain (0) otherwise; the stage is 0 by day
+ * and 1 in the evening and at night. [chance] is the chance of his door scenes; his actor lowers it.
+ */
+class GrandpaState(private val landscapeView: LandscapeView) {
+    var mood = 0
+        private set
+    var stage = 0
+        private set
+    var chance = 0.3f
+
+    fun update() {
+        val context = landscapeView.context
+        val weather = context.weather
+        mood = when {
+            weather.rain -> 2
+            weather.sun && weather.temperature >= 15f -> 1
+            else -> 0
+        }
+        val hour = Instant.ofEpochMilli(context.moment.time).atZone(ZoneOffset.UTC).hour
+        stage = if (hour in 6..19) 0 else 1
+    }
+}

@@ -1,0 +1,129 @@
+package villager
+
+import rs.core.event.Signal
+import rs.lib.mp.pixi.RsMotionEvent
+import spine.actor.SpineLandscapeActor
+import village.VillageLandscape
+import village.arena.ScriptSpineActor
+import village.arena.Village
+import yo.lib.mp.gl.landscape.core.LandscapeView
+
+/**
+ * A villager: a Spine character with skins, who walks with an eased offset, lives in the house
+ * (going in and out through [HouseScript]) and plays scenes started with [startScript].
+ */
+open class HumanActor(landscapeView: LandscapeView) : SpineLandscapeActor(landscapeView) {
+    /** The skeleton files the actor's skeletons load from. */
+    var skeletonNames: Array<String> = arrayOf()
+
+    /** The track of each skeleton. */
+    var trackMap: Map<String, Int> = emptyMap()
+
+    /** The direction the actor first faces, 1 left or 2 right. */
+    var initialDirection = 2
+        set(value) {
+            field = value
+            direction = value
+        }
+
+    var scaleFactor = 1f
+
+    var skinName: String? = null
+        private set
+
+    /** True while a scene started with [startScript] runs. */
+    var isActive = false
+        private set
+
+    private var scenesDisabled = false
+
+    val onTap = Signal<RsMotionEvent>()
+
+    /** The village world the actor lives in. */
+    val arena: Village
+        get() = (landscape as VillageLandscape).village()
+
+    /** The offset the actor moves by per second at [progress] (0..1) of the walk animation [name]. */
+    open fun getWalkOffset(name: String, progress: Float): Float = walkSpeed
+
+    /** Chooses and sets the actor's skin. */
+    open fun initSkin() {
+    }
+
+    protected fun setSkinNameInternal(name: String) {
+        skinName = name
+    }
+
+    /** Applies the skin anew. */
+    fun invalidateSkin() {
+        skinName?.let { spine.skeleton.setSkin(it) }
+        spine.skeleton.setToSetupPose()
+    }
+
+    fun isScenesDisabled(): Boolean = scenesDisabled
+
+    fun setScenesDisabled(value: Boolean) {
+        scenesDisabled = value
+    }
+
+    /** The actor's animation and the house door's one when it comes out, for exit [i]. */
+    open fun getExitAnimations(i: Int): Pair<String, String> = Pair("home_out", "open_home_out")
+
+    /** How the actor goes into the house. */
+    open fun createStateBehavior(): HouseScript.Behavior = HouseScript.DefaultBehavior()
+
+    /** Seconds [animName] takes. */
+    open fun getAnimationDuration(animName: String): Float = computeAnimationDuration(animName)
+
+    /** Seconds to cover [distance] at [speed] per second with [animName]; its own length when slower. */
+    protected fun computeDuration(animName: String, speed: Float, distance: Float): Float {
+        if (speed <= 0f) return computeAnimationDuration(animName)
+        return distance / speed
+    }
+
+    fun updateColors() {
+        updateColorTransform()
+    }
+
+    /**
+     * Plays the scene [script]: inside the actor's running script (its life's runner) when it has
+     * one, on the actor itself otherwise.
+     */
+    fun startScript(script: ScriptSpineActor) {
+        isActive = true
+        val runner = this.script as? Runner
+        val done: (Any?) -> Unit = { isActive = false }
+        if (runner != null && this.script?.isRunning == true) {
+            runner.playNext(script, done)
+        } else {
+            runScript(script, done)
+        }
+    }
+
+    /** A script that runs the actor's scenes one after another. */
+    interface Runner {
+        /** Runs [script] before anything else the runner has queued. */
+        fun playNext(script: ScriptSpineActor, callback: (Any?) -> Unit)
+    }
+
+    fun cancelScript() {
+        this.script?.cancel()
+        isActive = false
+    }
+
+    protected open fun doStageAdded() {
+    }
+
+    protected open fun doStageRemoved() {
+    }
+
+    override fun doAdded() {
+        super.doAdded()
+        doStageAdded()
+    }
+
+    override fun doRemoved() {
+        super.doRemoved()
+        doStageRemoved()
+    }
+}
