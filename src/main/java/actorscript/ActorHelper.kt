@@ -4,7 +4,11 @@ import action.Action
 import action.Done
 import actions.Delay
 import spine.actor.SpineLandscapeActor
+import village.action.MoveOffset
+import village.action.Stand
+import village.arena.AnimTask
 import village.arena.ScriptSpineActor
+import village.arena.SpineScene
 import village.arena.Village
 import kotlin.reflect.KClass
 
@@ -62,6 +66,50 @@ abstract class ActorHelper(id: String) : ScriptSpineActor(id) {
     }
 
     protected open fun onPrepareScript() {
+    }
+
+    /** Whether the scene's conditions (weather, season) let it start. */
+    open fun canStart(): Boolean = true
+
+    /** The spot of the scene: grandpa walks there before [onEnter]; null: where he stands. */
+    open val character: SpineScene?
+        get() = null
+
+    /** Sets grandpa's looks for the scene. */
+    protected open fun setupView() {
+    }
+
+    /** The scene starts, grandpa at its spot. */
+    protected open fun onEnter() {
+    }
+
+    /**
+     * Called when the queue has run empty, to queue what comes next. Without an override, or once
+     * the scene's end animation has played, the script finishes.
+     */
+    protected open fun chooseAnimation() {
+        onRunFinished()
+    }
+
+    /** The animation that replaces [walkAnim] in a turn ([flip]); null: none. */
+    open fun getOverrideAnim(walkAnim: String, flip: Boolean): String? = null
+
+    override fun onEnterHook() {
+        val last = spineActor.trackAnimations[0]
+        if (last.endsWith("/end") || last.endsWith("/finish")) onRunFinished() else chooseAnimation()
+    }
+
+    override fun doStart() {
+        super.doStart()
+        setupView()
+        val spot = character as? AnimTask
+        if (spot != null && spot.pointId() >= 0) {
+            prepareWalk()
+            enqueueCommand(MoveOffset(spot.pointId(), spot.offset()))
+            enqueueCommand(Stand())
+            if (spot.facing() != 0) addCallback { actorDirection = spot.facing() }
+        }
+        addCallback { onEnter() }
     }
 
     override fun prepare() {

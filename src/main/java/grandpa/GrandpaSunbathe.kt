@@ -1,10 +1,10 @@
 package grandpa
 
 import action.AnimationRequest
-import control.Continuation
-import event.EventBus
-import math.Vec2
-import util.WeightedPicker
+import village.arena.ScriptSpineActor
+import events.EventBus
+import geom.Vec2
+import village.util.WeightedPicker
 import village.arena.AnimTask
 import village.arena.SpineScene
 import kotlin.random.Random
@@ -14,9 +14,9 @@ import kotlin.random.Random
  * 120 seconds.
  */
 class GrandpaSunbathe : GrandpaBase("grandpa_sunbathe"), EventBus.EventListener {
-    override val scene: SpineScene
+    override val character: SpineScene
         get() = lazyState.value
-    private val speed = 0.75f
+    private val animSpeed = 0.75f
     private val animations = arrayOf(
         "sunbathe/start",
         "sunbathe/end",
@@ -53,15 +53,15 @@ class GrandpaSunbathe : GrandpaBase("grandpa_sunbathe"), EventBus.EventListener 
                     this.setPointId(0)
                     // Offset is fraction t of the vector from point 0 to point 52; with t = 0.5 he
                     // lies halfway between them.
-                    offset = this@GrandpaSunbathe.pointMap().point(52).position()
-                        .sub(this@GrandpaSunbathe.pointMap().point(this.pointId()).position()).mul(t)
+                    offset = this@GrandpaSunbathe.nav.node(52).position()
+                        .minus(this@GrandpaSunbathe.nav.node(this.pointId()).position()).scale(t)
                 }
 
                 1 -> {
                     this.setPointId(52)
                     offset =
-                        this@GrandpaSunbathe.pointMap().point(50).position()
-                            .sub(this@GrandpaSunbathe.pointMap().point(52).position()).mul(t)
+                        this@GrandpaSunbathe.nav.node(50).position()
+                            .minus(this@GrandpaSunbathe.nav.node(52).position()).scale(t)
                 }
 
                 else -> {
@@ -73,7 +73,7 @@ class GrandpaSunbathe : GrandpaBase("grandpa_sunbathe"), EventBus.EventListener 
             this.setOffset(offset)
         }
 
-        override fun owner(): Continuation {
+        override fun owner(): ScriptSpineActor {
             return this@GrandpaSunbathe
         }
 
@@ -83,32 +83,32 @@ class GrandpaSunbathe : GrandpaBase("grandpa_sunbathe"), EventBus.EventListener 
     override fun canStart(): Boolean {
         // All three must hold: at least 16 degrees, sun higher than 15 degrees, and no active
         // precipitation.
-        return super.canStart() && weather().temperature.current() >= 16f &&
-            sky().sun().position.elevation > 15.0 && !weather().precipitation.isActive()
+        return super.canStart() && landscapeView.context.weather.temperature >= 16f &&
+            landscapeView.context.weather.sun && !landscapeView.context.weather.rain
     }
 
-    override fun canPlay(baseAnim: String): Boolean {
+    override fun acceptsBaseAnim(baseAnim: String): Boolean {
         val noIdle = arrayOf("sunbathe/idle_stomach", "sunbathe/rotation", "sunbathe/rotation2")
         if (listOf(*noIdle).contains(baseAnim)) return false
-        return super.canPlay(baseAnim)
+        return super.acceptsBaseAnim(baseAnim)
     }
 
     override fun setupView() {
-        grandpa.setLook(
-            GrandpaBase.lookNames().random(Random)
+        getGrandpa().setLook(
+            GrandpaBase.nakedLayers.random(Random)
         )
     }
 
     override fun chooseAnimation() {
         val noIdle: Array<String> = arrayOf("sunbathe/idle_stomach", "sunbathe/rotation")
-        val currentAnims = body().currentAnimations()
+        val currentAnims = spineActor.trackAnimations
         // Only the first current animation is checked; rotation2 is absent because it rolls him
         // back onto his back.
         val isBelly = listOf(*noIdle).contains(currentAnims[0])
-        if (raining || this.timeInState() > 120f) {
+        if (raining || this.elapsedSeconds > 120f) {
             // On his belly he must roll back with rotation2 before the end animation can play.
-            if (isBelly) this.enqueue(AnimationRequest("sunbathe/rotation2"))
-            this.enqueue(AnimationRequest("sunbathe/end"))
+            if (isBelly) this.enqueueCommand(AnimationRequest("sunbathe/rotation2"))
+            this.enqueueCommand(AnimationRequest("sunbathe/end"))
             return
         }
         if (isBelly) {
@@ -117,8 +117,8 @@ class GrandpaSunbathe : GrandpaBase("grandpa_sunbathe"), EventBus.EventListener 
                 Pair(1f, 1)
             )
             // Weights 3:1 give idle_stomach 75% and rotation2 25%.
-            if (WeightedPicker(defArray).pick() == 0) this.enqueue(AnimationRequest("sunbathe/idle_stomach"))
-            else this.enqueue(AnimationRequest("sunbathe/rotation2"))
+            if (WeightedPicker(defArray).pick() == 0) this.enqueueCommand(AnimationRequest("sunbathe/idle_stomach"))
+            else this.enqueueCommand(AnimationRequest("sunbathe/rotation2"))
             return
         }
         val defArray = arrayOf<Pair<Float, Int>>(
@@ -128,23 +128,23 @@ class GrandpaSunbathe : GrandpaBase("grandpa_sunbathe"), EventBus.EventListener 
         )
         // Weights 2:2:1 give idle 40%, idle2 40%, rotation 20%.
         when (WeightedPicker(defArray).pick()) {
-            0 -> this.enqueue(AnimationRequest("sunbathe/idle"))
-            1 -> this.enqueue(AnimationRequest("sunbathe/idle2"))
-            else -> this.enqueue(AnimationRequest("sunbathe/rotation"))
+            0 -> this.enqueueCommand(AnimationRequest("sunbathe/idle"))
+            1 -> this.enqueueCommand(AnimationRequest("sunbathe/idle2"))
+            else -> this.enqueueCommand(AnimationRequest("sunbathe/rotation"))
         }
     }
 
     /**
      * Every animation of this state plays at 0.75 speed; others use the base speed.
      */
-    override fun getAnimSpeed(i: Int, name: String): Float {
+    override fun getTimeScale(i: Int, name: String): Float {
         val anims = this.animations
         for (s in anims) {
             if (s == name) {
-                return speed
+                return animSpeed
             }
         }
-        return super.getAnimSpeed(i, name)
+        return super.getTimeScale(i, name)
     }
 
     fun onRain(e: EventBus.Event) {
@@ -154,8 +154,8 @@ class GrandpaSunbathe : GrandpaBase("grandpa_sunbathe"), EventBus.EventListener 
         }
     }
 
-    override fun onExit() {
-        eventBus().unsubscribe(this)
+    override fun doDispose() {
+        eventBus.unsubscribe(this)
     }
 
     override fun onEvent(value: Any?) {
@@ -164,9 +164,9 @@ class GrandpaSunbathe : GrandpaBase("grandpa_sunbathe"), EventBus.EventListener 
     }
 
     override fun onEnter() {
-        this.setDirection(if (Random.nextBoolean()) 1 else 2)
-        this.enqueue(AnimationRequest("sunbathe/start"))
-        eventBus().subscribe("rain", this)
+        this.actorDirection = if (Random.nextBoolean()) 1 else 2
+        this.enqueueCommand(AnimationRequest("sunbathe/start"))
+        eventBus.subscribe("rain", this)
     }
 
     override fun getOverrideAnim(walkAnim: String, flip: Boolean): String? {

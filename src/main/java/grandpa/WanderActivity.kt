@@ -25,8 +25,9 @@ class WanderActivity : ScriptSpineActor("grandpa_wander_activity"), HumanActor.R
         queueDay()
     }
 
-    /** Runs [script] on grandpa, then calls [callback]. */
+    /** Runs [script] on grandpa, out of the house first if he is in, then calls [callback]. */
     fun playSequence(script: ScriptSpineActor, callback: ((Any?) -> Unit)?) {
+        if (!actor.isVisible) enqueueCommand(Play(HouseScript(false)))
         enqueueCommand(Play(script) { callback?.invoke(it) })
     }
 

@@ -1,7 +1,9 @@
 package village
 
 import app.stork.StorkNest
+import actorscript.ActorHelper
 import grandpa.GrandpaActor
+import grandpa.GrandpaSunbathe
 import grandpa.GrandpaSingleAnimation
 import rs.core.log
 import rs.core.p
@@ -50,9 +52,18 @@ class VillageLandscape(info: LandscapeInfo) : Landscape(info) {
         grandpa.start()
     }
 
-    /** Runs [script] on grandpa as a scene; [then] when it has finished. */
-    private fun runOnGrandpa(script: ScriptSpineActor, then: () -> Unit) {
+    /**
+     * Runs [script] on grandpa as a scene; [then] when it has finished. A scene whose conditions
+     * fail does not start: false.
+     */
+    private fun runOnGrandpa(script: ScriptSpineActor, then: () -> Unit): Boolean {
+        script.attach(grandpa)
+        if (script is ActorHelper && !script.canStart()) {
+            log("${script.scriptId}: its conditions are not met, not started")
+            return false
+        }
         grandpa.runScriptWhenLoaded(script) { then() }
+        return true
     }
 
     /**
@@ -69,6 +80,7 @@ class VillageLandscape(info: LandscapeInfo) : Landscape(info) {
             // Grandpa: one day of his life, and his scenes.
             "#test_grandpa" -> grandpa.startScriptRunner().also { it.startLoop(1) }.onFinishSignal.add { onFinished() }
             "sleigh" -> runOnGrandpa(GrandpaSingleAnimation("sleigh/idle")) { onFinished() }
+            "sunbathe" -> return runOnGrandpa(GrandpaSunbathe()) { onFinished() }
             else -> {
                 log("action \"$id\": no scene for it here, ignored")
                 return false

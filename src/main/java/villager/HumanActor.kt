@@ -54,6 +54,12 @@ open class HumanActor(landscapeView: LandscapeView) : SpineLandscapeActor(landsc
         skinName = name
     }
 
+    /** Dresses the actor in skin [name] now. */
+    fun setLook(name: String) {
+        setSkinNameInternal(name)
+        invalidateSkin()
+    }
+
     /** Applies the skin anew. */
     fun invalidateSkin() {
         skinName?.let { spine.skeleton.setSkin(it) }
