@@ -8,4 +8,9 @@ object SoundPlayer {
     fun play(name: String) {
         onPlay(name)
     }
+
+    /** Plays [name] after [delayMs] milliseconds. */
+    fun play(delayMs: Long, name: String) {
+        println("sound: $name in $delayMs ms")
+    }
 }

@@ -34,10 +34,13 @@ class EventBus {
     /** Whether the village is in the state [state] now (a story flag such as "fishing"). */
     fun contains(state: String): Boolean = states.contains(state)
 
-    /** Sets or clears the state [state]; its listeners hear an event of its name when it is set. */
-    fun setFlag(state: String, on: Boolean) {
-        if (on && states.add(state)) dispatch(Event(state, this))
-        if (!on) states.remove(state)
+    /** Sets the state [state]; its listeners hear an event of its name. */
+    fun setState(state: String) {
+        if (states.add(state)) dispatch(Event(state, this))
+    }
+
+    fun clearState(state: String) {
+        states.remove(state)
     }
 
     fun subscribe(type: String, listener: (Event) -> Unit) {

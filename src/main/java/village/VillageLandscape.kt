@@ -10,6 +10,10 @@ import spine.actor.SpineLandscapeActor
 import livestock.CowActor
 import scripts.ScriptAction
 import village.men.ArtistScene
+import actorscript.ActorHelper
+import grandpa.GrandpaActor
+import grandpa.GrandpaSunbathe
+import grandpa.GrandpaSingleAnimation
 import rs.core.log
 import rs.core.p
 import village.arena.ScriptSpineActor
@@ -37,6 +41,7 @@ class VillageLandscape(info: LandscapeInfo) : Landscape(info) {
         name = "artist"
         assetName = "artist"
     }
+    val grandpa = GrandpaActor(view)
 
     fun village(): Village = village
 
@@ -59,6 +64,33 @@ class VillageLandscape(info: LandscapeInfo) : Landscape(info) {
             village.container().addChild(actor)
             actor.runStartAction()
         }
+        startGrandpa()
+    }
+
+    /** Grandpa's house, the pig and grandpa, who starts his life in the house. */
+    private fun startGrandpa() {
+        village.container().addChild(village.house)
+        village.house.loadAsync { it.spawn() }
+        village.container().addChild(village.pig)
+        village.pig.loadAsync { it.isVisible = false }
+        grandpa.worldZ = 810f
+        village.container().addChild(grandpa)
+        grandpa.isPlay = true
+        grandpa.start()
+    }
+
+    /**
+     * Runs [script] on grandpa as a scene; [then] when it has finished. A scene whose conditions
+     * fail does not start: false.
+     */
+    private fun runOnGrandpa(script: ScriptSpineActor, then: () -> Unit): Boolean {
+        script.attach(grandpa)
+        if (script is ActorHelper && !script.canStart()) {
+            log("${script.scriptId}: its conditions are not met, not started")
+            return false
+        }
+        grandpa.runScriptWhenLoaded(script) { then() }
+        return true
     }
 
     /**
@@ -81,6 +113,10 @@ class VillageLandscape(info: LandscapeInfo) : Landscape(info) {
                     MonaLisaScript(a, b, PairScript.StartMode.BOTH)
                 }
             }
+            // Grandpa: one day of his life, and his scenes.
+            "#test_grandpa" -> grandpa.startScriptRunner().also { it.startLoop(1) }.onFinishSignal.add { onFinished() }
+            "sleigh" -> runOnGrandpa(GrandpaSingleAnimation("sleigh/idle")) { onFinished() }
+            "sunbathe" -> return runOnGrandpa(GrandpaSunbathe()) { onFinished() }
             else -> {
                 log("action \"$id\": no scene for it here, ignored")
                 return false

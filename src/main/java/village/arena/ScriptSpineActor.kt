@@ -183,8 +183,11 @@ abstract class ScriptSpineActor(id: String) : ActorScript(null) {
     val village: Village
         get() = landscape.village()
 
+    @get:JvmName("villageSceneOf")
     val villageScene: Village
         get() = village
+
+    fun getVillageScene(): Village = village
 
     val eventBus: EventBus
         get() = village.eventBus()
@@ -998,6 +1001,15 @@ abstract class ScriptSpineActor(id: String) : ActorScript(null) {
         var approachCount: Int = 0,
         var isInside: Boolean = false
     )
+
+    /** Gives the script its actor before it runs. */
+    fun attach(actor: Actor) {
+        this.actor = actor
+    }
+
+    /** Called once the actor is loaded, before the script runs. */
+    open fun prepare() {
+    }
 
     companion object
 }

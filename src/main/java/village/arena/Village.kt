@@ -1,9 +1,16 @@
 package village.arena
 
+import animal.ChickenYard
+import animal.Pig
+import building.Building
+import building.House
 import creature.DrinkState
+import door.DoorLayer
 import events.EventBus
 import geom.Vec2
+import grandma.Grandma
 import location.Location
+import rs.lib.mp.pixi.ActorTrace
 import yo.nativeland.village.FoodState
 import yo.nativeland.village.interactions.Interactions
 import navigation.Navigation
@@ -18,13 +25,11 @@ import village.VillageLandscape
 class Village(val landscape: VillageLandscape) {
     private val container = DisplayContainer()
     private val eventBus = EventBus()
+    // The walking graph: grandpa's paths (issue 4) and the nodes the pair scenes add (issue 5; its
+    // nodes 2, 9 and 34 lie elsewhere there: (-520, 980), (-1300, 900), (-150, 900)).
     private val navigation = Navigation(
-        // The walking graph's nodes that the scenes name: (id, world x, z).
-        listOf(
-            PathGraph.Node(2, -520f, 980f), // backyard, where grandma waits for the cow
-            PathGraph.Node(9, -1300f, 900f), // the artist's way off, left of the view
+        VillagePaths.nodes + listOf(
             PathGraph.Node(25, -380f, 1000f), // backyard, where the cow is milked
-            PathGraph.Node(34, -150f, 900f), // the bench, where the cat sits by grandma
         )
     )
     /** The places where characters meet, one a kind of terrain. */
@@ -75,6 +80,29 @@ class Village(val landscape: VillageLandscape) {
     }
     fun scene(): SceneEnum = currentScene
     fun skeletonLoader(): SkeletonLoader = skeletonLoader
+
+    // Grandpa's world: his house with its door, the pig, the chickens, grandma, the buildings.
+    val house = House(landscape.view).also {
+        it.worldZ = 800f
+        it.door = House.Door(it, 0f, 10f)
+    }
+    val doorLayer = DoorLayer()
+    val pig = Pig(landscape.view)
+    val chickenYard = ChickenYard()
+    val grandma = Grandma(landscape.view)
+    val buildings = listOf(Building(1), Building(25), Building(25))
+    /** Debug mode: taps on grandpa change his skin. */
+    var isDebugMode = false
+    /** The color of the glare on grandpa's glasses. */
+    var glareColor = 0xFFFFFF
+
+    /** Shows the trace of [actor]'s walk. */
+    fun setShowActorTrace(actor: SpineLandscapeActor, value: Boolean) {
+        val traceName = actor.name + "_trace"
+        val trace = container.children.firstOrNull { it.name == traceName }
+        if (value && trace == null) container.addChild(ActorTrace().also { it.name = traceName })
+        if (!value && trace != null) container.removeChild(trace)
+    }
 
     /** Loads the skeleton of the village's actor [name] and poses it at [defAnimation]. */
     inner class SkeletonLoader {

@@ -1,0 +1,130 @@
+package actorscript
+
+import action.Action
+import action.Done
+import actions.Delay
+import spine.actor.SpineLandscapeActor
+import village.action.MoveOffset
+import village.action.Stand
+import village.arena.AnimTask
+import village.arena.ScriptSpineActor
+import village.arena.SpineScene
+import village.arena.Village
+import kotlin.reflect.KClass
+
+/**
+ * The base of grandpa's scripts: what they reach through their actor (its display, the village, its
+ * layered animations), and the hooks they override.
+ */
+abstract class ActorHelper(id: String) : ScriptSpineActor(id) {
+    /** What the script does now, by the class of its running action. */
+    class Step(val stepClass: KClass<*>)
+
+    private val player by lazy { AnimationPlayer(this) }
+    private var startDelay = 0
+
+    val currentStep: Step
+        get() = Step(actionQueue.current()::class)
+
+    fun getDisplay(): SpineLandscapeActor = spineActor
+
+    fun getSpine(): AnimationPlayer = player
+
+    /** Waits [ms] milliseconds before the script's first command. */
+    fun setStartDelay(ms: Int) {
+        startDelay = ms
+    }
+
+    /** Plays [animation] at [speed] on the skeleton attached as [attachment]. */
+    fun playAttachment(attachment: String, animation: String, speed: Float) {
+        val obj = spineActor.attachments[attachment]?.obj ?: return
+        obj.setAnimation(0, animation, true).timeScale = speed
+    }
+
+    /** Whether the actor's base animation [baseAnim] suits this script. */
+    open fun acceptsBaseAnim(baseAnim: String): Boolean = true
+
+    /** The turn animation from [walkAnim]; [body]: the whole body turns. */
+    open fun getRotationAnimation(walkAnim: String, body: Boolean): String = "rotation/0"
+
+    open fun getHeadTimeScale(headAnim: String): Float = 1f
+
+    /** Shows the actor and sets it walking. */
+    fun prepareWalk() {
+        spineActor.setVisible(true)
+        startWalking()
+    }
+
+    /** The command that ends the script. */
+    fun createFinishCommand(): Action = Done()
+
+    /** Gives the actor back the colors of its place in the landscape. */
+    fun restoreColors() {
+        spineActor.updateColorTransform()
+    }
+
+    protected open fun onPrepareScript() {
+    }
+
+    /** Whether the scene's conditions (weather, season) let it start. */
+    open fun canStart(): Boolean = true
+
+    /** The spot of the scene: grandpa walks there before [onEnter]; null: where he stands. */
+    open val character: SpineScene?
+        get() = null
+
+    /** Sets grandpa's looks for the scene. */
+    protected open fun setupView() {
+    }
+
+    /** The scene starts, grandpa at its spot. */
+    protected open fun onEnter() {
+    }
+
+    /**
+     * Called when the queue has run empty, to queue what comes next. Without an override, or once
+     * the scene's end animation has played, the script finishes.
+     */
+    protected open fun chooseAnimation() {
+        onRunFinished()
+    }
+
+    /** The animation that replaces [walkAnim] in a turn ([flip]); null: none. */
+    open fun getOverrideAnim(walkAnim: String, flip: Boolean): String? = null
+
+    override fun onEnterHook() {
+        val last = spineActor.trackAnimations[0]
+        if (last.endsWith("/end") || last.endsWith("/finish")) onRunFinished() else chooseAnimation()
+    }
+
+    override fun doStart() {
+        super.doStart()
+        setupView()
+        val spot = character as? AnimTask
+        if (spot != null && spot.pointId() >= 0) {
+            prepareWalk()
+            enqueueCommand(MoveOffset(spot.pointId(), spot.offset()))
+            enqueueCommand(Stand())
+            if (spot.facing() != 0) addCallback { actorDirection = spot.facing() }
+        }
+        addCallback { onEnter() }
+    }
+
+    override fun prepare() {
+        onPrepareScript()
+    }
+
+    /** Called as the script finishes, to let go of what it holds. */
+    protected open fun doDispose() {
+    }
+
+    override fun doInit() {
+        super.doInit()
+        if (startDelay > 0) enqueueCommand(Delay(startDelay.toLong()))
+    }
+
+    override fun doFinish() {
+        super.doFinish()
+        doDispose()
+    }
+}
