@@ -68,7 +68,8 @@ abstract class Action : Continuation() {
     }
 
     /** Finishes this action once the animation on [track] has played to its end. */
-    protected fun updateTrack(track: Int, dt: Float) {
+    protected fun updateTrack(track: Int, dt: Float, onProgress: () -> Unit = {}) {
+        onProgress()
         val entry = script.spineObject.getState().getCurrent(track)
         if (entry == null || entry.isComplete()) finish()
     }

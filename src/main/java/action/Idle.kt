@@ -4,5 +4,6 @@ package action
 class Idle : Action() {
     override fun onStart() {
         finish()
+        script.onIdle()
     }
 }

@@ -22,13 +22,6 @@ import kotlin.random.Random
  */
 abstract class BaseCatActor(id: String) : ScriptSpineActor(id) {
 
-    /** The village world, as the cat's scripts reach it. */
-    @get:JvmName("villageSceneOf")
-    val villageScene: Village
-        get() = village
-
-    fun getVillageScene(): Village = village
-
     /** The village's story flags: what goes on in the village now. */
     val storyFlags: EventBus
         get() = village.eventBus()
@@ -55,7 +48,15 @@ abstract class BaseCatActor(id: String) : ScriptSpineActor(id) {
     /** How far and where the cat walks when nothing else calls it. */
     val walkParams: WalkParams by lazy { WalkParams() }
 
-    protected var behavior: app.telletra.PairScript? = null
+    private var pairBehavior: app.telletra.PairScript? = null
+
+    /** The pair behaviour the cat plays in now, if any. */
+    protected val behavior: app.telletra.PairScript?
+        get() = pairBehavior
+
+    /** The pair behaviour this script was given has ended. */
+    val finished: Boolean
+        get() = behavior?.isStarted == true
 
     /** The spot the cat plays this script at, if it went to one. */
     var currentTarget: SpineScene? = null
@@ -68,7 +69,37 @@ abstract class BaseCatActor(id: String) : ScriptSpineActor(id) {
         fun distanceFor(direction: Int): Float = (150f + Random.nextFloat() * 250f) * util.DirectionHelper.sign(direction)
     }
 
-    val direction: Int
+    var direction: Int
+        get() = spineActor.direction
+        set(value) {
+            spineActor.direction = value
+        }
+
+    /** The direction the cat faced as this script started: towards what its scene is about. */
+    var direction2: Int = 2
+        private set
+
+    /** The cat sits facing [dir] and plays its sitting loop. */
+    class Sequence(private val dir: Int) : Action() {
+        private var looping = false
+
+        fun setLooping(value: Boolean) {
+            looping = value
+        }
+
+        override fun onStart() {
+            script.actorDirection = dir
+            script.animator.play(0, "sit/default", looping)
+            if (looping) finish()
+        }
+
+        override fun onUpdate(dt: Float) {
+            updateTrack(0, dt)
+        }
+    }
+
+    /** The side the cat came to its spot facing: 1 left, 2 right. */
+    val side: Int
         get() = spineActor.direction
 
     // Hooks, in the order they are called.
@@ -102,6 +133,12 @@ abstract class BaseCatActor(id: String) : ScriptSpineActor(id) {
 
     override fun doStart() {
         super.doStart()
+        direction2 = spineActor.direction
+        // A cat scene started on its spot takes up the activity the cat went to; a cat that plays an
+        // activity frees it however this script ends (see releaseActivity).
+        val actor = spineActor
+        if (actor.goingActivity != null) actor.enterGoingActivity()
+        if (actor.hasActivity() && !actor.isReleasePending()) actor.setReleaseCallback { actor.resetActivity() }
         applyRandomScale()
         subscribe()
         onInit()
@@ -110,6 +147,11 @@ abstract class BaseCatActor(id: String) : ScriptSpineActor(id) {
 
     override fun onEnterHook() {
         runRoutine()
+    }
+
+    /** A cat scene that ends its queue with an idle is over: the cat goes back to its life. */
+    override fun onIdle() {
+        if (actionQueue.isEmpty() && !isFinished) finish()
     }
 
     override fun doTick(delta: Long) {
@@ -130,20 +172,12 @@ abstract class BaseCatActor(id: String) : ScriptSpineActor(id) {
 
     /** Runs [b] as this script's pair behaviour. */
     fun setBehavior(b: app.telletra.PairScript) {
-        behavior = b
+        pairBehavior = b
         pairScript = b
     }
 
     fun addAnimation(name: String) {
         enqueueCommand(AnimationRequest(name))
-    }
-
-    fun addWait(ms: Long) {
-        enqueueCommand(Delay(ms))
-    }
-
-    fun addWait(ms: Int) {
-        addWait(ms.toLong())
     }
 
     fun enqueueAction(a: Action) {
@@ -208,7 +242,7 @@ abstract class BaseCatActor(id: String) : ScriptSpineActor(id) {
 
     /** Steps back from the road. */
     fun avoidRoad() {
-        spineActor.direction = util.DirectionHelper.flip(spineActor.direction)
+        spineActor.direction = util.DirectionHelper.opposite(spineActor.direction)
     }
 
     /** Starts the next step of the routine now. */
@@ -219,8 +253,15 @@ abstract class BaseCatActor(id: String) : ScriptSpineActor(id) {
     /** A walk target chosen at random, or null. */
     fun pickRandomTarget(): SpineScene? = null
 
-    fun refreshCat(owner: Any) {
-        (spineActor as CatActor).setLastPlayTime(time.Clock.now())
+    /** The cat plays [pair] with its partner from now on. */
+    fun refreshCat(pair: app.telletra.PairScript) {
+        setBehavior(pair)
+    }
+
+    /** The queue starts again from its first waiting command. */
+    fun reset() {
+        actionQueue.rewind()
+        actionQueue.start()
     }
 
     /** The script's pair behaviour, as a script's parent sees it. */

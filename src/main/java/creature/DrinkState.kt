@@ -4,9 +4,16 @@ package creature
 class DrinkState {
     private var progress = 0f
     private var active = false
+    private var started = false
 
-    /** Milk was poured, so there is something to drink. */
-    fun isStarted(): Boolean = progress > 0f
+    /** Milk was poured into the bowl: the cat drinks it down to the end. */
+    fun isStarted(): Boolean = started
+
+    /** Pours the bowl full. */
+    fun start() {
+        started = true
+        progress = 1f
+    }
 
     fun getProgress(): Float = progress
 

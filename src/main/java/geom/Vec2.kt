@@ -11,6 +11,14 @@ class Vec2(x: Float, y: Float) {
 
     fun add(v: Vec2): Vec2 = Vec2(data[0] + v.data[0], data[1] + v.data[1])
 
+    fun negate(): Vec2 = Vec2(-data[0], -data[1])
+
+    fun clone(): Vec2 = Vec2(data[0], data[1])
+
+    /** Neither coordinate is NaN. */
+    val isValid: Boolean
+        get() = !data[0].isNaN() && !data[1].isNaN()
+
     fun scale(f: Float): Vec2 = Vec2(data[0] * f, data[1] * f)
 
     override fun toString(): String = "(${data[0]}, ${data[1]})"

@@ -1,10 +1,12 @@
 package scripting
 
 import action.Action
+import animal.BaseCatActor
 import animal.CatPose
 import location.Location
 import script.Script
 import spine.actor.SpineLandscapeActor
+import village.area.Area
 import yo.lib.mp.gl.landscape.core.LandscapeView
 
 /**
@@ -24,15 +26,23 @@ abstract class CharacterActor(view: LandscapeView) : SpineLandscapeActor(view) {
         location = value
     }
 
+    /** Puts the character on the ground of [bounds], at its depth. */
+    fun setLocation(bounds: Area.Rectangle) {
+        worldZ = bounds.z
+    }
+
+    /** The ground the character stands on: its x, depth and size. */
+    fun bounds(): Area.Rectangle = Area.Rectangle(worldX, worldZ, width, height)
+
     fun getPose(): CatPose = pose
 
     fun setPose(value: CatPose) {
         pose = value
     }
 
-    /** The script the character runs now, if it is a spine script. */
-    val spineScript: Script?
-        get() = script
+    /** The cat script the character runs now, if any. */
+    val spineScript: BaseCatActor?
+        get() = script as? BaseCatActor
 
     /** Loads the skeleton, shows the character and runs [s] as its life script. */
     fun attachScript(s: Script) {
@@ -46,6 +56,7 @@ abstract class CharacterActor(view: LandscapeView) : SpineLandscapeActor(view) {
     /** Shows the character if it is hidden. */
     fun show() {
         if (!isShown()) spawn()
+        isPlay = true
     }
 
     /** Whether the character takes the request [r]. */

@@ -21,6 +21,11 @@ class ScriptAction private constructor(private val target: Destination?, private
 
     private var waiting = false
 
+    /** A go-to is over when it has gone and played its scene; it does not think for itself. */
+    override fun onEnterHook() {
+        onRunFinished()
+    }
+
     /** The activity the actor is going to; the actor takes it up on the spot. */
     fun setActivityName(name: String?) {
         activityName = name
@@ -35,6 +40,8 @@ class ScriptAction private constructor(private val target: Destination?, private
 
     override fun doStart() {
         super.doStart()
+        // The actor goes to the named activity; it takes it up on the spot.
+        activityName?.let { if (spineActor.activity != it) spineActor.goingActivity = it }
         if (target != null) enqueueCommand(MoveTo(target.position))
         if (spineScene != null) {
             if (!waiting) {

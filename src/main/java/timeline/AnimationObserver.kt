@@ -14,6 +14,11 @@ class AnimationObserver {
         listeners.remove(listener)
     }
 
+    /** Tells the listeners that the animation state [type] (e.g. grandpa's "fishing_sleep") has stopped. */
+    fun stop(type: String) {
+        emitEvent(Event("stop", type))
+    }
+
     fun emitEvent(event: Event) {
         for (listener in listeners.toList()) listener(event)
     }

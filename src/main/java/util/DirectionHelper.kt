@@ -2,6 +2,9 @@ package util
 
 /** Actor directions: 1 faces left, 2 faces right. */
 object DirectionHelper {
+    /** The direction that faces the view's side [side] (1 left, 2 right). */
+    fun fromSide(side: Int): Int = side
+
     /** -1 for left, 1 for right. */
     fun sign(direction: Int): Float = if (direction == 1) -1f else 1f
 

@@ -1,5 +1,6 @@
 package village
 
+import app.scene.CatActor
 import app.stork.StorkNest
 import app.telletra.GrandmaMilkingScript
 import app.telletra.MonaLisaScript
@@ -20,6 +21,7 @@ import village.arena.ScriptSpineActor
 import village.arena.Village
 import geom.Vec2
 import location.Location
+import village.cats.CatJobs
 import village.dog.BoneStartDog
 import village.dog.DigBoneDog
 import village.dog.Dog
@@ -35,7 +37,9 @@ class VillageLandscape(info: LandscapeInfo) : Landscape(info) {
     private val village = Village(this)
     val dog = Dog(view)
     val storkNest = StorkNest(view)
-    val grandma = Grandma(view)
+    /** The village's one grandma (the pair scenes and grandpa's world share her). */
+    val grandma: Grandma
+        get() = village.grandma
     val cow = CowActor(view)
     val artist = SpineLandscapeActor(view).apply {
         name = "artist"
@@ -44,6 +48,19 @@ class VillageLandscape(info: LandscapeInfo) : Landscape(info) {
     val grandpa = GrandpaActor(view)
 
     fun village(): Village = village
+
+    // The cats: the resident orange cat that lives by itself, the black cat that comes to fight.
+    val cat = CatActor(view)
+    val blackCat = CatActor(view).apply { name = "black_cat" }
+    val catJobs by lazy { CatJobs(this) }
+
+    private fun startCats() {
+        village.residentCat = cat
+        village.catActor = blackCat
+        village.container().addChild(cat)
+        village.container().addChild(blackCat)
+        cat.start()
+    }
 
     /** The village world, as the pair scenes reach it. */
     val arena: Village
@@ -65,6 +82,7 @@ class VillageLandscape(info: LandscapeInfo) : Landscape(info) {
             actor.runStartAction()
         }
         startGrandpa()
+        startCats()
     }
 
     /** Grandpa's house, the pig and grandpa, who starts his life in the house. */
@@ -117,6 +135,12 @@ class VillageLandscape(info: LandscapeInfo) : Landscape(info) {
             "#test_grandpa" -> grandpa.startScriptRunner().also { it.startLoop(1) }.onFinishSignal.add { onFinished() }
             "sleigh" -> runOnGrandpa(GrandpaSingleAnimation("sleigh/idle")) { onFinished() }
             "sunbathe" -> return runOnGrandpa(GrandpaSunbathe()) { onFinished() }
+            // The cats.
+            "cat", "#test_cat" -> catJobs.life()
+            "cat_roof" -> catJobs.roof(onFinished)
+            "@cat_fight" -> catJobs.fight(onFinished)
+            "tree" -> catJobs.tree(onFinished)
+            "bench" -> catJobs.bench(onFinished)
             else -> {
                 log("action \"$id\": no scene for it here, ignored")
                 return false
@@ -135,7 +159,8 @@ class VillageLandscape(info: LandscapeInfo) : Landscape(info) {
         grandma.interaction = milking
         cow.interaction = milking
         val wait = milking.WaitCowOnTargetTask()
-        wait.onFinishSignal.add { onFinished() }
+        // Grandma's milk goes into the cat's bowl, and the cat comes to drink it.
+        wait.onFinishSignal.add { catJobs.milk(onFinished) }
         p("[${renderer.ticker.time}] run script: ${wait::class.simpleName} for ${grandma.name}")
         grandma.runActivityScript(milking.activityName, wait)
         cow.runActivityScript(milking.activityName, ScriptAction(milking.BackyardCowTarget()))

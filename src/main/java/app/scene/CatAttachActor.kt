@@ -1,9 +1,9 @@
 package app.scene
 
 import village.arena.ScriptSpineActor
-import action.Delay
+import actions.Delay
 import events.EventBus
-import people.Grandma
+import grandma.Grandma
 import geom.Vec2
 import time.Clock
 import app.telletra.PetCatBehavior
@@ -20,7 +20,7 @@ class CatAttachActor() : CatActor2(), EventBus.EventListener {
     }
 
     private fun getSkeletonHost(): Grandma {
-        return getVillageScene().getGrandma()
+        return getVillageScene().grandma
     }
 
     override fun onTick() {
@@ -53,7 +53,7 @@ class CatAttachActor() : CatActor2(), EventBus.EventListener {
     private fun requestInteraction(): Boolean {
         interactionResult = 0
         // Listeners answer synchronously through "interaction_response"
-        eventBus().dispatch(EventBus.Event("interaction_request", this, currentTarget))
+        eventBus.dispatch(EventBus.Event("interaction_request", this, currentTarget))
         if (interactionResult == 1) {
             val target = checkNotNull(interactionTarget)
             setBehavior(PetCatBehavior(this, target))
@@ -65,11 +65,11 @@ class CatAttachActor() : CatActor2(), EventBus.EventListener {
     fun attachToSlot() {
         // num is the cat's screen scale relative to grandma's. With 1 over 0.5, num is 2 and the
         // offset is (290, 236).
-        val num = landscapeActor.screenScale / getSkeletonHost().getScreenScale()
-        val other = Vec2((sitOffset.values[0] + 10f) * num, (sitOffset.values[1] + 28f) * num)
+        val num = spineActor.screenScale / getSkeletonHost().screenScale
+        val other = Vec2((sitOffset.data()[0] + 10f) * num, (sitOffset.data()[1] + 28f) * num)
         // The skeleton is drawn through grandma's slot, so the actor is hidden to avoid drawing it
         // twice.
-        getSkeletonHost().spine.attachSkeletonToSlot("cat", "cat", 0f, -num, 0f, 0f, 0f, other.values[0], other.values[1], 0f, true, actor.spine)
+        getSkeletonHost().spine.attachSkeletonToSlot("cat", "cat", 0f, -num, 0f, 0f, 0f, other.data()[0], other.data()[1], 0f, true, spineActor.spine)
         actor.setVisible(false)
     }
 
@@ -82,28 +82,28 @@ class CatAttachActor() : CatActor2(), EventBus.EventListener {
      * Hidden exactly while attached, since attach and detach toggle visibility.
      */
     fun isHidden(): Boolean {
-        return !actor.isVisible()
+        return !actor.isVisible
     }
 
     override fun unsubscribe() {
-        eventBus().unsubscribe("interaction_response", this)
+        eventBus.unsubscribe("interaction_response", this)
     }
 
-    override fun onEvent(event: Any) {
+    override fun onEvent(event: Any?) {
         handleEvent(event as EventBus.Event)
     }
 
     fun handleEvent(event: EventBus.Event) {
         // Stage input is cleared for every event, before the name check.
         landscapeView.stage.input.clear()
-        if (event.name == "interaction_response") {
-            interactionResult = event.response
-            interactionTarget = event.target
+        if (event.type == "interaction_response") {
+            interactionResult = event.data as? Int ?: 0
+            interactionTarget = event.source as? ScriptSpineActor
         }
     }
 
     override fun subscribe() {
-        eventBus().subscribe("interaction_response", this)
+        eventBus.subscribe("interaction_response", this)
     }
 
     companion object {

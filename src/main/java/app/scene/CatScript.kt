@@ -60,8 +60,8 @@ class CatScript(
         // The direction is set before worldX because worldX reads cat3.direction. Flipping it back
         // gives script.direction, so cat3 enters off viewport on that side while facing the other
         // way.
-        cat3.setDirection(DirectionHelper.flip(script.direction))
-        cat3.worldX = cat.getOffViewportWorldX(DirectionHelper.flip(cat3.direction))
+        cat3.setDirection(DirectionHelper.opposite(script.direction))
+        cat3.worldX = cat.getOffViewportWorldX(DirectionHelper.opposite(cat3.direction))
         cat3.spine.skeleton.setSkin("black")
         cat3.show()
         cat3.runScript(
@@ -78,7 +78,7 @@ class CatScript(
         var direction = cat.direction
         // 10% of walks reverse the current facing.
         if (Random.nextFloat() < 0.1f) {
-            direction = DirectionHelper.flip(cat.direction)
+            direction = DirectionHelper.opposite(cat.direction)
         }
         // A walk must not start while a target is held; onExited clears walkTarget before calling
         // this.
@@ -170,7 +170,7 @@ class CatScript(
             val catEntry = RoofScene.RestartScene()
             // Taken only when the entry lies ahead in the facing direction (positive product) and
             // on a 20% roll.
-            if ((catEntry.targetX - cat.worldX) * DirectionHelper.sign(cat.direction) > 0f && Random.nextFloat() < 0.2f) {
+            if ((catEntry.spot(nav, worldPosition)!!.data()[0] - cat.worldX) * DirectionHelper.sign(cat.direction) > 0f && Random.nextFloat() < 0.2f) {
                 return catEntry
             }
         }
@@ -264,7 +264,7 @@ class CatScript(
             runScript(ScriptAction(target))
             return
         }
-        runScript(ScriptAction(path)) { maybeIdle(it) }
+        runScript(ScriptAction(path)); addCallback { maybeIdle(this) }
     }
 
     fun handleEvent(e: EventBus.Event) {
@@ -309,7 +309,7 @@ class CatScript(
         }
         // Runs last so it uses the final direction: the cat starts off viewport behind its facing
         // side.
-        cat.setWorldX(cat.getOffViewportWorldX(DirectionHelper.flip(
+        cat.setWorldX(cat.getOffViewportWorldX(DirectionHelper.opposite(
             cat.direction)))
     }
 
@@ -355,7 +355,7 @@ class CatScript(
                     if (Random.nextFloat() < 0.7f) {
                         catScript.runScript(catScript.WalkAway())
                     } else {
-                        catScript.queueTarget(catScript.WalkTo(DirectionHelper.flip(catScript.direction)))
+                        catScript.queueTarget(catScript.WalkTo(DirectionHelper.opposite(catScript.direction)))
                     }
                     finish()
                 }

@@ -3,7 +3,7 @@ package app.scene
 import animal.CatPose
 import action.Action
 import actions.Callback as CallbackAction
-import action.PlayAnimation
+import action.AnimationRequest as PlayAnimation
 
 /**
  * Queues the pose-change animations from the cat's current pose to targetPose ahead of pending

@@ -3,7 +3,6 @@ package app.scene
 import village.arena.ScriptSpineActor
 import animal.BaseCatActor
 import animal.CatPose
-import common.DirectionHelper
 import action.AnimationRequest
 import action.Idle
 import events.EventBus
@@ -26,7 +25,7 @@ class FishingCatActor() : CatActor2(), EventBus.EventListener {
     private var interactionTarget: ScriptSpineActor? = null
 
     private fun endFishing() {
-        eventBus().unsubscribe(this)
+        eventBus.unsubscribe(this)
         setPoseImmediate(CatPose.STAND)
         enqueueCommand(Idle())
     }
@@ -42,7 +41,7 @@ class FishingCatActor() : CatActor2(), EventBus.EventListener {
         addAnimation("grandpa/fisher/fishing_steal")
         addAnimation("grandpa/fisher/eat_fish")
         addCallback {
-            actorDirection = DirectionHelper.toActorDirection(direction2)
+            actorDirection = direction2
             getVillageScene().getCat().setPose(CatPose.STAND)
             busy = false
         }
@@ -63,18 +62,18 @@ class FishingCatActor() : CatActor2(), EventBus.EventListener {
         if (this.busy) {
             return
         }
-        when (event.name) {
+        when (event.type) {
             "interaction_response" -> {
-                this.interactionResponse = event.response
-                this.interactionTarget = event.target
+                this.interactionResponse = event.data as? Int ?: 0
+                this.interactionTarget = event.source as? ScriptSpineActor
             }
             "fishing_success" -> {
-                log("cat, event: " + event.name)
+                log("cat, event: " + event.type)
                 // Drops queued commands so the looping success animation starts at once.
-                commandQueue.clear()
+                actionQueue.clear()
                 val actionSupport = AnimationRequest("grandpa/fisher/fishing_success")
-                actionSupport.setLooping(true)
-                addAction(actionSupport)
+                actionSupport.setLooped(true)
+                enqueueCommand(actionSupport)
             }
         }
     }
@@ -84,7 +83,7 @@ class FishingCatActor() : CatActor2(), EventBus.EventListener {
         // the response stays 0 and this returns false.
         this.interactionResponse = 0
         // Listeners answer synchronously through "interaction_response"
-        eventBus().dispatch(EventBus.Event("interaction_request", this, currentTarget))
+        eventBus.dispatch(EventBus.Event("interaction_request", this, currentTarget))
         if (this.interactionResponse == 1) {
             // Throws if a positive response arrived without a target.
             val target = checkNotNull(this.interactionTarget)
@@ -95,19 +94,19 @@ class FishingCatActor() : CatActor2(), EventBus.EventListener {
         return false
     }
 
-    override fun onEvent(event: Any) {
+    override fun onEvent(event: Any?) {
         handleEvent(event as EventBus.Event)
     }
 
     override fun runRoutine() {
         // Once "fishing" is gone from the bus, the cat unsubscribes, stands and idles.
-        if (!eventBus().contains("fishing")) {
+        if (!eventBus.contains("fishing")) {
             endFishing()
             return
         }
         // 60000 ms is 60 s since the last play. Half the time the cat requests an interaction, and
         // if none is granted nothing is queued this routine.
-        if (eventBus().contains("fishing_sleep") && Clock.now() - getVillageScene().getCat().getLastPlayTime() > 60000L) {
+        if (eventBus.contains("fishing_sleep") && Clock.now() - getVillageScene().getCat().getLastPlayTime() > 60000L) {
             if (Random.nextFloat() < 0.5f) {
                 requestInteraction()
                 return
@@ -125,13 +124,13 @@ class FishingCatActor() : CatActor2(), EventBus.EventListener {
     }
 
     override fun unsubscribe() {
-        eventBus().unsubscribe(this)
+        eventBus.unsubscribe(this)
     }
 
     override fun subscribe() {
-        eventBus().subscribe("interaction_response", this)
-        eventBus().subscribe("fishing", this)
-        eventBus().subscribe("fishing_success", this)
+        eventBus.subscribe("interaction_response", this)
+        eventBus.subscribe("fishing", this)
+        eventBus.subscribe("fishing_success", this)
     }
 
     override fun onStart() {

@@ -2,8 +2,8 @@ package app.scene
 
 import action.Action
 import action.Idle
-import event.EventBus
-import math.Vec2
+import events.EventBus
+import geom.Vec2
 import rs.core.p
 import spine.actor.TrackConfig
 import util.DirectionHelper
@@ -19,12 +19,12 @@ class TreeScene : CatActor2(), EventBus.Listener<EventBus.Event> {
     inner class TreeAnimAction(val animName: String) : Action() {
         override val name: String = "action($animName)"
 
-        override fun start() {
-            animationTracks.setAnimation(0, TrackConfig(animName, false))
+        override fun onStart() {
+            animator.play(0, TrackConfig(animName, false))
 
             when (animName) {
                 "scene/tree/up" -> {
-                    catActor.setVisible(true)
+                    cat.setVisible(true)
                 }
                 "scene/tree/idle" -> {
                     updateCatAttachment(true)
@@ -35,7 +35,7 @@ class TreeScene : CatActor2(), EventBus.Listener<EventBus.Event> {
             }
         }
 
-        override fun update(dt: Float) {
+        override fun onUpdate(dt: Float) {
             updateTrack(0, dt) {
                 require(worldPosition.isValid)
 
@@ -49,8 +49,8 @@ class TreeScene : CatActor2(), EventBus.Listener<EventBus.Event> {
     }
 
     override fun onEvent(event: EventBus.Event) {
-        if (isDebugEnabled || actor.isLoggingEnabled()) {
-            p("===" + catActor.name + ".onEvent(" + event.type + ")")
+        if (isDebugEnabled || spineActor.isLoggingEnabled()) {
+            p("===" + cat.name + ".onEvent(" + event.type + ")")
         }
 
         if (event.type == "tree_shake") {
@@ -70,23 +70,23 @@ class TreeScene : CatActor2(), EventBus.Listener<EventBus.Event> {
     }
 
     override fun unsubscribe() {
-        eventBus.removeListener(this)
+        eventBus.unsubscribe(this)
     }
 
     override fun subscribe() {
-        eventBus.addListener("tree_shake", this)
+        eventBus.subscribe("tree_shake", this)
     }
 
     override fun onInit() {
         // Captured once at init and reused when detaching, so the drop point does not follow the
         // bone's later pose.
-        idleBone38Pos = actor.getBonePosition("character6")
+        idleBone38Pos = spineActor.getBonePosition("character6")
 
         if (side == 1) {
             enqueueCommand(TreeAnimAction("scene/tree/up"))
 
             run {
-                val numIdles = getIdProvider().nextInt(5, 7)
+                val numIdles = random.nextInt(5, 7)
                 if (numIdles < 0) return@run
 
                 // Inclusive range: numIdles + 1 idle actions are queued, e.g. 5 queues 6.
@@ -105,16 +105,16 @@ class TreeScene : CatActor2(), EventBus.Listener<EventBus.Event> {
 
     private fun catAttachPosition(): Vec2 {
         // Negated flipped bone offset, nudged by (-2, -1), then scaled to the village skeleton.
-        return actor.getFlippedBonePosition("character6").negate().add(Vec2(-2f, -1f))
-            .multiply(villageScene.spineActor.getScale())
+        return spineActor.getBonePositionFlipped("character6").negate().add(Vec2(-2f, -1f))
+            .scale(villageScene.spineActor.scale)
     }
 
     private fun catDetachPosition(): Vec2 {
         val bone38Dir = idleBone38Pos.clone()
         // Mirror the bone offset to match the actor's facing
-        bone38Dir.data[0] *= DirectionHelper.sign(actor.getDirection())
+        bone38Dir.data()[0] *= DirectionHelper.sign(spineActor.getDirection())
 
-        return villageScene.spineActor.getSlotPosition("cat").subtract(bone38Dir)
+        return villageScene.spineActor.getSlotPosition("cat").minus(bone38Dir)
             .add(Vec2(32f, 134f))
     }
 
@@ -132,19 +132,19 @@ class TreeScene : CatActor2(), EventBus.Listener<EventBus.Event> {
             val posOfs = this.catAttachPosition()
             actor.attachSkeletonToSlot(
                 "cat", "cat",
-                0f, -catActor.scale / villageScene.spineRoot.getScale(),
-                0f, 0f, 0f, posOfs.data[0], posOfs.data[1],
+                0f, -cat.scale / villageScene.spineActor.scale,
+                0f, 0f, 0f, posOfs.data()[0], posOfs.data()[1],
                 0f,
-                true, renderer
+                true, cat.spine
             )
 
             // The standalone actor is hidden while its skeleton is drawn in the slot.
-            catActor.setVisible(false)
+            cat.setVisible(false)
         } else {
             // A disposed actor is not moved or shown, but the slot is still cleared.
-            if (!catActor.isDisposed()) {
-                catActor.setWorldPositionXY(this.catDetachPosition())
-                catActor.setVisible(true)
+            if (!cat.isDisposed()) {
+                cat.setWorldPositionXY(this.catDetachPosition())
+                cat.setVisible(true)
             }
 
             actor.removeSkeletonFromSlot("cat")

@@ -9,7 +9,7 @@ class TreeTarget(private val script: CatActor2) : Target(Location.Terrain.TREE) 
     init {
         // Winter shifts the spot to offset -42 with range -130..0. Other seasons use -10 and
         // -140..0.
-        val season = script.villageLandscape.context.model.seasonState.season
+        val season = script.landscape.context.moment.seasonId
         duration = 18
         setOffset(if (season == "winter") -42f else -10f)
         range = if (season == "winter") arrayOf<Float?>(-130f, 0f) else arrayOf<Float?>(-140f, 0f)

@@ -1,20 +1,20 @@
 package app.telletra
 
 import app.scene.CatActor
-import app.scene.ScriptCat
+import app.scene.CatActor2 as ScriptCat
 import rs.core.severe
 import village.action.WaitAction
 import village.area.Area
 import village.arena.ActorAdapter
 import village.arena.AnimTask
 import village.arena.ScriptSpineActor
-import village.command.Done
-import village.command.SceneScript
-import village.command.ScriptFinish
-import village.direction.DirectionHelper
-import village.motion.Pose
+import action.Done
+import action.AnimationRequest as SceneScript
+import action.ScriptFinish
+import util.DirectionHelper
+import animal.CatPose as Pose
 import village.motion.SpineRun
-import village.script.Continuation
+import task.Continuation
 import village.util.WeightedPicker
 
 class CatFightScript : TelleTraBase {
@@ -52,7 +52,7 @@ class CatFightScript : TelleTraBase {
 
     override fun onSetup() {
         // Cat two stays hidden until thinkingB reaches END.
-        catTwo.visible = false
+        catTwo.isVisible = false
     }
 
     /**
@@ -115,7 +115,7 @@ class CatFightScript : TelleTraBase {
                 // On a black win or a draw, cat one turns round and runs off from a point away
                 // from the fight's start.
                 if (outcomeScene == "scene/cats_fight/win_black" || outcomeScene == "scene/cats_fight/win_draw") {
-                    catOne.direction = DirectionHelper.flip(catOne.direction)
+                    catOne.direction = DirectionHelper.opposite(catOne.direction)
                     // This is the offset from startX along the flipped facing: 400 for a black
                     // win, 172 for a draw.
                     val distance = if (outcomeScene == "scene/cats_fight/win_black") 400f else 172f
@@ -129,7 +129,7 @@ class CatFightScript : TelleTraBase {
                     // Ending the activity and extracting the AI wait until the queued run and Done
                     // have played.
                     cat.addCallback {
-                        cat.actor.finishActivity()
+                        cat.cat.finishActivity()
                         cat.extractAi()
                     }
                     // This skips the orange-win branch below.
@@ -138,7 +138,7 @@ class CatFightScript : TelleTraBase {
                 // On an orange win, cat one stays in place idling and ends at once.
                 catOne.setPose(Pose.STAND)
                 catOne.playAnimation("idle/default")
-                cat.actor.finishActivity()
+                cat.cat.finishActivity()
                 cat.extractAi()
             }
 
@@ -159,14 +159,14 @@ class CatFightScript : TelleTraBase {
         advanceTurn(turn + 1)
         if (phase != FightPhase.END) return
 
-        catTwo.visible = true
+        catTwo.isVisible = true
         if (outcomeScene == "scene/cats_fight/win_black") {
             catTwo.trackAnimations[0] = ""
             catTwo.setPose(Pose.STAND)
             // On a black win, cat two starts 120 from startX along its own facing and runs at
             // speed 500.
             catTwo.worldX = startX + DirectionHelper.sign(catTwo.direction) * 120f
-            catTwo.setRunSpeed(500f)
+            catTwo.runSpeed = 500f
             val run = SpineRun(ActorAdapter(catTwo))
             run.setAnimation("run")
             cat.runScript(run)
@@ -175,7 +175,7 @@ class CatFightScript : TelleTraBase {
             // An orange win keeps cat one's facing, and a draw takes the opposite one.
             catTwo.direction = when (outcomeScene) {
                 "scene/cats_fight/win_orange" -> catOne.direction
-                else -> DirectionHelper.flip(catOne.direction)
+                else -> DirectionHelper.opposite(catOne.direction)
             }
             // The start point is 239 from startX for an orange win and 235 for a draw.
             val distance = if (outcomeScene == "scene/cats_fight/win_orange") 239f else 235f
@@ -187,7 +187,7 @@ class CatFightScript : TelleTraBase {
         // After the run, cat two ends its activity, queues the finish signal and stops its spine
         // script.
         cat.addCallback {
-            cat.actor.finishActivity()
+            cat.cat.finishActivity()
             cat.enqueueCommand(ScriptFinish())
             catTwo.stopScript()
         }
@@ -224,7 +224,7 @@ class CatFightScript : TelleTraBase {
                             refreshCat(this@CatFightScript)
                         }
                     } else {
-                        runScript(SpineRun(ActorAdapter(getCat())))
+                        runScript(SpineRun(ActorAdapter(cat)))
                         enqueueCommand(Done())
                     }
                 }
@@ -246,7 +246,7 @@ class CatFightScript : TelleTraBase {
     inner class CatTwoActor :
         AnimTask(startX + DirectionHelper.sign(direction) * 76f, actorBounds) {
         init {
-            setFacing(DirectionHelper.flip(direction))
+            setFacing(DirectionHelper.opposite(direction))
             setAllowRepeat(true)
             setInterruptible(true)
         }

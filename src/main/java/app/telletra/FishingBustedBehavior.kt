@@ -6,7 +6,7 @@ import app.scene.ChangePoseTask
 import app.scene.FishingCatActor
 import app.scene.TreeTarget
 import grandpa.GrandpaBase
-import animal.Pose
+import animal.CatPose as Pose
 import util.DirectionHelper
 import action.MoveAction
 import action.PlayAction
@@ -29,11 +29,11 @@ class FishingBustedBehavior(a: ScriptSpineActor, b: ScriptSpineActor) :
         val actor = s.actor as CatActor
 
         s.enqueueCommand(Reset())
-        s.queueAnim("grandpa/fisher/fishing_busted")
+        s.addPlayAnimation("grandpa/fisher/fishing_busted", queue = true)
         // Runs after the busted animation: turns the cat away from direction2 and stands it up
         // before it runs.
         s.addCallback {
-            s.setActorDirection(
+            s.actorDirection = (
                 DirectionHelper.opposite(s.direction2)
             )
             actor.setPose(Pose.STAND)
@@ -58,7 +58,7 @@ class FishingBustedBehavior(a: ScriptSpineActor, b: ScriptSpineActor) :
             MoveAction(
                 TreeTarget(
                     s as CatActor2
-                ).resolve(s)
+                ).spot(s.nav, s.worldPosition)
             ).also {
                 it.setExact(true)
             }
@@ -75,21 +75,21 @@ class FishingBustedBehavior(a: ScriptSpineActor, b: ScriptSpineActor) :
         // Only the season id "winter" selects the winter_fishing animations; every other season
         // uses the plain names.
         val isWinter =
-            grandpa.villageLandscape
+            grandpa.landscape
                 .context
-                .model
-                .season.id == "winter"
+                .moment
+                .seasonId == "winter"
 
         s.enqueueCommand(Reset())
         // Drops whatever grandpa had queued, so the wake-up and busted animations play next.
-        s.commandQueue.clear()
-        s.playAnim(
+        s.actionQueue.clear()
+        s.playAnimation(
             if (isWinter)
                 "winter_fishing/sleep/finish"
             else
                 "fishing_sleep_end"
         )
-        s.playAnim(
+        s.playAnimation(
             if (isWinter)
                 "winter_fishing/sleep/fishing_cat_busted"
             else
@@ -98,9 +98,9 @@ class FishingBustedBehavior(a: ScriptSpineActor, b: ScriptSpineActor) :
 
         s.addCallback {
             s.animationTimeline.stop("fishing_sleep")
-            grandpa.character.startIdle(RandomPicker.Mode.RANDOM)
+            grandpa.character?.startIdle(RandomPicker.Mode.RANDOM)
         }
 
-        s.commandQueue.post(ScriptFinish())
+        s.enqueueCommand(ScriptFinish())
     }
 }

@@ -6,7 +6,7 @@ import action.ScriptFinish
 import action.SoundAction
 import grandma.GrandmaScene
 import village.arena.ScriptSpineActor
-import task.Continuation
+import script.Script
 
 class PetCatBehavior(a: ScriptSpineActor, b: ScriptSpineActor) :
     PairScript(a, b, PairScript.StartMode.BOTH) {
@@ -31,7 +31,7 @@ class PetCatBehavior(a: ScriptSpineActor, b: ScriptSpineActor) :
         val attach = s as? CatAttachActor ?: throw IllegalArgumentException("Failed requirement.")
 
         if (petsLeft == 0) {
-            s.commandQueue.post(ScriptFinish())
+            s.enqueueCommand(ScriptFinish())
             finished = true
             return
         }
@@ -40,13 +40,13 @@ class PetCatBehavior(a: ScriptSpineActor, b: ScriptSpineActor) :
         if (callCount != 2) {
             attach.attachToSlot()
             s.enqueueCommand(Reset())
-            s.queueAnim("grandma/pet/call_cat")
+            s.addPlayAnimation("grandma/pet/call_cat", queue = true)
             s.enqueueCommand(Reset())
             s.enqueueCommand(SoundAction("core/cat-01").apply {
                 setDuration(500)
                 setVolume(0.1f)
             })
-            s.playAnim("grandma/pet/start")
+            s.playAnimation("grandma/pet/start")
             callCount++
         }
 
@@ -54,12 +54,12 @@ class PetCatBehavior(a: ScriptSpineActor, b: ScriptSpineActor) :
         s.enqueueCommand(SoundAction("village/cat_purr_long.ogg").apply {
             setDuration(500)
         })
-        s.playAnim("grandma/pet/pet_cat")
+        s.playAnimation("grandma/pet/pet_cat")
 
         if (petsLeft == 0) {
             s.enqueueCommand(Reset())
-            s.playAnim("grandma/pet/end")
-            s.startTask(PetCatIdleTask(s))
+            s.playAnimation("grandma/pet/end")
+            s.runScript(PetCatIdleTask(s))
         }
     }
 
@@ -68,28 +68,28 @@ class PetCatBehavior(a: ScriptSpineActor, b: ScriptSpineActor) :
         if (ss == null) throw kotlin.IllegalStateException("Check failed.".toString())
 
         if (finished) {
-            s.commandQueue.post(ScriptFinish())
+            s.enqueueCommand(ScriptFinish())
             return
         }
 
         if (callCount != 2) {
             // Fixes grandma's depth to navigation point 34's y plus 64. onEnd sets it back to NaN.
-            ss.container.setPseudoZ(
-                ss.navigation.point(34).position.values[1] + 65f - 1f
+            ss.actor.pseudoZ = (
+                ss.nav.node(34).position().data()[1] + 65f - 1f
             )
             s.enqueueCommand(Reset())
-            s.playAnim("cat/pet/call")
+            s.playAnimation("cat/pet/call")
             s.enqueueCommand(Reset())
-            s.playAnim("cat/pet/start")
+            s.playAnimation("cat/pet/start")
             callCount++
         }
 
         s.enqueueCommand(Reset())
-        s.playAnim("cat/pet/default")
+        s.playAnimation("cat/pet/default")
 
         if (petsLeft == 0) {
             s.enqueueCommand(Reset())
-            s.playAnim("cat/pet/end")
+            s.playAnimation("cat/pet/end")
         }
     }
 
@@ -100,12 +100,12 @@ class PetCatBehavior(a: ScriptSpineActor, b: ScriptSpineActor) :
 
         val girl = scriptB
         if (girl !is GrandmaScene) throw kotlin.IllegalStateException("Check failed.".toString())
-        girl.container.setPseudoZ(Float.NaN)
+        girl.actor.pseudoZ = Float.NaN
     }
 
     private class PetCatIdleTask(
         private val script: ScriptSpineActor
-    ) : Continuation() {
+    ) : Script() {
         /**
          * Runs once and finishes at once. It detaches the cat, moves it on screen by petOffset's x
          * scaled by screenScale, and restarts its idle loop.
@@ -115,8 +115,8 @@ class PetCatBehavior(a: ScriptSpineActor, b: ScriptSpineActor) :
             attach.detachFromSlot()
 
             val m = script.actor
-            m.screenX -= CatAttachActor.petOffset.values[0] * m.screenScale
-            m.playIdle("idle/default")
+            m.screenX -= CatAttachActor.getStandOffset().data()[0] * m.screenScale
+            (m as app.scene.CatActor).playAnimation("idle/default")
             finish()
         }
     }

@@ -411,6 +411,9 @@ open class SpineLandscapeActor(
 
     fun getBonePosition(name: String): Vec2 = spine.getBonePosition(name).scale(this.scale)
 
+    /** Where the slot [slot] sits on the skeleton, scaled like a bone position. */
+    fun getSlotPosition(slot: String): Vec2 = getBonePosition(slot)
+
     fun getWorldBonePosition(name: String): Vec2 = getBonePositionFlipped(name).add(worldPositionXY)
 
     fun getBonePositionFlipped(name: String): Vec2 {

@@ -68,6 +68,11 @@ class ActionQueue(private val owner: ScriptSpineActor) {
         }
     }
 
+    /** Drops the waiting commands that match [predicate]. */
+    fun removeWhere(predicate: (Action) -> Boolean) {
+        pending.removeAll(predicate)
+    }
+
     fun clear() {
         pending.clear()
     }

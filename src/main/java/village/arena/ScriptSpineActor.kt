@@ -957,13 +957,12 @@ abstract class ScriptSpineActor(id: String) : ActorScript(null) {
 
     /**
      * Asks the injected AI (a pair's thinking) for the next commands, when the queue has run empty. A
-     * script run inside another one thinks with the AI injected into the enclosing script. False
-     * when no AI is injected.
+     * script run inside another one thinks with the AI injected into the enclosing script, reached
+     * through the go-to scripts ([ScriptAction]) in between; a go-to itself does not think, nor does a
+     * script run by another script's own work (a run inside a scene). False when no AI is asked.
      */
     fun askAi(): Boolean {
-        @Suppress("UNCHECKED_CAST")
-        val think = generateSequence(this) { it.parent as? ScriptSpineActor }.firstNotNullOfOrNull { it.ai } as ((ScriptSpineActor) -> Unit)?
-            ?: return false
+        val think = thinkingAi() ?: return false
         think(this)
         return true
     }
@@ -974,6 +973,22 @@ abstract class ScriptSpineActor(id: String) : ActorScript(null) {
      */
     open fun onEnterHook() {
         onRunFinished()
+    }
+
+    private fun thinkingAi(): ((ScriptSpineActor) -> Unit)? {
+        if (this is ScriptAction) return null
+        var s: ScriptSpineActor = this
+        while (true) {
+            @Suppress("UNCHECKED_CAST")
+            s.ai?.let { return it as (ScriptSpineActor) -> Unit }
+            val up = s.parent as? ScriptSpineActor ?: return null
+            if (s !== this && s !is ScriptAction) return null
+            s = up
+        }
+    }
+
+    /** Called when an [action.Idle] command has run: the actor rests as it is. */
+    open fun onIdle() {
     }
 
     /** Called as the script starts, to set its own timers. */

@@ -65,6 +65,16 @@ open class SpineScene() {
 
     fun boundActor(): spine.actor.SpineLandscapeActor? = boundActor
 
+    private var idleMode: ai.RandomPicker.Mode? = null
+
+    /** The scene's character idles from now on, its idles picked by [mode]. */
+    fun startIdle(mode: ai.RandomPicker.Mode) {
+        idleMode = mode
+    }
+
+    /** How the character idles; null: it plays the scene. */
+    fun idleMode(): ai.RandomPicker.Mode? = idleMode
+
     /** The script that takes [actor] to the scene and plays it. */
     fun createAction(actor: spine.actor.SpineLandscapeActor): ScriptSpineActor {
         bindTo(actor)

@@ -5,6 +5,7 @@ import animal.Pig
 import building.Building
 import building.House
 import creature.DrinkState
+import app.scene.CatActor
 import door.DoorLayer
 import events.EventBus
 import geom.Vec2
@@ -16,6 +17,7 @@ import yo.nativeland.village.interactions.Interactions
 import navigation.Navigation
 import path.PathGraph
 import rs.lib.mp.pixi.DisplayContainer
+import rs.lib.mp.spine.SpineObject
 import scene.SceneEnum
 import spine.actor.SpineLandscapeActor
 import timeline.AnimationObserver
@@ -55,6 +57,22 @@ class Village(val landscape: VillageLandscape) {
     private val drinkState = DrinkState()
     val foodState = FoodState(drinkState)
     val interactions = Interactions()
+    lateinit var residentCat: CatActor
+    lateinit var catActor: CatActor
+
+    fun getCat(): CatActor = residentCat
+
+
+    /** The village's own skeleton: its scenery, whose tree holds the climbing cat in its "cat" slot. */
+    val spineActor: SpineLandscapeActor by lazy {
+        SpineLandscapeActor(landscape.view).also {
+            it.name = "village"
+            it.assetName = "village"
+        }
+    }
+
+    val spineObject: SpineObject?
+        get() = spineActor.spine
     fun getDrinkState(): DrinkState = drinkState
 
     /** The story flags, as the cat's scripts reach them. */

@@ -62,6 +62,9 @@ open class DisplayObject {
 open class DisplayObjectContainer : DisplayObject() {
     /** Set on the root of a landscape's display list. */
     var isStage: Boolean = false
+
+    /** The stage's pointer input, as the renderer collects it. */
+    val input = StageInput()
     private val childList = ArrayList<DisplayObject>()
 
     val children: List<DisplayObject>
@@ -116,3 +119,12 @@ class ActorTrace : DisplayObject() {
 }
 
 data class Rectangle(var x: Float, var y: Float, var width: Float, var height: Float)
+
+/** Pointer input that the stage collects between frames. */
+class StageInput {
+    private val touches = ArrayList<Any>()
+
+    fun clear() {
+        touches.clear()
+    }
+}

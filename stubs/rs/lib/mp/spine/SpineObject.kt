@@ -290,7 +290,15 @@ class SpineAnimationState(val obj: SpineObject) {
                         if (t > before && t <= after) entry.notify(this, SpineTrackEntry.EVENT, name)
                     }
                     val end = start + duration
-                    if (end > before && end <= after) entry.notify(this, SpineTrackEntry.COMPLETE)
+                    if (end > before && end <= after) {
+                        entry.notify(this, SpineTrackEntry.COMPLETE)
+                        // As in Spine, an animation queued after a looping one starts as a cycle ends.
+                        val next = queued[track]?.removeFirstOrNull()
+                        if (next != null && current[track] === entry) {
+                            begin(track, next)
+                            break
+                        }
+                    }
                     cycle++
                 }
             } else {

@@ -11,12 +11,12 @@ class FoodState(private val drink: DrinkState) {
         get() = isPresent && drink.getProgress() >= 1f
 
     val isEmpty: Boolean
-        get() = !drink.isStarted()
+        get() = drink.getProgress() <= 0f
 
     /** Puts the bowl out, filled with milk. */
     fun fill() {
         isPresent = true
-        drink.setProgress(1f)
+        drink.start()
     }
 
     companion object {

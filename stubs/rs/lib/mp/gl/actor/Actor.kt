@@ -41,6 +41,7 @@ open class Actor(val content: DisplayObject) : DisplayObject() {
     var pseudoZ = Float.NaN
     var vx = 0f
     var screenScale = 1f
+    var screenX = 0f
     var isInteractive = false
     var toDisposeOnExit = true
     var xLeft = 0f
@@ -118,6 +119,12 @@ open class Actor(val content: DisplayObject) : DisplayObject() {
     fun setWorldPositionXZ(position: Vec2) {
         worldX = position.data()[0]
         worldZ = position.data()[1]
+    }
+
+    /** Places the actor at world x and height y. */
+    fun setWorldPositionXY(position: Vec2) {
+        worldX = position.data()[0]
+        worldY = position.data()[1]
     }
 
     fun setFlipX(value: Boolean) {

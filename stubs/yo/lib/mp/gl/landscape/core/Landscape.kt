@@ -61,6 +61,9 @@ class LandscapeView(val landscape: Landscape) {
         get() = landscape.info
 
     fun landscape(): Landscape = landscape
+
+    val stage: DisplayObjectContainer
+        get() = landscape.stage
     fun camera(): Camera = camera
     fun ticker() = renderer.ticker
     fun gridView(): GridView = grid
