@@ -201,9 +201,11 @@ abstract class BaseCatActor(id: String) : ScriptSpineActor(id) {
         (spineActor as CatActor).setPose(pose)
     }
 
-    /** Goes to [target]'s spot and plays its scene. */
+    /** The cat's life takes [target] next: it goes to its spot and plays its scene there. */
     fun queueTarget(target: SpineScene) {
-        runScript(ScriptAction(target))
+        var life: ScriptSpineActor = this
+        while (life.parent is ScriptSpineActor) life = life.parent as ScriptSpineActor
+        life.runScript(ScriptAction(target))
     }
 
     /** The cat walks out of the view the way it faces. */

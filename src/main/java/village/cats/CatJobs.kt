@@ -64,10 +64,16 @@ class CatJobs(private val landscape: VillageLandscape) {
         p("[${landscape.renderer.ticker.time}] the cat lives by itself: ${cat.script?.let { it::class.simpleName }}")
     }
 
-    /** The roof: the cat appears on the roof, idles, turns and leaves one of three ways. */
+    /**
+     * The roof: the cat goes to the backyard and appears on the roof, idles, turns and leaves one of
+     * three ways (after the chimney fall its life takes the roof again); done when it has left.
+     */
     fun roof(onFinished: () -> Unit) {
-        val scene = RoofScene()
-        runScene(scene, { drained(scene) && cat.trackAnimations[0] == "idle/default" }, onFinished)
+        var onRoof = false
+        goToTarget({ RoofScene.RestartScene() }) {
+            if (cat.activity == "cat_roof") onRoof = true
+            onRoof && cat.activity == null
+        }.let { watch(it) { onFinished() } }
     }
 
     /** The fight: the black cat comes, the two fight, and it ends with a weighted outcome. */
