@@ -10,6 +10,8 @@ import spine.actor.SpineLandscapeActor
 import livestock.CowActor
 import scripts.ScriptAction
 import village.men.ArtistScene
+import grandpa.GrandpaActor
+import grandpa.GrandpaSingleAnimation
 import rs.core.log
 import rs.core.p
 import village.arena.ScriptSpineActor
@@ -31,7 +33,9 @@ class VillageLandscape(info: LandscapeInfo) : Landscape(info) {
     private val village = Village(this)
     val dog = Dog(view)
     val storkNest = StorkNest(view)
-    val grandma = Grandma(view)
+    val grandpa = GrandpaActor(view)
+    val grandma: Grandma
+        get() = village.grandma
     val cow = CowActor(view)
     val artist = SpineLandscapeActor(view).apply {
         name = "artist"
@@ -53,12 +57,30 @@ class VillageLandscape(info: LandscapeInfo) : Landscape(info) {
         dog.worldZ = 1000f
         village.container().addChild(dog)
         dog.runStartAction()
+        startGrandpa()
         // Grandma, the artist and the cow come on stage for the scenes that use them.
         cow.setWorldPositionXZ(Vec2(-1100f, 1040f))
         for (actor in listOf(grandma, artist, cow)) {
             village.container().addChild(actor)
             actor.runStartAction()
         }
+    }
+
+    /** Grandpa's house, the pig and grandpa, who starts his life in the house. */
+    private fun startGrandpa() {
+        village.container().addChild(village.house)
+        village.house.loadAsync { it.spawn() }
+        village.container().addChild(village.pig)
+        village.pig.loadAsync { it.isVisible = false }
+        grandpa.worldZ = 810f
+        village.container().addChild(grandpa)
+        grandpa.isPlay = true
+        grandpa.start()
+    }
+
+    /** Runs [script] on grandpa as a scene; [then] when it has finished. */
+    private fun runOnGrandpa(script: ScriptSpineActor, then: () -> Unit) {
+        grandpa.runScriptWhenLoaded(script) { then() }
     }
 
     /**
@@ -81,6 +103,9 @@ class VillageLandscape(info: LandscapeInfo) : Landscape(info) {
                     MonaLisaScript(a, b, PairScript.StartMode.BOTH)
                 }
             }
+            // Grandpa: one day of his life, and his scenes.
+            "#test_grandpa" -> grandpa.startScriptRunner().also { it.startLoop(1) }.onFinishSignal.add { onFinished() }
+            "sleigh" -> runOnGrandpa(GrandpaSingleAnimation("sleigh/idle")) { onFinished() }
             else -> {
                 log("action \"$id\": no scene for it here, ignored")
                 return false

@@ -183,6 +183,7 @@ abstract class ScriptSpineActor(id: String) : ActorScript(null) {
     val village: Village
         get() = landscape.village()
 
+    @get:JvmName("villageSceneOf")
     val villageScene: Village
         get() = village
 
@@ -998,6 +999,15 @@ abstract class ScriptSpineActor(id: String) : ActorScript(null) {
         var approachCount: Int = 0,
         var isInside: Boolean = false
     )
+
+    /** Gives the script its actor before it runs. */
+    fun attach(actor: Actor) {
+        this.actor = actor
+    }
+
+    /** Called once the actor is loaded, before the script runs. */
+    open fun prepare() {
+    }
 
     companion object
 }

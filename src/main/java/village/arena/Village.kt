@@ -1,7 +1,13 @@
 package village.arena
 
+import animal.ChickenYard
+import animal.Pig
+import building.Building
+import building.House
+import door.DoorLayer
 import events.EventBus
-import geom.Vec2
+import grandma.Grandma
+import rs.lib.mp.pixi.ActorTrace
 import location.Location
 import navigation.Navigation
 import path.PathGraph
@@ -16,11 +22,16 @@ class Village(val landscape: VillageLandscape) {
     private val container = DisplayContainer()
     private val eventBus = EventBus()
     private val navigation = Navigation(
-        // The walking graph's nodes that the scenes name: (id, world x, z).
-        listOf(
-            PathGraph.Node(2, -520f, 980f), // backyard, where grandma waits for the cow
-            PathGraph.Node(9, -1300f, 900f), // the artist's way off, left of the view
-            PathGraph.Node(25, -380f, 1000f), // backyard, where the cow is milked
+        VillagePaths.nodes + listOf(
+            // The spots of the pair scenes: (id, world x, z). 25, 11 and 30 in the backyard (25 where
+            // the cow is milked), 23 on the road, 49 and 51 by the tree, 45 by the bench.
+            PathGraph.Node(25, -380f, 1000f),
+            PathGraph.Node(11, -520f, 1000f),
+            PathGraph.Node(30, -440f, 1020f),
+            PathGraph.Node(23, 60f, 1100f),
+            PathGraph.Node(49, 380f, 960f),
+            PathGraph.Node(51, 420f, 960f),
+            PathGraph.Node(45, -240f, 880f),
         )
     )
     /** The places where characters meet, one a kind of terrain. */
@@ -28,7 +39,7 @@ class Village(val landscape: VillageLandscape) {
         listOf(
             Location(Location.Terrain.ROAD, 0f, 1100f),
             Location(Location.Terrain.TREE, 420f, 950f),
-            Location(Location.Terrain.BENCH, -150f, 900f),
+            Location(Location.Terrain.BENCH, -200f, 850f),
             Location(Location.Terrain.BACKYARD, -450f, 1000f),
         )
     )
@@ -59,6 +70,29 @@ class Village(val landscape: VillageLandscape) {
     }
     fun scene(): SceneEnum = currentScene
     fun skeletonLoader(): SkeletonLoader = skeletonLoader
+
+    // Grandpa's world: his house with its door, the pig, the chickens, grandma, the buildings.
+    val house = House(landscape.view).also {
+        it.worldZ = 800f
+        it.door = House.Door(it, 0f, 10f)
+    }
+    val doorLayer = DoorLayer()
+    val pig = Pig(landscape.view)
+    val chickenYard = ChickenYard()
+    val grandma = Grandma(landscape.view)
+    val buildings = listOf(Building(1), Building(25), Building(25))
+    /** Debug mode: taps on grandpa change his skin. */
+    var isDebugMode = false
+    /** The color of the glare on grandpa's glasses. */
+    var glareColor = 0xFFFFFF
+
+    /** Shows the trace of [actor]'s walk. */
+    fun setShowActorTrace(actor: SpineLandscapeActor, value: Boolean) {
+        val traceName = actor.name + "_trace"
+        val trace = container.children.firstOrNull { it.name == traceName }
+        if (value && trace == null) container.addChild(ActorTrace().also { it.name = traceName })
+        if (!value && trace != null) container.removeChild(trace)
+    }
 
     /** Loads the skeleton of the village's actor [name] and poses it at [defAnimation]. */
     inner class SkeletonLoader {
