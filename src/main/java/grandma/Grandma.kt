@@ -30,6 +30,9 @@ open class Grandma(landscapeView: LandscapeView) : SpineLandscapeActor(landscape
             data.addEvent("milk/milk$variant", 15, "milk")
             data.addEvent("milk/end$variant", 10, "off")
         }
+        data.addEvent("patty_cake/default", 15, "clap")
+        data.addEvent("patty_cake/confused", 10, "clap_double")
+        data.addEvent("patty_cake/confused2", 10, "clap_double")
     }
 
     /** While busy grandma is taken by a scene and starts nothing of her own. */

@@ -4,6 +4,9 @@ import app.stork.StorkNest
 import app.telletra.GrandmaMilkingScript
 import app.telletra.MonaLisaScript
 import app.telletra.PairScript
+import app.telletra.PattyCakeBehavior
+import app.telletra.PhotoScene
+import village.arena.SpineScene
 import grandma.Grandma
 import grandma.GrandmaScene
 import spine.actor.SpineLandscapeActor
@@ -96,6 +99,18 @@ class VillageLandscape(info: LandscapeInfo) : Landscape(info) {
             "dog", "#test_dog" -> runOnDog(RandomIdleDog()) { onFinished() }
             // Grandma's scenes and the pair scenes with her, the artist and the cow.
             "milk" -> runMilking(onFinished)
+            "patty_cake" -> {
+                val patty = PattyCakeBehavior(grandpa, grandma)
+                patty.pickTempoAndSpot()
+                // Nothing in the scene's scripts starts it: it starts once both stand on their spots.
+                runGrandparents(patty.baseAnim, patty, patty.GrandpaPlacement(), patty.GrandmaPlacement(), onFinished)
+                startWhenBothIn(patty.baseAnim, patty)
+            }
+            "photo" -> {
+                val photo = PhotoScene(grandpa, grandma)
+                photo.randomizeSetup()
+                runGrandparents(photo.animPrefix, photo, photo.GrandpaPhotoRoutine(), photo.GrandmaPhotoRoutine(), onFinished)
+            }
             "mona", "artist" -> {
                 grandma.setWorldPositionXZ(village.locations.forTerrain(Location.Terrain.BENCH).position())
                 artist.setWorldPositionXZ(village.locations.forTerrain(Location.Terrain.BENCH).position().add(Vec2(-260f, 40f)))
@@ -128,6 +143,37 @@ class VillageLandscape(info: LandscapeInfo) : Landscape(info) {
         p("[${renderer.ticker.time}] run script: ${wait::class.simpleName} for ${grandma.name}")
         grandma.runActivityScript(milking.activityName, wait)
         cow.runActivityScript(milking.activityName, ScriptAction(milking.BackyardCowTarget()))
+    }
+
+    /**
+     * Grandpa and grandma go to the activity [id] of [pair]: each walks to the spot of its scene and
+     * plays the scene's script there; [onFinished] is called when both have finished.
+     */
+    private fun runGrandparents(id: String, pair: PairScript, grandpaScene: SpineScene, grandmaScene: SpineScene, onFinished: () -> Unit) {
+        grandpa.interaction = pair
+        grandma.interaction = pair
+        var left = 2
+        for ((actor, scene) in listOf(grandpa to grandpaScene, grandma to grandmaScene)) {
+            val script = ScriptAction(scene)
+            script.onFinishSignal.add { if (--left == 0) onFinished() }
+            actor.loadAsync {
+                p("[${renderer.ticker.time}] run script: ${scene::class.simpleName} for ${actor.name}")
+                actor.runActivityScript(id, script)
+            }
+        }
+    }
+
+    /** Starts [pair] once grandpa and grandma have both taken up the activity [id]. */
+    private fun startWhenBothIn(id: String, pair: PairScript) {
+        var started = false
+        val check = { _: SpineLandscapeActor ->
+            if (!started && grandpa.activity == id && grandma.activity == id) {
+                started = true
+                pair.start()
+            }
+        }
+        grandpa.onChanged.add(check)
+        grandma.onChanged.add(check)
     }
 
     /** Runs [scriptA] on [actorA] and [scriptB] on [actorB] as the pair [pair] makes of them. */

@@ -332,14 +332,14 @@ class PattyCakeBehavior(
         }
 
         override fun onStart() {
-            // initialOffset is spotScale. At turn 7 with targetBeats 10: floor(3.5)=3, 3/10+1=1.3,
+            // The time scale is spotScale. At turn 7 with targetBeats 10: floor(3.5)=3, 3/10+1=1.3,
             // times 1.5 gives 1.95. At turn 0 it is 1.5.
             val track = script.animator.play(
                 0,
                 TrackConfig(
                     name = animName,
                     loop = false,
-                    initialOffset = spotScale
+                    timeScale = spotScale
                 )
             )
 

@@ -63,7 +63,7 @@ open class SpineLandscapeActor(
 
     val spine: SpineObject = spineObject
     val onReady = Signal<SpineLandscapeActor>()
-    private val onChanged = Signal<SpineLandscapeActor>()
+    val onChanged = Signal<SpineLandscapeActor>()
     var assetName: String = ""
     var atlasPath: String = ""
     private var skinNames: Array<String> = arrayOf()

@@ -251,6 +251,14 @@ abstract class ScriptSpineActor(id: String) : ActorScript(null) {
         actionQueue.add(a)
     }
 
+    /** The pair that may take this script's actor over (cancel what it does to play it); null: none. */
+    var cancelableBy: PairScript? = null
+        private set
+
+    fun setCancelable(pair: PairScript) {
+        cancelableBy = pair
+    }
+
     /** The actor runs [script] instead of this one. */
     fun replaceWith(script: Script) {
         spineActor.runScript(script)
