@@ -3,7 +3,10 @@ package village
 import app.stork.StorkNest
 import app.telletra.GrandmaMilkingScript
 import app.telletra.MonaLisaScript
+import app.telletra.DogActivity
+import app.telletra.DogSausageScript
 import app.telletra.PairScript
+import app.telletra.StickPlayScene
 import app.telletra.PattyCakeBehavior
 import app.telletra.PhotoScene
 import village.arena.SpineScene
@@ -106,6 +109,8 @@ class VillageLandscape(info: LandscapeInfo) : Landscape(info) {
                 runGrandparents(patty.baseAnim, patty, patty.GrandpaPlacement(), patty.GrandmaPlacement(), onFinished)
                 startWhenBothIn(patty.baseAnim, patty)
             }
+            "@sugar" -> runWithDog(DogSausageScript(grandpa, dog), onFinished)
+            "dog_play" -> runWithDog(StickPlayScene(grandpa, dog), onFinished)
             "photo" -> {
                 val photo = PhotoScene(grandpa, grandma)
                 photo.randomizeSetup()
@@ -161,6 +166,24 @@ class VillageLandscape(info: LandscapeInfo) : Landscape(info) {
                 actor.runActivityScript(id, script)
             }
         }
+    }
+
+    /**
+     * Grandpa and the dog play [scene] (its spot picked at random): grandpa goes to the spot, the dog
+     * sits where it is (its sit task) until his whistle. [onFinished] is called when both have ended.
+     */
+    private fun runWithDog(scene: DogActivity, onFinished: () -> Unit) {
+        scene.randomize()
+        val id = scene.getActivityId()
+        var left = 2
+        val grandpaScript = ScriptAction(scene.GoTaskFactory())
+        val dogScript = scene.SitTaskFactory().createScript() as ScriptSpineActor
+        for ((actor, script) in listOf(grandpa to grandpaScript, dog to dogScript)) {
+            script.onFinishSignal.add { if (--left == 0) onFinished() }
+            p("[${renderer.ticker.time}] run script: ${script::class.simpleName} for ${actor.name}")
+            actor.runActivityScript(id, script)
+        }
+        scene.start()
     }
 
     /** Starts [pair] once grandpa and grandma have both taken up the activity [id]. */

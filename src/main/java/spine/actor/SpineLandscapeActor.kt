@@ -448,6 +448,9 @@ open class SpineLandscapeActor(
         batchDepth--
     }
 
+    /** The actor's name; every actor of the village has one. */
+    fun requireName(): String = checkNotNull(name) { "actor without a name" }
+
     /** The world x just past the edge of the view on the side [direction] faces (1 left, 2 right). */
     fun getOffViewportWorldX(direction: Int): Float {
         val half = landscapeView.landscape().info.width / 2f + 200f
