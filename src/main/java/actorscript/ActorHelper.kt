@@ -2,6 +2,16 @@ package actorscript
 
 import action.Action
 import action.Done
+import action.LeaveAction
+import events.EventBus
+import geom.Vec2
+import grandpa.GrandpaActor
+import grandpastate.GrandpaState
+import village.arena.ActionQueue
+import village.arena.Bench
+import village.arena.MotionParams
+import yo.lib.mp.gl.landscape.context.Weather
+import kotlin.random.Random
 import actions.Delay
 import spine.actor.SpineLandscapeActor
 import village.action.MoveOffset
@@ -22,6 +32,7 @@ abstract class ActorHelper(id: String) : ScriptSpineActor(id) {
 
     private val player by lazy { AnimationPlayer(this) }
     private var startDelay = 0
+    private val reserved = HashSet<Any>()
 
     val currentStep: Step
         get() = Step(actionQueue.current()::class)
@@ -94,6 +105,96 @@ abstract class ActorHelper(id: String) : ScriptSpineActor(id) {
     /** The animation that replaces [walkAnim] in a turn ([flip]); null: none. */
     open fun getOverrideAnim(walkAnim: String, flip: Boolean): String? = null
 
+    /** The weather of the landscape. */
+    fun weather(): Weather = landscapeView.context.weather
+
+    /** Seconds since the scene started. */
+    fun timeInState(): Float = elapsedSeconds
+
+    fun enqueue(action: Action) {
+        enqueueCommand(action)
+    }
+
+    /** The command that takes grandpa out of the scene, to the door. */
+    fun leaveAction(): Action = LeaveAction()
+
+    fun rnd(): Random = random
+
+    fun actions(): ActionQueue = actionQueue
+
+    fun eventBus(): EventBus = eventBus
+
+    fun motion(): MotionParams = motionParams
+
+    fun body(): SpineLandscapeActor = spineActor
+
+    fun animationPlayer(): AnimationPlayer = player
+
+    /** What the scene holds for itself (a seat), let go when it ends. */
+    fun reservedObjects(): MutableSet<Any> = reserved
+
+    /** The place of the scene: the bench. */
+    fun location(): Bench = village.bench
+
+    /** grandpa's seat on the bench. */
+    fun slot(): Int = 0
+
+    fun setDirection(value: Int) {
+        actorDirection = value
+    }
+
+    /** Whether the actor stands at navigation node [node]. */
+    fun isAtPoint(node: Int): Boolean {
+        val d = nav.node(node).position().minus(worldPosition)
+        return d.data()[0] * d.data()[0] + d.data()[1] * d.data()[1] < 1f
+    }
+
+    /** Puts the actor at node [node] plus [offset], stopped. */
+    fun placeAt(node: Int, offset: Vec2) {
+        placeActorAtWorldPos(nav.node(node).position().add(offset))
+    }
+
+    fun halt() {
+        stopActor()
+    }
+
+    /** Grandpa's hands, with what he holds. */
+    fun hands(): GrandpaState = (spineActor as GrandpaActor).grandpaState
+
+    /** Loads the prop [name] into the village, posed at [animation]; [onLoaded] when it is ready. */
+    fun loadSpineActor(name: String, animation: String, scale: Float, onLoaded: (SpineLandscapeActor) -> Unit): SpineLandscapeActor {
+        val prop = SpineLandscapeActor(landscapeView)
+        prop.name = name
+        prop.assetName = name
+        prop.scale = scale
+        prop.worldX = actor.worldX
+        prop.worldZ = actor.worldZ
+        village.container().addChild(prop)
+        prop.loadAsync {
+            it.spawn()
+            it.setAnimationFrame(animation)
+            onLoaded(it)
+        }
+        return prop
+    }
+
+    /** Called as the scene starts, to load its props. */
+    protected open fun onLoad() {
+    }
+
+    /** Called as the scene ends. */
+    protected open fun onExit() {
+    }
+
+    /** Called each tick of the scene's own actions, with the milliseconds passed. */
+    protected open fun updateCupAlpha(time: Long) {
+    }
+
+    /** The scene's own actions call this each tick with the seconds passed. */
+    fun tick(dt: Float) {
+        updateCupAlpha((dt * 1000f).toLong())
+    }
+
     override fun onEnterHook() {
         val last = spineActor.trackAnimations[0]
         if (last.endsWith("/end") || last.endsWith("/finish")) onRunFinished() else chooseAnimation()
@@ -101,6 +202,7 @@ abstract class ActorHelper(id: String) : ScriptSpineActor(id) {
 
     override fun doStart() {
         super.doStart()
+        onLoad()
         setupView()
         val spot = character as? AnimTask
         if (spot != null && spot.pointId() >= 0) {
@@ -127,6 +229,8 @@ abstract class ActorHelper(id: String) : ScriptSpineActor(id) {
 
     override fun doFinish() {
         super.doFinish()
+        onExit()
+        reserved.clear()
         doDispose()
     }
 }

@@ -1,5 +1,6 @@
 package actorscript
 
+import spine.actor.TrackConfig
 import village.arena.ScriptSpineActor
 import kotlin.random.Random
 
@@ -27,6 +28,14 @@ class AnimationPlayer(private val script: ScriptSpineActor) {
     fun removeAnimation(name: String) {
         val index = layers.remove(name) ?: return
         script.spineObject.getState().clearTrack(index)
+    }
+
+    fun playAnimation(track: Int, name: String, loop: Boolean) {
+        script.animator.play(track, name, loop)
+    }
+
+    fun playTrack(track: Int, config: TrackConfig) {
+        script.animator.play(track, config)
     }
 
     /** Plays the body animation on track 0 as a sequence in [mode]. */

@@ -3,7 +3,21 @@ package events
 /** The village's events: a script dispatches one, the listeners of its type hear it. */
 class EventBus {
     /** An event of a [type] from a [source], with the [data] it is about. */
-    open class Event(val type: String, val source: Any?, val data: Any? = null, val bubbles: Boolean = false)
+    open class Event(val type: String, val source: Any?, val data: Any? = null, val bubbles: Boolean = false, val sticky: Boolean = false)
+
+    private val stickyEvents = HashMap<String, Event>()
+
+    /** Dispatches [event]; a sticky one is kept until [removeSticky]. */
+    fun post(event: Event) {
+        if (event.sticky) stickyEvents[event.type] = event
+        dispatch(event)
+    }
+
+    fun removeSticky(type: String) {
+        stickyEvents.remove(type)
+    }
+
+    fun getSticky(type: String): Event? = stickyEvents[type]
 
     /** Hears the events of the types it subscribed to. */
     interface EventListener {

@@ -65,6 +65,14 @@ abstract class GrandpaBase(id: String) : ActorHelper(id) {
         }
     }
 
+    /** Grandpa puts away what he holds. */
+    class PutAwayAction : Action() {
+        override fun onStart() {
+            (script as GrandpaBase).hands().heldItem = null
+            finish()
+        }
+    }
+
     private var umbrellaOpened = false
 
     init {

@@ -2,12 +2,12 @@ package grandpa
 
 import action.Action
 import action.Idle
-import action.MoveOffset
+import village.action.MoveOffset
 import action.PlayAction
-import action.Stand
+import village.action.Stand
 import action.Wait
-import event.EventBus
-import math.Vec2
+import events.EventBus
+import geom.Vec2
 import rs.lib.mp.spine.SpineObject
 import spine.actor.SpineLandscapeActor
 import spine.actor.TrackConfig
@@ -21,8 +21,8 @@ import kotlin.math.min
 class GrandpaCoffee : GrandpaBase("grandpa_coffee"), EventBus.EventListener {
     private var raining = false
     private var spine: SpineLandscapeActor? = null
-    private val spineObject: SpineObject?
-        get() = spine?.getSpine()
+    private val cupObject: SpineObject?
+        get() = spine?.spine
     private var cupVisible = false
     private val benchAnims = arrayOf(
         "bench/bench_sit",
@@ -32,10 +32,10 @@ class GrandpaCoffee : GrandpaBase("grandpa_coffee"), EventBus.EventListener {
     )
 
     private fun configureSpine(it: SpineLandscapeActor) {
-        spineObject?.setDefaultMix(0.5f)
-        spineObject?.setAnimation(0, "idle", true)
+        cupObject?.setDefaultMix(0.5f)
+        cupObject?.setAnimation(0, "idle", true)
         // Track 1 loops idle_walk at alpha 0; updateCupAlpha raises it with movement speed.
-        spineObject?.setAnimation(1, "idle_walk", true)?.alpha = 0f
+        cupObject?.setAnimation(1, "idle_walk", true)?.alpha = 0f
     }
 
     private fun isCoffeeAction(it: Action): Boolean {
@@ -116,7 +116,7 @@ class GrandpaCoffee : GrandpaBase("grandpa_coffee"), EventBus.EventListener {
     override fun onEnter() {
         motion().setEnabled(false)
         reservedObjects().add(location().seat())
-        body().setScale(0.65f)
+        body().scale = 0.65f
         this.setDirection(1)
         val pos = Vec2(location().layout().xFor(slot()), 65f)
         // Already at point 1, he is placed at point 34 directly; otherwise he walks there.
@@ -128,8 +128,8 @@ class GrandpaCoffee : GrandpaBase("grandpa_coffee"), EventBus.EventListener {
             if (hands().isHolding() && !grandpaAnimator.hasAttachment()) {
                 enqueue(GrandpaBase.PutAwayAction())
             }
-            val moveTo = MoveOffset(34, MoveOffset.Type.MOVE_OFFSET)
-            moveTo.setOffset(pos)
+            val moveTo = MoveOffset(34, MoveOffset.Mode.MOVE_OFFSET)
+            moveTo.offset = pos
             enqueue(moveTo)
         }
         enqueue(this.SitAction())
@@ -143,7 +143,7 @@ class GrandpaCoffee : GrandpaBase("grandpa_coffee"), EventBus.EventListener {
         super.updateCupAlpha(time)
         // Alpha is speed / 1.5 clamped to [0, 1]; a speed of 0.75 gives 0.5, and 1.5 or more gives
         // full alpha.
-        spineObject?.state?.getCurrent(1)?.alpha = min(
+        cupObject?.state?.getCurrent(1)?.alpha = min(
             max(motion().velocity().length() / 1.5f, 0.0f),
             1.0f
         )
@@ -156,12 +156,12 @@ class GrandpaCoffee : GrandpaBase("grandpa_coffee"), EventBus.EventListener {
         return super.getOverrideAnim(walkAnim, flip)
     }
 
-    override fun getTransitionTime(cur: String, next: String): Float {
+    override fun getTransitionDelay(cur: String, next: String): Float {
         // Repeating bench_sit blends over 0.1 s; switching into bench_sit or idle_sniff cuts
         // instantly.
         if (cur == next && cur == "bench/bench_sit") return 0.1f
         if (listOf("bench/bench_sit", "coffee/idle_sniff").contains(next)) return 0.0f
-        return super.getTransitionTime(cur, next)
+        return super.getTransitionDelay(cur, next)
     }
 
     inner class SitAction : Action() {
@@ -170,12 +170,12 @@ class GrandpaCoffee : GrandpaBase("grandpa_coffee"), EventBus.EventListener {
         override val name: String
             get() = this.animationName
 
-        override fun update(dt: Float) {
-            advanceTrack(0, dt)
+        override fun onUpdate(dt: Float) {
+            updateTrack(0, dt)
             this@GrandpaCoffee.tick(dt)
         }
 
-        override fun start() {
+        override fun onStart() {
             this@GrandpaCoffee.animationPlayer().playAnimation(0, "bench/bench_sit", false)
         }
     }
@@ -183,12 +183,12 @@ class GrandpaCoffee : GrandpaBase("grandpa_coffee"), EventBus.EventListener {
     inner class AnimateAction(private val animationName: String) : Action() {
         override val name = "action($animationName)"
 
-        override fun update(dt: Float) {
-            advanceTrack(0, dt)
+        override fun onUpdate(dt: Float) {
+            updateTrack(0, dt)
             this@GrandpaCoffee.tick(dt)
         }
 
-        override fun start() {
+        override fun onStart() {
             // The cup is hidden while a bench animation plays and shown again by GetUpAction.
             setCupVisible(false)
             this@GrandpaCoffee.animationPlayer().playAnimation(0, this.animationName, false)
@@ -202,12 +202,12 @@ class GrandpaCoffee : GrandpaBase("grandpa_coffee"), EventBus.EventListener {
         override val name: String
             get() = this.animationName
 
-        override fun update(dt: Float) {
-            advanceTrack(0, dt)
+        override fun onUpdate(dt: Float) {
+            updateTrack(0, dt)
             this@GrandpaCoffee.tick(dt)
         }
 
-        override fun start() {
+        override fun onStart() {
             setCupVisible(true)
             this@GrandpaCoffee.animationPlayer().playTrack(0, TrackConfig("bench/bench_sit", false, false, true))
         }

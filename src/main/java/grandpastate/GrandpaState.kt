@@ -1,5 +1,7 @@
 package grandpastate
 
+import geom.Vec2
+import rs.core.log
 import yo.lib.mp.gl.landscape.core.LandscapeView
 import java.time.Instant
 import java.time.ZoneOffset
@@ -15,6 +17,27 @@ class GrandpaState(private val landscapeView: LandscapeView) {
     var stage = 0
         private set
     var chance = 0.3f
+
+    /** The props attached to grandpa, by name. */
+    val attachments: MutableSet<String> = LinkedHashSet()
+
+    /** What grandpa holds in his hands; null: nothing. */
+    var heldItem: String? = null
+
+    /** Attaches the prop [name] to grandpa's [track] and [layer], with its place and look. */
+    fun attach(track: Int, layer: Int, name: String, listener: ((String) -> Unit)?, scale: Float, alpha: Float, offset: Vec2, pivot: Vec2, rotation: Float, mix: Float) {
+        attachments.add(name)
+        log("grandpa: attached $name")
+        listener?.invoke(name)
+    }
+
+    fun detach(name: String) {
+        if (attachments.remove(name)) log("grandpa: detached $name")
+    }
+
+    fun hasAttachment(): Boolean = attachments.isNotEmpty()
+
+    fun isHolding(): Boolean = heldItem != null
 
     fun update() {
         val context = landscapeView.context

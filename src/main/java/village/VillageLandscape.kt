@@ -3,6 +3,7 @@ package village
 import app.stork.StorkNest
 import actorscript.ActorHelper
 import grandpa.GrandpaActor
+import grandpa.GrandpaCoffee
 import grandpa.GrandpaSunbathe
 import grandpa.GrandpaSingleAnimation
 import rs.core.log
@@ -81,6 +82,7 @@ class VillageLandscape(info: LandscapeInfo) : Landscape(info) {
             "#test_grandpa" -> grandpa.startScriptRunner().also { it.startLoop(1) }.onFinishSignal.add { onFinished() }
             "sleigh" -> runOnGrandpa(GrandpaSingleAnimation("sleigh/idle")) { onFinished() }
             "sunbathe" -> return runOnGrandpa(GrandpaSunbathe()) { onFinished() }
+            "cup" -> return runOnGrandpa(GrandpaCoffee()) { onFinished() }
             else -> {
                 log("action \"$id\": no scene for it here, ignored")
                 return false

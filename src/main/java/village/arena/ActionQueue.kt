@@ -64,6 +64,11 @@ class ActionQueue(private val owner: ScriptSpineActor) {
         if (pending.isEmpty()) owner.onEnterHook() else advance()
     }
 
+    /** Drops the waiting commands that match [predicate]. */
+    fun removeWhere(predicate: (Action) -> Boolean) {
+        pending.removeAll(predicate)
+    }
+
     fun clear() {
         pending.clear()
     }

@@ -19,6 +19,9 @@ class MotionParams(private val script: ScriptSpineActor) {
 
     fun speed(): Float = if (enabled) speed else 0f
 
+    /** The speed factor even while disabled: moves a script makes itself go at it. */
+    fun speedFactor(): Float = speed
+
     /** A disabled actor does not move by itself. */
     fun setEnabled(value: Boolean) {
         enabled = value

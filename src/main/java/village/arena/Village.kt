@@ -36,6 +36,7 @@ class Village(val landscape: VillageLandscape) {
         it.door = House.Door(it, 0f, 10f)
     }
     val doorLayer = DoorLayer()
+    val bench = Bench()
     val pig = Pig(landscape.view)
     val chickenYard = ChickenYard()
     val grandma = Grandma(landscape.view)

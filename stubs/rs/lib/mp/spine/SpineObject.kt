@@ -60,6 +60,13 @@ class SpineObject(val renderer: Renderer? = null, val textureManager: Any? = nul
         return state.setAnimation(track, name, loop)
     }
 
+    private var defaultMix = 0f
+
+    /** The mix between any two animations that have no mix of their own. */
+    fun setDefaultMix(seconds: Float) {
+        defaultMix = seconds
+    }
+
     @JvmName("setPlayingTo")
     fun setPlaying(value: Boolean) {
         isPlaying = value
@@ -161,6 +168,8 @@ class SpineTrackEntry(val trackIndex: Int, val animationName: String?, var loop:
     }
 
     var trackTime = 0f
+    /** How much the entry weighs against the tracks below it, 0..1. */
+    var alpha = 1f
     var timeScale = 1f
     var mixDuration = 0f
     var isStopped = false

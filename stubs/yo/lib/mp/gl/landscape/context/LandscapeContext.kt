@@ -42,6 +42,9 @@ class ContextModel(moment: Moment) {
 
 class Weather(var temperature: Float = 15f, var rain: Boolean = false, var sun: Boolean = true) {
     fun isRaining(): Boolean = rain
+
+    /** Dry weather. */
+    fun isFair(): Boolean = !rain
 }
 
 /** The daylight: 1 at noon, 0 at night. */
