@@ -2,8 +2,11 @@
 package sound
 
 object SoundPlayer {
+    /** Hears each sound played (the host prints it; a test may watch). */
+    var onPlay: (String) -> Unit = { println("sound: $it") }
+
     fun play(name: String) {
-        println("sound: $name")
+        onPlay(name)
     }
 
     /** Plays [name] after [delayMs] milliseconds. */

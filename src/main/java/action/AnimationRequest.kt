@@ -19,6 +19,19 @@ open class AnimationRequest(val animation: String, private var loop: Boolean = f
         delay = value
     }
 
+    private var onEvent: ((String) -> Unit)? = null
+    private var onUpdate: (() -> Unit)? = null
+
+    /** [listener] is called on each update while the animation plays. */
+    fun setOnUpdate(listener: () -> Unit) {
+        onUpdate = listener
+    }
+
+    /** [listener] hears the names of the spine events the animation fires as it plays. */
+    fun setOnEvent(listener: (String) -> Unit) {
+        onEvent = listener
+    }
+
     fun setLooped(value: Boolean) {
         loop = value
     }
@@ -29,10 +42,12 @@ open class AnimationRequest(val animation: String, private var loop: Boolean = f
 
     protected open fun onBegin() {
         entry = script.animator.play(0, TrackConfig(animation, loop, queue, mix = delay))
+        onEvent?.let { listener -> entry?.setListener { _, type, _, name -> if (type == SpineTrackEntry.EVENT) listener(name) } }
         if (loop) finish()
     }
 
     override fun onUpdate(dt: Float) {
+        onUpdate?.invoke()
         val e = entry
         if (e == null || e.isComplete() || script.spineObject.getState().getCurrent(0) !== e && !queue) finish()
     }

@@ -4,7 +4,7 @@ import action.AnimationRequest
 import actions.Delay
 import village.arena.ScriptSpineActor
 
-/** A script of grandma's: queues waits and animations on her. */
+/** A script of grandma's: queues waits and animations on her; [onCancel] runs when it is cancelled. */
 abstract class GrandmaScript(id: String) : ScriptSpineActor(id) {
     fun getGrandma(): Grandma = actor as Grandma
 
@@ -16,5 +16,20 @@ abstract class GrandmaScript(id: String) : ScriptSpineActor(id) {
     /** Plays [name] on track 0 to its end. */
     fun animate(name: String) {
         enqueueCommand(AnimationRequest(name))
+    }
+
+
+    protected open fun onCancel() {
+    }
+
+    /** Whether grandma may be asked for a base animation (an activity) while this script runs. */
+    open fun acceptsBaseAnim(baseAnim: String): Boolean {
+        return true
+    }
+
+
+    override fun interrupt() {
+        super.interrupt()
+        onCancel()
     }
 }

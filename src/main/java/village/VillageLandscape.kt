@@ -2,6 +2,15 @@ package village
 
 import app.stork.StorkNest
 import actorscript.ActorHelper
+import app.telletra.GrandmaMilkingScript
+import app.telletra.MonaLisaScript
+import app.telletra.PairScript
+import grandma.Grandma
+import grandma.GrandmaScene
+import spine.actor.SpineLandscapeActor
+import livestock.CowActor
+import scripts.ScriptAction
+import village.men.ArtistScene
 import grandpa.GrandpaActor
 import grandpa.GrandpaCoffee
 import grandpa.GrandpaSunbathe
@@ -10,6 +19,8 @@ import rs.core.log
 import rs.core.p
 import village.arena.ScriptSpineActor
 import village.arena.Village
+import geom.Vec2
+import location.Location
 import village.dog.BoneStartDog
 import village.dog.DigBoneDog
 import village.dog.Dog
@@ -26,8 +37,19 @@ class VillageLandscape(info: LandscapeInfo) : Landscape(info) {
     val dog = Dog(view)
     val storkNest = StorkNest(view)
     val grandpa = GrandpaActor(view)
+    val grandma: Grandma
+        get() = village.grandma
+    val cow = CowActor(view)
+    val artist = SpineLandscapeActor(view).apply {
+        name = "artist"
+        assetName = "artist"
+    }
 
     fun village(): Village = village
+
+    /** The village world, as the pair scenes reach it. */
+    val arena: Village
+        get() = village
 
     fun start() {
         stage.addChild(village.container())
@@ -39,6 +61,12 @@ class VillageLandscape(info: LandscapeInfo) : Landscape(info) {
         village.container().addChild(dog)
         dog.runStartAction()
         startGrandpa()
+        // Grandma, the artist and the cow come on stage for the scenes that use them.
+        cow.setWorldPositionXZ(Vec2(-1100f, 1040f))
+        for (actor in listOf(grandma, artist, cow)) {
+            village.container().addChild(actor)
+            actor.runStartAction()
+        }
     }
 
     /** Grandpa's house, the pig and grandpa, who starts his life in the house. */
@@ -78,6 +106,15 @@ class VillageLandscape(info: LandscapeInfo) : Landscape(info) {
                 runOnDog(DigBoneDog()) { onFinished() }
             }
             "dog", "#test_dog" -> runOnDog(RandomIdleDog()) { onFinished() }
+            // Grandma's scenes and the pair scenes with her, the artist and the cow.
+            "milk" -> runMilking(onFinished)
+            "mona", "artist" -> {
+                grandma.setWorldPositionXZ(village.locations.forTerrain(Location.Terrain.BENCH).position())
+                artist.setWorldPositionXZ(village.locations.forTerrain(Location.Terrain.BENCH).position().add(Vec2(-260f, 40f)))
+                runPair(artist, ArtistScene(), grandma, GrandmaScene(), onFinished) { a, b ->
+                    MonaLisaScript(a, b, PairScript.StartMode.BOTH)
+                }
+            }
             // Grandpa: one day of his life, and his scenes.
             "#test_grandpa" -> grandpa.startScriptRunner().also { it.startLoop(1) }.onFinishSignal.add { onFinished() }
             "sleigh" -> runOnGrandpa(GrandpaSingleAnimation("sleigh/idle")) { onFinished() }
@@ -89,6 +126,36 @@ class VillageLandscape(info: LandscapeInfo) : Landscape(info) {
             }
         }
         return true
+    }
+
+    /**
+     * Milking: grandma waits for the cow in the backyard, the cow walks to her spot mooing, grandma
+     * comes with the bucket and milks; the scene ends when grandma has set the full bucket down.
+     */
+    private fun runMilking(onFinished: () -> Unit) {
+        val milking = GrandmaMilkingScript(grandma, cow)
+        milking.randomizeSettings()
+        grandma.interaction = milking
+        cow.interaction = milking
+        val wait = milking.WaitCowOnTargetTask()
+        wait.onFinishSignal.add { onFinished() }
+        p("[${renderer.ticker.time}] run script: ${wait::class.simpleName} for ${grandma.name}")
+        grandma.runActivityScript(milking.activityName, wait)
+        cow.runActivityScript(milking.activityName, ScriptAction(milking.BackyardCowTarget()))
+    }
+
+    /** Runs [scriptA] on [actorA] and [scriptB] on [actorB] as the pair [pair] makes of them. */
+    private fun runPair(
+        actorA: SpineLandscapeActor, scriptA: ScriptSpineActor,
+        actorB: SpineLandscapeActor, scriptB: ScriptSpineActor,
+        onFinished: () -> Unit, pair: (ScriptSpineActor, ScriptSpineActor) -> PairScript,
+    ) {
+        var left = 2
+        for ((actor, script) in listOf(actorA to scriptA, actorB to scriptB)) {
+            p("[${renderer.ticker.time}] run script: ${script::class.simpleName} for ${actor.name}")
+            actor.runScript(script) { if (--left == 0) onFinished() }
+        }
+        pair(scriptA, scriptB).start()
     }
 
     private fun runOnDog(script: ScriptSpineActor, then: () -> Unit) {

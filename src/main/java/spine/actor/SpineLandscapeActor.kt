@@ -128,6 +128,9 @@ open class SpineLandscapeActor(
             notifyChanged()
         }
     private var activityFinished: Boolean = false
+
+    /** The pair scene the actor's activity plays in, while it plays. */
+    var interaction: app.telletra.PairScript? = null
     private var shown: Boolean = false
     private var paused: Boolean = false
     private var resetOnExit: Boolean = false
@@ -443,6 +446,17 @@ open class SpineLandscapeActor(
         batchDepth++
         action()
         batchDepth--
+    }
+
+    /** The world x just past the edge of the view on the side [direction] faces (1 left, 2 right). */
+    fun getOffViewportWorldX(direction: Int): Float {
+        val half = landscapeView.landscape().info.width / 2f + 200f
+        return if (direction == 1) -half else half
+    }
+
+    /** The actor has reached what it went to: the activity it was going to becomes its own. */
+    fun completeAction() {
+        if (goingActivity != null) enterGoingActivity()
     }
 
     fun finishActivity() {

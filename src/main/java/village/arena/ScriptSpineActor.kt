@@ -159,7 +159,7 @@ abstract class ScriptSpineActor(id: String) : ActorScript(null) {
     /**
      * Every parent in the chain must be a ScriptSpineActor, or the cast throws.
      */
-    private val rootScript: ScriptSpineActor
+    val rootScript: ScriptSpineActor
         get() {
             var result = this
             while (result.parent != null) {
@@ -182,6 +182,10 @@ abstract class ScriptSpineActor(id: String) : ActorScript(null) {
 
     val village: Village
         get() = landscape.village()
+
+    @get:JvmName("villageSceneOf")
+    val villageScene: Village
+        get() = village
 
     val eventBus: EventBus
         get() = village.eventBus()
@@ -247,6 +251,17 @@ abstract class ScriptSpineActor(id: String) : ActorScript(null) {
         actionQueue.add(a)
     }
 
+    /** The actor runs [script] instead of this one. */
+    fun replaceWith(script: Script) {
+        spineActor.runScript(script)
+    }
+
+    /** The actor takes up the activity it went to and plays it with its partner as [pair]. */
+    fun startInteraction(pair: PairScript) {
+        if (spineActor.goingActivity != null) spineActor.enterGoingActivity()
+        pairScript = pair
+    }
+
     fun enqueueCommand(cmd: Action) {
         actionQueue.add(cmd)
     }
@@ -259,7 +274,7 @@ abstract class ScriptSpineActor(id: String) : ActorScript(null) {
         actionQueue.add(Callback(callback))
     }
 
-    fun addDelay(ms: Long) {
+    fun addWait(ms: Long) {
         actionQueue.add(Delay(ms))
     }
 
@@ -570,11 +585,13 @@ abstract class ScriptSpineActor(id: String) : ActorScript(null) {
         approaches.add(data)
     }
 
-    fun extractAI() {
+    fun extractAi() {
         if (Debug.enabled && (isDebug || spineActor.isDebug())) {
             p("=== " + actor.getName() + ": extractAI")
         }
         onExtractAI()
+        // A script run inside another one gives up the AI that the enclosing script holds.
+        if (ai == null) (parent as? ScriptSpineActor)?.extractAi()
         ai = null
     }
 
@@ -588,7 +605,7 @@ abstract class ScriptSpineActor(id: String) : ActorScript(null) {
     fun extractAiIfMatches(func: Function1<*, *>): Boolean {
         // The match uses equals on the function object.
         if (ai == func) {
-            extractAI()
+            extractAi()
             return true
         }
         return false
@@ -937,8 +954,21 @@ abstract class ScriptSpineActor(id: String) : ActorScript(null) {
     }
 
     /**
-     * Called when the queue has run empty: the script enters its idle state. Without an override the
-     * script has done its work and finishes.
+     * Asks the injected AI (a pair's thinking) for the next commands, when the queue has run empty. A
+     * script run inside another one thinks with the AI injected into the enclosing script. False
+     * when no AI is injected.
+     */
+    fun askAi(): Boolean {
+        @Suppress("UNCHECKED_CAST")
+        val think = generateSequence(this) { it.parent as? ScriptSpineActor }.firstNotNullOfOrNull { it.ai } as ((ScriptSpineActor) -> Unit)?
+            ?: return false
+        think(this)
+        return true
+    }
+
+    /**
+     * Called when the queue has run empty and no AI is injected: the script enters its idle state.
+     * Without an override the script has done its work and finishes.
      */
     open fun onEnterHook() {
         onRunFinished()

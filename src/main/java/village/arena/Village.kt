@@ -8,7 +8,9 @@ import door.DoorLayer
 import events.EventBus
 import grandma.Grandma
 import rs.lib.mp.pixi.ActorTrace
+import location.Location
 import navigation.Navigation
+import path.PathGraph
 import rs.lib.mp.pixi.DisplayContainer
 import scene.SceneEnum
 import spine.actor.SpineLandscapeActor
@@ -19,7 +21,32 @@ import village.VillageLandscape
 class Village(val landscape: VillageLandscape) {
     private val container = DisplayContainer()
     private val eventBus = EventBus()
-    private val navigation = Navigation(VillagePaths.nodes)
+    private val navigation = Navigation(
+        VillagePaths.nodes + listOf(
+            // The spots of the pair scenes: (id, world x, z). 25, 11 and 30 in the backyard (25 where
+            // the cow is milked), 23 on the road, 49 and 51 by the tree, 45 by the bench.
+            PathGraph.Node(25, -380f, 1000f),
+            PathGraph.Node(11, -520f, 1000f),
+            PathGraph.Node(30, -440f, 1020f),
+            PathGraph.Node(23, 60f, 1100f),
+            PathGraph.Node(49, 380f, 960f),
+            PathGraph.Node(51, 420f, 960f),
+            PathGraph.Node(45, -240f, 880f),
+        )
+    )
+    /** The places where characters meet, one a kind of terrain. */
+    val locations = Locations(
+        listOf(
+            Location(Location.Terrain.ROAD, 0f, 1100f),
+            Location(Location.Terrain.TREE, 420f, 950f),
+            Location(Location.Terrain.BENCH, -200f, 850f),
+            Location(Location.Terrain.BACKYARD, -450f, 1000f),
+        )
+    )
+
+    class Locations(private val all: List<Location>) {
+        fun forTerrain(terrain: Location.Terrain): Location = all.first { it.terrain == terrain }
+    }
     private val skeletonLoader = SkeletonLoader()
     private var currentScene = SceneEnum.NONE
     val animationTimeline = AnimationObserver()
@@ -27,6 +54,20 @@ class Village(val landscape: VillageLandscape) {
     fun container(): DisplayContainer = container
     fun eventBus(): EventBus = eventBus
     fun navigation(): Navigation = navigation
+    val model = VillageModel()
+    val props = Props(landscape.view, container, "stick") { locations.forTerrain(Location.Terrain.ROAD).position() }
+    val buckets = Props(landscape.view, container, "bucket") { locations.forTerrain(Location.Terrain.BACKYARD).position() }
+
+    /** The display node that holds the village's actors. */
+    val node: DisplayContainer
+        get() = container
+
+    /** The spine actors of the village's ground, in the order they came on stage. */
+    val edge = Edge()
+
+    inner class Edge {
+        fun spineAt(index: Int): SpineLandscapeActor = container.children.filterIsInstance<SpineLandscapeActor>()[index]
+    }
     fun scene(): SceneEnum = currentScene
     fun skeletonLoader(): SkeletonLoader = skeletonLoader
 

@@ -191,6 +191,13 @@ class SpineTrackEntry(val trackIndex: Int, val animationName: String?, var loop:
     @JvmName("trackDurationOf")
     fun getTrackDuration(): Float = trackDuration
 
+    var animationStart = 0f
+
+    @JvmName("setAnimationStartTo")
+    fun setAnimationStart(value: Float) {
+        animationStart = value
+    }
+
     /** True once a non-looping entry has reached its end. */
     fun isComplete(): Boolean = completed
 
