@@ -54,6 +54,8 @@ class WanderActivity : ScriptSpineActor("grandpa_wander_activity"), HumanActor.R
 
     /** Runs [child] inside this script until it finishes or has nothing left to do. */
     private inner class Play(private val child: ScriptSpineActor, private val callback: (ScriptSpineActor) -> Unit = {}) : Action() {
+        private var idleTicks = 0
+
         override val name: String
             get() = "play(${child.scriptId})"
 
@@ -71,10 +73,11 @@ class WanderActivity : ScriptSpineActor("grandpa_wander_activity"), HumanActor.R
             child.tick((dt * 1000f).toLong())
             if (!child.isRunning) return
             child.actionQueue.tick(dt)
-            // Finished, not cancelled: a cancel would interrupt this script too.
-            if (child.isRunning && child.actionQueue.isEmpty() && child.actionQueue.currentType() == null) {
-                child.finish()
-            }
+            // Idle over two ticks: its idle hook, run on the tick after its queue ran empty, queued
+            // nothing. Finished, not cancelled: a cancel would interrupt this script too.
+            val idle = child.isRunning && child.actionQueue.isEmpty() && child.actionQueue.currentType() == null
+            idleTicks = if (idle) idleTicks + 1 else 0
+            if (idleTicks >= 2) child.finish()
         }
 
         override fun onEnd() {

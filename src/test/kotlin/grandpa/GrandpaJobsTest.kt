@@ -1,0 +1,95 @@
+package grandpa
+
+import events.EventBus
+import host.VillageHost
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import rs.lib.mp.spine.SpineObject
+
+/** Grandpa's jobs through VillageLandscape and the host's ticking at 30 fps. */
+class GrandpaJobsTest {
+    class Played(val time: Long, val actor: String?, val track: Int, val animation: String)
+
+    private fun load(options: Map<String, String>): Pair<VillageHost, MutableList<Played>> {
+        val host = VillageHost(mapOf("date" to "2026-07-10", "seconds" to "400") + options)
+        val played = ArrayList<Played>()
+        SpineObject.onAnimationStart = { obj, track, name -> played.add(Played(host.time, obj.name, track, name)) }
+        host.landscape.start()
+        return host to played
+    }
+
+    private fun List<Played>.of(actor: String) = filter { it.actor == actor && it.track == 0 }.map { it.animation }
+
+    private fun run(host: VillageHost, id: String): Boolean {
+        var finished = false
+        assertTrue(host.landscape.runAction(id) { finished = true })
+        return host.tickUntil { finished }
+    }
+
+    @Test
+    fun grandpaLivesOneDayFromDoorSceneToHomeAgain() {
+        val (host, played) = load(mapOf("temperature" to "20", "sun" to "true"))
+        assertTrue(run(host, "#test_grandpa"))
+
+        val grandpa = played.of("grandpa").filter { it != "walk/0" && it != "walk/end" }
+        // By day the door scene is the fist; then out happy (warm and sunny), feeding twice, joy, in.
+        assertEquals("mini_scene/shake_ones_fist", grandpa[0])
+        assertEquals("home_out/homeout_happy", grandpa[1])
+        assertEquals(listOf("feed_chicken", "feed_chicken"), grandpa.subList(2, 4))
+        assertTrue(grandpa[4].startsWith("joy/"))
+        assertTrue(grandpa[5].startsWith("home_in"))
+        assertEquals(6, grandpa.size)
+        val house = played.of("house")
+        assertTrue(house.containsAll(listOf("shake one's fist", "open_home_out_happy")))
+        assertTrue(house.any { it.startsWith("open_home_in") || it == "open_scene_pig2" })
+        assertEquals(50, host.landscape.village().chickenYard.feed)
+        assertFalse(host.landscape.grandpa.isVisible)
+    }
+
+    @Test
+    fun sleighPlaysOnceWithGrandpaHidden() {
+        val (host, played) = load(emptyMap())
+        assertTrue(run(host, "sleigh"))
+
+        assertEquals(listOf("walk/0", "home_out/homeout_happy", "sleigh/idle"), played.of("grandpa"))
+        assertFalse(host.landscape.grandpa.isVisible)
+    }
+
+    @Test
+    fun sunbathingStartsIdlesAndEndsAfterItsTime() {
+        val (host, played) = load(mapOf("temperature" to "25", "sun" to "true"))
+        assertTrue(run(host, "sunbathe"))
+
+        val sunbathe = played.of("grandpa").filter { it.startsWith("sunbathe/") }
+        assertEquals("sunbathe/start", sunbathe.first())
+        assertEquals("sunbathe/end", sunbathe.last())
+        val idles = setOf("sunbathe/idle", "sunbathe/idle2", "sunbathe/idle_stomach", "sunbathe/rotation", "sunbathe/rotation2")
+        assertTrue(sunbathe.subList(1, sunbathe.size - 1).all { it in idles })
+        // He is dressed for the sun and ends on his back: no stomach idle right before the end.
+        assertTrue(host.landscape.grandpa.skinName in GrandpaBase.nakedLayers)
+        assertTrue(sunbathe[sunbathe.size - 2] != "sunbathe/idle_stomach")
+        assertTrue(host.time >= 120_000)
+    }
+
+    @Test
+    fun coffeeOnTheBenchEndsOnRainWithTheCupPutAway() {
+        val (host, played) = load(emptyMap())
+        var finished = false
+        assertTrue(host.landscape.runAction("cup") { finished = true })
+        host.tickUntil { played.of("grandpa").count { it.startsWith("coffee/") } >= 3 }
+        val rainAt = host.time
+        host.landscape.village().eventBus().dispatch(EventBus.Event("rain", null))
+        assertTrue(host.tickUntil { finished })
+
+        val grandpa = played.of("grandpa")
+        val sit = grandpa.indexOf("bench/bench_sit")
+        assertEquals("coffee/idle_sniff", grandpa[sit + 1])
+        // On rain he gets up (bench_sit again, from its start) and leaves for the door.
+        assertEquals("bench/bench_sit", grandpa.drop(sit + 1).first { !it.startsWith("coffee/") })
+        assertTrue(host.time - rainAt < 20_000)
+        assertTrue(host.landscape.grandpa.grandpaState.attachments.isEmpty())
+        assertTrue(host.landscape.village().eventBus().getSticky("grandpa_coffee") == null)
+    }
+}
