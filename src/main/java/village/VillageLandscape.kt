@@ -1,6 +1,7 @@
 package village
 
 import app.stork.StorkNest
+import actorscript.ActorHelper
 import app.telletra.GrandmaMilkingScript
 import app.telletra.MonaLisaScript
 import app.telletra.DogActivity
@@ -17,6 +18,8 @@ import livestock.CowActor
 import scripts.ScriptAction
 import village.men.ArtistScene
 import grandpa.GrandpaActor
+import grandpa.GrandpaCoffee
+import grandpa.GrandpaSunbathe
 import grandpa.GrandpaSingleAnimation
 import rs.core.log
 import rs.core.p
@@ -84,9 +87,18 @@ class VillageLandscape(info: LandscapeInfo) : Landscape(info) {
         grandpa.start()
     }
 
-    /** Runs [script] on grandpa as a scene; [then] when it has finished. */
-    private fun runOnGrandpa(script: ScriptSpineActor, then: () -> Unit) {
+    /**
+     * Runs [script] on grandpa as a scene; [then] when it has finished. A scene whose conditions
+     * fail does not start: false.
+     */
+    private fun runOnGrandpa(script: ScriptSpineActor, then: () -> Unit): Boolean {
+        script.attach(grandpa)
+        if (script is ActorHelper && !script.canStart()) {
+            log("${script.scriptId}: its conditions are not met, not started")
+            return false
+        }
         grandpa.runScriptWhenLoaded(script) { then() }
+        return true
     }
 
     /**
@@ -126,6 +138,8 @@ class VillageLandscape(info: LandscapeInfo) : Landscape(info) {
             // Grandpa: one day of his life, and his scenes.
             "#test_grandpa" -> grandpa.startScriptRunner().also { it.startLoop(1) }.onFinishSignal.add { onFinished() }
             "sleigh" -> runOnGrandpa(GrandpaSingleAnimation("sleigh/idle")) { onFinished() }
+            "sunbathe" -> return runOnGrandpa(GrandpaSunbathe()) { onFinished() }
+            "cup" -> return runOnGrandpa(GrandpaCoffee()) { onFinished() }
             else -> {
                 log("action \"$id\": no scene for it here, ignored")
                 return false
