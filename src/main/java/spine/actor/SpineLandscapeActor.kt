@@ -63,7 +63,7 @@ open class SpineLandscapeActor(
 
     val spine: SpineObject = spineObject
     val onReady = Signal<SpineLandscapeActor>()
-    private val onChanged = Signal<SpineLandscapeActor>()
+    val onChanged = Signal<SpineLandscapeActor>()
     var assetName: String = ""
     var atlasPath: String = ""
     private var skinNames: Array<String> = arrayOf()
@@ -450,6 +450,9 @@ open class SpineLandscapeActor(
         action()
         batchDepth--
     }
+
+    /** The actor's name; every actor of the village has one. */
+    fun requireName(): String = checkNotNull(name) { "actor without a name" }
 
     /** The world x just past the edge of the view on the side [direction] faces (1 left, 2 right). */
     fun getOffViewportWorldX(direction: Int): Float {

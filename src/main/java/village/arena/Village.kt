@@ -27,11 +27,17 @@ import village.VillageLandscape
 class Village(val landscape: VillageLandscape) {
     private val container = DisplayContainer()
     private val eventBus = EventBus()
-    // The walking graph: grandpa's paths (issue 4) and the nodes the pair scenes add (issue 5; its
-    // nodes 2, 9 and 34 lie elsewhere there: (-520, 980), (-1300, 900), (-150, 900)).
     private val navigation = Navigation(
         VillagePaths.nodes + listOf(
-            PathGraph.Node(25, -380f, 1000f), // backyard, where the cow is milked
+            // The spots of the pair scenes: (id, world x, z). 25, 11 and 30 in the backyard (25 where
+            // the cow is milked), 23 on the road, 49 and 51 by the tree, 45 by the bench.
+            PathGraph.Node(25, -380f, 1000f),
+            PathGraph.Node(11, -520f, 1000f),
+            PathGraph.Node(30, -440f, 1020f),
+            PathGraph.Node(23, 60f, 1100f),
+            PathGraph.Node(49, 380f, 960f),
+            PathGraph.Node(51, 420f, 960f),
+            PathGraph.Node(45, -240f, 880f),
         )
     )
     /** The places where characters meet, one a kind of terrain. */
@@ -39,7 +45,7 @@ class Village(val landscape: VillageLandscape) {
         listOf(
             Location(Location.Terrain.ROAD, 0f, 1100f),
             Location(Location.Terrain.TREE, 420f, 950f),
-            Location(Location.Terrain.BENCH, -150f, 900f),
+            Location(Location.Terrain.BENCH, -200f, 850f),
             Location(Location.Terrain.BACKYARD, -450f, 1000f),
         )
     )
@@ -105,6 +111,7 @@ class Village(val landscape: VillageLandscape) {
         it.door = House.Door(it, 0f, 10f)
     }
     val doorLayer = DoorLayer()
+    val bench = Bench()
     val pig = Pig(landscape.view)
     val chickenYard = ChickenYard()
     val grandma = Grandma(landscape.view)
