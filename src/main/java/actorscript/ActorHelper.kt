@@ -33,6 +33,7 @@ abstract class ActorHelper(id: String) : ScriptSpineActor(id) {
     private val player by lazy { AnimationPlayer(this) }
     private var startDelay = 0
     private val reserved = HashSet<Any>()
+    private val props = ArrayList<SpineLandscapeActor>()
 
     val currentStep: Step
         get() = Step(actionQueue.current()::class)
@@ -79,8 +80,54 @@ abstract class ActorHelper(id: String) : ScriptSpineActor(id) {
     protected open fun onPrepareScript() {
     }
 
-    /** Whether the scene's conditions (weather, season) let it start. */
-    open fun canStart(): Boolean = true
+    /** The scene's conditions (weather, season): whether it may start. */
+    open val isAvailable: Boolean
+        get() = true
+
+    /** Whether the scene's conditions let it start: [isAvailable] unless a scene has its own. */
+    open fun canStart(): Boolean = isAvailable
+
+    /** The season of the landscape. */
+    val season: String
+        get() = landscapeView.context.seasonInfo.seasonId
+
+    /** The village world. */
+    val game: Village
+        get() = village
+
+    /** The stage the scene has reached. */
+    var sceneStage = 0
+        private set
+
+    fun switchTo(stage: Int) {
+        sceneStage = stage
+    }
+
+    /** Walks to node [node] plus [offset]. */
+    fun moveTo(node: Int, offset: Vec2) {
+        enqueueCommand(MoveOffset(node, offset))
+    }
+
+    /** Whether grandpa's hands are free for a prop. */
+    fun hasFreeSlot(): Boolean = !hands().hasAttachment()
+
+    /** The actor's size and facing as a sign along x (-1 left, 1 right). */
+    class DirectionState(val scale: Float, val direction: Int)
+
+    fun getDirectionState(): DirectionState =
+        DirectionState(spineActor.scale, if (actorDirection == 1) -1 else 1)
+
+    /** Called as the scene starts, after [buildActions], to make what it has not found. */
+    protected open fun onCreated() {
+    }
+
+    /** Queues the scene's actions; without an override, those of [createActions]. */
+    protected open fun buildActions() {
+        createActions()
+    }
+
+    protected open fun createActions() {
+    }
 
     /** The spot of the scene: grandpa walks there before [onEnter]; null: where he stands. */
     open val character: SpineScene?
@@ -161,21 +208,31 @@ abstract class ActorHelper(id: String) : ScriptSpineActor(id) {
     /** Grandpa's hands, with what he holds. */
     fun hands(): GrandpaState = (spineActor as GrandpaActor).grandpaState
 
-    /** Loads the prop [name] into the village, posed at [animation]; [onLoaded] when it is ready. */
-    fun loadSpineActor(name: String, animation: String, scale: Float, onLoaded: (SpineLandscapeActor) -> Unit): SpineLandscapeActor {
+    /**
+     * Loads the prop [name], posed at [animation] and hidden; [onLoaded] when it is ready. The prop
+     * goes on stage, in the village, once it is shown.
+     */
+    fun createSpineActor(name: String, animation: String, scale: Float, onLoaded: (SpineLandscapeActor) -> Unit = {}): SpineLandscapeActor {
         val prop = SpineLandscapeActor(landscapeView)
         prop.name = name
         prop.assetName = name
         prop.scale = scale
         prop.worldX = actor.worldX
         prop.worldZ = actor.worldZ
-        village.container().addChild(prop)
+        props.add(prop)
         prop.loadAsync {
-            it.spawn()
+            it.spine.isPlaying = true
             it.setAnimationFrame(animation)
             onLoaded(it)
         }
         return prop
+    }
+
+    override fun doTick(delta: Long) {
+        super.doTick(delta)
+        for (prop in props) {
+            if (prop.isVisible && prop.parent == null && !prop.isDisposed) village.container().addChild(prop)
+        }
     }
 
     /** Called as the scene starts, to load its props. */
@@ -204,6 +261,8 @@ abstract class ActorHelper(id: String) : ScriptSpineActor(id) {
         super.doStart()
         onLoad()
         setupView()
+        buildActions()
+        onCreated()
         val spot = character as? AnimTask
         if (spot != null && spot.pointId() >= 0) {
             prepareWalk()

@@ -1,5 +1,6 @@
 package actorscript
 
+import rs.lib.mp.spine.SpineObject
 import spine.actor.TrackConfig
 import village.arena.ScriptSpineActor
 import kotlin.random.Random
@@ -13,6 +14,9 @@ class AnimationPlayer(private val script: ScriptSpineActor) {
     enum class Mode { FORWARD, RANDOM_FORWARD }
 
     private val layers = HashMap<String, Int>()
+
+    /** A skeleton the scene animates besides the actor's own (a prop it built). */
+    var spineObject: SpineObject? = null
 
     /** Plays the overlay [name] looping on [layer] of [track], starting at [start] s, mixed in [mix] s. */
     fun setTrackAnimation(track: Int, layer: Int, name: String, listener: ((String) -> Unit)?, start: Float, mix: Float) {

@@ -88,7 +88,7 @@ class GrandpaCoffee : GrandpaBase("grandpa_coffee"), EventBus.EventListener {
 
     override fun onLoad() {
         super.onLoad()
-        spine = loadSpineActor("cup_of_coffee", "idle", 1f, this::configureSpine)
+        spine = createSpineActor("cup_of_coffee", "idle", 1f, this::configureSpine)
     }
 
     fun onRain(e: EventBus.Event) {

@@ -27,7 +27,7 @@ class GrandpaSingleAnimation(private val animation: String) : GrandpaBase("grand
         if (animation == idleAnims[0]) {
             // A new random speed of 7..14 on every call.
             return if (headAnim == GrandpaConstants.headAnimations[1] || headAnim == "head") {
-                ArrayUtil.randomFloat(7f, 14f)
+                ArrayUtil.randomRange(7f, 14f)
             } else {
                 1f
             }

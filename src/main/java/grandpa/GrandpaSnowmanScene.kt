@@ -1,17 +1,17 @@
 package grandpa
 
-import actor.ActorHelper
-import core.Hash
-import direction.DirectionHelper
+import actorscript.ActorHelper
+import naming.NameHash
+import util.DirectionHelper
 import geom.Vec2
 import random.RandomUtil
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
-import script.Action
-import script.Idle
-import script.MoveOffset
-import script.Stand
-import script.Wait
+import action.Action
+import action.Idle
+import village.action.MoveOffset
+import village.action.Stand
+import action.Wait
 import spine.actor.SpineLandscapeActor
 import util.ArrayUtil
 
@@ -27,7 +27,7 @@ class GrandpaSnowmanScene : GrandpaBase("grandpa_snowman") {
         get() = super.isAvailable && season == "winter"
 
     override fun createActions() {
-        addAction(Idle())
+        enqueueCommand(Idle())
     }
 
     override fun onCreated() {
@@ -43,8 +43,8 @@ class GrandpaSnowmanScene : GrandpaBase("grandpa_snowman") {
         }
     }
 
-    override fun onDispose() {
-        super.onDispose()
+    override fun doDispose() {
+        super.doDispose()
         if (!this.detached) {
             this.snowman?.dispose()
         }
@@ -52,7 +52,7 @@ class GrandpaSnowmanScene : GrandpaBase("grandpa_snowman") {
 
     override fun buildActions() {
         val container = this.container
-        val snowmanHash = Hash.hash("snowman_spn")
+        val snowmanHash = NameHash.fromString("snowman_spn")
         val s01Actor = container.children.find {
             it.nameHash == snowmanHash
         } as? SpineLandscapeActor
@@ -62,7 +62,7 @@ class GrandpaSnowmanScene : GrandpaBase("grandpa_snowman") {
         if (s01Actor != null) {
             // Without flag 2 the existing snowman is kept; detached stops onDispose from removing
             // it.
-            if (!isFlagSet(2)) {
+            if (!hasFlag(2)) {
                 this.detached = true
                 finish()
                 return
@@ -74,30 +74,30 @@ class GrandpaSnowmanScene : GrandpaBase("grandpa_snowman") {
         }
 
         val pos = Vec2(100f, -81f)
-        if (isFlagSet(1)) {
+        if (hasFlag(1)) {
             moveTo(8, pos)
             switchTo(2)
         }
         else {
-            activate()
-            if (grandpaAnimator.isPlaying && !grandpaBase.hasFreeSlot()) {
-                addAction(GrandpaBase.StretchAction())
+            prepareWalk()
+            if (grandpaAnimator.isPlaying && !hasFreeSlot()) {
+                enqueueCommand(StretchAction())
             }
-            addAction(MoveOffset(8, MoveOffset.Mode.MOVE_OFFSET).apply { offset = pos })
-            addAction(ActorHelper.Delay(2))
+            enqueueCommand(MoveOffset(8, MoveOffset.Mode.MOVE_OFFSET).apply { offset = pos })
+            enqueueCommand(Wait(2))
         }
-        addAction(WaitAttachmentsAction())
-        addAction(SnowmanAnimAction("part_1"))
-        addAction(SnowmanAnimAction("part_2"))
-        addAction(SnowmanAnimAction("part_3"))
-        addAction(Wait(2))
-        addAction(Stand())
-        addAction(createFallbackAction())
-        addAction(Idle())
-        root.setUseCulling(false)
+        enqueueCommand(WaitAttachmentsAction())
+        enqueueCommand(SnowmanAnimAction("part_1"))
+        enqueueCommand(SnowmanAnimAction("part_2"))
+        enqueueCommand(SnowmanAnimAction("part_3"))
+        enqueueCommand(Wait(2))
+        enqueueCommand(Stand())
+        enqueueCommand(leaveAction())
+        enqueueCommand(Idle())
+        spineObject.useCulling = false
     }
 
-    private fun getSpineObject(): SpineObject? {
+    private fun getSnowmanSpine(): SpineObject? {
         return this.snowman?.spine
     }
 
@@ -113,39 +113,39 @@ class GrandpaSnowmanScene : GrandpaBase("grandpa_snowman") {
         override val name: String
             get() = actionName
 
-        override fun update(dt: Float) {
+        override fun onUpdate(dt: Float) {
             // Once part_3 completes, the snowman becomes permanent: its idle loop starts, it is
             // detached from disposal, and the build time is recorded.
-            playStep(0, dt) {
+            runAfterTrack(0, dt) {
                 if (animationName == "part_3") {
                     // Throws if the snowman was disposed before part_3 finished.
-                    checkNotNull(getSpineObject()).let {
+                    checkNotNull(getSnowmanSpine()).let {
                         playIdle(it)
                     }
                     switchTo(2)
                     detached = true
-                    animationSystem.spineObject = getSpineObject()
+                    getSpine().spineObject = getSnowmanSpine()
                     setBuildTimestamp()
                 }
             }
         }
 
-        override fun start() {
+        override fun onStart() {
             // Zeroing velocity stops the body from drifting while the build animation plays.
-            val velocity = body.velocity
-            velocity.values[0] = 0f
-            velocity.values[1] = 0f
-            velocity.values[2] = 0f
-            landscape.play(0, "snowman/$animationName", false)
+            val velocity = motionParams.velocity()
+            velocity.data()[0] = 0f
+            velocity.data()[1] = 0f
+            velocity.data()[2] = 0f
+            animator.play(0, "snowman/$animationName", false)
             snowman?.isVisible = true
-            val spineObject = getSpineObject()
+            val spineObject = getSnowmanSpine()
             spineObject?.setUseCulling(false)
 
-            val pos = anchors.anchor(8).toVec2()
+            val pos = nav.node(8).position()
             snowman?.scale = getDirectionState().scale
             // Placed relative to anchor 8: 90 units along x and -80 along z.
-            snowman?.worldX = pos.coords[0] + 90f
-            snowman?.worldZ = pos.coords[1] - 80f
+            snowman?.worldX = pos.data()[0] + 90f
+            snowman?.worldZ = pos.data()[1] - 80f
             snowman?.direction = DirectionHelper.convert(getDirectionState().direction)
             spineObject?.setAnimation(0, animationName, false)
         }
@@ -160,8 +160,8 @@ class GrandpaSnowmanScene : GrandpaBase("grandpa_snowman") {
         /**
          * Never finishes while the snowman is null or its spine object has not loaded.
          */
-        override fun update(dt: Float) {
-            getSpineObject()?.let {
+        override fun onUpdate(dt: Float) {
+            getSnowmanSpine()?.let {
                 if (it.isLoaded) {
                     finish()
                 }

@@ -37,6 +37,9 @@ class GrandpaState(private val landscapeView: LandscapeView) {
 
     fun hasAttachment(): Boolean = attachments.isNotEmpty()
 
+    /** Whether grandpa plays with a prop in his hands. */
+    var isPlaying = false
+
     fun isHolding(): Boolean = heldItem != null
 
     fun update() {

@@ -11,7 +11,7 @@ object ArrayUtil {
     fun randomLong(from: Long, to: Long): Long = Random.nextLong(from, to + 1)
 
     /** A random float from [from] to [until]. */
-    fun randomFloat(from: Float, until: Float): Float = from + Random.nextFloat() * (until - from)
+    fun randomRange(from: Float, until: Float): Float = from + Random.nextFloat() * (until - from)
 
     /** Runs one of the actions, each chosen with a chance in proportion to its weight. */
     fun runWeighted(vararg choices: Pair<Float, () -> Unit>) {

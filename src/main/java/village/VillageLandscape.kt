@@ -13,6 +13,7 @@ import scripts.ScriptAction
 import village.men.ArtistScene
 import grandpa.GrandpaActor
 import grandpa.GrandpaCoffee
+import grandpa.GrandpaSnowmanScene
 import grandpa.GrandpaSunbathe
 import grandpa.GrandpaSingleAnimation
 import rs.core.log
@@ -120,6 +121,7 @@ class VillageLandscape(info: LandscapeInfo) : Landscape(info) {
             "sleigh" -> runOnGrandpa(GrandpaSingleAnimation("sleigh/idle")) { onFinished() }
             "sunbathe" -> return runOnGrandpa(GrandpaSunbathe()) { onFinished() }
             "cup" -> return runOnGrandpa(GrandpaCoffee()) { onFinished() }
+            "snowman" -> return runOnGrandpa(GrandpaSnowmanScene()) { onFinished() }
             else -> {
                 log("action \"$id\": no scene for it here, ignored")
                 return false

@@ -92,4 +92,22 @@ class GrandpaJobsTest {
         assertTrue(host.landscape.grandpa.grandpaState.attachments.isEmpty())
         assertTrue(host.landscape.village().eventBus().getSticky("grandpa_coffee") == null)
     }
+
+    @Test
+    fun snowmanIsBuiltInThreePartsAndStaysWithItsIdles() {
+        val (host, played) = load(mapOf("season" to "winter"))
+        assertTrue(run(host, "snowman"))
+
+        val parts = played.filter { it.animation.startsWith("snowman/") || it.actor == "snowman_spn" && it.track == 0 }
+        assertEquals(listOf("grandpa:snowman/part_1", "snowman_spn:part_1", "grandpa:snowman/part_2", "snowman_spn:part_2",
+            "grandpa:snowman/part_3", "snowman_spn:part_3"), parts.map { it.actor + ":" + it.animation })
+        val snowman = host.landscape.village().container().children.first { it.name == "snowman_spn" }
+        assertTrue(snowman.isVisible)
+        // After the build, it idles on its own: blinks, and the bucket or its head turning.
+        host.tickUntil { host.time > 60_000 }
+        assertTrue(played.any { it.actor == "snowman_spn" && it.track == 2 })
+        assertTrue(host.landscape.village().activity.getGmtTimestamp("snowman_build_timestamp") != null)
+        // Out of winter the scene does not start.
+        assertFalse(load(mapOf("season" to "summer")).first.landscape.runAction("snowman"))
+    }
 }

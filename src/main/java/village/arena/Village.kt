@@ -78,6 +78,7 @@ class Village(val landscape: VillageLandscape) {
     }
     val doorLayer = DoorLayer()
     val bench = Bench()
+    val activity = VillageActivity()
     val pig = Pig(landscape.view)
     val chickenYard = ChickenYard()
     val grandma = Grandma(landscape.view)

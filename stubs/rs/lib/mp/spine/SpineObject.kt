@@ -67,6 +67,11 @@ class SpineObject(val renderer: Renderer? = null, val textureManager: Any? = nul
         defaultMix = seconds
     }
 
+    @JvmName("setUseCullingTo")
+    fun setUseCulling(value: Boolean) {
+        useCulling = value
+    }
+
     @JvmName("setPlayingTo")
     fun setPlaying(value: Boolean) {
         isPlaying = value
