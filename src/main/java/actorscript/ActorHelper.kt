@@ -239,6 +239,10 @@ abstract class ActorHelper(id: String) : ScriptSpineActor(id) {
     protected open fun onLoad() {
     }
 
+    /** Called as the scene ends, to undo what it did to the world. */
+    protected open fun resetState() {
+    }
+
     /** Called as the scene ends. */
     protected open fun onExit() {
     }
@@ -289,6 +293,7 @@ abstract class ActorHelper(id: String) : ScriptSpineActor(id) {
     override fun doFinish() {
         super.doFinish()
         onExit()
+        resetState()
         reserved.clear()
         doDispose()
     }

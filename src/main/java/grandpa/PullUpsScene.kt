@@ -1,9 +1,9 @@
 package grandpa
 
-import core.action.AnimationRequest
-import core.coroutine.Continuation
-import core.math.ArrayUtil
-import core.math.WeightedPicker
+import action.AnimationRequest
+import task.Continuation
+import util.ArrayUtil
+import village.util.WeightedPicker
 import spine.actor.SpineLandscapeActor
 import village.arena.AnimTask
 import village.arena.SpineScene
@@ -20,10 +20,10 @@ class PullUpsScene : GrandpaBase("grandpa_pullups") {
     }
 
     init {
-        setEndAnimation("activity_pullups")
+        endAnimation = "activity_pullups"
     }
 
-    override fun getState2(): SpineScene {
+    override val character: SpineScene get() {
         return settingsLazy.value
     }
 
@@ -31,7 +31,7 @@ class PullUpsScene : GrandpaBase("grandpa_pullups") {
         val root = getSkeleton()
         // Removes the grandpa attachment only if it is present.
         if (root.hasAttachment(getGrandpa())) {
-            root.removeAttachment(getGrandpa())
+            root.detachActor(getGrandpa())
         }
     }
 
@@ -77,7 +77,7 @@ class PullUpsScene : GrandpaBase("grandpa_pullups") {
     private fun addBranchBehindTrunk(s: PullUpsScene, it: SpineLandscapeActor) {
         val root = s.getSkeleton()
         // Attached at an offset of (40, 170) within the slot.
-        root.attachActorToSlot(
+        root.attachActor(
             s.getGrandpa(),
             "branch_behind_trunk", "branch_behind_trunk",
             40f, 170f
@@ -85,7 +85,7 @@ class PullUpsScene : GrandpaBase("grandpa_pullups") {
     }
 
     private fun removeBranchBehindTrunk(s: PullUpsScene, it: Continuation) {
-        s.getSkeleton().removeAttachment(s.getGrandpa())
+        s.getSkeleton().detachActor(s.getGrandpa())
     }
 
     private inner class PullUpsSettings : AnimTask() {
@@ -95,14 +95,14 @@ class PullUpsScene : GrandpaBase("grandpa_pullups") {
             setPriority(1)
         }
 
-        override fun getOwner(): Continuation = this@PullUpsScene
+        override fun owner(): Any = this@PullUpsScene
     }
 
     inner class PullUpAnimation(private val animName: String) :
         AnimationRequest(animName) {
 
-        override fun start() {
-            super.start()
+        override fun onStart() {
+            super.onStart()
             val skeleton = getSkeleton()
             skeleton.spine.setAnimation(animName)
         }

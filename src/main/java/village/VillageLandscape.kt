@@ -15,6 +15,7 @@ import grandpa.GrandpaActor
 import grandpa.GrandpaCoffee
 import grandpa.GrandpaSnowmanScene
 import grandpa.GrandpaSunbathe
+import grandpa.PullUpsScene
 import grandpa.GrandpaSingleAnimation
 import rs.core.log
 import rs.core.p
@@ -74,6 +75,8 @@ class VillageLandscape(info: LandscapeInfo) : Landscape(info) {
     private fun startGrandpa() {
         village.container().addChild(village.house)
         village.house.loadAsync { it.spawn() }
+        village.container().addChild(village.appleTree)
+        village.appleTree.loadAsync { it.spawn() }
         village.container().addChild(village.pig)
         village.pig.loadAsync { it.isVisible = false }
         grandpa.worldZ = 810f
@@ -122,6 +125,7 @@ class VillageLandscape(info: LandscapeInfo) : Landscape(info) {
             "sunbathe" -> return runOnGrandpa(GrandpaSunbathe()) { onFinished() }
             "cup" -> return runOnGrandpa(GrandpaCoffee()) { onFinished() }
             "snowman" -> return runOnGrandpa(GrandpaSnowmanScene()) { onFinished() }
+            "@pullups" -> return runOnGrandpa(PullUpsScene()) { onFinished() }
             else -> {
                 log("action \"$id\": no scene for it here, ignored")
                 return false

@@ -110,4 +110,27 @@ class GrandpaJobsTest {
         // Out of winter the scene does not start.
         assertFalse(load(mapOf("season" to "summer")).first.landscape.runAction("snowman"))
     }
+
+    @Test
+    fun pullUpsHangGrandpaOnTheBranchUntilTheEnd() {
+        val (host, played) = load(emptyMap())
+        val tree = host.landscape.village().appleTree
+        val grandpa = host.landscape.grandpa
+        assertTrue(host.landscape.runAction("@pullups"))
+        host.tickUntil { played.of("grandpa").contains("pull_up/default") }
+        assertTrue(tree.hasAttachment(grandpa))
+        // The scene loops: after the end he is let go, and starts again with failed starts.
+        host.tickUntil { played.of("grandpa").count { it == "pull_up/end" } == 1 && played.of("grandpa").last() == "pull_up/start_fail" }
+        assertFalse(tree.hasAttachment(grandpa))
+
+        val cycle = played.of("grandpa").dropWhile { !it.startsWith("pull_up/") }.let { it.subList(0, it.indexOf("pull_up/end") + 1) }
+        val fails = cycle.takeWhile { it == "pull_up/start_fail" }.size
+        assertTrue(fails in 1..4)
+        assertEquals("pull_up/start", cycle[fails])
+        val reps = cycle.count { it == "pull_up/default" }
+        assertTrue(reps in 3..21)
+        assertEquals(listOf("pull_up/fail", "pull_up/end"), cycle.takeLast(2))
+        // The tree plays each of his animations with him.
+        assertEquals(cycle, played.of("tree_spn").filter { it.startsWith("pull_up/") }.take(cycle.size))
+    }
 }

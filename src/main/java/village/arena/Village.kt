@@ -79,6 +79,16 @@ class Village(val landscape: VillageLandscape) {
     val doorLayer = DoorLayer()
     val bench = Bench()
     val activity = VillageActivity()
+    /** The apple tree by the house. */
+    val appleTree = SpineLandscapeActor(landscape.view).also {
+        it.name = "tree_spn"
+        it.assetName = "tree"
+        it.worldX = 350f
+        it.worldZ = 960f
+    }
+
+    /** The skeleton that scenes at the tree attach grandpa to. */
+    fun getSkeletonRoot(): SpineLandscapeActor = appleTree
     val pig = Pig(landscape.view)
     val chickenYard = ChickenYard()
     val grandma = Grandma(landscape.view)

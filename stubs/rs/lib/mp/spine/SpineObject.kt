@@ -54,6 +54,9 @@ class SpineObject(val renderer: Renderer? = null, val textureManager: Any? = nul
 
     fun setAnimation(track: Int, name: String, loop: Boolean): SpineTrackEntry = state.setAnimation(track, name, loop)
 
+    /** Plays [name] once on track 0. */
+    fun setAnimation(name: String): SpineTrackEntry = state.setAnimation(0, name, false)
+
     /** [reset]: the track is cleared first, so nothing mixes into the new animation. */
     fun setAnimation(track: Int, name: String, loop: Boolean, reset: Boolean): SpineTrackEntry {
         if (reset) state.clearTrack(track)
