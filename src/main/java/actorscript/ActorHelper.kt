@@ -84,8 +84,28 @@ abstract class ActorHelper(id: String) : ScriptSpineActor(id) {
     open val isAvailable: Boolean
         get() = true
 
-    /** Whether the scene's conditions let it start: [isAvailable] unless a scene has its own. */
-    open fun canStart(): Boolean = isAvailable
+    /** Whether the place lets the scene start there (its weather). */
+    open val canSpawn: Boolean
+        get() = true
+
+    /** Whether the scene's conditions let it start: [isAvailable] and [canSpawn] unless it has its own. */
+    open fun canStart(): Boolean = isAvailable && canSpawn
+
+    /** Grandpa's actor. */
+    val grandpaActor: GrandpaActor
+        get() = spineActor as GrandpaActor
+
+    /** Grandpa's condition. */
+    val condition: GrandpaState
+        get() = grandpaActor.grandpaState
+
+    /** The walk animation to play instead of [walkAnim]; null: none. */
+    open fun resolveWalkAnim(walkAnim: String, pseudo3d: Boolean): String? = null
+
+    /** Queues the scene's actions; without an override, those of [buildActions]. */
+    protected open fun queueActions() {
+        buildActions()
+    }
 
     /** The season of the landscape. */
     val season: String
@@ -265,7 +285,7 @@ abstract class ActorHelper(id: String) : ScriptSpineActor(id) {
         super.doStart()
         onLoad()
         setupView()
-        buildActions()
+        queueActions()
         onCreated()
         val spot = character as? AnimTask
         if (spot != null && spot.pointId() >= 0) {

@@ -7,6 +7,8 @@ class Vec2(x: Float, y: Float) {
 
     fun data(): FloatArray = data
 
+    fun copy(): Vec2 = Vec2(data[0], data[1])
+
     fun minus(v: Vec2): Vec2 = Vec2(data[0] - v.data[0], data[1] - v.data[1])
 
     fun add(v: Vec2): Vec2 = Vec2(data[0] + v.data[0], data[1] + v.data[1])

@@ -3,12 +3,12 @@ package grandpa
 import geom.Vec2
 import kotlin.random.Random
 import spine.actor.SpineLandscapeActor
-import village.action.AnimationRequest
-import village.action.Idle
+import action.AnimationRequest
+import action.Idle
 import village.action.MoveOffset
 import village.action.Stand
-import village.action.Wait
-import village.event.EventBus
+import action.Wait
+import events.EventBus
 
 /**
  * Shaman dance with the buben. Rain mid-dance ends it with a joyful jump and sends the character
@@ -18,13 +18,13 @@ class ShamanScene : GrandpaBase("grandpa_shaman"), EventBus.EventListener {
     private val animations = arrayOf("schaman/start", "schaman/finish", "schaman/idle", "schaman/dance", "joy/joy_jump")
 
     override val canSpawn: Boolean
-        get() = !layer.weather.precipitation.isActive() && landscapeName != "winter"
+        get() = !landscapeView.context.weather.rain && season != "winter"
 
     override fun buildActions() {
         enqueueCommand(AnimationRequest("schaman/finish"))
         enqueueCommand(Wait(2))
         enqueueCommand(Stand())
-        enqueueCommand(homeAction())
+        enqueueCommand(leaveAction())
         enqueueCommand(Idle())
     }
 
@@ -32,25 +32,25 @@ class ShamanScene : GrandpaBase("grandpa_shaman"), EventBus.EventListener {
         super.onLoad()
         val buben = SpineLandscapeActor(landscapeView)
         buben.setVisible(false)
-        buben.setName("buben")
-        buben.setAssetName("grandpa")
-        buben.setAtlasPath("grandpa")
+        buben.name = "buben"
+        buben.assetName = "grandpa"
+        buben.atlasPath = "grandpa"
         buben.setSkinNames(arrayOf("buben.skel"))
         buben.setIdleAnimation("animation")
-        buben.setScale(1f)
+        buben.scale = 1f
         buben.loadAsync { attachToStage(this, buben, it) }
     }
 
     fun onRainEvent(event: EventBus.Event) {
         // Reacts only while track 0 plays one of the shaman animations, so rain during walking
         // changes nothing.
-        if (event.type == "rain" && animations.contains(actor.trackAnimations[0])) {
+        if (event.type == "rain" && animations.contains(spineActor.trackAnimations[0])) {
             actionQueue.cancelAll()
             enqueueCommand(AnimationRequest(animations[1]))
             enqueueCommand(AnimationRequest(animations[4]))
             enqueueCommand(Wait(2))
             enqueueCommand(Stand())
-            enqueueCommand(homeAction())
+            enqueueCommand(leaveAction())
             enqueueCommand(Idle())
             // Applied once per accepted rain event.
             condition.boost(0.5f)
@@ -61,8 +61,8 @@ class ShamanScene : GrandpaBase("grandpa_shaman"), EventBus.EventListener {
         onRainEvent(o as EventBus.Event)
     }
 
-    override fun onDispose() {
-        animationTimeline.unsubscribe(this)
+    override fun doDispose() {
+        eventBus.unsubscribe(this)
         grandpaActor.removeProp("buben")
     }
 
@@ -70,16 +70,16 @@ class ShamanScene : GrandpaBase("grandpa_shaman"), EventBus.EventListener {
         // Key is the start node and value the target. The offset covers 40–60% of the way. With
         // nodes 30 apart, it is 12–18 units.
         val randomOffset = mapOf(2 to 0, 3 to 1).entries.random(Random)
-        val walkLength = (0.4f + 0.2f * rng.nextFloat())
-        val moveOffset = getNavigation().node(randomOffset.value).position()
-            .minus(getNavigation().node(randomOffset.key).position()).times(walkLength)
+        val walkLength = (0.4f + 0.2f * random.nextFloat())
+        val moveOffset = nav.node(randomOffset.value).position()
+            .minus(nav.node(randomOffset.key).position()).scale(walkLength)
 
         // With flag 1 the character spawns at the dance spot. Otherwise it walks there, passing
         // node 3 when the target is node 1.
         if (hasFlag(1)) {
-            spawnAtOffset(randomOffset.value, moveOffset.copy())
+            spawn(randomOffset.value, moveOffset.copy())
         } else {
-            prepareToWalk()
+            prepareWalk()
             if (condition.isStiff() && !grandpaActor.isBusy()) {
                 enqueueCommand(StretchAction())
             }
@@ -87,7 +87,7 @@ class ShamanScene : GrandpaBase("grandpa_shaman"), EventBus.EventListener {
                 enqueueCommand(MoveOffset(3, MoveOffset.Mode.MOVE))
             }
             enqueueCommand(MoveOffset(randomOffset.value, MoveOffset.Mode.MOVE_OFFSET).apply {
-                setOffset(moveOffset.copy())
+                offset = moveOffset.copy()
             })
         }
 
@@ -95,7 +95,7 @@ class ShamanScene : GrandpaBase("grandpa_shaman"), EventBus.EventListener {
         enqueueCommand(AnimationRequest(animations[0]))
         enqueueCommand(AnimationRequest(animations[2]))
         enqueueCommand(AnimationRequest(animations[3]))
-        if (rng.nextBoolean()) {
+        if (random.nextBoolean()) {
             enqueueCommand(AnimationRequest(animations[2]))
         }
 
@@ -103,7 +103,7 @@ class ShamanScene : GrandpaBase("grandpa_shaman"), EventBus.EventListener {
         grandpaActor.animateProp(1, 0, "buben", null, 0f, 1f, Vec2(0f, -25f))
         super.queueActions()
         // Subscribed after queuing, so rain is handled only once the dance is set up.
-        animationTimeline.subscribe("rain", this)
+        eventBus.subscribe("rain", this)
     }
 
     override fun resolveWalkAnim(walkAnim: String, pseudo3d: Boolean): String? {
@@ -121,7 +121,7 @@ class ShamanScene : GrandpaBase("grandpa_shaman"), EventBus.EventListener {
     companion object {
         private fun attachToStage(scene: ShamanScene, buben: SpineLandscapeActor, it: SpineLandscapeActor) {
             if (!scene.villageScene.isDisposed) {
-                scene.villageScene.container.addChild(buben)
+                scene.villageScene.container().addChild(buben)
             }
         }
     }

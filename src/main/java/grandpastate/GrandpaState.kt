@@ -37,6 +37,16 @@ class GrandpaState(private val landscapeView: LandscapeView) {
 
     fun hasAttachment(): Boolean = attachments.isNotEmpty()
 
+    /** How lively grandpa is, 0..1: below 0.3 he is stiff and stretches first. */
+    var vigor = 0.5f
+        private set
+
+    fun boost(amount: Float) {
+        vigor = (vigor + amount).coerceAtMost(1f)
+    }
+
+    fun isStiff(): Boolean = vigor < 0.3f
+
     /** Whether grandpa plays with a prop in his hands. */
     var isPlaying = false
 

@@ -16,6 +16,7 @@ import grandpa.GrandpaCoffee
 import grandpa.GrandpaSnowmanScene
 import grandpa.GrandpaSunbathe
 import grandpa.PullUpsScene
+import grandpa.ShamanScene
 import grandpa.GrandpaSingleAnimation
 import rs.core.log
 import rs.core.p
@@ -126,6 +127,7 @@ class VillageLandscape(info: LandscapeInfo) : Landscape(info) {
             "cup" -> return runOnGrandpa(GrandpaCoffee()) { onFinished() }
             "snowman" -> return runOnGrandpa(GrandpaSnowmanScene()) { onFinished() }
             "@pullups" -> return runOnGrandpa(PullUpsScene()) { onFinished() }
+            "tamburin" -> return runOnGrandpa(ShamanScene()) { onFinished() }
             else -> {
                 log("action \"$id\": no scene for it here, ignored")
                 return false

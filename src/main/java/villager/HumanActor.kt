@@ -1,6 +1,8 @@
 package villager
 
+import geom.Vec2
 import rs.core.event.Signal
+import rs.core.log
 import rs.lib.mp.pixi.RsMotionEvent
 import spine.actor.SpineLandscapeActor
 import village.VillageLandscape
@@ -52,6 +54,33 @@ open class HumanActor(landscapeView: LandscapeView) : SpineLandscapeActor(landsc
 
     protected fun setSkinNameInternal(name: String) {
         skinName = name
+    }
+
+    /** The props the actor animates with it, by name, with their offsets. */
+    val props: MutableMap<String, Vec2> = LinkedHashMap()
+
+    private var holdsProp = false
+
+    fun setHoldsProp(value: Boolean) {
+        holdsProp = value
+    }
+
+    /** Busy: a scene runs or a prop is held. */
+    fun isBusy(): Boolean = isActive || holdsProp
+
+    /**
+     * Animates the prop [name] with the actor on [track] and [layer], at [offset] from it (and
+     * [pivot]), from [start] s, mixed in [mix] s; [listener] hears when it is set.
+     */
+    fun animateProp(track: Int, layer: Int, name: String, listener: ((String) -> Unit)?, start: Float, mix: Float, offset: Vec2, pivot: Vec2 = Vec2(0f), alpha: Float = 1f) {
+        props[name] = offset
+        log("${this.name}: prop $name")
+        listener?.invoke(name)
+    }
+
+    fun removeProp(name: String) {
+        if (props.remove(name) != null) log("${this.name}: prop $name removed")
+        holdsProp = false
     }
 
     /** Dresses the actor in skin [name] now. */

@@ -133,4 +133,22 @@ class GrandpaJobsTest {
         // The tree plays each of his animations with him.
         assertEquals(cycle, played.of("tree_spn").filter { it.startsWith("pull_up/") }.take(cycle.size))
     }
+
+    @Test
+    fun shamanDanceWithTheDrumEndsWithAJumpOnRain() {
+        val (host, played) = load(emptyMap())
+        var finished = false
+        assertTrue(host.landscape.runAction("tamburin") { finished = true })
+        host.tickUntil { played.of("grandpa").contains("schaman/dance") }
+        assertTrue("buben" in host.landscape.grandpa.props)
+        host.landscape.village().eventBus().dispatch(EventBus.Event("rain", null))
+        assertTrue(host.tickUntil { finished })
+
+        val shaman = played.of("grandpa").filter { it.startsWith("schaman/") || it.startsWith("joy/") }
+        assertEquals(listOf("schaman/start", "schaman/idle", "schaman/dance", "schaman/finish", "joy/joy_jump"), shaman)
+        assertFalse("buben" in host.landscape.grandpa.props)
+        // Not in winter, nor in rain.
+        assertFalse(load(mapOf("season" to "winter")).first.landscape.runAction("tamburin"))
+        assertFalse(load(mapOf("rain" to "true")).first.landscape.runAction("tamburin"))
+    }
 }

@@ -68,6 +68,15 @@ class ActionQueue(private val owner: ScriptSpineActor) {
         }
     }
 
+    /** Cancels the current command and drops the waiting ones; the queue goes on with what comes. */
+    fun cancelAll() {
+        pending.clear()
+        currentAction?.let {
+            currentAction = null
+            it.cancel()
+        }
+    }
+
     /** Drops the waiting commands that match [predicate]. */
     fun removeWhere(predicate: (Action) -> Boolean) {
         pending.removeAll(predicate)

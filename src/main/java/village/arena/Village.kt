@@ -93,6 +93,8 @@ class Village(val landscape: VillageLandscape) {
     val chickenYard = ChickenYard()
     val grandma = Grandma(landscape.view)
     val buildings = listOf(Building(1), Building(25), Building(25))
+    /** Set once the village is taken down. */
+    var isDisposed = false
     /** Debug mode: taps on grandpa change his skin. */
     var isDebugMode = false
     /** The color of the glare on grandpa's glasses. */
