@@ -2,6 +2,7 @@ package actorscript
 
 import action.Action
 import action.Done
+import rs.lib.mp.gl.actor.Actor
 import action.LeaveAction
 import events.EventBus
 import geom.Vec2
@@ -122,6 +123,36 @@ abstract class ActorHelper(id: String) : ScriptSpineActor(id) {
     fun switchTo(stage: Int) {
         sceneStage = stage
     }
+
+    /** The weather of the landscape. */
+    val weather: Weather
+        get() = landscapeView.context.weather
+
+    /** The village's cat, if it is there. */
+    val cat: ActorPresence
+        get() = ActorPresence(village.container().children.firstOrNull { it.name == "cat" } as? Actor)
+
+    /** Whether an actor of the village is there and busy with a script. */
+    class ActorPresence(private val actor: Actor?) {
+        fun isBusy(): Boolean = actor?.script?.isRunning == true
+    }
+
+    /** Walks to the scene at node [node]. */
+    fun walkToScene(node: Int) {
+        prepareWalk()
+        enqueueCommand(MoveOffset(node, MoveOffset.Mode.MOVE))
+    }
+
+    /** Called as the scene starts, to set its place and first steps. */
+    protected open fun sitDown() {
+    }
+
+    /** Called each tick with the milliseconds passed. */
+    protected open fun onTick(deltaMs: Long) {
+    }
+
+    /** The walk animation to play instead of [walkAnim] ([reduced]: a shortened walk). */
+    open fun getWalkAnimation(walkAnim: String, reduced: Boolean): String = walkAnim
 
     /** Walks to node [node] plus [offset]. */
     fun moveTo(node: Int, offset: Vec2) {
@@ -250,6 +281,7 @@ abstract class ActorHelper(id: String) : ScriptSpineActor(id) {
 
     override fun doTick(delta: Long) {
         super.doTick(delta)
+        if (isRunning) onTick(delta)
         for (prop in props) {
             if (prop.isVisible && prop.parent == null && !prop.isDisposed) village.container().addChild(prop)
         }
@@ -285,6 +317,7 @@ abstract class ActorHelper(id: String) : ScriptSpineActor(id) {
         super.doStart()
         onLoad()
         setupView()
+        sitDown()
         queueActions()
         onCreated()
         val spot = character as? AnimTask

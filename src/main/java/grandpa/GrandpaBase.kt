@@ -65,6 +65,61 @@ abstract class GrandpaBase(id: String) : ActorHelper(id) {
         }
     }
 
+    /** Grandpa opens his umbrella against the rain. */
+    class ShowEvent : Action() {
+        override fun onStart() {
+            script.animator.play(0, "umbrella/start_left", false)
+        }
+
+        override fun onUpdate(dt: Float) {
+            updateTrack(0, dt)
+        }
+    }
+
+    /** Grandpa closes his umbrella. */
+    class HideEvent : Action() {
+        override fun onStart() {
+            script.animator.play(0, "umbrella/end_left", false)
+        }
+
+        override fun onUpdate(dt: Float) {
+            updateTrack(0, dt)
+        }
+    }
+
+    /** Grandpa stands a moment, looking at the sky. */
+    class IdleEvent : Action() {
+        override fun onStart() {
+            script.animator.play(0, "mini_scene/look_in_the_sky", false)
+        }
+
+        override fun onUpdate(dt: Float) {
+            updateTrack(0, dt)
+        }
+    }
+
+    /** Queues one of his mini-scenes, picked at random. */
+    protected fun startRandomMiniScene() {
+        enqueueCommand(action.AnimationRequest(GrandpaConstants.miniScenes.random()))
+    }
+
+    /** A joy animation, and the scene is over. */
+    fun getJoyAnimations(): Action = JoyAction()
+
+    private class JoyAction : Action() {
+        override fun onStart() {
+            script.animator.play(0, GrandpaActor.joyAnimations.random(), false)
+        }
+
+        override fun onUpdate(dt: Float) {
+            val entry = script.spineObject.getState().getCurrent(0)
+            if (entry == null || entry.isComplete()) {
+                finish()
+                script.finish()
+            }
+        }
+    }
+
     /** Grandpa puts away what he holds. */
     class PutAwayAction : Action() {
         override fun onStart() {

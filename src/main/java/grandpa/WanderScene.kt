@@ -1,11 +1,11 @@
 package grandpa
 
-import core.action.AnimationRequest
-import core.action.Idle
-import core.action.Stand
-import core.action.Wait
-import core.event.EventBus
-import core.math.Random
+import action.AnimationRequest
+import action.Idle
+import village.action.Stand
+import action.Wait
+import events.EventBus
+import kotlin.random.Random
 
 class WanderScene : GrandpaBase("grandpa_wander"), EventBus.EventListener {
 
@@ -40,7 +40,7 @@ class WanderScene : GrandpaBase("grandpa_wander"), EventBus.EventListener {
         }
         val actionCount = random.nextInt(2, 5)
         for (i in 0 until actionCount) {
-            val anim = miniSceneAnims[randomizer.nextIndex(7)]
+            val anim = miniSceneAnims[randomizer.nextInt(7)]
             enqueueCommand(AnimationRequest(anim))
         }
         if (weather.isRaining() && random.nextFloat() > 0.7f) {
@@ -48,9 +48,9 @@ class WanderScene : GrandpaBase("grandpa_wander"), EventBus.EventListener {
         }
     }
 
-    override fun getAnimationSpeed(trackIndex: Int, animationName: String): Float {
+    override fun getTimeScale(trackIndex: Int, animationName: String): Float {
         // Mini-scene animations play at the rain-dependent speed; all others use the base speed.
-        return if (miniSceneAnims.contains(animationName)) rainFactor else super.getAnimationSpeed(
+        return if (miniSceneAnims.contains(animationName)) rainFactor else super.getTimeScale(
             trackIndex,
             animationName
         )
@@ -62,9 +62,9 @@ class WanderScene : GrandpaBase("grandpa_wander"), EventBus.EventListener {
                 GrandpaScene.GrandpaActor::class,
                 Idle::class
             )
-            if (!ignoredStates.contains(commandQueue.animationState)) {
+            if (!ignoredStates.contains(actionQueue.currentType())) {
                 // The queue is cleared first so that the rain wrap-up plays right away.
-                commandQueue.stop()
+                actionQueue.cancelAll()
                 enqueueCommand(GrandpaBase.ShowEvent())
                 enqueueCommand(Wait(2))
                 enqueueCommand(GrandpaBase.HideEvent())
@@ -83,13 +83,13 @@ class WanderScene : GrandpaBase("grandpa_wander"), EventBus.EventListener {
     override fun resetState() {
         super.resetState()
         // Pairs with the listener that sitDown registers.
-        eventBus.removeListener(this)
+        eventBus.unsubscribe(this)
     }
 
-    override fun onEvent(o: Any) = handleRainEvent(o as EventBus.Event)
+    override fun onEvent(o: Any?) = handleRainEvent(o as EventBus.Event)
 
     override fun sitDown() {
-        this.actor.setWalkScale(0.65f)
+        spineActor.walkScale = 0.65f
         val scenePoints = if (this.random.nextBoolean()) {
             arrayOf(8, 9, 34, 2, 3, 18)
         } else {
@@ -100,14 +100,14 @@ class WanderScene : GrandpaBase("grandpa_wander"), EventBus.EventListener {
         if (this.hasFlag(1)) {
             walkToScene(scenePoints.random())
         } else {
-            setupActor()
+            prepareWalk()
             if (weather.canRain() && !this.cat.isBusy()) {
                 enqueueCommand(GrandpaBase.IdleEvent())
             }
         }
         // The base sitDown runs after the walk or setup commands have been queued.
         super.sitDown()
-        eventBus.addListener("rain", this)
+        eventBus.subscribe("rain", this)
     }
 
     override fun onTick(deltaMs: Long) {

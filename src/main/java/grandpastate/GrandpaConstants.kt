@@ -11,5 +11,8 @@ object GrandpaConstants {
     /** Poses he gets up from into a walk. */
     val poseAnimations = setOf("sit/idle", "sunbathe/finish", "cup/end", "fitness/breath_after_workout")
 
+    /** His short mini-scenes where he stands. */
+    val miniScenes = arrayOf("mini_scene/forgot_something", "mini_scene/it_seemed", "mini_scene/look_in_the_sky", "mini_scene/scratch_beard", "mini_scene/scratch_head")
+
     val headAnimations = arrayOf("head/idle", "head/shake")
 }

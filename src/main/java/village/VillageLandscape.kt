@@ -23,6 +23,7 @@ import grandpa.GrandpaSnowmanScene
 import grandpa.GrandpaSunbathe
 import grandpa.PullUpsScene
 import grandpa.ShamanScene
+import grandpa.WanderScene
 import grandpa.GrandpaSingleAnimation
 import rs.core.log
 import rs.core.p
@@ -148,6 +149,7 @@ class VillageLandscape(info: LandscapeInfo) : Landscape(info) {
             "snowman" -> return runOnGrandpa(GrandpaSnowmanScene()) { onFinished() }
             "@pullups" -> return runOnGrandpa(PullUpsScene()) { onFinished() }
             "tamburin" -> return runOnGrandpa(ShamanScene()) { onFinished() }
+            "thinking" -> return runOnGrandpa(WanderScene()) { onFinished() }
             else -> {
                 log("action \"$id\": no scene for it here, ignored")
                 return false

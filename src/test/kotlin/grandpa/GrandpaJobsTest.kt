@@ -151,4 +151,18 @@ class GrandpaJobsTest {
         assertFalse(load(mapOf("season" to "winter")).first.landscape.runAction("tamburin"))
         assertFalse(load(mapOf("rain" to "true")).first.landscape.runAction("tamburin"))
     }
+
+    @Test
+    fun wanderingInThoughtPlaysMiniScenesOnItsRouteThenJoy() {
+        val (host, played) = load(emptyMap())
+        assertTrue(run(host, "thinking"))
+
+        val grandpa = played.of("grandpa").filter { !it.startsWith("walk/") && !it.startsWith("home_out") }
+        assertTrue(grandpa.dropLast(1).all { it.startsWith("mini_scene/") })
+        assertTrue(grandpa.size >= 4)
+        assertTrue(grandpa.last().startsWith("joy/"))
+        // The wrap-up comes after 90 s in the scene; he walked between mini-scenes.
+        assertTrue(host.time > 90_000)
+        assertTrue(played.of("grandpa").count { it == "walk/0" } >= 2)
+    }
 }

@@ -43,6 +43,12 @@ class ContextModel(moment: Moment) {
 class Weather(var temperature: Float = 15f, var rain: Boolean = false, var sun: Boolean = true) {
     fun isRaining(): Boolean = rain
 
+    /** Whether rain may come: not in frost. */
+    fun canRain(): Boolean = temperature > 0f
+
+    /** 0 dry .. 1 heavy rain. */
+    fun getRainIntensity(): Float = if (rain) 1f else 0f
+
     /** Dry weather. */
     fun isFair(): Boolean = !rain
 }
