@@ -20,7 +20,11 @@ import scripts.ScriptAction
 import village.men.ArtistScene
 import grandpa.GrandpaActor
 import grandpa.GrandpaCoffee
+import grandpa.GrandpaSnowmanScene
 import grandpa.GrandpaSunbathe
+import grandpa.PullUpsScene
+import grandpa.ShamanScene
+import grandpa.WanderScene
 import grandpa.GrandpaSingleAnimation
 import rs.core.log
 import rs.core.p
@@ -96,6 +100,8 @@ class VillageLandscape(info: LandscapeInfo) : Landscape(info) {
     private fun startGrandpa() {
         village.container().addChild(village.house)
         village.house.loadAsync { it.spawn() }
+        village.container().addChild(village.appleTree)
+        village.appleTree.loadAsync { it.spawn() }
         village.container().addChild(village.pig)
         village.pig.loadAsync { it.isVisible = false }
         grandpa.worldZ = 810f
@@ -163,6 +169,10 @@ class VillageLandscape(info: LandscapeInfo) : Landscape(info) {
             "tree" -> catJobs.tree(onFinished)
             "bench" -> catJobs.bench(onFinished)
             "cup" -> return runOnGrandpa(GrandpaCoffee()) { onFinished() }
+            "snowman" -> return runOnGrandpa(GrandpaSnowmanScene()) { onFinished() }
+            "@pullups" -> return runOnGrandpa(PullUpsScene()) { onFinished() }
+            "tamburin" -> return runOnGrandpa(ShamanScene()) { onFinished() }
+            "thinking" -> return runOnGrandpa(WanderScene()) { onFinished() }
             else -> {
                 log("action \"$id\": no scene for it here, ignored")
                 return false

@@ -92,4 +92,77 @@ class GrandpaJobsTest {
         assertTrue(host.landscape.grandpa.grandpaState.attachments.isEmpty())
         assertTrue(host.landscape.village().eventBus().getSticky("grandpa_coffee") == null)
     }
+
+    @Test
+    fun snowmanIsBuiltInThreePartsAndStaysWithItsIdles() {
+        val (host, played) = load(mapOf("season" to "winter"))
+        assertTrue(run(host, "snowman"))
+
+        val parts = played.filter { it.animation.startsWith("snowman/") || it.actor == "snowman_spn" && it.track == 0 }
+        assertEquals(listOf("grandpa:snowman/part_1", "snowman_spn:part_1", "grandpa:snowman/part_2", "snowman_spn:part_2",
+            "grandpa:snowman/part_3", "snowman_spn:part_3"), parts.map { it.actor + ":" + it.animation })
+        val snowman = host.landscape.village().container().children.first { it.name == "snowman_spn" }
+        assertTrue(snowman.isVisible)
+        // After the build, it idles on its own: blinks, and the bucket or its head turning.
+        host.tickUntil { host.time > 60_000 }
+        assertTrue(played.any { it.actor == "snowman_spn" && it.track == 2 })
+        assertTrue(host.landscape.village().activity.getGmtTimestamp("snowman_build_timestamp") != null)
+        // Out of winter the scene does not start.
+        assertFalse(load(mapOf("season" to "summer")).first.landscape.runAction("snowman"))
+    }
+
+    @Test
+    fun pullUpsHangGrandpaOnTheBranchUntilTheEnd() {
+        val (host, played) = load(emptyMap())
+        val tree = host.landscape.village().appleTree
+        val grandpa = host.landscape.grandpa
+        assertTrue(host.landscape.runAction("@pullups"))
+        host.tickUntil { played.of("grandpa").contains("pull_up/default") }
+        assertTrue(tree.hasAttachment(grandpa))
+        // The scene loops: after the end he is let go, and starts again with failed starts.
+        host.tickUntil { played.of("grandpa").count { it == "pull_up/end" } == 1 && played.of("grandpa").last() == "pull_up/start_fail" }
+        assertFalse(tree.hasAttachment(grandpa))
+
+        val cycle = played.of("grandpa").dropWhile { !it.startsWith("pull_up/") }.let { it.subList(0, it.indexOf("pull_up/end") + 1) }
+        val fails = cycle.takeWhile { it == "pull_up/start_fail" }.size
+        assertTrue(fails in 1..4)
+        assertEquals("pull_up/start", cycle[fails])
+        val reps = cycle.count { it == "pull_up/default" }
+        assertTrue(reps in 3..21)
+        assertEquals(listOf("pull_up/fail", "pull_up/end"), cycle.takeLast(2))
+        // The tree plays each of his animations with him.
+        assertEquals(cycle, played.of("tree_spn").filter { it.startsWith("pull_up/") }.take(cycle.size))
+    }
+
+    @Test
+    fun shamanDanceWithTheDrumEndsWithAJumpOnRain() {
+        val (host, played) = load(emptyMap())
+        var finished = false
+        assertTrue(host.landscape.runAction("tamburin") { finished = true })
+        host.tickUntil { played.of("grandpa").contains("schaman/dance") }
+        assertTrue("buben" in host.landscape.grandpa.props)
+        host.landscape.village().eventBus().dispatch(EventBus.Event("rain", null))
+        assertTrue(host.tickUntil { finished })
+
+        val shaman = played.of("grandpa").filter { it.startsWith("schaman/") || it.startsWith("joy/") }
+        assertEquals(listOf("schaman/start", "schaman/idle", "schaman/dance", "schaman/finish", "joy/joy_jump"), shaman)
+        assertFalse("buben" in host.landscape.grandpa.props)
+        // Not in winter, nor in rain.
+        assertFalse(load(mapOf("season" to "winter")).first.landscape.runAction("tamburin"))
+        assertFalse(load(mapOf("rain" to "true")).first.landscape.runAction("tamburin"))
+    }
+
+    @Test
+    fun wanderingInThoughtPlaysMiniScenesOnItsRouteThenJoy() {
+        val (host, played) = load(emptyMap())
+        assertTrue(run(host, "thinking"))
+
+        val grandpa = played.of("grandpa").filter { !it.startsWith("walk/") && !it.startsWith("home_out") }
+        assertTrue(grandpa.dropLast(1).all { it.startsWith("mini_scene/") })
+        assertTrue(grandpa.size >= 4)
+        assertTrue(grandpa.last().startsWith("joy/"))
+        // The wrap-up comes after 90 s in the scene; he walked between mini-scenes.
+        assertTrue(host.time > 90_000)
+        assertTrue(played.of("grandpa").count { it == "walk/0" } >= 2)
+    }
 }
