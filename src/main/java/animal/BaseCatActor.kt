@@ -236,8 +236,10 @@ abstract class BaseCatActor(id: String) : ScriptSpineActor(id) {
         }
     }
 
-    /** Ends the cat's life script. */
+    /** Drops what the script does now and what it has queued; the script itself goes on. */
     fun disposeScript() {
+        // Dropped, the running sub-script does not interrupt this one as a cancelled one would.
+        (actionQueue.current() as? actions.RunScript)?.child?.parent = null
         actionQueue.clear()
         actionQueue.current().cancel()
     }

@@ -4,12 +4,12 @@ import app.telletra.KnittingActivity
 import app.scene.CatActor
 import grandma.GrandmaScript
 import kotlin.random.Random
-import village.action.Done
-import village.actor.SceneAction
+import action.Done
+import scripts.ScriptAction as SceneAction
 import village.arena.AnimTask
-import village.arena.BasicSpineScene
+import village.arena.AnimTask as BasicSpineScene
 import village.arena.Person
-import village.flow.Continuation
+import task.Continuation
 import village.people.PersonSpeeds
 
 /**
@@ -29,7 +29,7 @@ class KnitScene : GrandmaScript("grandma_knit") {
             setEnabled(true)
         }
 
-        override fun getScene(): Continuation = KnitScene()
+        override fun createScript(): Continuation = KnitScene()
     }
 
     private var knitAttempts = 0
@@ -41,27 +41,27 @@ class KnitScene : GrandmaScript("grandma_knit") {
     private var maxAttempts = 10
     private var isToy = Random.nextDouble() < 0.5
 
-    override fun isAnimationBlocked(baseAnim: String): Boolean = false
+    override fun acceptsBaseAnim(baseAnim: String): Boolean = true
 
-    override fun buildActions() {
+    override fun onEnterHook() {
         if (knitInteraction.state != KnittingActivity.KnittingState.FINISH) {
             val objAnim = knitInteraction.activityName
-            if (!knitObject.isDoing(objAnim)) {
-                knitObject.startActivity(objAnim)
+            if (!knitObject.isActivityActive(objAnim)) {
+                knitObject.tryActivity(objAnim)
             }
             // Throws IllegalStateException if the grandma's activity differs from the cat's.
-            check(grandmaActor.activity == objAnim)
+            check(getGrandma().activity == objAnim)
 
             // Knitting is in progress
             if (knitObject.activity == objAnim) {
                 // While the cat is engaged, the step is spent in the interaction and no attempt is
                 // counted.
-                joinInteraction(knitInteraction)
+                startInteraction(knitInteraction)
                 return
             }
         }
 
-        queueAnimation("bench/knitting/default")
+        animate("bench/knitting/default")
 
         // Pre-increment. With maxAttempts 10, finishing starts on the 11th default loop.
         if (++knitAttempts > maxAttempts) {
@@ -71,35 +71,37 @@ class KnitScene : GrandmaScript("grandma_knit") {
 
     private fun finishKnitting() {
         // Fixed per scene, with equal odds.
-        queueAnimation(if (isToy) "bench/knitting/fatality" else "bench/knitting/end")
-        queueAnimation("bench/end")
+        animate(if (isToy) "bench/knitting/fatality" else "bench/knitting/end")
+        animate("bench/end")
         val a = BasicSpineScene().also { it.setEnabled(true) }
-        runAction(SceneAction(a))
+        runScript(SceneAction(a))
         enqueueCommand(Done())
     }
 
-    override fun onDispose() {
+    override fun doFinish() {
+        super.doFinish()
         val m = knitObject
 
         // Stops the cat only if it is still running this knitting activity.
-        if (m.isDoing(knitInteraction.activityName)) {
+        if (m.isActivityActive(knitInteraction.activityName)) {
             knitObject.stopActivity()
         }
     }
 
     private val knitObject: CatActor
-        get() = villageScene.cat
+        get() = villageScene.getCat()
 
-    override fun queueActions() {
-        grandmaActor.reset()
-        setFlag(1)
+    override fun doStart() {
+        super.doStart()
+        getGrandma().clearAllTracks()
+        flags = 1
 
         if (!hasFlag(1)) {
-            queueAnimation("bench/start")
-            queueAnimation("bench/knitting/start")
+            animate("bench/start")
+            animate("bench/knitting/start")
         }
 
-        knitInteraction = KnittingActivity(grandmaActor, knitObject)
-        grandmaActor.startInteraction(knitInteraction)
+        knitInteraction = KnittingActivity(getGrandma(), knitObject)
+        villageScene.interactions.start(knitInteraction)
     }
 }

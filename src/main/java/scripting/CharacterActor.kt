@@ -81,4 +81,10 @@ abstract class CharacterActor(view: LandscapeView) : SpineLandscapeActor(view) {
     }
 
     fun isBusy(): Boolean = hasActivity()
+
+    /** Ends the activity the character plays: its script drops what it does, the activity is freed. */
+    fun stopActivity() {
+        spineScript?.disposeScript()
+        resetActivity()
+    }
 }

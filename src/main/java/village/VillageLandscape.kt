@@ -168,6 +168,7 @@ class VillageLandscape(info: LandscapeInfo) : Landscape(info) {
             "@cat_fight" -> catJobs.fight(onFinished)
             "tree" -> catJobs.tree(onFinished)
             "bench" -> catJobs.bench(onFinished)
+            "clew" -> catJobs.clew(onFinished)
             "cup" -> return runOnGrandpa(GrandpaCoffee()) { onFinished() }
             "snowman" -> return runOnGrandpa(GrandpaSnowmanScene()) { onFinished() }
             "@pullups" -> return runOnGrandpa(PullUpsScene()) { onFinished() }

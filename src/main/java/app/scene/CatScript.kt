@@ -26,7 +26,7 @@ import village.arena.SpineScene
  * Either a pending walk target is set or onFinished is given, never both; doStart checks this and
  * only calls onFinished when no target is pending.
  */
-class CatScript(
+open class CatScript(
     private val onFinished: ((CatScript) -> Unit)? = null
 ) : CatActor2(), EventBus.EventListener {
     private var pendingTarget: SpineScene? = null

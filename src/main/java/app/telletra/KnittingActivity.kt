@@ -1,19 +1,19 @@
 package app.telletra
 
-import actors.SpineActor
+import spine.actor.SpineLandscapeActor as SpineActor
 import app.scene.CatActor
 import app.scene.CatScript
-import commands.MoveTo
-import commands.Reset
+import actions.MoveTo
+import action.Reset
 import geom.Vec2
-import grandmother.Grandma
-import grandmother.GrandmaScript
+import grandma.Grandma
+import grandma.GrandmaScript
 import kotlin.random.Random
-import landscape.Location
-import motion.DirectionHelper
+import location.Location
+import util.DirectionHelper
 import persons.PersonOffsets
 import places.LocationTask
-import places.Pose
+import animal.CatPose as Pose
 import util.ArrayUtil
 import village.arena.Person
 import village.arena.ScriptSpineActor
@@ -35,30 +35,30 @@ class KnittingActivity(
     private fun pathPrefixOf(actor: SpineActor): String =
         mapOf("grandma" to "cat/knitting", "cat" to "grandma/knitting").getValue(actor.requireName())
 
-    override fun onFirstScript(spineActor: ScriptSpineActor) {
+    override fun thinkingA(spineActor: ScriptSpineActor) {
         require(spineActor is GrandmaScript)
-        val pathPrefix = pathPrefixOf(spineActor.actor)
-        turn++
+        val pathPrefix = pathPrefixOf(spineActor.spineActor)
+        advanceTurn(turn + 1)
         spineActor.enqueueCommand(Reset())
         when (state) {
             // FINISH plays nothing and hands the actor to extractAi.
             KnittingState.FINISH -> spineActor.extractAi()
-            KnittingState.LOOP -> spineActor.playLoop("bench/knitting/default")
-            KnittingState.PLAY_EASY -> spineActor.playAction("$pathPrefix/play_easy")
-            KnittingState.PLAY_HARD -> spineActor.playAction("$pathPrefix/clew_playing")
+            KnittingState.LOOP -> spineActor.playAnimation("bench/knitting/default")
+            KnittingState.PLAY_EASY -> spineActor.playAnimation("$pathPrefix/play_easy")
+            KnittingState.PLAY_HARD -> spineActor.playAnimation("$pathPrefix/clew_playing")
         }
     }
 
-    override fun onSecondScript(spineActor: ScriptSpineActor) {
+    override fun thinkingB(spineActor: ScriptSpineActor) {
         require(spineActor is CatScript)
-        val pathPrefix = pathPrefixOf(spineActor.actor)
-        turn++
+        val pathPrefix = pathPrefixOf(spineActor.spineActor)
+        advanceTurn(turn + 1)
         spineActor.enqueueCommand(Reset())
         when (state) {
             KnittingState.FINISH -> spineActor.extractAi()
-            KnittingState.LOOP -> spineActor.playLoop("$pathPrefix/default")
-            KnittingState.PLAY_EASY -> spineActor.playAction("$pathPrefix/play_easy")
-            KnittingState.PLAY_HARD -> spineActor.playAction("$pathPrefix/clew_playing")
+            KnittingState.LOOP -> spineActor.playAnimation("$pathPrefix/default")
+            KnittingState.PLAY_EASY -> spineActor.playAnimation("$pathPrefix/play_easy")
+            KnittingState.PLAY_HARD -> spineActor.playAnimation("$pathPrefix/clew_playing")
         }
     }
 
@@ -70,61 +70,61 @@ class KnittingActivity(
         state = KnittingState.LOOP
         // On about 30% of even turns the loop is swapped for one of the two play states, chosen by
         // ArrayUtil.pickRandom.
-        if (Random.nextFloat() < 0.3f) state = ArrayUtil.pickRandom(arrayOf(KnittingState.PLAY_HARD, KnittingState.PLAY_EASY))
+        if (Random.nextFloat() < 0.3f) state = ArrayUtil.randomItem(arrayOf(KnittingState.PLAY_HARD, KnittingState.PLAY_EASY))
     }
 
     inner class KnittingTask : LocationTask(Location.Terrain.BENCH) {
         init {
-            priority = 34
+            setPriority(34)
             // With the bench offset, worldX is grandma's offset minus 110, and worldY is 0 + 65 =
             // 65.
-            worldX = PersonOffsets.offsets.getValue(Person.GRANDMA) + BENCH_HAFTER_HALF_OFFSET.coords[0]
-            worldY = BENCH_HAFTER_HALF_OFFSET.coords[1] + 65f
-            loops = 2
-            isInterruptible = true
+            worldX = PersonOffsets.offsets.getValue(Person.GRANDMA) + BENCH_HAFTER_HALF_OFFSET.data()[0]
+            worldY = BENCH_HAFTER_HALF_OFFSET.data()[1] + 65f
+            setLoops(2)
+            setInterruptible(true)
             isCancelable = true
         }
 
         override fun createScript(): CatScript = object : CatScript() {
             override fun onEnterHook() {
-                val pathPrefix = pathPrefixOf(catActor)
+                val pathPrefix = pathPrefixOf(cat)
                 // The cat stays only while both actors run this activity and it is not finishing;
                 // otherwise it steps off the bench.
-                if (this@KnittingActivity.grandma.isActivityActive(activityName) && catActor.isActivityActive(activityName) && state != KnittingState.FINISH) {
-                    check(catActor.activity == activityName)
+                if (this@KnittingActivity.grandma.isActivityActive(activityName) && cat.isActivityActive(activityName) && state != KnittingState.FINISH) {
+                    check(cat.activity == activityName)
                     // If grandma already has this activity set there is nothing to do; otherwise
                     // the cat holds its default loop in a sub-task.
                     if (this@KnittingActivity.grandma.activity == activityName) return
-                    runSubTask(object : CatScript() {
+                    runScript(object : CatScript() {
                         override fun onEnterHook() {
-                            playLoop("$pathPrefix/default")
+                            addPlayAnimation("$pathPrefix/default", loop = true)
                         }
                     })
                     return
                 }
                 // Step off the bench in the direction the cat is facing.
                 enqueueCommand(MoveTo(Vec2(
-                    catActor.worldX + DirectionHelper.sign(catActor.direction) * 100f,
-                    location.getPoint(Location.Terrain.BENCH).y
+                    cat.worldX + DirectionHelper.sign(cat.direction) * 100f,
+                    villageScene.locations.forTerrain(Location.Terrain.BENCH).worldZ()
                 )))
                 advance()
             }
 
             override fun onExit() {
                 // Undoes the pseudoZ set in onEnter.
-                catActor.pseudoZ = Float.NaN
+                cat.pseudoZ = Float.NaN
             }
 
-            override fun onEnter() {
+            override fun onStart() {
                 // Uses 1 below the y of the located target.
-                catActor.pseudoZ = this@KnittingActivity.physics.locate(this@KnittingTask.target).position.coords[1] - 1f
+                cat.pseudoZ = villageScene.locations.forTerrain(this@KnittingTask.terrain).worldZ() - 1f
                 // With flag 1 the pose is set at once; otherwise it is only requested.
-                if (hasFlag(1)) catActor.setPose(Pose.SIT) else requestPose(Pose.SIT)
-                check(catActor.goingActivity != null) { "cat has no goingActivity" }
+                if (hasFlag(1)) cat.setPose(Pose.SIT) else requestPose(Pose.SIT)
+                check(cat.goingActivity != null) { "cat has no goingActivity" }
                 addCallback {
                     // The callback runs later, so disposal is checked again there.
-                    check(!catActor.isDisposed)
-                    catActor.enterGoingActivity()
+                    check(!cat.isDisposed)
+                    cat.enterGoingActivity()
                 }
             }
         }

@@ -4,6 +4,8 @@ import app.scene.CatActor
 import app.scene.CatActor2
 import app.scene.CatScript
 import app.scene.BenchTarget
+import grandpa.KnitScene
+import scripts.ScriptAction
 import app.scene.MilkBowlTarget
 import app.scene.RoofScene
 import app.scene.TreeScene
@@ -136,6 +138,24 @@ class CatJobs(private val landscape: VillageLandscape) {
             val end = grandma.spine.state.getCurrent(0)
             cat.getLastGrandmaBenchTime() > 0 && end?.animationName == "cat/pet/end" && end.isComplete()
         }.let { watch(it) { onFinished() } }
+    }
+
+    /**
+     * Knitting with the clew: grandma goes to the bench and knits; the cat, asked to join, comes to sit
+     * beside her, and the two play the knitting (loops, the clew games) until it ends; grandma
+     * finishes her knitting and the job ends with her scene.
+     */
+    fun clew(onFinished: () -> Unit) {
+        val grandma = village.grandma
+        // The cat is about the bench: it comes to her when she asks it.
+        cat.setLocation(Location.Terrain.BENCH)
+        grandma.loadAsync {
+            grandma.goingActivity = "activity_knit"
+            grandma.enterGoingActivity()
+            val knit = ScriptAction(KnitScene.KnitSceneFactory())
+            p("[${landscape.renderer.ticker.time}] run script: KnitScene for ${grandma.name}")
+            grandma.runScript(knit) { onFinished() }
+        }
     }
 
     /**

@@ -1,17 +1,30 @@
 package yo.nativeland.village.interactions
 
-import app.scene.CatActor2
+import actions.MoveTo
 import animal.CatPose
-import kotlin.random.Random
+import app.scene.CatScript
+import app.telletra.KnittingActivity
+import geom.Vec2
 
-/** Grandma knits on the bench and the cat joins her: the cat's side of it. */
-class InteractionGrandmaCatKnit {
-    /** The cat on the bench plays with grandma's clew, then settles. */
-    inner class Activity : CatActor2() {
-        override fun onStart() {
+/** Grandma knits on the bench and the cat may join her: the cat's side of it. */
+class InteractionGrandmaCatKnit(val knitting: KnittingActivity) {
+    /**
+     * The cat comes to sit beside grandma on the bench and takes up the knitting; the knitting pair
+     * then plays it (see KnittingActivity.thinkingB). Until the pair takes it, the cat sits and waits.
+     */
+    inner class Activity : CatScript() {
+        override fun doStart() {
+            super.doStart()
+            val cat = spineActor
+            if (cat.goingActivity != null) cat.enterGoingActivity()
+            val grandma = villageScene.grandma
+            enqueueCommand(MoveTo(Vec2(grandma.worldX + 90f, grandma.worldZ)))
             requestPose(CatPose.SIT)
-            repeat(Random.nextInt(2, 4)) { addAnimation("scene/knit/play") }
-            addAnimation("scene/knit/end")
+            advance()
+        }
+
+        override fun runRoutine() {
+            addWait(500L)
         }
     }
 }
