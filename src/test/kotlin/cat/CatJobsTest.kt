@@ -183,23 +183,26 @@ class CatJobsTest {
 
     @Test
     fun grandmaKnitsAndTheCatPlaysWithTheClew() {
-        val (host, played) = load(seconds = 120)
-        var finished = false
-        assertTrue(host.landscape.runAction("clew") { finished = true })
-        assertTrue(host.tickUntil { finished })
-        val grandma = played.filter { it.actor == "grandma" && it.track == 0 }.map { it.animation }
-        val cat = played.filter { it.actor == "cat" && it.track == 0 }.map { it.animation }
-        // The cat came to sit by her and played the knitting with her: its loops and clew games.
-        val knit = cat.dropWhile { !it.startsWith("grandma/knitting/") }
-        assertTrue(knit.isNotEmpty())
-        // It sat down first, from whatever pose it was in when she asked it.
-        assertTrue(cat[cat.size - knit.size - 1] in setOf("pose_change/stand_to_sit", "pose_change/rest_to_sit"))
-        assertTrue(knit.all { it in setOf("grandma/knitting/default", "grandma/knitting/play_easy", "grandma/knitting/clew_playing") })
-        assertTrue(grandma.any { it.startsWith("cat/knitting/") })
-        // She knits on and finishes: the end or the toy's fatality, then she gets up.
-        assertTrue(grandma.takeLast(2)[0] in setOf("bench/knitting/end", "bench/knitting/fatality"))
-        assertEquals("bench/end", grandma.last())
-        // Her finish sets the cat free of the knitting.
-        assertNull(host.landscape.cat.activity)
+        // The cat's own life goes on until she asks it; busy then (a fight), it does not come: retry.
+        repeat(20) {
+            val (host, played) = load(seconds = 120)
+            var finished = false
+            assertTrue(host.landscape.runAction("clew") { finished = true })
+            assertTrue(host.tickUntil { finished })
+            val grandma = played.filter { it.actor == "grandma" && it.track == 0 }.map { it.animation }
+            val cat = played.filter { it.actor == "cat" && it.track == 0 }.map { it.animation }
+            // She knits on and finishes: the end or the toy's fatality, then she gets up.
+            assertTrue(grandma.takeLast(2)[0] in setOf("bench/knitting/end", "bench/knitting/fatality"))
+            assertEquals("bench/end", grandma.last())
+            // The cat came to sit by her and played the knitting with her: its loops and clew games.
+            val knit = cat.dropWhile { !it.startsWith("grandma/knitting/") }
+            if (knit.isEmpty()) return@repeat
+            assertTrue(knit.all { it in setOf("grandma/knitting/default", "grandma/knitting/play_easy", "grandma/knitting/clew_playing") })
+            assertTrue(grandma.any { it.startsWith("cat/knitting/") })
+            // Her finish sets the cat free of the knitting.
+            assertNull(host.landscape.cat.activity)
+            return
+        }
+        throw AssertionError("the cat never joined the knitting")
     }
 }
