@@ -48,7 +48,8 @@ open class AnimationRequest(val animation: String, private var loop: Boolean = f
 
     override fun onUpdate(dt: Float) {
         onUpdate?.invoke()
-        val e = entry
+        // A subclass that starts its animation itself leaves entry unset: track 0's is watched.
+        val e = entry ?: script.spineObject.getState().getCurrent(0)
         if (e == null || e.isComplete() || script.spineObject.getState().getCurrent(0) !== e && !queue) finish()
     }
 }

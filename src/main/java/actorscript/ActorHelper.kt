@@ -28,6 +28,14 @@ import kotlin.reflect.KClass
  * layered animations), and the hooks they override.
  */
 abstract class ActorHelper(id: String) : ScriptSpineActor(id) {
+    /** Turns the actor to [direction] (1 left, 2 right). */
+    class Turn(private val direction: Int) : Action() {
+        override fun onStart() {
+            script.actorDirection = direction
+            finish()
+        }
+    }
+
     /** What the script does now, by the class of its running action. */
     class Step(val stepClass: KClass<*>)
 
@@ -317,9 +325,6 @@ abstract class ActorHelper(id: String) : ScriptSpineActor(id) {
         super.doStart()
         onLoad()
         setupView()
-        sitDown()
-        queueActions()
-        onCreated()
         val spot = character as? AnimTask
         if (spot != null && spot.pointId() >= 0) {
             prepareWalk()
@@ -327,6 +332,9 @@ abstract class ActorHelper(id: String) : ScriptSpineActor(id) {
             enqueueCommand(Stand())
             if (spot.facing() != 0) addCallback { actorDirection = spot.facing() }
         }
+        sitDown()
+        queueActions()
+        onCreated()
         addCallback { onEnter() }
     }
 

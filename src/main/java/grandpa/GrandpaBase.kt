@@ -228,6 +228,9 @@ abstract class GrandpaBase(id: String) : ActorHelper(id) {
             "man_0009_head_back"
         )
 
+        /** The slots that grandpa's tools tint with the light of their animation. */
+        fun tintedSlots(): Array<String> = headLayers
+
         val nakedLayers = arrayOf(
             "naked_flowers",
             "naked_gray",

@@ -7,19 +7,18 @@ import kotlin.random.Random
 import rs.lib.mp.spine.SpineTrackEntry
 import spine.actor.SpineLandscapeActor
 import spine.actor.TrackConfig
-import village.action.Action
-import village.action.AnimationRequest
-import village.action.Done
+import action.Action
+import action.AnimationRequest
+import action.Done
 import village.action.MoveOffset
 import village.action.Stand
-import village.action.Wait
-import village.actor.ActorHelper
+import action.Wait
+import actorscript.ActorHelper
 import village.arena.AnimTask
 import village.arena.ScriptSpineActor
 import village.arena.SpineAnimator
 import village.arena.SpineScene
-import village.event.EventBus
-import village.flow.Continuation
+import events.EventBus
 
 /**
  * Woodcutter routine: chop, possibly sweat, collect firewood onto the pile, step away and go home.
@@ -33,7 +32,7 @@ class WoodcutterScene : GrandpaBase("grandpa_woodcutter"), EventBus.EventListene
 
     private val animationStateImpl = TintedAnimationState(this)
 
-    override val animationState: TintedAnimationState
+    override val animator: TintedAnimationState
         get() = animationStateImpl
 
     override fun buildActions() {
@@ -47,12 +46,12 @@ class WoodcutterScene : GrandpaBase("grandpa_woodcutter"), EventBus.EventListene
     private fun loadFirewood() {
         val fw = SpineLandscapeActor(landscapeView)
         fw.setVisible(false)
-        fw.setName("firewood")
-        fw.setAssetName("grandpa")
-        fw.setAtlasPath("grandpa")
+        fw.name = "firewood"
+        fw.assetName = "grandpa"
+        fw.atlasPath = "grandpa"
         fw.setSkinNames(arrayOf("firewood.skel"))
         fw.setIdleAnimation("animation")
-        fw.setScale(1f)
+        fw.scale = 1f
         // The callback can run after the village scene is disposed, so attachToStage checks for
         // that before adding the actor.
         fw.loadAsync { attachToStage(this, fw, it) }
@@ -62,7 +61,7 @@ class WoodcutterScene : GrandpaBase("grandpa_woodcutter"), EventBus.EventListene
         if (event.type == "rain") {
             // Drops only queued animation requests. Collecting, turning, walking, going home and
             // Done stay queued, so the character still leaves.
-            actionQueue.cancelWhere { isInterruptible(it) }
+            actionQueue.removeWhere { isInterruptible(it) }
         }
     }
 
@@ -71,29 +70,29 @@ class WoodcutterScene : GrandpaBase("grandpa_woodcutter"), EventBus.EventListene
         onWeatherEvent(o as EventBus.Event)
     }
 
-    override fun onDispose() {
-        animationTimeline.unsubscribe(this)
+    override fun doDispose() {
+        eventBus.unsubscribe(this)
         grandpaActor.removeProp("firewood")
         // Replaces the pseudo-Z that CollectFirewoodAction.start set with NaN.
-        figure.setPseudoZ(Float.NaN)
+        spineActor.setPseudoZ(Float.NaN)
     }
 
     inner class ChopSoundAction(private val animName: String, private val soundName: String) : AnimationRequest(animName) {
-        override fun start() {
-            val e = this@WoodcutterScene.animationState.setAnimation(0, animName, false)
+        override fun onStart() {
+            val e = this@WoodcutterScene.animator.play(0, animName, false)
             // Play the sound when the animation fires its "snd" event
             e?.setListener { state, i, entry, s ->
                 if (i != 5 || s != "snd") {
                     return@setListener
                 }
-                val result = spineWrapper.createSound(soundName)
-                spineWrapper.play(result)
+                spineWrapper.playSound(soundName)
+
             }
         }
     }
 
     override fun queueActions() {
-        animationTimeline.subscribe("rain", this)
+        eventBus.subscribe("rain", this)
         enqueueCommand(AnimationRequest("woodcutter/choop_wood_start"))
         // nextInt(0, 5) yields 0..4. Two values fail (2 in 5) and three chop (3 in 5).
         when (Random.nextInt(0, 5)) {
@@ -103,7 +102,7 @@ class WoodcutterScene : GrandpaBase("grandpa_woodcutter"), EventBus.EventListene
                 enqueueCommand(ChopSoundAction("woodcutter/choop_wood", "chop.ogg"))
                 // && binds tighter than ||, so phase 1 always idles and phase 2 idles about a
                 // third of the time.
-                if (condition.phase() == 1 || condition.phase() == 2 && rng.nextFloat() < 0.33f) {
+                if (condition.phase() == 1 || condition.phase() == 2 && random.nextFloat() < 0.33f) {
                     enqueueCommand(AnimationRequest("woodcutter/choop_wood_idle"))
                 }
             }
@@ -112,7 +111,7 @@ class WoodcutterScene : GrandpaBase("grandpa_woodcutter"), EventBus.EventListene
         // Energy 1 gives 0, 0.75 gives sqrt(0.25) * 0.5 = 0.25, and 0 gives 0.5. Energy above 1
         // makes this NaN, the comparison is false and there is no sweat.
         val tiredness = sqrt(1f - condition.energy()) * 0.5f
-        if (rng.nextFloat() < tiredness) {
+        if (random.nextFloat() < tiredness) {
             enqueueCommand(AnimationRequest("woodcutter/choop_sweat"))
         }
 
@@ -124,7 +123,7 @@ class WoodcutterScene : GrandpaBase("grandpa_woodcutter"), EventBus.EventListene
         enqueueCommand(Wait(2))
         enqueueCommand(MoveOffset(2, MoveOffset.Mode.MOVE))
         enqueueCommand(Stand())
-        enqueueCommand(homeAction())
+        enqueueCommand(leaveAction())
         enqueueCommand(Done())
     }
 
@@ -137,20 +136,20 @@ class WoodcutterScene : GrandpaBase("grandpa_woodcutter"), EventBus.EventListene
     }
 
     inner class CollectFirewoodAction : Action() {
-        private val name = "collect"
+        private val actionName = "collect"
 
-        override fun updateCollect(f: Float) {
+        override fun onUpdate(f: Float) {
             // fireOnce keeps the prop move from repeating on later updates.
-            fireOnce(0, f) { this.moveFirewoodToPile(this@WoodcutterScene) }
+            runAfterTrack(0, f) { this.moveFirewoodToPile(this@WoodcutterScene) }
         }
 
-        override fun start() {
-            animationState.setAnimation(0, "woodcutter/choop_wood_collect", false)
+        override fun onStart() {
+            animator.play(0, "woodcutter/choop_wood_collect", false)
             // One unit past the second coordinate of node 35, the character's start node.
-            figure.setPseudoZ(getNavigation().node(35).position().values()[1] + 1f)
+            spineActor.setPseudoZ(nav.node(35).position().data()[1] + 1f)
         }
 
-        override fun getActionName() = name
+        fun getActionName() = actionName
 
         private fun moveFirewoodToPile(scene: WoodcutterScene) {
             scene.grandpaActor.animateProp(0, 2, "firewood", null, 0f, 1f, Vec2(0f), Vec2(-10f, -91f), 0.5f)
@@ -165,15 +164,15 @@ class WoodcutterScene : GrandpaBase("grandpa_woodcutter"), EventBus.EventListene
             setEnabled(true)
         }
 
-        override fun getScene(): Continuation = this@WoodcutterScene
+        override fun owner(): Any = this@WoodcutterScene
     }
 
     inner class TintedAnimationState(script: ScriptSpineActor) : SpineAnimator(script) {
-        override fun playAnimation(track: Int, animDesc: TrackConfig): SpineTrackEntry {
-            val entry = super.playAnimation(track, animDesc)
+        override fun play(track: Int, animDesc: TrackConfig): SpineTrackEntry? {
+            val entry = super.play(track, animDesc)
 
             // Tint the slots one way for the base "/0" animation and the other way for the rest
-            val grayMat: Float = if (animDesc.animationName == this@WoodcutterScene.actor.baseAnimation + "/0") 1f else -1f
+            val grayMat: Float = if (animDesc.name == this@WoodcutterScene.spineActor.baseActivity + "/0") 1f else -1f
 
             // Runs on every playAnimation, so each new animation re-applies the tint to every
             // tinted slot.
@@ -188,7 +187,7 @@ class WoodcutterScene : GrandpaBase("grandpa_woodcutter"), EventBus.EventListene
     companion object {
         private fun attachToStage(scene: WoodcutterScene, fw: SpineLandscapeActor, it: SpineLandscapeActor) {
             if (!scene.villageScene.isDisposed) {
-                scene.villageScene.container.addChild(fw)
+                scene.villageScene.container().addChild(fw)
             }
         }
 

@@ -47,6 +47,12 @@ class GrandpaState(private val landscapeView: LandscapeView) {
 
     fun isStiff(): Boolean = vigor < 0.3f
 
+    /** How much strength he has left, 0..1. */
+    fun energy(): Float = vigor
+
+    /** The part of his day: 0 by day, 1 in the evening and at night. */
+    fun phase(): Int = stage
+
     /** Whether grandpa plays with a prop in his hands. */
     var isPlaying = false
 

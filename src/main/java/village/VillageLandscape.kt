@@ -24,6 +24,7 @@ import grandpa.GrandpaSunbathe
 import grandpa.PullUpsScene
 import grandpa.ShamanScene
 import grandpa.WanderScene
+import grandpa.WoodcutterScene
 import grandpa.GrandpaSingleAnimation
 import rs.core.log
 import rs.core.p
@@ -150,6 +151,7 @@ class VillageLandscape(info: LandscapeInfo) : Landscape(info) {
             "@pullups" -> return runOnGrandpa(PullUpsScene()) { onFinished() }
             "tamburin" -> return runOnGrandpa(ShamanScene()) { onFinished() }
             "thinking" -> return runOnGrandpa(WanderScene()) { onFinished() }
+            "axe" -> return runOnGrandpa(WoodcutterScene()) { onFinished() }
             else -> {
                 log("action \"$id\": no scene for it here, ignored")
                 return false

@@ -165,4 +165,20 @@ class GrandpaJobsTest {
         assertTrue(host.time > 90_000)
         assertTrue(played.of("grandpa").count { it == "walk/0" } >= 2)
     }
+
+    @Test
+    fun woodcutterChopsAtTheWoodpileCollectsAndGoesHome() {
+        val (host, played) = load(emptyMap())
+        assertTrue(run(host, "axe"))
+
+        val chop = played.of("grandpa").filter { it.startsWith("woodcutter/") }
+        assertEquals("woodcutter/choop_wood_start", chop[0])
+        assertTrue(chop[1] in setOf("woodcutter/choop_wood", "woodcutter/choop_wood_fail", "woodcutter/choop_wood_fail_2"))
+        assertEquals(listOf("woodcutter/choop_wood_finish", "woodcutter/choop_wood_collect"), chop.takeLast(2))
+        // He chopped at the woodpile (node 35) and ended at the door (node 2), the firewood let go.
+        val door = host.landscape.village().navigation().node(2)
+        assertEquals(door.x, host.landscape.grandpa.worldX, 1f)
+        assertEquals(door.z, host.landscape.grandpa.worldZ, 1f)
+        assertFalse("firewood" in host.landscape.grandpa.props)
+    }
 }

@@ -5,7 +5,7 @@ import spine.actor.TrackConfig
 
 /** Plays animations on the tracks of a script's skeleton, with the script's mixes and time scales. */
 open class SpineAnimator(private val script: ScriptSpineActor) {
-    fun play(track: Int, config: TrackConfig): SpineTrackEntry? {
+    open fun play(track: Int, config: TrackConfig): SpineTrackEntry? {
         val actor = script.spineActor
         val state = script.spineObject.getState()
         if (config.clearFirst) state.clearTrack(track)
