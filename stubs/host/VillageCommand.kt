@@ -3,6 +3,7 @@
 // action's scripts have finished or the seconds run out, and prints what happened.
 package host
 
+import culture.Culture
 import rs.lib.mp.spine.SpineObject
 import time.Clock
 import village.VillageLandscape
@@ -12,7 +13,7 @@ import java.time.LocalDate
 import java.time.ZoneOffset
 
 const val VILLAGE_USAGE = "village [ACTION] [--date=YYYY-MM-DD] [--season=spring|summer|autumn|winter] " +
-    "[--temperature=C] [--rain=true|false] [--sun=true|false] [--seconds=N]"
+    "[--temperature=C] [--rain=true|false] [--sun=true|false] [--region=east|west] [--seconds=N]"
 
 /** The Village landscape, loaded with its context from the options (see [VILLAGE_USAGE]). */
 class VillageHost(options: Map<String, String>) {
@@ -34,6 +35,7 @@ class VillageHost(options: Map<String, String>) {
         options["temperature"]?.let { context.weather.temperature = it.toFloat() }
         options["rain"]?.let { context.weather.rain = it.toBooleanStrict() }
         options["sun"]?.let { context.weather.sun = it.toBooleanStrict() }
+        options["region"]?.let { context.culture = Culture(Culture.Region.valueOf(it.uppercase())) }
         println("context: ${date} ${context.moment.seasonId}, ${context.weather.temperature} C, " +
             "rain=${context.weather.rain}, sun=${context.weather.sun}")
     }

@@ -52,6 +52,13 @@ open class HumanActor(landscapeView: LandscapeView) : SpineLandscapeActor(landsc
     open fun initSkin() {
     }
 
+    /** Once loaded, the actor is dressed. */
+    override fun doLoaded() {
+        super.doLoaded()
+        initSkin()
+        log("$name: skin $skinName")
+    }
+
     protected fun setSkinNameInternal(name: String) {
         skinName = name
     }
