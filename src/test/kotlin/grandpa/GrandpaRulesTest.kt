@@ -73,12 +73,11 @@ class GrandpaRulesTest {
     @Test
     fun skinFollowsSeasonAndRegionAndTheOverrideOnlyElsewhere() {
         fun skin(season: String, region: Culture.Region, override: String? = null): String? {
-            val (host, _) = load(mapOf("season" to season))
-            host.landscape.context.culture = Culture(region)
-            val grandpa = host.landscape.grandpa
-            grandpa.setSkinOverride(override)
-            grandpa.initSkin()
-            return grandpa.skinName
+            // He is dressed once, as his skeleton loads.
+            val host = VillageHost(mapOf("date" to "2026-07-10", "season" to season, "region" to region.name))
+            host.landscape.grandpa.setSkinOverride(override)
+            host.landscape.start()
+            return host.landscape.grandpa.skinName
         }
         assertEquals("winter_american", skin("winter", Culture.Region.WEST, "holiday"))
         assertEquals("winter2", skin("winter", Culture.Region.EAST, "holiday"))
