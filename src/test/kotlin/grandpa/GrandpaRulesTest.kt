@@ -92,4 +92,27 @@ class GrandpaRulesTest {
         assertFalse(load(mapOf("temperature" to "25", "sun" to "false")).first.landscape.runAction("sunbathe"))
         assertFalse(load(mapOf("rain" to "true")).first.landscape.runAction("cup"))
     }
+
+    @Test
+    fun homeInWithThePigLetsItOutOfTheDoorThenHidesIt() {
+        // The scene is one of three draws: retry until the pig's.
+        repeat(60) {
+            val (host, played) = load()
+            val pig = host.landscape.village().pig
+            var finished = false
+            host.landscape.grandpa.runScriptWhenLoaded(HouseScript(true)) { finished = true }
+            // He comes out first (he starts in the house), then goes in.
+            host.tickUntil { played.any { it.startsWith("grandpa:home_in") } }
+            if ("grandpa:home_in/scene_pig2" !in played) return@repeat
+
+            assertTrue("house:open_scene_pig2" in played)
+            assertTrue(played.any { it == "pig:scene/open_door" || it == "pig:scene/open_door2" })
+            assertTrue(pig.isVisible)
+            assertEquals(host.landscape.village().house.door!!.getWorldPositionXZ().data()[1] + 1f, pig.worldZ)
+            host.tickUntil { finished }
+            assertFalse(pig.isVisible)
+            return
+        }
+        throw AssertionError("the pig's home-in never came")
+    }
 }
