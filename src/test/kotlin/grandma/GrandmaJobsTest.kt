@@ -75,4 +75,80 @@ class GrandmaJobsTest {
         assertEquals("", run.host.landscape.grandma.spine.getAttachment("bucket"))
         assertNull(run.host.landscape.grandma.activity)
     }
+
+    @Test
+    fun pattyCakeClapsInRoundsEndsConfusedWithConsolationAndBothLeave() {
+        val run = run("patty_cake")
+        val grandma = run.of("grandma").dropWhile { it != "patty_cake/start" }
+        val grandpa = run.of("grandpa").dropWhile { it != "patty_cake/start" }
+        for (side in listOf(grandma, grandpa)) {
+            val claps = side.drop(1).takeWhile { it == "patty_cake/default" }
+            // Between 5 and 19 rounds: the round after the start plays the first clap.
+            assertTrue(claps.size in 4..18, "${claps.size} claps")
+            val ending = side.drop(1 + claps.size)
+            assertTrue(ending[0] == "patty_cake/confused" || ending[0] == "patty_cake/confused2")
+        }
+        val confused = grandma.contains("patty_cake/confused")
+        val v = if (confused) "" else "2"
+        assertTrue("patty_cake/consolation$v" in grandma && "patty_cake/consolation$v" in grandpa)
+        // The confused variant: grandma laughs and dances; otherwise grandpa is glad.
+        assertEquals(confused, "patty_cake/laughter" in grandma && "dance/happy/end" in grandma)
+        assertEquals(!confused, grandpa.any { it.startsWith("joy/") })
+        // A clap sound on every clap of grandma's clip.
+        assertEquals(grandma.count { it == "patty_cake/default" }, run.sounds.count { it.matches(Regex("clap[1-9]")) })
+        // Grandma was let go; both are out of the activity.
+        assertTrue(!run.host.landscape.grandma.hasParentActor())
+        assertNull(run.host.landscape.grandma.activity)
+        assertNull(run.host.landscape.grandpa.activity)
+    }
+
+    @Test
+    fun grandpaPhotographsGrandmasPosesInRoundsThenSheDances() {
+        val run = run("photo")
+        val grandpa = run.of("grandpa").dropWhile { it != "photo/start" }
+        val grandma = run.of("grandma").filter { it.startsWith("photo/") || it.startsWith("dance/") }
+        val shots = grandpa.drop(1).takeWhile { it != "photo/end" }.filter { it != "mini_scene/scratch_head" }
+        val poses = grandma.takeWhile { !it.startsWith("dance/") }
+        // Each round both play a pose (or the fatality), after the same pause when one is taken.
+        assertEquals(shots.size, poses.size)
+        assertEquals(shots.map { it.startsWith("photo/pause_") }, poses.map { it.startsWith("photo/pause_") })
+        assertTrue(shots.count { it == "photo/fatality" } <= 1)
+        assertTrue(poses.filter { !it.startsWith("photo/pause_") }.size in 9..18)
+        assertEquals(listOf("photo/end", "mini_scene/sweat"), grandpa.takeLast(2))
+        assertEquals(listOf("dance/happy/start", "dance/happy/default", "dance/happy/end"), grandma.takeLast(3))
+        assertNull(run.host.landscape.grandpa.activity)
+        assertNull(run.host.landscape.grandma.activity)
+    }
+
+    @Test
+    fun sugarLessonWhistlesTheDogOverAndEndsWithPettingAfterAGoodRound() {
+        val run = run("@sugar")
+        val grandpa = run.of("grandpa").dropWhile { it != "dog/whistle" }
+        val dog = run.of("dog").dropWhile { it != "pose_change/stand_to_sit" }
+        assertEquals("dog/whistle", grandpa.first())
+        // The dog walks over, then each round both play the story: bad rounds end angry, the good one with petting.
+        val story = grandpa.drop(1)
+        assertEquals(listOf("dog/sugar/start", "dog/sugar/wait", "dog/sugar/good_eat", "dog/stick_play/pet_1"), story.takeLast(4))
+        assertTrue(story.dropLast(4).chunked(4).all { it == listOf("dog/sugar/start", "dog/sugar/wait", "dog/sugar/bad_eat", "dog/sugar/ded_angry") })
+        assertEquals(story.map { it.replace("dog/sugar/", "grandpa/sugar/").replace("dog/stick_play/pet_1", "human/pet/pet_1") }, dog.dropWhile { !it.startsWith("grandpa/") })
+        assertTrue("walk/default" in dog)
+        assertNull(run.host.landscape.dog.activity)
+    }
+
+    @Test
+    fun stickPlayThrowsAndCatchesInRoundsUntilAPettingPause() {
+        val run = run("dog_play", 300)
+        // The dog thinks on every turn: when it has walked over before grandpa is there, his first
+        // turn is past the whistle's round.
+        val grandpa = run.of("grandpa").dropWhile { !it.startsWith("dog/") }
+        val dog = run.of("dog")
+        val throws = grandpa.count { it == "dog/stick_play/throw_stick" }
+        assertTrue(throws >= 1)
+        // Every throw is fetched or jumped for by the dog, a fake throw makes it run for nothing.
+        assertEquals(grandpa.count { it == "dog/stick_play/throw_stick_fake" }, dog.count { it == "grandpa/stick_play/run_for_nothing" })
+        // The scene ends on a round with petting.
+        assertTrue("dog/stick_play/pet_1" in grandpa && "human/pet/pet_1" in dog)
+        assertEquals("", run.host.landscape.grandpa.spine.getAttachment("stick"))
+        assertNull(run.host.landscape.grandpa.activity)
+    }
 }
