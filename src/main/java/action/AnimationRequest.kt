@@ -46,7 +46,11 @@ open class AnimationRequest(val animation: String, private var loop: Boolean = f
         if (loop) finish()
     }
 
+    /** Called each tick with the seconds the animation moved on. */
+    protected open fun applyTrackProgress(localTime: Float) {}
+
     override fun onUpdate(dt: Float) {
+        applyTrackProgress(dt)
         onUpdate?.invoke()
         val e = entry
         if (e == null || e.isComplete() || script.spineObject.getState().getCurrent(0) !== e && !queue) finish()

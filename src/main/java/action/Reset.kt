@@ -6,23 +6,27 @@ import java.util.WeakHashMap
 /**
  * A meeting point of linked scripts: the n-th Reset of a script waits until every linked script that
  * still runs has reached its own n-th Reset, so the scripts of a pair go on from it together. A script
- * run inside another one meets as the script it runs in (its root), the one that is linked.
+ * run inside a linked one meets as that one.
  */
 class Reset : Action() {
     private var count = 0
 
     override fun onStart() {
-        val root = script.rootScript
-        count = (reached[root] ?: 0) + 1
-        reached[root] = count
+        val linked = linkedScript(script)
+        count = (reached[linked] ?: 0) + 1
+        reached[linked] = count
         onUpdate(0f)
     }
 
     override fun onUpdate(dt: Float) {
-        if (script.rootScript.linkedScripts.all { !it.isRunning || (reached[it] ?: 0) >= count }) finish()
+        if (linkedScript(script).linkedScripts.all { !it.isRunning || (reached[it] ?: 0) >= count }) finish()
     }
 
     companion object {
         private val reached = WeakHashMap<ScriptSpineActor, Int>()
+
+        /** The script of a pair that [script] plays in: itself or the nearest script it runs inside that is linked. */
+        fun linkedScript(script: ScriptSpineActor): ScriptSpineActor =
+            generateSequence(script) { it.parent as? ScriptSpineActor }.firstOrNull { it.linkedScripts.isNotEmpty() } ?: script
     }
 }

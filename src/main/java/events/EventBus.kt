@@ -19,21 +19,42 @@ class EventBus {
 
     fun getSticky(type: String): Event? = stickyEvents[type]
 
-    /** Hears the events of the types it subscribed to. */
-    interface EventListener {
-        fun onEvent(value: Any?)
-    }
-
     private val listeners = HashMap<String, MutableList<(Event) -> Unit>>()
-    private val eventListeners = HashMap<String, MutableList<EventListener>>()
 
-    fun subscribe(type: String, listener: EventListener) {
-        eventListeners.getOrPut(type) { ArrayList() }.add(listener)
+    /** Hears the events of the types it subscribed to. */
+    interface Listener<T> {
+        fun onEvent(event: T)
     }
 
-    /** Removes [listener] from every type. */
-    fun unsubscribe(listener: EventListener) {
-        for (list in eventListeners.values) list.remove(listener)
+    /** A listener that takes any event and checks it itself. */
+    interface EventListener : Listener<Any?>
+
+    private val objectListeners = HashMap<String, MutableList<Listener<*>>>()
+    private val states = HashSet<String>()
+
+    fun subscribe(type: String, listener: Listener<*>) {
+        objectListeners.getOrPut(type) { ArrayList() }.add(listener)
+    }
+
+    fun unsubscribe(type: String, listener: Listener<*>) {
+        objectListeners[type]?.remove(listener)
+    }
+
+    /** Takes [listener] off every type. */
+    fun unsubscribe(listener: Listener<*>) {
+        for (list in objectListeners.values) list.remove(listener)
+    }
+
+    /** Whether the village is in the state [state] now (a story flag such as "fishing"). */
+    fun contains(state: String): Boolean = states.contains(state)
+
+    /** Sets the state [state]; its listeners hear an event of its name. */
+    fun setState(state: String) {
+        if (states.add(state)) dispatch(Event(state, this))
+    }
+
+    fun clearState(state: String) {
+        states.remove(state)
     }
 
     fun subscribe(type: String, listener: (Event) -> Unit) {
@@ -46,6 +67,7 @@ class EventBus {
 
     fun dispatch(event: Event) {
         for (listener in listeners[event.type].orEmpty().toList()) listener(event)
-        for (listener in eventListeners[event.type].orEmpty().toList()) listener.onEvent(event)
+        @Suppress("UNCHECKED_CAST")
+        for (listener in objectListeners[event.type].orEmpty().toList()) (listener as Listener<Event>).onEvent(event)
     }
 }

@@ -1,6 +1,8 @@
 package village.arena
 
 import geom.Vec2
+import location.Location
+import village.area.Area
 import navigation.Navigation
 import task.Continuation
 
@@ -88,11 +90,49 @@ open class AnimTask(private val x: Float = Float.NaN) : SpineScene() {
     override fun spot(nav: Navigation, from: Vec2): Vec2? = when {
         pointId >= 0 -> nav.node(pointId).position().add(offset).add(Vec2(0f, offsetZ))
         !x.isNaN() -> Vec2(x + offset.data()[0], from.data()[1])
+        !distance.isNaN() -> Vec2(from.data()[0] + distance, from.data()[1])
+        startTerrain != Location.Terrain.UNDEFINED -> GroundLayout().zone(startTerrain).let { Vec2(it.x + offset.data()[0], it.z) }
         else -> null
     }
 
     /** The script played on the spot; null: none. */
     open fun createScript(): Continuation? = null
+
+    // The cat's scene spots: a walk of a distance from where the actor is, or a start terrain.
+    private var distance = Float.NaN
+    private var startTerrain = Location.Terrain.UNDEFINED
+    private var chance = 1f
+    private var repeatable = true
+
+    /** A spot [distance] away from the actor along x, on [terrain]. */
+    constructor(distance: Float, terrain: Location.Terrain) : this() {
+        this.distance = distance
+        startTerrain = terrain
+    }
+
+    /** A spot at world x [x], within [bounds]. */
+    constructor(x: Float, bounds: Area.Rectangle) : this(x)
+
+    fun setStartTerrain(value: Location.Terrain) {
+        startTerrain = value
+    }
+
+    fun startTerrain(): Location.Terrain = startTerrain
+
+    /** The chance the spot is picked when offered. */
+    fun setChance(value: Float) {
+        chance = value
+    }
+
+    fun setRepeatable(value: Boolean) {
+        repeatable = value
+    }
+
+    fun setAllowRepeat(value: Boolean) {
+        repeatable = value
+    }
+
+    open fun canStart(): Boolean = true
 
     private var offsetZ = 0f
 

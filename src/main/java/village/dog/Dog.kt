@@ -72,5 +72,5 @@ class Dog(landscapeView: LandscapeView) : SpineLandscapeActor(landscapeView) {
 
     /** The kind of ground the dog stands on: the place of the village nearest to it along x. */
     fun locationId(): Location.Terrain =
-        Location.Terrain.entries.minBy { abs((landscape as VillageLandscape).village().locations.forTerrain(it).position().data()[0] - worldX) }
+        Location.Terrain.entries.filter { it != Location.Terrain.UNDEFINED }.minBy { abs((landscape as VillageLandscape).village().locations.forTerrain(it).position().data()[0] - worldX) }
 }

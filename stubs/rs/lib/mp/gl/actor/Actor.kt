@@ -7,6 +7,7 @@ import geom.Vec2
 import render.Ticker
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.Rectangle
+import rs.core.event.Signal
 import script.Script
 
 /** Listeners without arguments, called on dispatch. */
@@ -40,6 +41,7 @@ open class Actor(val content: DisplayObject) : DisplayObject() {
     var pseudoZ = Float.NaN
     var vx = 0f
     var screenScale = 1f
+    var screenX = 0f
     var isInteractive = false
     var toDisposeOnExit = true
     var xLeft = 0f
@@ -50,6 +52,9 @@ open class Actor(val content: DisplayObject) : DisplayObject() {
     var isFlipX = false
         private set
     val onDirectionChange = ActorSignal()
+
+    /** Dispatched when the actor has walked out of the view. */
+    val onExit = Signal<Actor2dEvent>()
 
     var direction: Int = 2
         set(value) {
@@ -116,6 +121,12 @@ open class Actor(val content: DisplayObject) : DisplayObject() {
         worldZ = position.data()[1]
     }
 
+    /** Places the actor at world x and height y. */
+    fun setWorldPositionXY(position: Vec2) {
+        worldX = position.data()[0]
+        worldY = position.data()[1]
+    }
+
     fun setFlipX(value: Boolean) {
         isFlipX = value
     }
@@ -153,6 +164,9 @@ open class Actor(val content: DisplayObject) : DisplayObject() {
         exited()
     }
 }
+
+/** An event of a 2d actor, such as its exit out of the view. */
+class Actor2dEvent(val type: String, val actor: Actor)
 
 /** A script run by one actor. */
 abstract class ActorScript(actor: Actor?) : Script() {
