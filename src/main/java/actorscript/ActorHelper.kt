@@ -2,6 +2,7 @@ package actorscript
 
 import action.Action
 import action.Done
+import rs.lib.mp.gl.actor.Actor
 import action.LeaveAction
 import events.EventBus
 import geom.Vec2
@@ -27,12 +28,21 @@ import kotlin.reflect.KClass
  * layered animations), and the hooks they override.
  */
 abstract class ActorHelper(id: String) : ScriptSpineActor(id) {
+    /** Turns the actor to [direction] (1 left, 2 right). */
+    class Turn(private val direction: Int) : Action() {
+        override fun onStart() {
+            script.actorDirection = direction
+            finish()
+        }
+    }
+
     /** What the script does now, by the class of its running action. */
     class Step(val stepClass: KClass<*>)
 
     private val player by lazy { AnimationPlayer(this) }
     private var startDelay = 0
     private val reserved = HashSet<Any>()
+    private val props = ArrayList<SpineLandscapeActor>()
 
     val currentStep: Step
         get() = Step(actionQueue.current()::class)
@@ -77,8 +87,104 @@ abstract class ActorHelper(id: String) : ScriptSpineActor(id) {
     protected open fun onPrepareScript() {
     }
 
-    /** Whether the scene's conditions (weather, season) let it start. */
-    open fun canStart(): Boolean = true
+    /** The scene's conditions (weather, season): whether it may start. */
+    open val isAvailable: Boolean
+        get() = true
+
+    /** Whether the place lets the scene start there (its weather). */
+    open val canSpawn: Boolean
+        get() = true
+
+    /** Whether the scene's conditions let it start: [isAvailable] and [canSpawn] unless it has its own. */
+    open fun canStart(): Boolean = isAvailable && canSpawn
+
+    /** Grandpa's actor. */
+    val grandpaActor: GrandpaActor
+        get() = spineActor as GrandpaActor
+
+    /** Grandpa's condition. */
+    val condition: GrandpaState
+        get() = grandpaActor.grandpaState
+
+    /** The walk animation to play instead of [walkAnim]; null: none. */
+    open fun resolveWalkAnim(walkAnim: String, pseudo3d: Boolean): String? = null
+
+    /** Queues the scene's actions; without an override, those of [buildActions]. */
+    protected open fun queueActions() {
+        buildActions()
+    }
+
+    /** The season of the landscape. */
+    val season: String
+        get() = landscapeView.context.seasonInfo.seasonId
+
+    /** The village world. */
+    val game: Village
+        get() = village
+
+    /** The stage the scene has reached. */
+    var sceneStage = 0
+        private set
+
+    fun switchTo(stage: Int) {
+        sceneStage = stage
+    }
+
+    /** The weather of the landscape. */
+    val weather: Weather
+        get() = landscapeView.context.weather
+
+    /** The village's cat, if it is there. */
+    val cat: ActorPresence
+        get() = ActorPresence(village.container().children.firstOrNull { it.name == "cat" } as? Actor)
+
+    /** Whether an actor of the village is there and busy with a script. */
+    class ActorPresence(private val actor: Actor?) {
+        fun isBusy(): Boolean = actor?.script?.isRunning == true
+    }
+
+    /** Walks to the scene at node [node]. */
+    fun walkToScene(node: Int) {
+        prepareWalk()
+        enqueueCommand(MoveOffset(node, MoveOffset.Mode.MOVE))
+    }
+
+    /** Called as the scene starts, to set its place and first steps. */
+    protected open fun sitDown() {
+    }
+
+    /** Called each tick with the milliseconds passed. */
+    protected open fun onTick(deltaMs: Long) {
+    }
+
+    /** The walk animation to play instead of [walkAnim] ([reduced]: a shortened walk). */
+    open fun getWalkAnimation(walkAnim: String, reduced: Boolean): String = walkAnim
+
+    /** Walks to node [node] plus [offset]. */
+    fun moveTo(node: Int, offset: Vec2) {
+        enqueueCommand(MoveOffset(node, offset))
+    }
+
+    /** Whether grandpa's hands are free for a prop. */
+    fun hasFreeSlot(): Boolean = !hands().hasAttachment()
+
+    /** The actor's size and facing as a sign along x (-1 left, 1 right). */
+    class DirectionState(val scale: Float, val direction: Int)
+
+    fun getDirectionState(): DirectionState =
+        DirectionState(spineActor.scale, if (actorDirection == 1) -1 else 1)
+
+    /** Called as the scene starts, after [buildActions], to make what it has not found. */
+    protected open fun onCreated() {
+    }
+
+    /** Queues the scene's actions; without an override, those of [createActions]. */
+    protected open fun buildActions() {
+        createActions()
+    }
+
+    protected open fun createActions() {
+    }
 
     /** The spot of the scene: grandpa walks there before [onEnter]; null: where he stands. */
     open val character: SpineScene?
@@ -159,25 +265,40 @@ abstract class ActorHelper(id: String) : ScriptSpineActor(id) {
     /** Grandpa's hands, with what he holds. */
     fun hands(): GrandpaState = (spineActor as GrandpaActor).grandpaState
 
-    /** Loads the prop [name] into the village, posed at [animation]; [onLoaded] when it is ready. */
-    fun loadSpineActor(name: String, animation: String, scale: Float, onLoaded: (SpineLandscapeActor) -> Unit): SpineLandscapeActor {
+    /**
+     * Loads the prop [name], posed at [animation] and hidden; [onLoaded] when it is ready. The prop
+     * goes on stage, in the village, once it is shown.
+     */
+    fun createSpineActor(name: String, animation: String, scale: Float, onLoaded: (SpineLandscapeActor) -> Unit = {}): SpineLandscapeActor {
         val prop = SpineLandscapeActor(landscapeView)
         prop.name = name
         prop.assetName = name
         prop.scale = scale
         prop.worldX = actor.worldX
         prop.worldZ = actor.worldZ
-        village.container().addChild(prop)
+        props.add(prop)
         prop.loadAsync {
-            it.spawn()
+            it.spine.isPlaying = true
             it.setAnimationFrame(animation)
             onLoaded(it)
         }
         return prop
     }
 
+    override fun doTick(delta: Long) {
+        super.doTick(delta)
+        if (isRunning) onTick(delta)
+        for (prop in props) {
+            if (prop.isVisible && prop.parent == null && !prop.isDisposed) village.container().addChild(prop)
+        }
+    }
+
     /** Called as the scene starts, to load its props. */
     protected open fun onLoad() {
+    }
+
+    /** Called as the scene ends, to undo what it did to the world. */
+    protected open fun resetState() {
     }
 
     /** Called as the scene ends. */
@@ -209,6 +330,9 @@ abstract class ActorHelper(id: String) : ScriptSpineActor(id) {
             enqueueCommand(Stand())
             if (spot.facing() != 0) addCallback { actorDirection = spot.facing() }
         }
+        sitDown()
+        queueActions()
+        onCreated()
         addCallback { onEnter() }
     }
 
@@ -228,6 +352,7 @@ abstract class ActorHelper(id: String) : ScriptSpineActor(id) {
     override fun doFinish() {
         super.doFinish()
         onExit()
+        resetState()
         reserved.clear()
         doDispose()
     }

@@ -37,6 +37,25 @@ class GrandpaState(private val landscapeView: LandscapeView) {
 
     fun hasAttachment(): Boolean = attachments.isNotEmpty()
 
+    /** How lively grandpa is, 0..1: below 0.3 he is stiff and stretches first. */
+    var vigor = 0.5f
+        private set
+
+    fun boost(amount: Float) {
+        vigor = (vigor + amount).coerceAtMost(1f)
+    }
+
+    fun isStiff(): Boolean = vigor < 0.3f
+
+    /** How much strength he has left, 0..1. */
+    fun energy(): Float = vigor
+
+    /** The part of his day: 0 by day, 1 in the evening and at night. */
+    fun phase(): Int = stage
+
+    /** Whether grandpa plays with a prop in his hands. */
+    var isPlaying = false
+
     fun isHolding(): Boolean = heldItem != null
 
     fun update() {
