@@ -46,7 +46,11 @@ open class AnimationRequest(val animation: String, private var loop: Boolean = f
         if (loop) finish()
     }
 
+    /** Called each tick with the seconds the animation moved on. */
+    protected open fun applyTrackProgress(localTime: Float) {}
+
     override fun onUpdate(dt: Float) {
+        applyTrackProgress(dt)
         onUpdate?.invoke()
         // A subclass that starts its animation itself leaves entry unset: track 0's is watched.
         val e = entry ?: script.spineObject.getState().getCurrent(0)

@@ -1,12 +1,12 @@
 package action
 
 /**
- * Finishes the script whose queue runs it, with the scripts it runs inside: its root script. A pair
- * hears it through that script's finish signal.
+ * Finishes the script of a pair whose queue runs it: the script itself, or the linked script it runs
+ * inside. The pair hears it through that script's finish signal.
  */
 class ScriptFinish : Action() {
     override fun onStart() {
         finish()
-        script.rootScript.finish()
+        Reset.linkedScript(script).finish()
     }
 }

@@ -49,8 +49,6 @@ abstract class ActorHelper(id: String) : ScriptSpineActor(id) {
 
     fun getDisplay(): SpineLandscapeActor = spineActor
 
-    fun getVillageScene(): Village = village
-
     fun getSpine(): AnimationPlayer = player
 
     /** Waits [ms] milliseconds before the script's first command. */

@@ -1,5 +1,6 @@
 package village
 
+import app.scene.CatActor
 import app.stork.StorkNest
 import actorscript.ActorHelper
 import app.telletra.GrandmaMilkingScript
@@ -32,6 +33,7 @@ import village.arena.ScriptSpineActor
 import village.arena.Village
 import geom.Vec2
 import location.Location
+import village.cats.CatJobs
 import village.dog.BoneStartDog
 import village.dog.DigBoneDog
 import village.dog.Dog
@@ -48,6 +50,7 @@ class VillageLandscape(info: LandscapeInfo) : Landscape(info) {
     val dog = Dog(view)
     val storkNest = StorkNest(view)
     val grandpa = GrandpaActor(view)
+    /** The village's one grandma (the pair scenes and grandpa's world share her). */
     val grandma: Grandma
         get() = village.grandma
     val cow = CowActor(view)
@@ -57,6 +60,19 @@ class VillageLandscape(info: LandscapeInfo) : Landscape(info) {
     }
 
     fun village(): Village = village
+
+    // The cats: the resident orange cat that lives by itself, the black cat that comes to fight.
+    val cat = CatActor(view)
+    val blackCat = CatActor(view).apply { name = "black_cat" }
+    val catJobs by lazy { CatJobs(this) }
+
+    private fun startCats() {
+        village.residentCat = cat
+        village.catActor = blackCat
+        village.container().addChild(cat)
+        village.container().addChild(blackCat)
+        cat.start()
+    }
 
     /** The village world, as the pair scenes reach it. */
     val arena: Village
@@ -71,13 +87,14 @@ class VillageLandscape(info: LandscapeInfo) : Landscape(info) {
         dog.worldZ = 1000f
         village.container().addChild(dog)
         dog.runStartAction()
-        startGrandpa()
         // Grandma, the artist and the cow come on stage for the scenes that use them.
         cow.setWorldPositionXZ(Vec2(-1100f, 1040f))
         for (actor in listOf(grandma, artist, cow)) {
             village.container().addChild(actor)
             actor.runStartAction()
         }
+        startGrandpa()
+        startCats()
     }
 
     /** Grandpa's house, the pig and grandpa, who starts his life in the house. */
@@ -147,6 +164,12 @@ class VillageLandscape(info: LandscapeInfo) : Landscape(info) {
             "sleigh" -> runOnGrandpa(GrandpaSingleAnimation("sleigh/idle")) { onFinished() }
             "sunbathe" -> return runOnGrandpa(GrandpaSunbathe()) { onFinished() }
             "cup" -> return runOnGrandpa(GrandpaCoffee()) { onFinished() }
+            // The cats.
+            "cat", "#test_cat" -> catJobs.life()
+            "cat_roof" -> catJobs.roof(onFinished)
+            "@cat_fight" -> catJobs.fight(onFinished)
+            "tree" -> catJobs.tree(onFinished)
+            "bench" -> catJobs.bench(onFinished)
             "snowman" -> return runOnGrandpa(GrandpaSnowmanScene()) { onFinished() }
             "@pullups" -> return runOnGrandpa(PullUpsScene()) { onFinished() }
             "tamburin" -> return runOnGrandpa(ShamanScene()) { onFinished() }
@@ -170,7 +193,8 @@ class VillageLandscape(info: LandscapeInfo) : Landscape(info) {
         grandma.interaction = milking
         cow.interaction = milking
         val wait = milking.WaitCowOnTargetTask()
-        wait.onFinishSignal.add { onFinished() }
+        // Grandma's milk goes into the cat's bowl, and the cat comes to drink it.
+        wait.onFinishSignal.add { catJobs.milk(onFinished) }
         p("[${renderer.ticker.time}] run script: ${wait::class.simpleName} for ${grandma.name}")
         grandma.runActivityScript(milking.activityName, wait)
         cow.runActivityScript(milking.activityName, ScriptAction(milking.BackyardCowTarget()))

@@ -4,14 +4,20 @@ import animal.ChickenYard
 import animal.Pig
 import building.Building
 import building.House
+import creature.DrinkState
+import app.scene.CatActor
 import door.DoorLayer
 import events.EventBus
+import geom.Vec2
 import grandma.Grandma
-import rs.lib.mp.pixi.ActorTrace
 import location.Location
+import rs.lib.mp.pixi.ActorTrace
+import yo.nativeland.village.FoodState
+import yo.nativeland.village.interactions.Interactions
 import navigation.Navigation
 import path.PathGraph
 import rs.lib.mp.pixi.DisplayContainer
+import rs.lib.mp.spine.SpineObject
 import scene.SceneEnum
 import spine.actor.SpineLandscapeActor
 import timeline.AnimationObserver
@@ -50,6 +56,34 @@ class Village(val landscape: VillageLandscape) {
     private val skeletonLoader = SkeletonLoader()
     private var currentScene = SceneEnum.NONE
     val animationTimeline = AnimationObserver()
+
+    // The cats: the resident orange cat, the black cat that comes to fight, the milk bowl and where
+    // the terrains lie.
+    val groundLayout = GroundLayout()
+    private val drinkState = DrinkState()
+    val foodState = FoodState(drinkState)
+    val interactions = Interactions()
+    lateinit var residentCat: CatActor
+    lateinit var catActor: CatActor
+
+    fun getCat(): CatActor = residentCat
+
+
+    /** The village's own skeleton: its scenery, whose tree holds the climbing cat in its "cat" slot. */
+    val spineActor: SpineLandscapeActor by lazy {
+        SpineLandscapeActor(landscape.view).also {
+            it.name = "village"
+            it.assetName = "village"
+        }
+    }
+
+    val spineObject: SpineObject?
+        get() = spineActor.spine
+    fun getDrinkState(): DrinkState = drinkState
+
+    /** The story flags, as the cat's scripts reach them. */
+    val villageFlags: EventBus
+        get() = eventBus
 
     fun container(): DisplayContainer = container
     fun eventBus(): EventBus = eventBus

@@ -201,6 +201,11 @@ class SpineTrackEntry(val trackIndex: Int, val animationName: String?, var loop:
 
     var animationStart = 0f
 
+    @JvmName("setTimeScaleTo")
+    fun setTimeScale(value: Float) {
+        timeScale = value
+    }
+
     @JvmName("setAnimationStartTo")
     fun setAnimationStart(value: Float) {
         animationStart = value
@@ -219,11 +224,6 @@ class SpineTrackEntry(val trackIndex: Int, val animationName: String?, var loop:
 
     fun removeListener() {
         listener = null
-    }
-
-    @JvmName("setTimeScaleTo")
-    fun setTimeScale(value: Float) {
-        timeScale = value
     }
 
     private val onComplete = ArrayList<() -> Unit>()
@@ -307,7 +307,15 @@ class SpineAnimationState(val obj: SpineObject) {
                         if (t > before && t <= after) entry.notify(this, SpineTrackEntry.EVENT, name)
                     }
                     val end = start + duration
-                    if (end > before && end <= after) entry.notify(this, SpineTrackEntry.COMPLETE)
+                    if (end > before && end <= after) {
+                        entry.notify(this, SpineTrackEntry.COMPLETE)
+                        // As in Spine, an animation queued after a looping one starts as a cycle ends.
+                        val next = queued[track]?.removeFirstOrNull()
+                        if (next != null && current[track] === entry) {
+                            begin(track, next)
+                            break
+                        }
+                    }
                     cycle++
                 }
             } else {
