@@ -52,8 +52,7 @@ open class AnimationRequest(val animation: String, private var loop: Boolean = f
     override fun onUpdate(dt: Float) {
         applyTrackProgress(dt)
         onUpdate?.invoke()
-        // A subclass that starts its animation itself leaves entry unset: track 0's is watched.
-        val e = entry ?: script.spineObject.getState().getCurrent(0)
+        val e = entry
         if (e == null || e.isComplete() || script.spineObject.getState().getCurrent(0) !== e && !queue) finish()
     }
 }

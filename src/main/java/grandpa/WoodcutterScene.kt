@@ -79,7 +79,7 @@ class WoodcutterScene : GrandpaBase("grandpa_woodcutter"), EventBus.EventListene
 
     inner class ChopSoundAction(private val animName: String, private val soundName: String) : AnimationRequest(animName) {
         override fun onStart() {
-            val e = this@WoodcutterScene.animator.play(0, animName, false)
+            val e = this@WoodcutterScene.animator.play(0, animName, false).also { entry = it }
             // Play the sound when the animation fires its "snd" event
             e?.setListener { state, i, entry, s ->
                 if (i != 5 || s != "snd") {
