@@ -3,38 +3,28 @@ package action
 import village.action.MoveOffset
 
 /**
- * Stands still for [seconds] seconds of the script's time; or, made with a route of navigation
- * nodes, walks on to one of them and waits there.
+ * Goes to a waypoint: walks the actor to navigation node [node] (a scene's "Wait(2)" before
+ * "Stand()" takes him to the door); made with a route of nodes, to one of them picked at random.
  */
-class Wait(private val seconds: Int) : Action() {
-    private var left = 0f
+class Wait(private val node: Int) : Action() {
     private var route: Array<Int> = arrayOf()
     private var walk: MoveOffset? = null
 
-    constructor(route: Array<Int>) : this(0) {
+    constructor(route: Array<Int>) : this(-1) {
         this.route = route
     }
 
     override val name: String
-        get() = "wait($seconds)"
+        get() = "wait($node)"
 
     override fun onStart() {
-        if (route.isNotEmpty()) {
-            walk = MoveOffset(route.random(), MoveOffset.Mode.MOVE).also { it.start(script) }
-            return
-        }
-        left = seconds.toFloat()
-        if (left <= 0f) finish()
+        val target = if (route.isNotEmpty()) route.random() else node
+        walk = MoveOffset(target, MoveOffset.Mode.MOVE).also { it.start(script) }
     }
 
     override fun onUpdate(dt: Float) {
-        val w = walk
-        if (w != null) {
-            w.update(dt)
-            if (w.isFinished()) finish()
-            return
-        }
-        left -= dt * script.speedFactor
-        if (left <= 0f) finish()
+        val w = walk ?: return
+        w.update(dt)
+        if (w.isFinished()) finish()
     }
 }
