@@ -2,6 +2,7 @@ package actorscript
 
 import action.Action
 import action.Done
+import rs.core.log
 import rs.lib.mp.gl.actor.Actor
 import action.LeaveAction
 import events.EventBus
@@ -138,15 +139,45 @@ abstract class ActorHelper(id: String) : ScriptSpineActor(id) {
     val cat: ActorPresence
         get() = ActorPresence(village.container().children.firstOrNull { it.name == "cat" } as? Actor)
 
-    /** Whether an actor of the village is there and busy with a script. */
+    /** Whether an actor of the village is there and busy with a script; what it is told to do. */
     class ActorPresence(private val actor: Actor?) {
         fun isBusy(): Boolean = actor?.script?.isRunning == true
+
+        /** Asks the actor to take up [activity]. */
+        fun setActivity(activity: String) {
+            (actor as? SpineLandscapeActor)?.activity = activity
+        }
+
+        /** Gives the actor the prop [name] on its [track] and [layer], at [offset]. */
+        fun attach(track: Int, layer: Int, name: String, listener: ((String) -> Unit)?, start: Float, mix: Float, offset: Vec2) {
+            log("${actor?.name}: prop $name")
+            listener?.invoke(name)
+        }
     }
 
     /** Walks to the scene at node [node]. */
     fun walkToScene(node: Int) {
         prepareWalk()
         enqueueCommand(MoveOffset(node, MoveOffset.Mode.MOVE))
+    }
+
+    /** Whether the script takes the request to play [baseAnim] itself. */
+    open fun handleEvent(baseAnim: String): Boolean = false
+
+    /** Called as the script's state changes to [action]. */
+    protected open fun onStateChanged(v: Action) {
+    }
+
+    override fun setState(action: Action) {
+        super.setState(action)
+        onStateChanged(action)
+    }
+
+    /** Called as the scene starts and ends, to hear and stop hearing the village's events. */
+    protected open fun subscribe() {
+    }
+
+    protected open fun unsubscribe() {
     }
 
     /** Called as the scene starts, to set its place and first steps. */
@@ -330,6 +361,7 @@ abstract class ActorHelper(id: String) : ScriptSpineActor(id) {
             enqueueCommand(Stand())
             if (spot.facing() != 0) addCallback { actorDirection = spot.facing() }
         }
+        subscribe()
         sitDown()
         queueActions()
         onCreated()
@@ -352,6 +384,7 @@ abstract class ActorHelper(id: String) : ScriptSpineActor(id) {
     override fun doFinish() {
         super.doFinish()
         onExit()
+        unsubscribe()
         resetState()
         reserved.clear()
         doDispose()

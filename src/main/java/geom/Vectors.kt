@@ -16,6 +16,9 @@ object Vectors {
         return t * t * (3f - 2f * t)
     }
 
+    /** Where [x] lies from [from] (0) to [to] (1), clamped. */
+    fun remap(from: Float, to: Float, x: Float): Float = linearStep(x, from, to)
+
     fun distance(a: Vec2, b: Vec2): Float {
         val dx = a.data()[0] - b.data()[0]
         val dy = a.data()[1] - b.data()[1]

@@ -1,19 +1,19 @@
 package grandpa
 
 import app.scene.FishingCatActor
-import core.action.Action
-import core.action.AnimationRequest
-import core.action.Idle
-import core.action.Stand
-import core.action.Wait
-import core.color.ColorTransforms
-import core.color.Interpolator
-import core.event.EventBus
-import core.geom.Vec2
-import core.geom.Vec4
-import core.geom.Vectors
+import action.Action
+import action.AnimationRequest
+import action.Idle
+import village.action.Stand
+import action.Wait
+import color.ColorTransforms
+import color.Interpolator
+import events.EventBus
+import geom.Vec2
+import geom.Vec4
+import geom.Vectors
 import spine.actor.SpineLandscapeActor
-import village.actor.ActorHelper
+import actorscript.ActorHelper
 import village.arena.ScriptSpineActor
 import kotlin.random.Random
 
@@ -30,12 +30,12 @@ class WinterFishingScene : GrandpaBase("grandpa_winter_fishing"), EventBus.Event
     ) {
         private val label = "winter_fishing/sleep/default"
 
-        override fun getLabel(): String = label
+        override val name: String get() = label
 
-        override fun start() {
+        override fun onStart() {
             // The snore sound starts together with the sleep animation.
-            spineScene.play("snore.ogg")
-            super.start()
+            spineWrapper.playSound("snore.ogg")
+            super.onStart()
         }
     }
 
@@ -45,11 +45,11 @@ class WinterFishingScene : GrandpaBase("grandpa_winter_fishing"), EventBus.Event
 
         private val eventName = "fishingFail"
 
-        override fun getLabel(): String = eventName
+        override val name: String get() = eventName
 
-        override fun start() {
+        override fun onStart() {
             // The base start runs before the garbage attachment is set.
-            super.start()
+            super.onStart()
             // The cola variant always shows the cola garbage. Other fail animations pick a random
             // garbage attachment.
             val garbageAsset = if (animationName == "winter_fishing/fail_cola") {
@@ -65,10 +65,10 @@ class WinterFishingScene : GrandpaBase("grandpa_winter_fishing"), EventBus.Event
 
         private val actionLabel = "action($animationName)"
 
-        override fun getLabel(): String = actionLabel
+        override val name: String get() = actionLabel
 
-        override fun start() {
-            animationTracks.play(0, animationName, false)
+        override fun onStart() {
+            animator.play(0, animationName, false)
 
             when (animationName) {
                 "winter_fishing/start" -> {
@@ -86,12 +86,12 @@ class WinterFishingScene : GrandpaBase("grandpa_winter_fishing"), EventBus.Event
             }
         }
 
-        override fun update(delta: Float) {
+        override fun onUpdate(delta: Float) {
             if (animationName == "winter_fishing/success" && caughtFish == "gold_fish") {
                 // 185/30 is about 6.17 s of track time; the fish and glare slot colors are only
                 // driven before that point.
                 val fishAnimDuration = 185f / 30f
-                val t = checkNotNull(actor.getTrackEntries()[0])
+                val t = checkNotNull(spineActor.trackEntries[0])
                 val trackTime = t.getTrackTime()
                 // The fade factor also scales the gold glow below, so both build up together.
                 val alpha = Interpolator.lerpClamped(elapsedSeconds, 60f, 0.5f)
@@ -99,7 +99,7 @@ class WinterFishingScene : GrandpaBase("grandpa_winter_fishing"), EventBus.Event
                 val baseColor = ColorTransforms.compose(spineObject.requestColorTransform())
                 landscapeView.getLightingModel().applyTint(
                     baseColor,
-                    landscape.distanceMeters, "light"
+                    spineActor.distanceMeters, "light"
                 )
 
                 // Keeps the lit RGB and multiplies only the alpha by the fade factor.
@@ -120,7 +120,7 @@ class WinterFishingScene : GrandpaBase("grandpa_winter_fishing"), EventBus.Event
                 // The glow's own alpha is at most half of alpha * t2, so the gold never goes past
                 // half strength.
                 val goldHue = Vec4(1f, 0.9f, 0.3f, (alpha * t2) * 0.5f)
-                landscapeView.getLightingModel().applyTint(tintColor, landscape.distanceMeters, "ground")
+                landscapeView.getLightingModel().applyTint(tintColor, spineActor.distanceMeters, "ground")
                 // Each channel gets the gold color weighted by its alpha. With alpha * t2 = 1
                 // (weight 0.5), R gains 0.5, G 0.45 and B 0.15.
                 tintColor[0] += goldHue.components()[0] * goldHue.components()[3]
@@ -131,7 +131,7 @@ class WinterFishingScene : GrandpaBase("grandpa_winter_fishing"), EventBus.Event
                 spineObject.applyColorTransform()
             }
 
-            scheduleStep(0, delta) {
+            runAfterTrack(0, delta) {
                 if (animationName == "winter_fishing/finish") {
                     // The bucket is attached again once the finish animation is running.
                     cat.attach(1, 1, "bucket", null, 0f, 1f, Vec2(0f, -40f))
@@ -155,7 +155,7 @@ class WinterFishingScene : GrandpaBase("grandpa_winter_fishing"), EventBus.Event
     }
 
     private fun startSleep() {
-        eventBus.post(ScriptSpineActor.AppearEvent("fishing_sleep"))
+        eventBus.post(AppearEvent("fishing_sleep"))
         playAnimation("winter_fishing/sleep/start")
     }
 
@@ -176,8 +176,8 @@ class WinterFishingScene : GrandpaBase("grandpa_winter_fishing"), EventBus.Event
 
     override fun handleEvent(baseAnim: String): Boolean = false
 
-    override fun isAvailable(): Boolean {
-        return super.isAvailable() && landscapeName == "winter"
+    override val isAvailable: Boolean get() {
+        return super.isAvailable && season == "winter"
     }
 
     override fun onEnterHook() {
@@ -189,7 +189,7 @@ class WinterFishingScene : GrandpaBase("grandpa_winter_fishing"), EventBus.Event
         }
 
         // Handle sleep state transitions
-        if (eventBus.hasState("fishing_sleep")) {
+        if (eventBus.contains("fishing_sleep")) {
             // Once an interaction has been requested, sleep continues without a roll. Otherwise it
             // continues 80% of the time.
             if (interactionRequested || Random.nextFloat() < SLEEP_INTERACTION_CHANCE) {
@@ -228,8 +228,8 @@ class WinterFishingScene : GrandpaBase("grandpa_winter_fishing"), EventBus.Event
         bucket.assetName = "grandpa"
         bucket.atlasPath = "grandpa"
         bucket.setSkinNames(arrayOf("bucket.skel"))
-        bucket.setActivity("animation")
-        bucket.setScale(1f)
+        bucket.activity = "animation"
+        bucket.scale = 1f
         // Loading is asynchronous, so the bucket is added to the container only when loading
         // completes.
         bucket.loadAsync { actor -> addSceneChild(this, bucket, actor) }
@@ -243,19 +243,19 @@ class WinterFishingScene : GrandpaBase("grandpa_winter_fishing"), EventBus.Event
         // The load callback can arrive after the village scene is disposed; in that case nothing
         // is added.
         if (!scene.villageScene.isDisposed) {
-            scene.villageScene.getContainer().addChild(child)
+            scene.villageScene.container().addChild(child)
         }
     }
 
     fun handleInteractionRequest(event: EventBus.Event) {
         if (event.type == "interaction_request") {
             // Throws IllegalStateException if the event carries no actor.
-            val sender = checkNotNull(event.actor)
+            val sender = checkNotNull(event.source)
             if (sender is FishingCatActor) {
                 // The flag is set before the state check, so it stays set even if the check
                 // throws.
                 interactionRequested = true
-                check(eventBus.hasState("fishing_sleep"))
+                check(eventBus.contains("fishing_sleep"))
                 eventBus.post(EventBus.Event("interaction_response", this, 1))
             }
         }
@@ -271,32 +271,32 @@ class WinterFishingScene : GrandpaBase("grandpa_winter_fishing"), EventBus.Event
     }
 
     override fun unsubscribe() {
-        eventBus.removeListener(this)
+        eventBus.unsubscribe(this)
     }
 
     /**
      * Any payload that is not an EventBus.Event throws ClassCastException.
      */
-    override fun onEvent(o: Any) = handleInteractionRequest(o as EventBus.Event)
+    override fun onEvent(o: Any?) = handleInteractionRequest(o as EventBus.Event)
 
     override fun subscribe() {
-        eventBus.addListener("interaction_request", this)
+        eventBus.subscribe("interaction_request", this)
     }
 
     override fun sitDown() {
-        eventBus.post(ScriptSpineActor.AppearEvent("fishing"))
+        eventBus.post(AppearEvent("fishing"))
 
         // With flag 1 the grandpa walks to point 18 and turns to direction 1; otherwise he is
         // placed directly.
         if (hasFlag(1)) {
             walkToScene(18)
-            setActorDirection(1)
+            actorDirection = 1
         } else {
-            setupActor()
+            prepareWalk()
         }
 
         enqueueCommand(Wait(40))
-        enqueueCommand(ActorHelper.Face(1))
+        enqueueCommand(ActorHelper.Turn(1))
         enqueueCommand(ActionAnimation("winter_fishing/start"))
         enqueueCommand(ActionAnimation("winter_fishing/drill_hole"))
         enqueueCommand(ActionAnimation("winter_fishing/start_2"))

@@ -25,6 +25,7 @@ import grandpa.GrandpaSunbathe
 import grandpa.PullUpsScene
 import grandpa.ShamanScene
 import grandpa.WanderScene
+import grandpa.WinterFishingScene
 import grandpa.WoodcutterScene
 import grandpa.GrandpaSingleAnimation
 import rs.core.log
@@ -175,6 +176,7 @@ class VillageLandscape(info: LandscapeInfo) : Landscape(info) {
             "tamburin" -> return runOnGrandpa(ShamanScene()) { onFinished() }
             "thinking" -> return runOnGrandpa(WanderScene()) { onFinished() }
             "axe" -> return runOnGrandpa(WoodcutterScene()) { onFinished() }
+            "fish" -> return runOnGrandpa(WinterFishingScene()) { onFinished() }
             else -> {
                 log("action \"$id\": no scene for it here, ignored")
                 return false

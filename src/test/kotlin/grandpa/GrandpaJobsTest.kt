@@ -181,4 +181,20 @@ class GrandpaJobsTest {
         assertEquals(door.z, host.landscape.grandpa.worldZ, 1f)
         assertFalse("firewood" in host.landscape.grandpa.props)
     }
+
+    @Test
+    fun winterFishingDrillsThenIdlesAndCatchesUntilItsTime() {
+        val (host, played) = load(mapOf("season" to "winter"))
+        assertTrue(run(host, "fish"))
+
+        val fishing = played.of("grandpa").filter { it.startsWith("winter_fishing/") }
+        assertEquals(listOf("winter_fishing/start", "winter_fishing/drill_hole", "winter_fishing/start_2"), fishing.take(3))
+        assertEquals("winter_fishing/finish", fishing.last())
+        val middle = setOf("winter_fishing/idle", "winter_fishing/success", "winter_fishing/fail", "winter_fishing/fail_cola",
+            "winter_fishing/sleep/start", "winter_fishing/sleep/default", "winter_fishing/sleep/finish")
+        assertTrue(fishing.subList(3, fishing.size - 1).all { it in middle })
+        assertTrue(played.of("grandpa").last().startsWith("joy/"))
+        assertTrue(host.time > 180_000)
+        assertFalse(load(mapOf("season" to "summer")).first.landscape.runAction("fish"))
+    }
 }

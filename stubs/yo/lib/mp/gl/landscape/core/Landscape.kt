@@ -62,11 +62,21 @@ class LandscapeView(val landscape: Landscape) {
 
     fun landscape(): Landscape = landscape
 
+    /** The lighting of objects in the landscape. */
+    fun getLightingModel(): LightingModel = LightingModel(context)
+
     val stage: DisplayObjectContainer
         get() = landscape.stage
     fun camera(): Camera = camera
     fun ticker() = renderer.ticker
     fun gridView(): GridView = grid
+}
+
+/** Tints color transforms with the landscape's light at a distance. */
+class LightingModel(private val context: LandscapeContext) {
+    fun applyTint(ct: FloatArray, distanceMeters: Float, kind: String) {
+        context.fillColorTransform(ct, distanceMeters, kind)
+    }
 }
 
 /** A pinhole camera at height [height] over the ground, looking at the horizon line. */
