@@ -11,6 +11,11 @@ open class GrandpaScene(id: String = "grandpa_scene") : GrandpaBase(id) {
     /** A step of his nap on the bench, played to its end. */
     inner class SleepStep(name: String) : AnimationRequest(name)
 
+    private var steps = 0
+
+    /** The next step of his nap beside grandma: his nap's clips in turn, the last one over again. */
+    inner class Step : AnimationRequest(sleepAnimations()[minOf(steps++, sleepAnimations().size - 1)])
+
     /** Grandpa pets the dog lying beside him. */
     inner class PetDogAnim(name: String) : AnimationRequest(name)
 

@@ -7,7 +7,13 @@ import app.telletra.GrandmaMilkingScript
 import app.telletra.MonaLisaScript
 import app.telletra.DogActivity
 import app.telletra.DogSausageScript
+import app.telletra.BenchSleepActivity
+import app.telletra.BenchSleepScript
 import app.telletra.PairScript
+import app.telletra.PettingScene
+import benchdog.DogBenchScene
+import grandpa.GrandpaScene
+import village.arena.Person
 import app.telletra.StickPlayScene
 import app.telletra.PattyCakeBehavior
 import app.telletra.PhotoScene
@@ -152,6 +158,9 @@ class VillageLandscape(info: LandscapeInfo) : Landscape(info) {
                 photo.randomizeSetup()
                 runGrandparents(photo.animPrefix, photo, photo.GrandpaPhotoRoutine(), photo.GrandmaPhotoRoutine(), onFinished)
             }
+            // Grandma's life: one of her scenes, or ("#test_grandma") all of them in turn.
+            "grandma" -> grandmaScenes().random()(onFinished)
+            "#test_grandma" -> runInTurn(grandmaScenes().shuffled(), onFinished)
             "mona", "artist" -> {
                 grandma.setWorldPositionXZ(village.locations.forTerrain(Location.Terrain.BENCH).position())
                 artist.setWorldPositionXZ(village.locations.forTerrain(Location.Terrain.BENCH).position().add(Vec2(-260f, 40f)))
@@ -193,10 +202,10 @@ class VillageLandscape(info: LandscapeInfo) : Landscape(info) {
         grandma.interaction = milking
         cow.interaction = milking
         val wait = milking.WaitCowOnTargetTask()
-        // Grandma's milk goes into the cat's bowl, and the cat comes to drink it.
-        wait.onFinishSignal.add { catJobs.milk(onFinished) }
         p("[${renderer.ticker.time}] run script: ${wait::class.simpleName} for ${grandma.name}")
         grandma.runActivityScript(milking.activityName, wait)
+        // Grandma's milk goes into the cat's bowl, and the cat comes to drink it.
+        wait.onFinishSignal.add { catJobs.milk(onFinished) }
         cow.runActivityScript(milking.activityName, ScriptAction(milking.BackyardCowTarget()))
     }
 
@@ -210,10 +219,11 @@ class VillageLandscape(info: LandscapeInfo) : Landscape(info) {
         var left = 2
         for ((actor, scene) in listOf(grandpa to grandpaScene, grandma to grandmaScene)) {
             val script = ScriptAction(scene)
-            script.onFinishSignal.add { if (--left == 0) onFinished() }
             actor.loadAsync {
                 p("[${renderer.ticker.time}] run script: ${scene::class.simpleName} for ${actor.name}")
                 actor.runActivityScript(id, script)
+                // Heard after the actor has left the activity.
+                script.onFinishSignal.add { if (--left == 0) onFinished() }
             }
         }
     }
@@ -229,9 +239,9 @@ class VillageLandscape(info: LandscapeInfo) : Landscape(info) {
         val grandpaScript = ScriptAction(scene.GoTaskFactory())
         val dogScript = scene.SitTaskFactory().createScript() as ScriptSpineActor
         for ((actor, script) in listOf(grandpa to grandpaScript, dog to dogScript)) {
-            script.onFinishSignal.add { if (--left == 0) onFinished() }
             p("[${renderer.ticker.time}] run script: ${script::class.simpleName} for ${actor.name}")
             actor.runActivityScript(id, script)
+            script.onFinishSignal.add { if (--left == 0) onFinished() }
         }
         scene.start()
     }
@@ -247,6 +257,50 @@ class VillageLandscape(info: LandscapeInfo) : Landscape(info) {
         }
         grandpa.onChanged.add(check)
         grandma.onChanged.add(check)
+    }
+
+    /** Grandma's scenes in the village, each started with what to call when it has ended. */
+    private fun grandmaScenes(): List<(() -> Unit) -> Unit> = listOf(
+        { done -> runBenchNap(false, done) },
+        { done -> runPetting(Person.GRANDMA, done) },
+        { done -> runMilking(done) },
+        { done -> runAction("mona", done) },
+        { done -> runAction("patty_cake", done) },
+        { done -> runAction("photo", done) },
+    )
+
+    private fun runInTurn(scenes: List<(() -> Unit) -> Unit>, onFinished: () -> Unit) {
+        if (scenes.isEmpty()) onFinished() else scenes[0] { runInTurn(scenes.drop(1), onFinished) }
+    }
+
+    /**
+     * A nap on the bench: grandpa with grandma (she falls asleep and wakes, he naps on until then),
+     * or grandpa with the dog lying beside him, four steps each, after which he pets the dog.
+     */
+    fun runBenchNap(withDog: Boolean, onFinished: () -> Unit) {
+        val bench = village.locations.forTerrain(Location.Terrain.BENCH).position()
+        grandpa.setWorldPositionXZ(bench.add(Vec2(-30f, 0f)))
+        if (withDog) {
+            dog.setWorldPositionXZ(bench.add(Vec2(40f, 30f)))
+            runPair(grandpa, GrandpaScene(), dog, DogBenchScene(), { runPetting(Person.GRANDPA, onFinished) }) { a, b ->
+                BenchSleepActivity(a, b, PairScript.StartMode.BOTH)
+            }
+        } else {
+            grandma.setWorldPositionXZ(bench.add(Vec2(30f, 0f)))
+            runPair(grandpa, GrandpaScene(), grandma, GrandmaScene(), onFinished) { a, b ->
+                BenchSleepScript(a, b, PairScript.StartMode.BOTH)
+            }
+        }
+    }
+
+    /** [human] on the bench pets the dog lying beside the bench. */
+    fun runPetting(human: Person, onFinished: () -> Unit) {
+        val bench = village.locations.forTerrain(Location.Terrain.BENCH).position()
+        val person = if (human == Person.GRANDPA) grandpa else grandma
+        val script = if (human == Person.GRANDPA) GrandpaScene() else GrandmaScene()
+        person.setWorldPositionXZ(bench)
+        dog.setWorldPositionXZ(bench.add(Vec2(40f, 30f)))
+        runPair(dog, DogBenchScene(), person, script, onFinished) { a, b -> PettingScene(a, b, human) }
     }
 
     /** Runs [scriptA] on [actorA] and [scriptB] on [actorB] as the pair [pair] makes of them. */

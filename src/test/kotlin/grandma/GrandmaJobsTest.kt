@@ -151,4 +151,68 @@ class GrandmaJobsTest {
         assertEquals("", run.host.landscape.grandpa.spine.getAttachment("stick"))
         assertNull(run.host.landscape.grandpa.activity)
     }
+
+    /** Runs a scene that [start] starts on the landscape, to its end within [seconds]. */
+    private fun runScene(seconds: Int = 120, start: (village.VillageLandscape, () -> Unit) -> Unit): Run {
+        val host = VillageHost(mapOf("date" to "2026-06-20", "seconds" to seconds.toString()))
+        val played = ArrayList<Played>()
+        val sounds = ArrayList<String>()
+        SpineObject.onAnimationStart = { obj, track, name -> played.add(Played(host.time, obj.name, track, name)) }
+        SoundPlayer.onPlay = { sounds.add(it) }
+        host.landscape.start()
+        var finished = false
+        start(host.landscape) { finished = true }
+        assertTrue(host.tickUntil { finished }, "the scene did not end in $seconds s")
+        return Run(host, played, sounds)
+    }
+
+    @Test
+    fun grandpaNapsBesideGrandmaUntilSheWakes() {
+        val run = runScene { landscape, done -> landscape.runBenchNap(false, done) }
+        val grandma = run.of("grandma")
+        assertEquals("bench/sleep_start", grandma.first())
+        assertEquals("bench/sleep_finish", grandma.last())
+        assertTrue(grandma.drop(1).dropLast(1).let { idles -> idles.size in 6..7 && idles.all { it == "bench/sleep_idle" } })
+        // He steps through his nap until she has woken, then finishes too.
+        val grandpa = run.of("grandpa").dropWhile { it != "bench/bench_sleep_start" }
+        assertTrue(grandpa.size >= 7 && grandpa.all { it.startsWith("bench/bench_sleep") })
+        assertTrue(run.timeOf("grandpa", grandpa.last()) <= run.timeOf("grandma", "bench/sleep_finish") + 1100)
+        assertTrue(run.host.landscape.grandpa.pseudoZ.isNaN())
+    }
+
+    @Test
+    fun grandpaNapsWithTheDogFourStepsEachThenPetsIt() {
+        val run = runScene { landscape, done -> landscape.runBenchNap(true, done) }
+        val grandpa = run.of("grandpa").dropWhile { it != "bench/bench_sleep_start" }
+        assertEquals(listOf("bench/bench_sleep_start", "bench/bench_sleep_idle", "bench/bench_sleep_idle2", "bench/bench_sleep_idle",
+            "bench/bench_sleep_finish", "bench/pet_dog"), grandpa)
+        val dog = run.of("dog").dropWhile { it != "lie/sleep_1" }
+        assertEquals(listOf("lie/sleep_1", "lie/sleep_2", "lie/sleep_3", "lie/sleep_4", "lie/petting_grandpa", "idle/lie_default"), dog)
+        // Each nap step starts with the partner's, at the meeting point after the one before.
+        val grandpaTimes = run.played.filter { it.actor == "grandpa" && it.animation.startsWith("bench/bench_sleep") }.map { it.time }
+        val dogTimes = run.played.filter { it.actor == "dog" && it.animation.startsWith("lie/sleep") }.map { it.time }
+        for (i in 0 until 4) assertTrue(kotlin.math.abs(grandpaTimes[i] - dogTimes[i]) <= 100)
+        assertTrue(run.host.landscape.dog.pseudoZ.isNaN())
+    }
+
+    @Test
+    fun grandmaPetsTheDogOnceAndBothFinish() {
+        val run = runScene { landscape, done -> landscape.runPetting(village.arena.Person.GRANDMA, done) }
+        assertEquals(listOf("bench/pet_dog"), run.of("grandma"))
+        assertEquals(listOf("lie/petting_grandma", "idle/lie_default"), run.of("dog").dropWhile { it != "lie/petting_grandma" })
+        assertNull(run.host.landscape.grandma.script)
+        assertNull(run.host.landscape.dog.script)
+    }
+
+    @Test
+    fun grandmasLifeGoesThroughHerScenesInTurn() {
+        val run = run("#test_grandma", 400)
+        val grandma = run.of("grandma")
+        val marks = listOf("bench/sleep_start", "bench/pet_dog", "monalisa/start", "patty_cake/start")
+        for (mark in marks) assertEquals(1, grandma.count { it == mark }, mark)
+        assertEquals(1, grandma.count { it.startsWith("milk/start") })
+        assertEquals(1, grandma.count { it == "dance/happy/end" } - (if ("patty_cake/laughter" in grandma) 1 else 0))
+        assertNull(run.host.landscape.grandma.activity)
+        assertNull(run.host.landscape.grandma.script)
+    }
 }
