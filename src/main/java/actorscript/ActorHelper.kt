@@ -143,9 +143,9 @@ abstract class ActorHelper(id: String) : ScriptSpineActor(id) {
     class ActorPresence(private val actor: Actor?) {
         fun isBusy(): Boolean = actor?.script?.isRunning == true
 
-        /** Asks the actor to take up [activity]. */
+        /** Asks the actor to take up [activity]; one busy with another may refuse. */
         fun setActivity(activity: String) {
-            (actor as? SpineLandscapeActor)?.activity = activity
+            (actor as? SpineLandscapeActor)?.tryActivity(activity)
         }
 
         /** Gives the actor the prop [name] on its [track] and [layer], at [offset]. */
