@@ -75,4 +75,144 @@ class GrandmaJobsTest {
         assertEquals("", run.host.landscape.grandma.spine.getAttachment("bucket"))
         assertNull(run.host.landscape.grandma.activity)
     }
+
+    @Test
+    fun pattyCakeClapsInRoundsEndsConfusedWithConsolationAndBothLeave() {
+        val run = run("patty_cake")
+        val grandma = run.of("grandma").dropWhile { it != "patty_cake/start" }
+        val grandpa = run.of("grandpa").dropWhile { it != "patty_cake/start" }
+        for (side in listOf(grandma, grandpa)) {
+            val claps = side.drop(1).takeWhile { it == "patty_cake/default" }
+            // Between 5 and 19 rounds: the round after the start plays the first clap.
+            assertTrue(claps.size in 4..18, "${claps.size} claps")
+            val ending = side.drop(1 + claps.size)
+            assertTrue(ending[0] == "patty_cake/confused" || ending[0] == "patty_cake/confused2")
+        }
+        val confused = grandma.contains("patty_cake/confused")
+        val v = if (confused) "" else "2"
+        assertTrue("patty_cake/consolation$v" in grandma && "patty_cake/consolation$v" in grandpa)
+        // The confused variant: grandma laughs and dances; otherwise grandpa is glad.
+        assertEquals(confused, "patty_cake/laughter" in grandma && "dance/happy/end" in grandma)
+        assertEquals(!confused, grandpa.any { it.startsWith("joy/") })
+        // A clap sound on every clap of grandma's clip.
+        assertEquals(grandma.count { it == "patty_cake/default" }, run.sounds.count { it.matches(Regex("clap[1-9]")) })
+        // Grandma was let go; both are out of the activity.
+        assertTrue(!run.host.landscape.grandma.hasParentActor())
+        assertNull(run.host.landscape.grandma.activity)
+        assertNull(run.host.landscape.grandpa.activity)
+    }
+
+    @Test
+    fun grandpaPhotographsGrandmasPosesInRoundsThenSheDances() {
+        val run = run("photo")
+        val grandpa = run.of("grandpa").dropWhile { it != "photo/start" }
+        val grandma = run.of("grandma").filter { it.startsWith("photo/") || it.startsWith("dance/") }
+        val shots = grandpa.drop(1).takeWhile { it != "photo/end" }.filter { it != "mini_scene/scratch_head" }
+        val poses = grandma.takeWhile { !it.startsWith("dance/") }
+        // Each round both play a pose (or the fatality), after the same pause when one is taken.
+        assertEquals(shots.size, poses.size)
+        assertEquals(shots.map { it.startsWith("photo/pause_") }, poses.map { it.startsWith("photo/pause_") })
+        assertTrue(shots.count { it == "photo/fatality" } <= 1)
+        assertTrue(poses.filter { !it.startsWith("photo/pause_") }.size in 9..18)
+        assertEquals(listOf("photo/end", "mini_scene/sweat"), grandpa.takeLast(2))
+        assertEquals(listOf("dance/happy/start", "dance/happy/default", "dance/happy/end"), grandma.takeLast(3))
+        assertNull(run.host.landscape.grandpa.activity)
+        assertNull(run.host.landscape.grandma.activity)
+    }
+
+    @Test
+    fun sugarLessonWhistlesTheDogOverAndEndsWithPettingAfterAGoodRound() {
+        val run = run("@sugar")
+        val grandpa = run.of("grandpa").dropWhile { it != "dog/whistle" }
+        val dog = run.of("dog").dropWhile { it != "pose_change/stand_to_sit" }
+        assertEquals("dog/whistle", grandpa.first())
+        // The dog walks over, then each round both play the story: bad rounds end angry, the good one with petting.
+        val story = grandpa.drop(1)
+        assertEquals(listOf("dog/sugar/start", "dog/sugar/wait", "dog/sugar/good_eat", "dog/stick_play/pet_1"), story.takeLast(4))
+        assertTrue(story.dropLast(4).chunked(4).all { it == listOf("dog/sugar/start", "dog/sugar/wait", "dog/sugar/bad_eat", "dog/sugar/ded_angry") })
+        assertEquals(story.map { it.replace("dog/sugar/", "grandpa/sugar/").replace("dog/stick_play/pet_1", "human/pet/pet_1") }, dog.dropWhile { !it.startsWith("grandpa/") })
+        assertTrue("walk/default" in dog)
+        assertNull(run.host.landscape.dog.activity)
+    }
+
+    @Test
+    fun stickPlayThrowsAndCatchesInRoundsUntilAPettingPause() {
+        val run = run("dog_play", 300)
+        // The dog thinks on every turn: when it has walked over before grandpa is there, his first
+        // turn is past the whistle's round.
+        val grandpa = run.of("grandpa").dropWhile { !it.startsWith("dog/") }
+        val dog = run.of("dog")
+        val throws = grandpa.count { it == "dog/stick_play/throw_stick" }
+        assertTrue(throws >= 1)
+        // Every throw is fetched or jumped for by the dog, a fake throw makes it run for nothing.
+        assertEquals(grandpa.count { it == "dog/stick_play/throw_stick_fake" }, dog.count { it == "grandpa/stick_play/run_for_nothing" })
+        // The scene ends on a round with petting.
+        assertTrue("dog/stick_play/pet_1" in grandpa && "human/pet/pet_1" in dog)
+        assertEquals("", run.host.landscape.grandpa.spine.getAttachment("stick"))
+        assertNull(run.host.landscape.grandpa.activity)
+    }
+
+    /** Runs a scene that [start] starts on the landscape, to its end within [seconds]. */
+    private fun runScene(seconds: Int = 120, start: (village.VillageLandscape, () -> Unit) -> Unit): Run {
+        val host = VillageHost(mapOf("date" to "2026-06-20", "seconds" to seconds.toString()))
+        val played = ArrayList<Played>()
+        val sounds = ArrayList<String>()
+        SpineObject.onAnimationStart = { obj, track, name -> played.add(Played(host.time, obj.name, track, name)) }
+        SoundPlayer.onPlay = { sounds.add(it) }
+        host.landscape.start()
+        var finished = false
+        start(host.landscape) { finished = true }
+        assertTrue(host.tickUntil { finished }, "the scene did not end in $seconds s")
+        return Run(host, played, sounds)
+    }
+
+    @Test
+    fun grandpaNapsBesideGrandmaUntilSheWakes() {
+        val run = runScene { landscape, done -> landscape.runBenchNap(false, done) }
+        val grandma = run.of("grandma")
+        assertEquals("bench/sleep_start", grandma.first())
+        assertEquals("bench/sleep_finish", grandma.last())
+        assertTrue(grandma.drop(1).dropLast(1).let { idles -> idles.size in 6..7 && idles.all { it == "bench/sleep_idle" } })
+        // He steps through his nap until she has woken, then finishes too.
+        val grandpa = run.of("grandpa").dropWhile { it != "bench/bench_sleep_start" }
+        assertTrue(grandpa.size >= 7 && grandpa.all { it.startsWith("bench/bench_sleep") })
+        assertTrue(run.timeOf("grandpa", grandpa.last()) <= run.timeOf("grandma", "bench/sleep_finish") + 1100)
+        assertTrue(run.host.landscape.grandpa.pseudoZ.isNaN())
+    }
+
+    @Test
+    fun grandpaNapsWithTheDogFourStepsEachThenPetsIt() {
+        val run = runScene { landscape, done -> landscape.runBenchNap(true, done) }
+        val grandpa = run.of("grandpa").dropWhile { it != "bench/bench_sleep_start" }
+        assertEquals(listOf("bench/bench_sleep_start", "bench/bench_sleep_idle", "bench/bench_sleep_idle2", "bench/bench_sleep_idle",
+            "bench/bench_sleep_finish", "bench/pet_dog"), grandpa)
+        val dog = run.of("dog").dropWhile { it != "lie/sleep_1" }
+        assertEquals(listOf("lie/sleep_1", "lie/sleep_2", "lie/sleep_3", "lie/sleep_4", "lie/petting_grandpa", "idle/lie_default"), dog)
+        // Each nap step starts with the partner's, at the meeting point after the one before.
+        val grandpaTimes = run.played.filter { it.actor == "grandpa" && it.animation.startsWith("bench/bench_sleep") }.map { it.time }
+        val dogTimes = run.played.filter { it.actor == "dog" && it.animation.startsWith("lie/sleep") }.map { it.time }
+        for (i in 0 until 4) assertTrue(kotlin.math.abs(grandpaTimes[i] - dogTimes[i]) <= 100)
+        assertTrue(run.host.landscape.dog.pseudoZ.isNaN())
+    }
+
+    @Test
+    fun grandmaPetsTheDogOnceAndBothFinish() {
+        val run = runScene { landscape, done -> landscape.runPetting(village.arena.Person.GRANDMA, done) }
+        assertEquals(listOf("bench/pet_dog"), run.of("grandma"))
+        assertEquals(listOf("lie/petting_grandma", "idle/lie_default"), run.of("dog").dropWhile { it != "lie/petting_grandma" })
+        assertNull(run.host.landscape.grandma.script)
+        assertNull(run.host.landscape.dog.script)
+    }
+
+    @Test
+    fun grandmasLifeGoesThroughHerScenesInTurn() {
+        val run = run("#test_grandma", 400)
+        val grandma = run.of("grandma")
+        val marks = listOf("bench/sleep_start", "bench/pet_dog", "monalisa/start", "patty_cake/start")
+        for (mark in marks) assertEquals(1, grandma.count { it == mark }, mark)
+        assertEquals(1, grandma.count { it.startsWith("milk/start") })
+        assertEquals(1, grandma.count { it == "dance/happy/end" } - (if ("patty_cake/laughter" in grandma) 1 else 0))
+        assertNull(run.host.landscape.grandma.activity)
+        assertNull(run.host.landscape.grandma.script)
+    }
 }

@@ -165,4 +165,36 @@ class GrandpaJobsTest {
         assertTrue(host.time > 90_000)
         assertTrue(played.of("grandpa").count { it == "walk/0" } >= 2)
     }
+
+    @Test
+    fun woodcutterChopsAtTheWoodpileCollectsAndGoesHome() {
+        val (host, played) = load(emptyMap())
+        assertTrue(run(host, "axe"))
+
+        val chop = played.of("grandpa").filter { it.startsWith("woodcutter/") }
+        assertEquals("woodcutter/choop_wood_start", chop[0])
+        assertTrue(chop[1] in setOf("woodcutter/choop_wood", "woodcutter/choop_wood_fail", "woodcutter/choop_wood_fail_2"))
+        assertEquals(listOf("woodcutter/choop_wood_finish", "woodcutter/choop_wood_collect"), chop.takeLast(2))
+        // He chopped at the woodpile (node 35) and ended at the door (node 2), the firewood let go.
+        val door = host.landscape.village().navigation().node(2)
+        assertEquals(door.x, host.landscape.grandpa.worldX, 1f)
+        assertEquals(door.z, host.landscape.grandpa.worldZ, 1f)
+        assertFalse("firewood" in host.landscape.grandpa.props)
+    }
+
+    @Test
+    fun winterFishingDrillsThenIdlesAndCatchesUntilItsTime() {
+        val (host, played) = load(mapOf("season" to "winter"))
+        assertTrue(run(host, "fish"))
+
+        val fishing = played.of("grandpa").filter { it.startsWith("winter_fishing/") }
+        assertEquals(listOf("winter_fishing/start", "winter_fishing/drill_hole", "winter_fishing/start_2"), fishing.take(3))
+        assertEquals("winter_fishing/finish", fishing.last())
+        val middle = setOf("winter_fishing/idle", "winter_fishing/success", "winter_fishing/fail", "winter_fishing/fail_cola",
+            "winter_fishing/sleep/start", "winter_fishing/sleep/default", "winter_fishing/sleep/finish")
+        assertTrue(fishing.subList(3, fishing.size - 1).all { it in middle })
+        assertTrue(played.of("grandpa").last().startsWith("joy/"))
+        assertTrue(host.time > 180_000)
+        assertFalse(load(mapOf("season" to "summer")).first.landscape.runAction("fish"))
+    }
 }

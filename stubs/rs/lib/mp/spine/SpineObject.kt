@@ -201,14 +201,14 @@ class SpineTrackEntry(val trackIndex: Int, val animationName: String?, var loop:
 
     var animationStart = 0f
 
-    @JvmName("setAnimationStartTo")
-    fun setAnimationStart(value: Float) {
-        animationStart = value
-    }
-
     @JvmName("setTimeScaleTo")
     fun setTimeScale(value: Float) {
         timeScale = value
+    }
+
+    @JvmName("setAnimationStartTo")
+    fun setAnimationStart(value: Float) {
+        animationStart = value
     }
 
     /** True once a non-looping entry has reached its end. */
