@@ -45,15 +45,14 @@ class EventBus {
         for (list in objectListeners.values) list.remove(listener)
     }
 
-    /** Whether the village is in the state [state] now (a story flag such as "fishing"). */
+    /**
+     * Whether the village is in the state [state] now (a story flag such as "fishing"): an event of
+     * its name that appears (bubbles, such as a script's AppearEvent) puts it on, [setState] off.
+     */
     fun contains(state: String): Boolean = states.contains(state)
 
-    /** Sets the state [state]; its listeners hear an event of its name. */
+    /** The state [state] has changed: what it was is over (grandpa's fishing at its end). */
     fun setState(state: String) {
-        if (states.add(state)) dispatch(Event(state, this))
-    }
-
-    fun clearState(state: String) {
         states.remove(state)
     }
 
@@ -66,6 +65,7 @@ class EventBus {
     }
 
     fun dispatch(event: Event) {
+        if (event.bubbles) states.add(event.type)
         for (listener in listeners[event.type].orEmpty().toList()) listener(event)
         @Suppress("UNCHECKED_CAST")
         for (listener in objectListeners[event.type].orEmpty().toList()) (listener as Listener<Event>).onEvent(event)

@@ -79,6 +79,7 @@ class VillageLandscape(info: LandscapeInfo) : Landscape(info) {
         village.container().addChild(cat)
         village.container().addChild(blackCat)
         cat.start()
+        catJobs.followStory()
     }
 
     /** The village world, as the pair scenes reach it. */

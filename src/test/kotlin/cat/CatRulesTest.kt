@@ -9,6 +9,7 @@ import app.scene.DrinkMilkActor
 import app.scene.MilkBowlTarget
 import app.scene.TreeShakeTarget
 import app.scene.TreeTarget
+import events.EventBus
 import host.VillageHost
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -69,8 +70,8 @@ class CatRulesTest {
         assertFalse(BenchTarget(life).isAvailable())
         assertFalse(TreeTarget(life).isAvailable())
         assertTrue(TreeShakeTarget(life).isAvailable())
-        village.eventBus().setState("grandma_bench")
-        village.eventBus().setState("fishing")
+        village.eventBus().dispatch(EventBus.Event("grandma_bench", this, null, true))
+        village.eventBus().dispatch(EventBus.Event("fishing", this, null, true))
         assertTrue(BenchTarget(life).canStart())
         assertTrue(TreeTarget(life).canStart())
 

@@ -7,6 +7,7 @@ import app.scene.BenchTarget
 import grandpa.KnitScene
 import scripts.ScriptAction
 import app.scene.MilkBowlTarget
+import app.scene.TreeTarget
 import app.scene.RoofScene
 import app.scene.TreeScene
 import events.EventBus
@@ -111,7 +112,7 @@ class CatJobs(private val landscape: VillageLandscape) {
     /** The milk bowl: the bowl is filled, the cat goes to it and laps until it is empty. */
     fun milk(onFinished: () -> Unit) {
         village.foodState.fill()
-        village.eventBus().setState("milk_bowl")
+        village.eventBus().dispatch(EventBus.Event("milk_bowl", this, null, true))
         val drink = village.getDrinkState()
         var drank = false
         goToTarget({ MilkBowlTarget(it) }) {
@@ -125,7 +126,7 @@ class CatJobs(private val landscape: VillageLandscape) {
      * (when she does not answer) it yawns and waits.
      */
     fun bench(onFinished: () -> Unit) {
-        village.eventBus().setState("grandma_bench")
+        village.eventBus().dispatch(EventBus.Event("grandma_bench", this, null, true))
         val grandma = village.grandma
         val sitting = BenchGrandma()
         grandma.loadAsync {
@@ -159,12 +160,25 @@ class CatJobs(private val landscape: VillageLandscape) {
     }
 
     /**
+     * The cat follows the village's story: when grandpa goes fishing ("fishing"), its life goes to
+     * sit by him on the ice (TreeTarget, where FishingCatActor waits for his doze).
+     */
+    fun followStory() {
+        village.eventBus().subscribe("fishing") {
+            p("[${landscape.renderer.ticker.time}] the cat goes to grandpa fishing")
+            goToTarget({ TreeTarget(it) }) { false }
+        }
+    }
+
+    /**
      * Runs the cat's life script with [target] as its pending walk target, the way the life script
      * takes a target: it walks the target's way to its spot and plays its scene there; then the life
      * goes on. Returns the job's end, [done].
      */
     private fun goToTarget(target: (CatActor2) -> SpineScene, done: () -> Boolean): () -> Boolean {
         val life = CatScript()
+        // The target reads the village through the script, so the script knows its cat first.
+        life.actor = cat
         life.setWalkTarget(target(life))
         cat.loadAsync {
             p("[${landscape.renderer.ticker.time}] run script: CatScript for ${cat.name}")
