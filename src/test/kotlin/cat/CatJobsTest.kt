@@ -205,4 +205,37 @@ class CatJobsTest {
         }
         throw AssertionError("the cat never joined the knitting")
     }
+
+    @Test
+    fun theCatSitsByGrandpaFishingAndStealsOrIsCaught() {
+        val ways = HashSet<String>()
+        repeat(30) {
+            if (ways.size == 2) return@repeat
+            val host = VillageHost(mapOf("date" to "2026-01-10", "season" to "winter", "seconds" to "240"))
+            val played = ArrayList<Played>()
+            SpineObject.onAnimationStart = { obj, track, name -> if (track == 0) played.add(Played(host.time, obj.name, track, name)) }
+            host.landscape.start()
+            assertTrue(host.landscape.runAction("fish"))
+            // Until the cat has come to the bucket and played out what follows.
+            host.tickUntil { played.any { it.animation == "grandpa/fisher/fishing_busted" || it.animation == "grandpa/fisher/eat_fish" } }
+            val cat = played.filter { it.actor == "cat" }.map { it.animation }
+            val grandpa = played.filter { it.actor == "grandpa" }.map { it.animation }
+            val bucket = cat.indexOf("grandpa/fisher/to_bucket")
+            if (bucket < 0) return@repeat
+            // It sat by him until he dozed.
+            assertEquals("sit/default", cat[bucket - 1])
+            when (cat.getOrNull(bucket + 1)) {
+                "grandpa/fisher/fishing_busted" -> {
+                    assertTrue(grandpa.contains("winter_fishing/sleep/fishing_cat_busted"))
+                    ways.add("busted")
+                }
+                "grandpa/fisher/fishing_steal" -> {
+                    assertEquals("grandpa/fisher/eat_fish", cat[bucket + 2])
+                    ways.add("steal")
+                }
+                else -> throw AssertionError("after the bucket: ${cat.getOrNull(bucket + 1)}")
+            }
+        }
+        assertEquals(setOf("busted", "steal"), ways)
+    }
 }
