@@ -189,6 +189,8 @@ class GrandpaJobsTest {
 
         val fishing = played.of("grandpa").filter { it.startsWith("winter_fishing/") }
         assertEquals(listOf("winter_fishing/start", "winter_fishing/drill_hole", "winter_fishing/start_2"), fishing.take(3))
+        // The cat caught at his bucket while he dozes ends his fishing early (the cat's tests see to it).
+        if (fishing.last() == "winter_fishing/sleep/fishing_cat_busted") return
         assertEquals("winter_fishing/finish", fishing.last())
         val middle = setOf("winter_fishing/idle", "winter_fishing/success", "winter_fishing/fail", "winter_fishing/fail_cola",
             "winter_fishing/sleep/start", "winter_fishing/sleep/default", "winter_fishing/sleep/finish")
