@@ -3,6 +3,14 @@ package geom
 class Vec2(x: Float, y: Float) {
     constructor(value: Float) : this(value, value)
 
+    constructor() : this(0f)
+
+    val x: Float
+        get() = data[0]
+
+    val y: Float
+        get() = data[1]
+
     private val data = floatArrayOf(x, y)
 
     fun data(): FloatArray = data

@@ -28,6 +28,20 @@ import kotlin.random.Random
 class GrandpaActor(landscapeView: LandscapeView) : HumanActor(landscapeView) {
     private var skinOverride: String? = null
     val grandpaState = GrandpaState(landscapeView)
+
+    init {
+        grandpaState.wearer = this
+    }
+
+    /** What he wears for sport: the winter hat in winter, nothing when warm and sunny, else the headband. */
+    fun getState(): GrandpaState.Type {
+        val context = landscape.context
+        return when {
+            context.seasonInfo.seasonId == "winter" -> GrandpaState.Type.WINTER_HAT
+            context.weather.sun && context.weather.temperature >= 20f -> GrandpaState.Type.NAKED
+            else -> GrandpaState.Type.HEADBAND
+        }
+    }
     private var skinIndex = 0
 
     companion object {

@@ -2,15 +2,15 @@ package grandpa
 
 import actions.AnimationRequest
 import actions.PlayAnimation
-import actor.ActorRequests
+import actorscript.ActorHelper as ActorRequests
 import anim.IdleBase
 import anim.Rig
-import core.Clock
+import time.Clock
 import core.Direction
 import geom.Vec2
 import physics.MotionController
 import rs.lib.mp.spine.SpineTrackEntry
-import village.GrandpaState
+import grandpastate.GrandpaState
 import kotlin.math.abs
 import kotlin.random.Random
 
@@ -253,7 +253,7 @@ class GrandpaWorkoutScene(val workoutType: Int) : SpineScene("grandpa_workout") 
         override fun enter() {
             // MoonwalkLeft reads this position too, so MoonwalkRight must run first, as it does in
             // case 5.
-            startPosition = position
+            startPosition = worldPosition
 
             // update() reads this lateinit track, so it must be set here before any frame runs.
             // checkNotNull throws if play returns null.
@@ -276,7 +276,7 @@ class GrandpaWorkoutScene(val workoutType: Int) : SpineScene("grandpa_workout") 
         override fun update(delta: Float) {
             val walkRange = Vec2(70f, 0f)
             val a = startPosition
-            val b = a.plus(walkRange)
+            val b = a.add(walkRange)
 
             val trackTime = trackMoonwalk.getTrackTime()
             // Fraction of the moonwalk track already played. For example, 1s in with 3s left gives
@@ -302,7 +302,7 @@ class GrandpaWorkoutScene(val workoutType: Int) : SpineScene("grandpa_workout") 
             val walkRange = Vec2(70f, 0f)
             // Mirrors MoonwalkRight: it walks from start + 70 back to the same start, so the pair
             // ends where it began.
-            val a = startPosition.plus(walkRange)
+            val a = startPosition.add(walkRange)
             val b = startPosition
 
             val trackTime = trackMoonwalk.getTrackTime()
@@ -382,7 +382,7 @@ class GrandpaWorkoutScene(val workoutType: Int) : SpineScene("grandpa_workout") 
                     // Vector from point 2 to point 0, scaled by baseT. For example, (40, 0) × 0.25
                     // gives an X offset of 10.
                     val v = startPosition.minus(path.getPoint(2).location)
-                    val v1 = v.times(baseT)
+                    val v1 = v.scale(baseT)
                     setOffsetX(v1.x)
                     setOffsetY(v1.y)
                     0

@@ -2,6 +2,7 @@ package grandpastate
 
 import geom.Vec2
 import rs.core.log
+import villager.HumanActor
 import yo.lib.mp.gl.landscape.core.LandscapeView
 import java.time.Instant
 import java.time.ZoneOffset
@@ -12,6 +13,17 @@ import java.time.ZoneOffset
  * and 1 in the evening and at night. [chance] is the chance of his door scenes; his actor lowers it.
  */
 class GrandpaState(private val landscapeView: LandscapeView) {
+    /** What grandpa wears for sport. */
+    enum class Type { NAKED, HEADBAND, WINTER_HAT }
+
+    /** Grandpa, whom [setSkin] dresses; his actor sets itself here. */
+    lateinit var wearer: HumanActor
+
+    /** Dresses grandpa in skin [name] now. */
+    fun setSkin(name: String) {
+        wearer.setLook(name)
+    }
+
     var mood = 0
         private set
     var stage = 0

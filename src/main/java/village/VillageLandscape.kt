@@ -34,6 +34,7 @@ import grandpa.WanderScene
 import grandpa.WinterFishingScene
 import grandpa.WoodcutterScene
 import grandpa.GrandpaSingleAnimation
+import grandpa.GrandpaWorkoutScene
 import rs.core.log
 import rs.core.p
 import village.arena.ScriptSpineActor
@@ -67,6 +68,19 @@ class VillageLandscape(info: LandscapeInfo) : Landscape(info) {
     }
 
     fun village(): Village = village
+
+    // How fast a scene moves grandpa along by itself while an animation plays (NaN: it does not).
+    private var speedFunction: ((String, Float) -> Float)? = null
+
+    /** [function] gives the speed for an animation's name and the part of it played (0..1); null: none. */
+    fun setSpeedFunction(function: ((String, Float) -> Float)?) {
+        speedFunction = function
+    }
+
+    fun speedOf(animation: String, progress: Float): Float = speedFunction?.invoke(animation, progress) ?: Float.NaN
+
+    /** The villagers' walking speed, world units a second. */
+    fun getWalkSpeed(): Float = grandpa.walkSpeed
 
     // The cats: the resident orange cat that lives by itself, the black cat that comes to fight.
     val cat = CatActor(view)
@@ -187,6 +201,12 @@ class VillageLandscape(info: LandscapeInfo) : Landscape(info) {
             "thinking" -> return runOnGrandpa(WanderScene()) { onFinished() }
             "axe" -> return runOnGrandpa(WoodcutterScene()) { onFinished() }
             "fish" -> return runOnGrandpa(WinterFishingScene()) { onFinished() }
+            // Workout: exercises (type 0) or a mixed program (1); yoga: the lotos poses (2).
+            "workout", "yoga" -> {
+                val scene = GrandpaWorkoutScene(if (id == "yoga") 2 else (0..1).random())
+                scene.season = view.context.seasonInfo.seasonId
+                return runOnGrandpa(scene) { onFinished() }
+            }
             else -> {
                 log("action \"$id\": no scene for it here, ignored")
                 return false

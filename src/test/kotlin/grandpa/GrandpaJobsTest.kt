@@ -197,4 +197,29 @@ class GrandpaJobsTest {
         assertTrue(host.time > 180_000)
         assertFalse(load(mapOf("season" to "summer")).first.landscape.runAction("fish"))
     }
+
+    @Test
+    fun yogaHoldsBothLotosPosesThenWorkoutEndsWithTheBreath() {
+        val (host, played) = load(emptyMap())
+        assertTrue(run(host, "yoga"))
+
+        val yoga = played.of("grandpa").dropWhile { it != "rotation/0" }.drop(1)
+        // Both poses in either order, each a start, four or five idles and a finish.
+        val face = yoga.filter { it.startsWith("fitness/lotos_face") }
+        val position = yoga.filter { it.startsWith("fitness/lotos_position") }
+        assertEquals(yoga, if (yoga[0] == face[0]) face + position else position + face)
+        assertEquals("fitness/lotos_face_start", face.first())
+        assertEquals("fitness/lotos_face_finish", face.last())
+        assertTrue(face.size in 6..8 && face[face.size - 2] in setOf("fitness/lotos_face_idle", "fitness/lotos_face_idle_levetation"))
+        assertTrue(position.size in 6..7 && position.first() == "fitness/lotos_position_start" && position.last() == "fitness/lotos_position_finish")
+        // Not sunny: the headband's skin.
+        assertEquals("sport", host.landscape.grandpa.skinName)
+
+        val (host2, played2) = load(emptyMap())
+        assertTrue(run(host2, "workout"))
+        val workout = played2.of("grandpa").dropWhile { it != "rotation/0" }.drop(1)
+        assertEquals("fitness/breath_after_workout", workout.last())
+        assertTrue(workout[0] != "mini_scene/sweat" && workout[1] != "mini_scene/sweat")
+        assertTrue(workout.all { it.startsWith("fitness/") || it == "mini_scene/sweat" || it == "rotation/0" })
+    }
 }

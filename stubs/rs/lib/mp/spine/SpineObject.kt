@@ -199,6 +199,9 @@ class SpineTrackEntry(val trackIndex: Int, val animationName: String?, var loop:
     @JvmName("trackDurationOf")
     fun getTrackDuration(): Float = trackDuration
 
+    /** Seconds left to the end of the animation's current cycle. */
+    fun getTrackRemainingTime(): Float = trackDuration - trackTime % trackDuration
+
     var animationStart = 0f
 
     @JvmName("setTimeScaleTo")
