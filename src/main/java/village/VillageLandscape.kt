@@ -270,10 +270,18 @@ class VillageLandscape(info: LandscapeInfo) : Landscape(info) {
         { done -> runAction("mona", done) },
         { done -> runAction("patty_cake", done) },
         { done -> runAction("photo", done) },
+        { done -> runAction("clew", done) },
     )
 
+    /** Runs [scenes] one after another; each starts with grandma free of what the one before left. */
     private fun runInTurn(scenes: List<(() -> Unit) -> Unit>, onFinished: () -> Unit) {
-        if (scenes.isEmpty()) onFinished() else scenes[0] { runInTurn(scenes.drop(1), onFinished) }
+        if (scenes.isEmpty()) {
+            grandma.resetState()
+            onFinished()
+            return
+        }
+        grandma.resetState()
+        scenes[0] { runInTurn(scenes.drop(1), onFinished) }
     }
 
     /**

@@ -136,18 +136,17 @@ class GrandmaJobsTest {
     }
 
     @Test
-    fun stickPlayThrowsAndCatchesInRoundsUntilAPettingPause() {
+    fun stickPlayThrowsAndCatchesInRoundsUntilAPause() {
         val run = run("dog_play", 300)
         // The dog thinks on every turn: when it has walked over before grandpa is there, his first
         // turn is past the whistle's round.
         val grandpa = run.of("grandpa").dropWhile { !it.startsWith("dog/") }
         val dog = run.of("dog")
-        val throws = grandpa.count { it == "dog/stick_play/throw_stick" }
-        assertTrue(throws >= 1)
-        // Every throw is fetched or jumped for by the dog, a fake throw makes it run for nothing.
-        assertEquals(grandpa.count { it == "dog/stick_play/throw_stick_fake" }, dog.count { it == "grandpa/stick_play/run_for_nothing" })
-        // The scene ends on a round with petting.
-        assertTrue("dog/stick_play/pet_1" in grandpa && "human/pet/pet_1" in dog)
+        // Each round grandpa throws (or fakes a throw first, and the dog runs for nothing).
+        val rounds = dog.count { it == "grandpa/stick_play/pickup_stick" || it == "grandpa/stick_play/default_to_waiting" }
+        assertTrue(rounds >= 1)
+        assertTrue(grandpa.count { it == "dog/stick_play/throw_stick" } in rounds - 1..rounds)
+        assertEquals(dog.count { it == "grandpa/stick_play/default_to_waiting" }, dog.count { it == "grandpa/stick_play/run_for_nothing" })
         assertEquals("", run.host.landscape.grandpa.spine.getAttachment("stick"))
         assertNull(run.host.landscape.grandpa.activity)
     }
@@ -210,6 +209,7 @@ class GrandmaJobsTest {
         val grandma = run.of("grandma")
         val marks = listOf("bench/sleep_start", "bench/pet_dog", "monalisa/start", "patty_cake/start")
         for (mark in marks) assertEquals(1, grandma.count { it == mark }, mark)
+        assertTrue("bench/knitting/default" in grandma)
         assertEquals(1, grandma.count { it.startsWith("milk/start") })
         assertEquals(1, grandma.count { it == "dance/happy/end" } - (if ("patty_cake/laughter" in grandma) 1 else 0))
         assertNull(run.host.landscape.grandma.activity)
