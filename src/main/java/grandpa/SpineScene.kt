@@ -15,7 +15,7 @@ import village.arena.ScriptSpineActor
 /**
  * A scene grandpa plays on a path of the village's walking graph: [startAnimation] lays out its
  * tasks, then grandpa walks to his spot on the path (the last point, moved by the rig's offset), turns
- * into the first animation and plays the tasks in turn. A [finish] called while the tasks are laid
+ * into the first animation and plays the tasks in turn (those not blocked now). A [finish] called while the tasks are laid
  * out ends the scene after them.
  */
 abstract class SpineScene(id: String) : ScriptSpineActor(id) {
@@ -46,6 +46,8 @@ abstract class SpineScene(id: String) : ScriptSpineActor(id) {
     private var building = false
     private var finishAfterTasks = false
     private val tasks = ArrayList<Action>()
+    // The animation each task plays, by which it may be blocked: a PlayAnimation's, a request's name.
+    private val animationOf = HashMap<Action, String>()
 
     /** Dresses grandpa for the scene. */
     protected open fun applySkinAnim() {
@@ -58,11 +60,14 @@ abstract class SpineScene(id: String) : ScriptSpineActor(id) {
     /** How grandpa stands at the scene's spot. */
     open fun getRig(): Rig = Rig.NONE
 
-    /** The animation that takes grandpa from walking into [walkAnim]; [isFinish]: the walk ends. */
-    open fun getWalkAnimOverride(walkAnim: String, isFinish: Boolean): String = if (isFinish) "walk/end" else walkAnim
+    /**
+     * The animation that takes grandpa from walking into [walkAnim] ([isFinish]: as the walk ends);
+     * by default [walkAnim] itself, with nothing between.
+     */
+    open fun getWalkAnimOverride(walkAnim: String, isFinish: Boolean): String = walkAnim
 
-    /** Whether [baseAnim] may not be played now (an umbrella in the rain, a prop in his hands). */
-    open fun isAnimBlocked(baseAnim: String): Boolean = grandpa.grandpaState.isHolding()
+    /** Whether [baseAnim] may not be played now: in the rain grandpa does not exercise. */
+    open fun isAnimBlocked(baseAnim: String): Boolean = landscapeView.context.weather.rain
 
     fun addTask(task: Action) {
         if (building) tasks.add(task) else enqueueCommand(task)
@@ -70,7 +75,9 @@ abstract class SpineScene(id: String) : ScriptSpineActor(id) {
 
     /** Queues [request], which plays its own animations on grandpa's tracks. */
     fun addTask(request: AnimationRequest) {
-        addTask(request.toAction(this))
+        val action = request.toAction(this)
+        animationOf[action] = request.animName
+        addTask(action)
     }
 
     /** Queues [block], run when the tasks before it are done. */
@@ -96,9 +103,14 @@ abstract class SpineScene(id: String) : ScriptSpineActor(id) {
         enqueueCommand(MoveOffset(end.node, rig.offset))
         enqueueCommand(Stand())
         val first = tasks.filterIsInstance<PlayAnimation>().firstOrNull()
-        if (first != null && !isAnimBlocked(first.animation)) enqueueCommand(PlayAnimation(getWalkAnimOverride(first.animation, true)))
-        for (task in tasks.filter { it !is PlayAnimation || !isAnimBlocked(it.animation) }) enqueueCommand(task)
+        val into = first?.let { getWalkAnimOverride(it.animation, true) }
+        if (first != null && into != first.animation && !isAnimBlocked(first.animation)) enqueueCommand(PlayAnimation(into!!))
+        for (task in tasks) {
+            val animation = (task as? PlayAnimation)?.animation ?: animationOf[task]
+            if (animation == null || !isAnimBlocked(animation)) enqueueCommand(task)
+        }
         tasks.clear()
+        animationOf.clear()
         if (finishAfterTasks) addAction { super.finish() }
     }
 

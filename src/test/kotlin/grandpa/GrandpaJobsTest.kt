@@ -222,4 +222,15 @@ class GrandpaJobsTest {
         assertTrue(workout[0] != "mini_scene/sweat" && workout[1] != "mini_scene/sweat")
         assertTrue(workout.all { it.startsWith("fitness/") || it == "mini_scene/sweat" || it == "rotation/0" })
     }
+
+    @Test
+    fun inTheRainOnlyTheLotosPosesAreNotBlocked() {
+        val (host, played) = load(mapOf("rain" to "true"))
+        assertTrue(run(host, "workout"))
+        assertTrue(played.of("grandpa").none { it.startsWith("fitness/") || it == "mini_scene/sweat" })
+
+        val (host2, played2) = load(mapOf("rain" to "true"))
+        assertTrue(run(host2, "yoga"))
+        assertEquals("fitness/lotos", played2.of("grandpa").last().substringBeforeLast("_").substringBeforeLast("_"))
+    }
 }
