@@ -6,6 +6,8 @@ import actorscript.ActorHelper
 import app.telletra.GrandmaMilkingScript
 import app.telletra.MonaLisaScript
 import app.telletra.DogActivity
+import app.telletra.DogEatsSausageBehavior
+import village.dog.GrandpaEatDog
 import app.telletra.DogSausageScript
 import app.telletra.BenchSleepActivity
 import app.telletra.BenchSleepScript
@@ -155,6 +157,8 @@ class VillageLandscape(info: LandscapeInfo) : Landscape(info) {
             }
             "@sugar" -> runWithDog(DogSausageScript(grandpa, dog), onFinished)
             "dog_play" -> runWithDog(StickPlayScene(grandpa, dog), onFinished)
+            // Grandpa's sausage trick; then the dog eats the sausage it won.
+            "@sausage" -> runWithDog(DogEatsSausageBehavior(grandpa, dog)) { runOnDog(GrandpaEatDog()) { onFinished() } }
             "photo" -> {
                 val photo = PhotoScene(grandpa, grandma)
                 photo.randomizeSetup()

@@ -215,4 +215,19 @@ class GrandmaJobsTest {
         assertNull(run.host.landscape.grandma.activity)
         assertNull(run.host.landscape.grandma.script)
     }
+
+    @Test
+    fun sausageTrickThenTheDogEatsItsSausageAndItsMouthIsEmpty() {
+        val run = run("@sausage")
+        val grandpa = run.of("grandpa").filter { it.startsWith("dog/") }
+        val dog = run.of("dog").filter { it.startsWith("grandpa/") || it.startsWith("human/") }
+        assertEquals(listOf("dog/eat/sosiska", "dog/stick_play/pet_1"), grandpa.filter { it != "dog/whistle" })
+        // The dog plays grandpa's big sausage (maybe after asking to play), is petted, then eats.
+        assertEquals(listOf("grandpa/eat/big_sausage_start", "grandpa/eat/big_sausage_end", "human/pet/pet_1", "grandpa/eat/eat_one_sosiska"),
+            dog.filter { it != "grandpa/stick_play/asking" })
+        assertEquals("", run.host.landscape.dog.spine.getAttachment("mouth"))
+        assertEquals(village.dog.Dog.MouthItem.NONE, run.host.landscape.dog.getMouthItem())
+        assertNull(run.host.landscape.dog.activity)
+        assertNull(run.host.landscape.grandpa.activity)
+    }
 }

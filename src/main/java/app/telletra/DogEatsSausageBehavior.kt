@@ -6,7 +6,7 @@ import village.arena.ScriptSpineActor
 import village.dog.Dog
 import village.arena.Pose
 import village.dog.DogBase as ScriptDog
-import animal.WalkAction
+import pose.DogWalkScript as WalkAction
 import util.Debug
 import action.PlayAction
 import action.Reset

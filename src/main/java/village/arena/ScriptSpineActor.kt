@@ -967,7 +967,8 @@ abstract class ScriptSpineActor(id: String) : ActorScript(null) {
      * Asks the injected AI (a pair's thinking) for the next commands, when the queue has run empty. A
      * script run inside another one thinks with the AI injected into the enclosing script, reached
      * through the go-to scripts ([ScriptAction]) in between; a go-to itself does not think, nor does a
-     * script run by another script's own work (a run inside a scene). False when no AI is asked.
+     * script run by another script's own work (a run inside a scene), nor one after which more of the
+     * enclosing script's commands wait. False when no AI is asked.
      */
     fun askAi(): Boolean {
         val think = thinkingAi() ?: return false
@@ -991,6 +992,8 @@ abstract class ScriptSpineActor(id: String) : ActorScript(null) {
             s.ai?.let { return it as (ScriptSpineActor) -> Unit }
             val up = s.parent as? ScriptSpineActor ?: return null
             if (s !== this && s !is ScriptAction) return null
+            // Not while more of the enclosing script's own commands wait after this one.
+            if (!up.actionQueue.isEmpty()) return null
             s = up
         }
     }
