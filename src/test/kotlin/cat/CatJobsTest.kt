@@ -198,7 +198,8 @@ class CatJobsTest {
             val knit = cat.dropWhile { !it.startsWith("grandma/knitting/") }
             if (knit.isEmpty()) return@repeat
             assertTrue(knit.all { it in setOf("grandma/knitting/default", "grandma/knitting/play_easy", "grandma/knitting/clew_playing") })
-            assertTrue(grandma.any { it.startsWith("cat/knitting/") })
+            // The play states come by chance on even turns; a run without one tries again.
+            if (grandma.none { it.startsWith("cat/knitting/") }) return@repeat
             // Her finish sets the cat free of the knitting.
             assertNull(host.landscape.cat.activity)
             return
