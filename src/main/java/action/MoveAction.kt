@@ -1,7 +1,7 @@
 package action
 
 import geom.Vec2
-import kotlin.math.sqrt
+import actions.stepToward
 
 /**
  * Walks the actor in a straight line to a point: a given one, or a node of the village's walking
@@ -54,19 +54,6 @@ open class MoveAction private constructor(private val point: Vec2?, private val 
     }
 
     override fun onUpdate(dt: Float) {
-        val actor = script.spineActor
-        val delta = target.minus(script.worldPosition)
-        val distance = sqrt(delta.data()[0] * delta.data()[0] + delta.data()[1] * delta.data()[1])
-        val step = script.speed * script.motionParams.speed() * dt * script.speedFactor
-        if (distance <= step) {
-            if (exact) {
-                actor.worldX = target.data()[0] + script.offset.data()[0]
-                actor.worldZ = target.data()[1] + script.offset.data()[1]
-            }
-            finish()
-            return
-        }
-        actor.worldX += delta.data()[0] / distance * step
-        actor.worldZ += delta.data()[1] / distance * step
+        if (script.stepToward(target, script.speed * script.motionParams.speed() * dt * script.speedFactor, exact)) finish()
     }
 }

@@ -20,17 +20,26 @@ class MoveTo(private val point: Vec2) : Action() {
     }
 
     override fun onUpdate(dt: Float) {
-        val actor = script.spineActor
-        val delta = point.minus(script.worldPosition)
-        val distance = sqrt(delta.data()[0] * delta.data()[0] + delta.data()[1] * delta.data()[1])
-        val step = script.speed * script.motionParams.speed() * dt * script.speedFactor
-        if (distance <= step) {
-            actor.worldX = point.data()[0] + script.offset.data()[0]
-            actor.worldZ = point.data()[1] + script.offset.data()[1]
-            finish()
-            return
-        }
-        actor.worldX += delta.data()[0] / distance * step
-        actor.worldZ += delta.data()[1] / distance * step
+        if (script.stepToward(point, script.speed * script.motionParams.speed() * dt * script.speedFactor)) finish()
     }
+}
+
+/**
+ * Moves the actor [step] units in a straight line toward [target] (world x, z). Within a step it
+ * arrives: it is put on the target where [exact] is set, and true is answered.
+ */
+fun ScriptSpineActor.stepToward(target: Vec2, step: Float, exact: Boolean = true): Boolean {
+    val actor = spineActor
+    val delta = target.minus(worldPosition)
+    val distance = sqrt(delta.data()[0] * delta.data()[0] + delta.data()[1] * delta.data()[1])
+    if (distance <= step) {
+        if (exact) {
+            actor.worldX = target.data()[0] + offset.data()[0]
+            actor.worldZ = target.data()[1] + offset.data()[1]
+        }
+        return true
+    }
+    actor.worldX += delta.data()[0] / distance * step
+    actor.worldZ += delta.data()[1] / distance * step
+    return false
 }

@@ -2,7 +2,7 @@ package village.action
 
 import action.Action
 import geom.Vec2
-import kotlin.math.sqrt
+import actions.stepToward
 
 /**
  * Walks the actor to the navigation node [node]; in [Mode.MOVE_OFFSET] to the node's position plus
@@ -32,17 +32,6 @@ class MoveOffset(private val node: Int, private val mode: Mode = Mode.MOVE) : Ac
     }
 
     override fun onUpdate(dt: Float) {
-        val actor = script.spineActor
-        val delta = target.minus(script.worldPosition)
-        val distance = sqrt(delta.data()[0] * delta.data()[0] + delta.data()[1] * delta.data()[1])
-        val step = script.speed * script.motionParams.speedFactor() * dt * script.speedFactor
-        if (distance <= step) {
-            actor.worldX = target.data()[0] + script.offset.data()[0]
-            actor.worldZ = target.data()[1] + script.offset.data()[1]
-            finish()
-            return
-        }
-        actor.worldX += delta.data()[0] / distance * step
-        actor.worldZ += delta.data()[1] / distance * step
+        if (script.stepToward(target, script.speed * script.motionParams.speedFactor() * dt * script.speedFactor)) finish()
     }
 }
