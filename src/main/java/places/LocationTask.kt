@@ -11,7 +11,6 @@ import village.arena.AnimTask
  */
 open class LocationTask(val terrain: Location.Terrain) : AnimTask() {
     var worldX = 0f
-    var worldY = 0f
     var isCancelable = false
 
     /** On the place's ground: at [worldX], at the depth the actor walks at. */

@@ -18,6 +18,7 @@ import grandpa.GrandpaScene
 import village.arena.Person
 import app.telletra.StickPlayScene
 import app.telletra.PattyCakeBehavior
+import app.telletra.SwingsActivity
 import app.telletra.PhotoScene
 import village.arena.SpineScene
 import grandma.Grandma
@@ -177,6 +178,14 @@ class VillageLandscape(info: LandscapeInfo) : Landscape(info) {
                 val photo = PhotoScene(grandpa, grandma)
                 photo.randomizeSetup()
                 runGrandparents(photo.animPrefix, photo, photo.GrandpaPhotoRoutine(), photo.GrandmaPhotoRoutine(), onFinished)
+            }
+            // Grandpa swings grandma on the tree swing; the rig plays each clip with them.
+            "#swings" -> {
+                val swings = SwingsActivity(grandpa, grandma)
+                if (village.swingsActor.parent == null) village.container().addChild(village.swingsActor)
+                village.swingsActor.loadAsync { it.spawn() }
+                runGrandparents(swings.activityName, swings, swings.SwingForwardTask(), swings.SwingBackTask(), onFinished)
+                startWhenBothIn(swings.activityName, swings)
             }
             // Grandma's life: one of her scenes, or ("#test_grandma") all of them in turn.
             "grandma" -> grandmaScenes().random()(onFinished)

@@ -230,4 +230,24 @@ class GrandmaJobsTest {
         assertNull(run.host.landscape.dog.activity)
         assertNull(run.host.landscape.grandpa.activity)
     }
+
+    @Test
+    fun grandpaSwingsGrandmaTheRigMirrorsEachClipGoesMegaAndFinishesWithGrandmaDetached() {
+        val run = run("#swings")
+        val grandpa = run.of("grandpa").filter { it.startsWith("swings/") }
+        // Round 0 starts, round 1 turns mega, round 2 swings mega, round 3 finishes (mega from then on).
+        assertEquals(listOf("swings/start", "swings/default_to_mega", "swings/default_mega", "swings/finish_mega"), grandpa)
+        val grandma = run.of("grandma").filter { it.startsWith("swings/") }
+        assertEquals(grandpa.dropLast(1), grandma.dropLast(1))
+        assertTrue(grandma.last() in setOf("swings/finish_mega", "swings/finish_mega2"))
+        // The rig plays each of grandpa's clips with him.
+        assertEquals(grandpa, run.of("swings"))
+        val landscape = run.host.landscape
+        val rig = landscape.village().swingsActor
+        assertEquals("", rig.spine.getAttachment("swing"))
+        assertEquals("", rig.spine.getAttachment("swing2"))
+        assertTrue(!rig.hasAttachment(landscape.grandma))
+        assertNull(landscape.grandma.activity)
+        assertNull(landscape.grandpa.activity)
+    }
 }

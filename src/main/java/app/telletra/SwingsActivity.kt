@@ -1,16 +1,16 @@
 package app.telletra
 
-import actions.ScriptAction
-import actors.SpineActor
-import commands.AnimationRequest
-import commands.Done
-import commands.Reset
+import scripts.ScriptAction
+import spine.actor.SpineLandscapeActor as SpineActor
+import action.AnimationRequest
+import action.Done
+import action.Reset
 import grandpa.GrandpaActor
 import grandpa.GrandpaBase
-import grandmother.Grandma
-import grandmother.GrandmaScript
+import grandma.Grandma
+import grandma.GrandmaScript
 import kotlin.random.Random
-import landscape.Location
+import location.Location
 import task.Continuation
 import village.arena.AnimTask
 import village.arena.IdleTask
@@ -44,27 +44,27 @@ class SwingsActivity(
 
     private fun defaultAnimName(): String = if (isMegaRound) "swings/default_mega" else "swings/default"
 
-    override fun onEnter() {
+    override fun onSetup() {
         // Both swing attachments are shown here and cleared with an empty name in onLeave.
-        rig.spineObject.setAttachment("swing", "swing")
-        rig.spineObject.setAttachment("swing2", "swing1")
+        rig.spine.setAttachment("swing", "swing")
+        rig.spine.setAttachment("swing2", "swing1")
         val random = Random.Default
         // Each activity run picks its finish variants anew.
         finishAnim = if (random.nextBoolean()) "swings/finish2" else "swings/finish"
         finishAnimMega = if (random.nextBoolean()) "swings/finish_mega" else "swings/finish_mega2"
         // This attachment is undone in onLeave.
-        rig.attachToSlot(grandma, "behind_trunk", "behind_trunk")
+        rig.attachActor(grandma, "behind_trunk", "behind_trunk")
     }
 
-    override fun onLeave() {
-        rig.spineObject.setAttachment("swing", "")
-        rig.spineObject.setAttachment("swing2", "")
-        if (rig.isAttachedTo(grandma)) rig.detach(grandma)
+    override fun onEnd() {
+        rig.spine.setAttachment("swing", "")
+        rig.spine.setAttachment("swing2", "")
+        if (rig.hasAttachment(grandma)) rig.detachActor(grandma)
     }
 
-    override fun onFirstScript(spineActor: ScriptSpineActor) {
+    override fun thinkingA(spineActor: ScriptSpineActor) {
         require(spineActor is GrandpaBase)
-        turn++
+        advanceTurn(turn + 1)
         if (round == 0) {
             spineActor.enqueueCommand(Reset())
             spineActor.enqueueCommand(SwingAnimTask("swings/start"))
@@ -83,7 +83,7 @@ class SwingsActivity(
             }
             // The callback is queued after the finish request.
             spineActor.addCallback {
-                spineActor.actor.finishActivity()
+                spineActor.spineActor.finishActivity()
                 spineActor.extractAi()
             }
             return
@@ -97,9 +97,9 @@ class SwingsActivity(
         spineActor.enqueueCommand(SwingAnimTask(defaultAnimName()))
     }
 
-    override fun onSecondScript(spineActor: ScriptSpineActor) {
+    override fun thinkingB(spineActor: ScriptSpineActor) {
         require(spineActor is GrandmaScript)
-        turn++
+        advanceTurn(turn + 1)
         if (round == 0) {
             spineActor.enqueueCommand(Reset())
             spineActor.addCallback { }
@@ -113,8 +113,8 @@ class SwingsActivity(
             spineActor.addCallback {
                 // Grandma is detached here, and onLeave detaches only if she is still attached, so
                 // detach is not repeated.
-                rig.detach(grandma)
-                spineActor.actor.finishActivity()
+                rig.detachActor(grandma)
+                spineActor.spineActor.finishActivity()
                 spineActor.extractAi()
             }
             return
@@ -142,54 +142,54 @@ class SwingsActivity(
     inner class SwingForwardTask : AnimTask() {
         init {
             // Forward and back tasks share priority maxSwings (8), and loops = speed (1).
-            priority = maxSwings
+            setPriority(maxSwings)
             // Forward uses worldY 1 and back uses -1.
             worldY = 1f
-            loops = speed
-            isInterruptible = true
+            setLoops(speed)
+            setInterruptible(true)
         }
 
         override fun createScript(): Continuation = object : GrandpaBase("grandpa_swings") {
             override fun acceptsBaseAnim(baseAnim: String): Boolean = false
 
             override fun onEnterHook() {
-                if (grandpaActor.isActivityActive(activityName) && this@SwingsActivity.grandma.isActivityActive(activityName)) {
+                if (spineActor.isActivityActive(activityName) && this@SwingsActivity.grandma.isActivityActive(activityName)) {
                     // While grandma is still going into the activity, grandpa waits with
                     // scratch_head; otherwise the activity starts from the callback.
                     if (this@SwingsActivity.grandma.goingActivity == activityName) {
                         playLoop("mini_scene/scratch_head")
                         return
                     }
-                    addCallback { startActivity(this@SwingsActivity) }
+                    addCallback { startInteraction(this@SwingsActivity) }
                     return
                 }
                 // When the two actors are not both in the activity, an interruptible idle runs and
                 // the script ends with Done.
                 val idleTask = IdleTask()
                 idleTask.isInterruptible = true
-                runAction(ScriptAction(idleTask))
+                runScript(ScriptAction(idleTask))
                 enqueueCommand(Done())
             }
 
-            override fun onEnter() {
-                grandpaActor.enterGoingActivity()
+            override fun doStart() {
+                spineActor.enterGoingActivity()
             }
         }
     }
 
     inner class SwingBackTask : AnimTask() {
         init {
-            loops = speed
-            priority = maxSwings
+            setLoops(speed)
+            setPriority(maxSwings)
             worldY = -1f
-            isInterruptible = true
+            setInterruptible(true)
         }
 
         override fun createScript(): Continuation = object : GrandmaScript("go") {
             override fun acceptsBaseAnim(baseAnim: String): Boolean = false
 
             override fun onEnterHook() {
-                if (grandmaActor.isActivityActive(activityName) && this@SwingsActivity.grandpa.isActivityActive(activityName)) {
+                if (spineActor.isActivityActive(activityName) && this@SwingsActivity.grandpa.isActivityActive(activityName)) {
                     if (this@SwingsActivity.grandpa.goingActivity == activityName) {
                         playLoop("idle/0")
                         return
@@ -198,17 +198,17 @@ class SwingsActivity(
                 }
                 val idleTask = IdleTask()
                 idleTask.isInterruptible = true
-                runAction(ScriptAction(idleTask))
+                runScript(ScriptAction(idleTask))
                 enqueueCommand(Done())
             }
 
-            override fun onEnter() {
-                grandmaActor.enterGoingActivity()
+            override fun doStart() {
+                spineActor.enterGoingActivity()
             }
         }
     }
 
-    companion object
+    companion object {}
 
     // Plays an animation on the actor and the same or an overriding one on the swing rig.
     inner class SwingAnimTask(private val baseAnim: String) : AnimationRequest(baseAnim) {
@@ -218,7 +218,7 @@ class SwingsActivity(
 
         override fun onStart() {
             super.onStart()
-            val spineObject = this@SwingsActivity.rig.spineObject
+            val spineObject = this@SwingsActivity.rig.spine
             // Without an override the rig plays the same animation as the actor.
             spineObject.setAnimation(animOverride ?: baseAnim)
         }

@@ -21,6 +21,7 @@ abstract class TelleTraBase(
         if (newTurn % 2 == 0) onEvenTurn()
     }
     val gameScene get() = landscape.arena
+    val stage get() = gameScene
     val node get() = gameScene.node
     /**
      * Starts at -1 so the first advance gives turn 0. round is also 0 before that, because -1 / 2

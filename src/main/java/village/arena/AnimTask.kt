@@ -77,6 +77,9 @@ open class AnimTask(private val x: Float = Float.NaN) : SpineScene() {
     /** The script that plays the scene. */
     open fun owner(): Any? = null
 
+    /** The height the actor plays the scene at; a swing scene: its way, 1 forward, -1 back. */
+    var worldY = 0f
+
     private var interruptible = false
 
     /** An interruptible scene gives way to one of higher priority. */

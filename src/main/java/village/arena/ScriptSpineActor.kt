@@ -233,6 +233,14 @@ abstract class ScriptSpineActor(id: String) : ActorScript(null) {
         actionQueue.add(scriptAction)
     }
 
+    /**
+     * Plays one loop of the looping animation [name]; the queue waits for its end, so a pair's two
+     * sides keep their turns together.
+     */
+    fun playLoop(name: String) {
+        actionQueue.add(AnimationRequest(name))
+    }
+
     fun addPlayAnimationBlendless(name: String, loop: Boolean = false, queue: Boolean = false) {
         val a = PlayBlendless(name, loop, queue)
         actionQueue.add(a)

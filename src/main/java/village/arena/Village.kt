@@ -121,6 +121,14 @@ class Village(val landscape: VillageLandscape) {
         it.worldZ = 960f
     }
 
+    /** The swing rig hung on the apple tree: its swing plays the clips of the one on it. */
+    val swingsActor = SpineLandscapeActor(landscape.view).also {
+        it.name = "swings"
+        it.assetName = "swings"
+        it.worldX = 350f
+        it.worldZ = 961f
+    }
+
     /** The skeleton that scenes at the tree attach grandpa to. */
     fun getSkeletonRoot(): SpineLandscapeActor = appleTree
     val pig = Pig(landscape.view)
