@@ -32,4 +32,12 @@ abstract class GrandmaScript(id: String) : ScriptSpineActor(id) {
         super.interrupt()
         onCancel()
     }
+
+    /** Whether the script keeps [baseAnim] from being played now. */
+    open fun isBlocked(baseAnim: String): Boolean = false
+
+    /** Binds grandma and her partner to the pair scene [pair]: it takes both their scripts. */
+    fun bindTelleTra(pair: app.telletra.PairScript) {
+        pair.start()
+    }
 }

@@ -22,4 +22,15 @@ abstract class Continuation {
             if (awaited == null || awaited.isFinished) finish()
         }
     }
+
+    /** Stops the queue of the script [pausedId] that an actor beside this one runs, and finishes. */
+    class Pause(private val pausedId: String?) : ScriptSpineActor("pause") {
+        override fun onEnterHook() {
+            spineActor.parent?.children?.forEach { child ->
+                val script = (child as? rs.lib.mp.gl.actor.Actor)?.script as? ScriptSpineActor
+                if (script != null && script.scriptId == pausedId) script.actionQueue.stop()
+            }
+            finish()
+        }
+    }
 }

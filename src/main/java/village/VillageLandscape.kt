@@ -200,6 +200,7 @@ class VillageLandscape(info: LandscapeInfo) : Landscape(info) {
             "tree" -> catJobs.tree(onFinished)
             "bench" -> catJobs.bench(onFinished)
             "clew" -> catJobs.clew(onFinished)
+            "@grandma_cat_play" -> catJobs.grandmaCatPlay(onFinished)
             "snowman" -> return runOnGrandpa(GrandpaSnowmanScene()) { onFinished() }
             "@pullups" -> return runOnGrandpa(PullUpsScene()) { onFinished() }
             "tamburin" -> return runOnGrandpa(ShamanScene()) { onFinished() }

@@ -239,4 +239,35 @@ class CatJobsTest {
         }
         assertEquals(setOf("busted", "steal"), ways)
     }
+
+    @Test
+    fun grandmaPlaysTheBowGameWithTheCatInTheTree() {
+        val (host, played) = load(seconds = 120)
+        var finished = false
+        assertTrue(host.landscape.runAction("@grandma_cat_play") { finished = true })
+        assertTrue(host.tickUntil { finished }, "@grandma_cat_play did not finish")
+        val grandma = played.filter { it.actor == "grandma" && it.track == 0 }.map { it.animation }
+        val cat = played.filter { it.actor == "cat" && it.track == 0 }.map { it.animation }
+        val grandmaBow = grandma.filter { it.startsWith("cat/bow/") }
+        val catBow = cat.filter { it.startsWith("grandma/bow/") }
+        // Each plays its partner's bow game: the start, a round a turn, and the catch or the end.
+        assertEquals("cat/bow/start", grandmaBow.first())
+        assertEquals("grandma/bow/start", catBow.first())
+        assertTrue(grandmaBow.drop(1).dropLast(1).all { it in setOf("cat/bow/default", "cat/bow/fall", "cat/bow/fall_laugh") })
+        assertTrue(catBow.drop(1).dropLast(1).all { it in setOf("grandma/bow/default", "grandma/bow/fall") })
+        val last = catBow.last().removePrefix("grandma/bow/")
+        assertEquals("cat/bow/$last", grandmaBow.last())
+        when (last) {
+            // The cat runs off with the bow; grandma, left alone, idles.
+            "catch" -> {
+                assertEquals("run", cat.last())
+                assertEquals("idle/45", grandma.last())
+            }
+            "end" -> assertEquals(catBow.size, grandmaBow.size)
+            else -> throw AssertionError(last)
+        }
+        // Both are free of the game.
+        assertNull(host.landscape.cat.activity)
+        assertNull(host.landscape.village().grandma.activity)
+    }
 }

@@ -1,20 +1,20 @@
 package app.telletra
 
-import actions.Done
+import action.Done
 import actions.FaceAction
-import actions.Reset
+import action.Reset
 import spine.actor.SpineLandscapeActor
 import behavior.SettleAction
-import flow.ScriptAction
+import scripts.ScriptAction
 import kotlin.random.Random
 import location.Location
-import motion.DirectionHelper
-import people.Grandma
-import people.GrandmaScript
+import util.DirectionHelper
+import grandma.Grandma
+import grandma.GrandmaScript
 import app.scene.CatActor
 import app.scene.CatActor2
-import script.Continuation
-import tasks.CatPose
+import task.Continuation
+import animal.CatPose
 import tasks.CatRunTask
 import tasks.GoalBase
 import village.arena.AnimTask
@@ -73,11 +73,11 @@ class GrandmaTelleTra(
 
     override fun thinkingA(s: ScriptSpineActor) {
         require(s is GrandmaScript)
-        val s1 = animPrefixFor(s.actor)
-        advanceTurnBase(turn + 1)
+        val s1 = animPrefixFor(s.spineActor)
+        advanceTurn(turn + 1)
         // Round 0 always plays start, even if the first even turn already set caught.
         if (round == 0) {
-            s.playOnce(s1 + "/start")
+            s.playAnimation(s1 + "/start")
         } else if (caught) {
             s.enqueueCommand(Reset())
             s.playAnimation(s1 + "/catch")
@@ -105,26 +105,26 @@ class GrandmaTelleTra(
 
     override fun thinkingB(s: ScriptSpineActor) {
         require(s is CatActor2)
-        val s1 = animPrefixFor(s.actor)
-        advanceTurnBase(turn + 1)
+        val s1 = animPrefixFor(s.spineActor)
+        advanceTurn(turn + 1)
         if (round == 0) {
-            s.setPose(CatPose.STAND)
-            s.playOnce(s1 + "/start")
+            s.cat.setPose(CatPose.STAND)
+            s.playAnimation(s1 + "/start")
         } else if (caught) {
             s.enqueueCommand(Reset())
             s.playAnimation(s1 + "/catch")
             s.addCallback {
-                cat.view[0] = ""
+                cat.trackAnimations[0] = ""
                 // The direction is reversed first, so the 150 offset points the new way. For
                 // example, a tree offset of 500 and a sign of 1 give 650.
-                cat.direction = DirectionHelper.reverse(cat.direction)
+                cat.direction = DirectionHelper.opposite(cat.direction)
                 cat.setPose(CatPose.STAND)
-                cat.worldX = computeTreeOffset() + DirectionHelper.toSign(cat.direction) * 150f
+                cat.worldX = computeTreeOffset() + DirectionHelper.sign(cat.direction) * 150f
                 // This attachment stays until onEnd clears it.
                 cat.spine.setAttachment("mouth_slot", "knite_1")
                 val b = CatRunTask(CatActorTarget(cat))
                 b.queueAnim("run")
-                s.runTask(b)
+                s.runScript(b)
             }
             // The finish callback is queued after Done, so the run task is started before the
             // activity finishes.
@@ -164,11 +164,11 @@ class GrandmaTelleTra(
             setRepeating(true)
         }
 
-        override fun createState(): Continuation = object : GrandmaScript("goTelleTra") {
+        override fun createScript(): Continuation = object : GrandmaScript("goTelleTra") {
             override fun onEnterHook() {
                 // If either side has left the activity, grandma idles in a loop and the goal
                 // finishes.
-                if (!grandmaActor.isActivityActive(this@GrandmaTelleTra.tag) || !cat.isActivityActive(this@GrandmaTelleTra.tag)) {
+                if (!getGrandma().isActivityActive(this@GrandmaTelleTra.tag) || !cat.isActivityActive(this@GrandmaTelleTra.tag)) {
                     playAnimation("idle/45")
                     val idle: ScriptActor = IdleSpineScene()
                     idle.looping = true
@@ -177,7 +177,7 @@ class GrandmaTelleTra(
                     enqueueCommand(Done())
 
                 } else if (cat.goingActivity == this@GrandmaTelleTra.tag) {
-                    enqueueCommand(FaceAction(selfActor))
+                    enqueueCommand(FaceAction(spineActor))
                     addWait(100L)
                 } else {
                     // The cat's script is paused before binding, so it does not keep running its
@@ -190,7 +190,7 @@ class GrandmaTelleTra(
             }
 
             override fun onUpdate() {
-                grandmaActor.enterGoingActivity2()
+                getGrandma().enterGoingActivity2()
             }
 
             override fun isBlocked(baseAnim: String): Boolean = false
@@ -207,25 +207,25 @@ class GrandmaTelleTra(
             setCancelable(true)
         }
 
-        override fun createState(): CatActor2 {
+        override fun createScript(): CatActor2 {
             return object : CatActor2() {
                 override fun onEnterHook() {
                     // This mirrors CatGoal: if either side has left the activity, the state
                     // completes at once.
-                    if (!grandma.isActivityActive(this@GrandmaTelleTra.tag) || !catActor.isActivityActive(this@GrandmaTelleTra.tag)) {
-                        complete()
+                    if (!grandma.isActivityActive(this@GrandmaTelleTra.tag) || !cat.isActivityActive(this@GrandmaTelleTra.tag)) {
+                        finish()
                     } else if (grandma.activity != this@GrandmaTelleTra.tag) {
-                        playAction(SettleAction())
+                        enqueueCommand(SettleAction())
                     }
                 }
 
                 override fun onExit() {
                     // This runs on every exit, including after complete().
-                    catActor.resetActivity2()
+                    cat.resetActivity()
                 }
 
                 override fun onUpdate() {
-                    catActor.enterGoingActivity2()
+                    cat.enterGoingActivity2()
                 }
             }
         }

@@ -30,4 +30,8 @@ abstract class TelleTraBase(
         private set
     protected val round: Int get() = turn / 2
     val edge get() = gameScene.edge
+
+    /** The village's location of [terrain]. */
+    protected fun rs.lib.mp.pixi.DisplayContainer.locate(terrain: location.Location.Terrain): location.Location =
+        gameScene.locations.forTerrain(terrain)
 }

@@ -496,6 +496,11 @@ open class SpineLandscapeActor(
         notifyChanged()
     }
 
+    /** Enters the activity the actor is going to, if it is going to one. */
+    fun enterGoingActivity2() {
+        if (goingActivity != null) enterGoingActivity()
+    }
+
     fun loadAsync(onLoaded: ((SpineLandscapeActor) -> Unit)? = null): Task? {
         // An already loaded skeleton calls back immediately and returns no task.
         if (spine.isLoaded) {

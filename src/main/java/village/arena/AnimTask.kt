@@ -151,4 +151,27 @@ open class AnimTask(private val x: Float = Float.NaN) : SpineScene() {
     }
 
     fun isLocked(): Boolean = locked
+
+    // A goal played on a spine of the village's edge: which one, the depth range it covers, and
+    // whether it is played again once done.
+    private var animIndex = 0
+    private var startOffset = 0f
+    private var endOffset = 0f
+    private var repeating = false
+
+    fun setAnimIndex(value: Int) {
+        animIndex = value
+    }
+
+    fun setStartOffset(value: Float) {
+        startOffset = value
+    }
+
+    fun setEndOffset(value: Float) {
+        endOffset = value
+    }
+
+    fun setRepeating(value: Boolean) {
+        repeating = value
+    }
 }

@@ -494,6 +494,7 @@ abstract class ScriptSpineActor(id: String) : ActorScript(null) {
         // Pausing skips the queue, the trace, track syncing and approaches, but elapsedMs above
         // still advances.
         if (paused) return
+        onUpdate()
 
         spineActor.beginUpdate()
 
@@ -980,6 +981,9 @@ abstract class ScriptSpineActor(id: String) : ActorScript(null) {
      * Called when the queue has run empty and no AI is injected: the script enters its idle state.
      * Without an override the script has done its work and finishes.
      */
+    /** Called on every tick the script runs, before its queue: the script's own time-driven state. */
+    open fun onUpdate() {}
+
     open fun onEnterHook() {
         onRunFinished()
     }

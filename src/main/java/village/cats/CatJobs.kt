@@ -5,6 +5,8 @@ import app.scene.CatActor2
 import app.scene.CatScript
 import app.scene.BenchTarget
 import grandpa.KnitScene
+import app.telletra.GrandmaTelleTra
+import yo.nativeland.village.interactions.InteractionGrandmaTelleTra
 import scripts.ScriptAction
 import app.scene.MilkBowlTarget
 import app.scene.TreeTarget
@@ -156,6 +158,38 @@ class CatJobs(private val landscape: VillageLandscape) {
             val knit = ScriptAction(KnitScene.KnitSceneFactory())
             p("[${landscape.renderer.ticker.time}] run script: KnitScene for ${grandma.name}")
             grandma.runScript(knit) { onFinished() }
+        }
+    }
+
+    /**
+     * Grandma's bow game with the cat in the tree: she stands under the tree and asks it to play
+     * ("cat_play_grandma"); its life takes the tree game, and her goal binds the two to the pair
+     * scene, which plays its rounds (start, default, falls) until the cat catches the bow (and runs
+     * off with it) or the rounds run out (the end). Done when the pair has ended.
+     */
+    fun grandmaCatPlay(onFinished: () -> Unit) {
+        val grandma = village.grandma
+        val play = GrandmaTelleTra(grandma, cat)
+        village.interactions.currentInteraction = InteractionGrandmaTelleTra()
+        cat.setLocation(Location.Terrain.TREE)
+        val tree = village.locations.forTerrain(Location.Terrain.TREE).position()
+        cat.worldX = tree.data()[0]
+        cat.worldZ = tree.data()[1]
+        grandma.loadAsync {
+            cat.loadAsync {
+                grandma.setWorldPositionXZ(tree.add(geom.Vec2(-100f, 1f)))
+                cat.show()
+                cat.isPlay = true
+                // The cat takes the game in the tree: its tree goal enters it and waits for grandma.
+                cat.goingActivity = play.tag
+                p("[${landscape.renderer.ticker.time}] run script: GrandmaTelleTra.TreeGoal for ${cat.name}")
+                cat.runScript(play.TreeGoal().createScript())
+                grandma.goingActivity = play.tag
+                grandma.enterGoingActivity()
+                p("[${landscape.renderer.ticker.time}] run script: GrandmaTelleTra.CatGoal for ${grandma.name}")
+                grandma.runScript(play.CatGoal().createScript() as Script)
+                watch({ play.isStarted }) { onFinished() }
+            }
         }
     }
 
