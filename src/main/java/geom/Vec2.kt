@@ -23,6 +23,9 @@ class Vec2(x: Float, y: Float) {
 
     fun negate(): Vec2 = Vec2(-data[0], -data[1])
 
+    /** The vector with each part made non-negative. */
+    fun abs(): Vec2 = Vec2(kotlin.math.abs(data[0]), kotlin.math.abs(data[1]))
+
     fun clone(): Vec2 = Vec2(data[0], data[1])
 
     /** Neither coordinate is NaN. */

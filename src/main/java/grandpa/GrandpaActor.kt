@@ -33,6 +33,27 @@ class GrandpaActor(landscapeView: LandscapeView) : HumanActor(landscapeView) {
         grandpaState.wearer = this
     }
 
+    /** Whether he carries something in his hands (the mushroom basket). */
+    private var carrying = false
+
+    fun setCarrying(value: Boolean) {
+        carrying = value
+    }
+
+    /** Gives him the item [name] (the basket) on [track] and [layer], at [offset] from his hand. */
+    fun attachItem(track: Int, layer: Int, name: String, listener: ((String) -> Unit)?, scale: Float, alpha: Float, offset: Vec2) {
+        grandpaState.attach(track, layer, name, listener, scale, alpha, offset, Vec2(0f), 0f, 0f)
+    }
+
+    /** Takes the item [name] from him; he carries nothing more. */
+    fun detachItem(name: String) {
+        grandpaState.detach(name)
+        carrying = false
+    }
+
+    /** Whether he is out of the house (shown), not inside. */
+    fun isOutside(): Boolean = isVisible
+
     /** What he wears for sport: the winter hat in winter, nothing when warm and sunny, else the headband. */
     fun getState(): GrandpaState.Type {
         val context = landscape.context

@@ -1,15 +1,15 @@
 package grandpa
 
-import command.Idle
-import command.PlayAction
-import command.Stand
-import command.WalkAction
-import command.Wait
-import debug.Debug
+import action.Idle
+import action.PlayAction
+import village.action.Stand
+import action.WalkAction
+import action.Wait
+import util.Debug
 import events.EventBus
 import geom.Segment
 import geom.Vec2
-import human.HumanActor
+import villager.HumanActor
 import kotlin.random.Random
 import math.SegmentUtil
 import rs.core.p
@@ -37,11 +37,11 @@ internal class GrandpaMushroomsActor : Actor("grandpa_mushrooms"), EventBus.List
             gap = HumanActor.directionGaps()[angleInfo]
             segment = Segment(actor.getWorldPositionXZ(), actor.getWorldPositionXZ().add(worldDelta))
             // A NaN end would make every later border test meaningless.
-            check(!segment.end().values()[0].isNaN())
+            check(!segment.end().data()[0].isNaN())
         }
     }
 
-    override fun isAvailable(): Boolean = super.isAvailable() && (getHeadName() == "summer" || getHeadName() == "autumn")
+    override val isAvailable: Boolean get() = super.isAvailable && (getHeadName() == "summer" || getHeadName() == "autumn")
 
     private fun createBorderMap() {
         val map = ContainerActor(Container())
@@ -51,8 +51,8 @@ internal class GrandpaMushroomsActor : Actor("grandpa_mushrooms"), EventBus.List
         val sceneProjector = getScene().getLandscape().getProjector()
         for (segment in getBorderSegments()) {
             val line = Line()
-            val begin = segment.segment.start().values()
-            val end = segment.segment.end().values()
+            val begin = segment.segment.start().data()
+            val end = segment.segment.end().data()
             val startX = sceneProjector.toViewX(begin[0], begin[1])
             line.setStart(Vec2(startX, sceneProjector.toViewY(0f, begin[1])))
             val endX = sceneProjector.toViewX(end[0], end[1])
@@ -113,20 +113,20 @@ internal class GrandpaMushroomsActor : Actor("grandpa_mushrooms"), EventBus.List
      */
     private fun projectWalkTarget(angle: Int, delta: Vec2): Vec2 {
         // step along the direction of the angle in view space, returned as a world delta
-        val landscape = getActor().getLandscape()
+        val landscape = getGrandpa().getLandscape()
         val p = landscape.getProjector()
         val info = HumanActor.directionIndex(angle)
         val unit = HumanActor.directionVectors()[info]
-        val actorWorldOffset = p.toView(getActor().getWorldPositionXZ().add(delta))
+        val actorWorldOffset = p.toView(getGrandpa().getWorldPositionXZ().add(delta))
         val posView = Vec2(getLandscapeActor().getX(), getLandscapeActor().getY())
         // Absolute values let the unit vector alone decide the sign of each axis.
-        val deltaView = actorWorldOffset.sub(posView).abs()
-        val value = Vec2(unit.values()[0] * deltaView.values()[0], unit.values()[1] * deltaView.values()[1])
+        val deltaView = actorWorldOffset.minus(posView).abs()
+        val value = Vec2(unit.data()[0] * deltaView.data()[0], unit.data()[1] * deltaView.data()[1])
         if (!HumanActor.isAxisAligned(info)) {
-            value.values()[0] = unit.values()[0] * deltaView.values()[1]
+            value.data()[0] = unit.data()[0] * deltaView.data()[1]
         }
         val deltaWorldView = posView.add(value)
-        val point = p.toWorld(deltaWorldView).sub(getActor().getWorldPositionXZ())
+        val point = p.toWorld(deltaWorldView).minus(getGrandpa().getWorldPositionXZ())
         return point
     }
 
@@ -136,9 +136,9 @@ internal class GrandpaMushroomsActor : Actor("grandpa_mushrooms"), EventBus.List
      * Undoes what doStart subscribed and attached.
      */
     override fun doFinish() {
-        getActor().detachItem("basket")
+        getGrandpa().detachItem("basket")
         getNavigation().unsubscribe(this)
-        getLandscape().onTransformChange.remove(::onLandscapeTransformChange)
+        landscape.onTransformChange.remove(::onLandscapeTransformChange)
         if (Debug.enabled) {
             removeBorderMap()
         }
@@ -156,14 +156,14 @@ internal class GrandpaMushroomsActor : Actor("grandpa_mushrooms"), EventBus.List
 
     override fun onPrepareScript() {
         super.onPrepareScript()
-        setAttachment("basket", "animation", 1f)
+        playAttachment("basket", "animation", 1f)
     }
 
     override fun onEnterHook() {
         // After rain or two minutes (120000 ms) the actor stops wandering and heads home.
-        if (rainStarted || getElapsedMs() > 120000) {
+        if (rainStarted || elapsedMs > 120000) {
             // quick finish
-            getAnimator().setTimeScale(1f)
+            animator.setTimeScale(1f)
             enqueueCommand(Wait(2))
             enqueueCommand(Stand())
             enqueueCommand(createGoHomeAction())
@@ -214,7 +214,7 @@ internal class GrandpaMushroomsActor : Actor("grandpa_mushrooms"), EventBus.List
     private val leftBorderX = 250f
     private var startPoint = Vec2(0f, 0f)
     private fun getTopY() = getScene().getWalkArea().getFar().getZ()
-    private fun getTopRightX() = getActor().getViewportSideWorldX(1, getTopY()) + 0.0f
+    private fun getTopRightX() = getGrandpa().getViewportSideWorldX(1, getTopY()) + 0.0f
     private fun getLeftBorderX() = leftBorderX - 0.0f
 
     private fun createTopSegment(): BorderSegment {
@@ -236,7 +236,7 @@ internal class GrandpaMushroomsActor : Actor("grandpa_mushrooms"), EventBus.List
         BorderSegment(Segment(Vec2(getBottomRightX(), getBottomY()), Vec2(getRightBorderX(), getBottomY())), 90)
 
     private fun getBottomY() = getScene().getWalkArea().getNear().getZ()
-    private fun getBottomRightX() = getActor().getViewportSideWorldX(1, getBottomY()) + 0.0f
+    private fun getBottomRightX() = getGrandpa().getViewportSideWorldX(1, getBottomY()) + 0.0f
     private fun getRightBorderX() = rightBorderX - 0.0f
 
     /**
@@ -252,7 +252,7 @@ internal class GrandpaMushroomsActor : Actor("grandpa_mushrooms"), EventBus.List
             severe("outside border")
 
             val targetWorldPos = projectWalkTarget(outsideBorderIndex, worldDelta)
-            return WalkStep(getActor(), targetWorldPos, outsideBorderIndex)
+            return WalkStep(getGrandpa(), targetWorldPos, outsideBorderIndex)
         }
         // Candidates are tried in angleSteps order and the first accepted one is used, so the
         // weights do not change the choice.
@@ -266,7 +266,7 @@ internal class GrandpaMushroomsActor : Actor("grandpa_mushrooms"), EventBus.List
             val nextAngle = (futureAngle + 360) % 360
             p("\ntesting angle=$nextAngle...")
             val nextWalkTargetWorldPos = projectWalkTarget(nextAngle, worldDelta)
-            var nextWalk = WalkStep(getActor(), nextWalkTargetWorldPos, nextAngle)
+            var nextWalk = WalkStep(getGrandpa(), nextWalkTargetWorldPos, nextAngle)
             p("nextWalk.segment=${nextWalk.segment}")
             // extend a copy of the segment by the step gap before testing the borders
             val worldSegment = nextWalk.segment.copy()
@@ -290,10 +290,10 @@ internal class GrandpaMushroomsActor : Actor("grandpa_mushrooms"), EventBus.List
                     continue
                 }
                 val posView = Vec2(getLandscapeActor().getX(), getLandscapeActor().getY())
-                val nextPosView = getLandscape().getProjector().toView(worldSegment.end())
+                val nextPosView = landscape.getProjector().toView(worldSegment.end())
                 p("posView=$posView")
                 p("nextPosView=$nextPosView")
-                val nextWorldDelta = worldSegment.end().sub(worldSegment.start())
+                val nextWorldDelta = worldSegment.end().minus(worldSegment.start())
                 p("nextWorldDelta=$nextWorldDelta")
                 p("worldSegment.length=${worldSegment.length()}")
                 // Steps shorter than half a gap are dropped as too short to walk.
@@ -304,7 +304,7 @@ internal class GrandpaMushroomsActor : Actor("grandpa_mushrooms"), EventBus.List
                     continue
                 }
                 // Rebuild from the shortened delta so the segment and gap match the clipped walk.
-                nextWalk = WalkStep(getActor(), nextWorldDelta, nextAngle)
+                nextWalk = WalkStep(getGrandpa(), nextWorldDelta, nextAngle)
                 p("nextWalk.worldSegment=${nextWalk.segment}")
             }
             goodAngles.add(Pair(angleInfo.first, nextWalk))
@@ -320,7 +320,7 @@ internal class GrandpaMushroomsActor : Actor("grandpa_mushrooms"), EventBus.List
     }
 
     override fun onEvent(event: EventBus.Event) {
-        if (event.getType() == "rain") {
+        if (event.type == "rain") {
             // The flag makes the next onEnterHook take the go-home path.
             this.rainStarted = true
             enqueueCommand(PlayAction("run"))
@@ -328,23 +328,23 @@ internal class GrandpaMushroomsActor : Actor("grandpa_mushrooms"), EventBus.List
     }
 
     override fun doStart() {
-        getActor().setCarrying(true)
-        getActor().attachItem(1, 1, "basket", null, 0f, 1f, Vec2(0f, -45f))
-        startPoint = getLocations().get(stepCount).getPosition()
+        getGrandpa().setCarrying(true)
+        getGrandpa().attachItem(1, 1, "basket", null, 0f, 1f, Vec2(0f, -45f))
+        startPoint = nav.node(stepCount).position()
         // In phase 1 the actor starts at location stepCount; otherwise it enters, comes out of a
         // door if inside, and waits stepCount.
         if (isInPhase(1)) {
             placeActorAtWorldPos(startPoint)
         } else {
             placeAtEntrance()
-            if (getEntrance().isDoor() && !getActor().isOutside()) {
+            if (getEntrance().isDoor() && !getGrandpa().isOutside()) {
                 enqueueCommand(Actor.ComeOut())
             }
             enqueueCommand(Wait(this.stepCount))
         }
         addCallback { updateTimeScale(this) }
         getNavigation().subscribe("rain", this)
-        getLandscape().onTransformChange.add(::onLandscapeTransformChange)
+        landscape.onTransformChange.add(::onLandscapeTransformChange)
         if (Debug.enabled) {
             createBorderMap()
         }
@@ -352,7 +352,7 @@ internal class GrandpaMushroomsActor : Actor("grandpa_mushrooms"), EventBus.List
 
     private fun updateTimeScale(self: GrandpaMushroomsActor) {
         // Animation runs at full speed with Debug enabled and at 0.6 otherwise.
-        self.getAnimator().setTimeScale(when (Debug.enabled) {
+        self.animator.setTimeScale(when (Debug.enabled) {
             true -> 1.0f
             else -> 6e-1f
         })

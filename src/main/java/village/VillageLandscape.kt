@@ -37,6 +37,7 @@ import grandpa.WinterFishingScene
 import grandpa.WoodcutterScene
 import grandpa.GrandpaSingleAnimation
 import grandpa.GrandpaWorkoutScene
+import grandpa.GrandpaMushroomsActor
 import rs.core.log
 import rs.core.p
 import village.arena.ScriptSpineActor
@@ -206,6 +207,8 @@ class VillageLandscape(info: LandscapeInfo) : Landscape(info) {
             "thinking" -> return runOnGrandpa(WanderScene()) { onFinished() }
             "axe" -> return runOnGrandpa(WoodcutterScene()) { onFinished() }
             "fish" -> return runOnGrandpa(WinterFishingScene()) { onFinished() }
+            // Mushrooms (summer, autumn): a walk about the meadow with his basket, home on rain or in time.
+            "mushroom" -> return runOnGrandpa(GrandpaMushroomsActor()) { onFinished() }
             // Workout: exercises (type 0) or a mixed program (1); yoga: the lotos poses (2).
             "workout", "yoga" -> {
                 val scene = GrandpaWorkoutScene(if (id == "yoga") 2 else (0..1).random())

@@ -168,4 +168,31 @@ open class HumanActor(landscapeView: LandscapeView) : SpineLandscapeActor(landsc
         super.doRemoved()
         doStageRemoved()
     }
+
+    /**
+     * The eight walking directions, by angle in steps of 45 degrees: 0 left, 90 up (away), 180
+     * right, 270 down (near), in view space (y down).
+     */
+    companion object {
+        private val vectors = Array(8) { i ->
+            val a = Math.toRadians(i * 45.0)
+            geom.Vec2(-Math.cos(a).toFloat(), -Math.sin(a).toFloat())
+        }
+
+        /** The clearance (world units) kept from a border when walking each direction. */
+        private val gaps = floatArrayOf(40f, 30f, 20f, 30f, 40f, 30f, 20f, 30f)
+
+        /** The index (0..7) of the direction of [angle], which is normalized to 0..359. */
+        fun directionIndex(angle: Int): Int = ((angle % 360 + 360) % 360) / 45
+
+        fun directionVectors(): Array<geom.Vec2> = vectors
+
+        fun directionGaps(): FloatArray = gaps
+
+        /** Whether direction [index] runs along an axis (not a diagonal). */
+        fun isAxisAligned(index: Int): Boolean = index % 2 == 0
+
+        /** Whether [angle] points left or right. */
+        fun isHorizontal(angle: Int): Boolean = directionIndex(angle) % 4 == 0
+    }
 }

@@ -235,4 +235,29 @@ class GrandpaJobsTest {
         assertTrue(run(host2, "yoga"))
         assertEquals("fitness/lotos", played2.of("grandpa").last().substringBeforeLast("_").substringBeforeLast("_"))
     }
+
+    @Test
+    fun mushroomsWalkTheMeadowWithTheBasketPluckingThenHomeOnRain() {
+        val (host, played) = load(mapOf("season" to "summer"))
+        var finished = false
+        assertTrue(host.landscape.runAction("mushroom") { finished = true })
+        host.tickUntil { played.of("grandpa").contains("pluck_the_mushroom/pluck_the_mushroom") }
+        assertTrue("basket" in host.landscape.grandpa.grandpaState.attachments)
+        // On the meadow his steps stay inside its border, whose far left end is at x 250.
+        val xs = ArrayList<Float>()
+        host.tickUntil { xs.add(host.landscape.grandpa.worldX); played.of("grandpa").count { it.startsWith("pluck_the_mushroom/") } >= 3 }
+        assertTrue(xs.all { it >= 250f })
+        val rainAt = host.time
+        host.landscape.village().eventBus().dispatch(EventBus.Event("rain", null))
+        assertTrue(host.tickUntil { finished })
+
+        assertTrue(host.time - rainAt < 60_000)
+        // He runs home: no more plucking after the rain.
+        val afterRain = played.filter { it.actor == "grandpa" && it.track == 0 && it.time > rainAt }.map { it.animation }
+        assertEquals("run/0", afterRain.first())
+        assertTrue(afterRain.none { it.startsWith("pluck_the_mushroom/") })
+        assertTrue(host.landscape.grandpa.grandpaState.attachments.isEmpty())
+        // Summer or autumn only.
+        assertFalse(load(mapOf("season" to "winter")).first.landscape.runAction("mushroom"))
+    }
 }

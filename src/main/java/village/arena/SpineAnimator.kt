@@ -31,4 +31,9 @@ open class SpineAnimator(private val script: ScriptSpineActor) {
     fun clearTracks() {
         script.spineActor.clearAllTracks()
     }
+
+    /** The speed the script's animations play at (1 as made). */
+    fun setTimeScale(value: Float) {
+        script.spineActor.setTimeScale(value)
+    }
 }

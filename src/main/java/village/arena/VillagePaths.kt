@@ -5,7 +5,7 @@ import path.PathGraph
 /**
  * The nodes of the village's walking graph (world x, z): 2 grandpa's door, 3 and 9 the yard,
  * 8 the snowman's place, 18 the pond's shore, 40 the fishing hole on its ice, 20 the chickens, 34 the bench, 35 the woodpile,
- * 0, 46, 50 and 52 the meadow, 1 the apple tree, 5 and 23 the far yard.
+ * 0, 46, 50 and 52 the meadow, 1 the apple tree, 5 and 23 the far yard, 36 the mushroom meadow.
  */
 object VillagePaths {
     val nodes = listOf(
@@ -21,6 +21,7 @@ object VillagePaths {
         PathGraph.Node(23, 100f, 1150f),
         PathGraph.Node(34, -200f, 850f),
         PathGraph.Node(35, 300f, 820f),
+        PathGraph.Node(36, 420f, 950f),
         PathGraph.Node(40, -650f, 1150f),
         PathGraph.Node(46, -400f, 1000f),
         PathGraph.Node(50, -250f, 1050f),

@@ -85,6 +85,11 @@ open class DisplayObjectContainer : DisplayObject() {
         child.parent = null
     }
 
+    /** Removes [child] if it is one of this container's children. */
+    fun removeChildSafe(child: DisplayObject?) {
+        if (child != null && child.parent === this) removeChild(child)
+    }
+
     override fun addedToStage() {
         for (child in childList.toList()) child.addedToStage()
     }

@@ -116,6 +116,9 @@ open class Actor(val content: DisplayObject) : DisplayObject() {
     @JvmName("scriptOf")
     fun getScript(): Script? = script
 
+    /** The actor's place on the ground: world x and z. */
+    fun getWorldPositionXZ(): Vec2 = Vec2(worldX, worldZ)
+
     fun setWorldPositionXZ(position: Vec2) {
         worldX = position.data()[0]
         worldZ = position.data()[1]

@@ -30,6 +30,14 @@ open class LandscapeActor(val landscapeView: LandscapeView, content: DisplayObje
     val distanceMeters: Float
         get() = worldZ / landscapeView.camera.pixelsPerMeter
 
+    /** The actor's view position on the ground. */
+    fun getX(): Float = landscapeView.camera.screenX(worldX, worldZ)
+    fun getY(): Float = landscapeView.camera.screenY(0f, worldZ)
+
+    /** The world x of the view's left (0) or right (1) side at depth [z]. */
+    fun getViewportSideWorldX(side: Int, z: Float): Float =
+        landscapeView.camera.worldX(if (side == 1) landscapeView.camera.viewWidth else 0f, z)
+
     protected open fun onInit() {}
 
     override fun addedToStage() {

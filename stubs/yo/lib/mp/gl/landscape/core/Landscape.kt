@@ -32,6 +32,9 @@ open class Landscape(val info: LandscapeInfo) {
 
     fun getProjector(): Camera = view.camera
 
+    /** Heard when the view's transform (pan, zoom, size) changes. */
+    val onTransformChange = rs.lib.mp.gl.actor.ActorSignal()
+
     fun tick(deltaMs: Long) {
         renderer.ticker.time += deltaMs
         val actors = ArrayList<Actor>()
@@ -91,6 +94,22 @@ class Camera(private val horizonY: Float, private val centerX: Float) {
     fun depthAt(screenY: Float): Float = height * focal / (screenY - horizonY)
     fun worldX(screenX: Float, z: Float): Float = (screenX - centerX) * z / focal
     fun worldY(screenY: Float, z: Float): Float = height - (screenY - horizonY) * z / focal
+
+    /** The width of the view. */
+    val viewWidth: Float
+        get() = centerX * 2f
+
+    fun toViewX(x: Float, z: Float): Float = screenX(x, z)
+    fun toViewY(y: Float, z: Float): Float = screenY(y, z)
+
+    /** The point on the ground at world (x, z) in view space. */
+    fun toView(worldXZ: Vec2): Vec2 = Vec2(screenX(worldXZ.data()[0], worldXZ.data()[1]), screenY(0f, worldXZ.data()[1]))
+
+    /** The ground point (world x, z) seen at the view point [view]. */
+    fun toWorld(view: Vec2): Vec2 {
+        val z = depthAt(view.data()[1])
+        return Vec2(worldX(view.data()[0], z), z)
+    }
 }
 
 /** Downloads a landscape's skeleton; here it gives a loaded placeholder at once. */
