@@ -2,13 +2,12 @@ package grandpa
 
 import action.Action
 import action.WalkAction
-import events.EventBus
 import rs.lib.mp.pixi.DisplayContainer
 import village.VillageLandscape
 
 /**
  * The base of grandpa's scenes that roam a field of their own (the mushroom meadow) rather than go
- * to one spot: where he comes from, the field, the walk's turns, his way home.
+ * to one spot: where he comes from, the field, the walk's turns.
  */
 abstract class Actor(id: String) : GrandpaBase(id), WalkAction.Turns {
     /** Grandpa comes out of the house door. */
@@ -48,9 +47,6 @@ abstract class Actor(id: String) : GrandpaBase(id), WalkAction.Turns {
     @JvmName("fieldOf")
     fun getScene(): Field = Field(landscape, village.container(), WalkArea(Edge(FIELD_NEAR_Z), Edge(FIELD_FAR_Z)))
 
-    /** Grandpa's actor, who walks the field. */
-    fun getLandscapeActor(): GrandpaActor = getGrandpa()
-
     fun getEntrance(): Entrance = Entrance(DOOR_NODE)
 
     fun placeAtEntrance() {
@@ -59,16 +55,8 @@ abstract class Actor(id: String) : GrandpaBase(id), WalkAction.Turns {
 
     fun isInPhase(phase: Int): Boolean = sceneStage == phase
 
-    /** The season the scene is dressed for. */
-    fun getHeadName(): String = season
-
-    /** The village's events ("rain"). */
-    fun getNavigation(): EventBus = eventBus
-
     /** His heading in degrees: 0 left, 180 right, as he faces. */
     fun getCurrentAngle(): Int = if (actorDirection == 1) 0 else 180
-
-    fun createGoHomeAction(): Action = leaveAction()
 
     /** The animation played as a walk turns him from [walkAnim]: the turn, on a turn. */
     override fun getTransitionAnimation(walkAnim: String, isTurn: Boolean): String? =

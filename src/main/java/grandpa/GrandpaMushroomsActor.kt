@@ -41,7 +41,7 @@ internal class GrandpaMushroomsActor : Actor("grandpa_mushrooms"), EventBus.List
         }
     }
 
-    override val isAvailable: Boolean get() = super.isAvailable && (getHeadName() == "summer" || getHeadName() == "autumn")
+    override val isAvailable: Boolean get() = super.isAvailable && (season == "summer" || season == "autumn")
 
     private fun createBorderMap() {
         val map = ContainerActor(Container())
@@ -69,7 +69,7 @@ internal class GrandpaMushroomsActor : Actor("grandpa_mushrooms"), EventBus.List
      */
     private fun findBorderSegmentIndex(): Int {
         for (borderSegment in getBorderSegments()) {
-            if (SegmentUtil.isBeyond(borderSegment.segment, getLandscapeActor().getWorldPositionXZ())) {
+            if (SegmentUtil.isBeyond(borderSegment.segment, getGrandpa().getWorldPositionXZ())) {
                 return borderSegment.angle
             }
         }
@@ -118,7 +118,7 @@ internal class GrandpaMushroomsActor : Actor("grandpa_mushrooms"), EventBus.List
         val info = HumanActor.directionIndex(angle)
         val unit = HumanActor.directionVectors()[info]
         val actorWorldOffset = p.toView(getGrandpa().getWorldPositionXZ().add(delta))
-        val posView = Vec2(getLandscapeActor().getX(), getLandscapeActor().getY())
+        val posView = Vec2(getGrandpa().getX(), getGrandpa().getY())
         // Absolute values let the unit vector alone decide the sign of each axis.
         val deltaView = actorWorldOffset.minus(posView).abs()
         val value = Vec2(unit.data()[0] * deltaView.data()[0], unit.data()[1] * deltaView.data()[1])
@@ -137,7 +137,7 @@ internal class GrandpaMushroomsActor : Actor("grandpa_mushrooms"), EventBus.List
      */
     override fun doFinish() {
         getGrandpa().detachItem("basket")
-        getNavigation().unsubscribe(this)
+        eventBus.unsubscribe(this)
         landscape.onTransformChange.remove(::onLandscapeTransformChange)
         if (Debug.enabled) {
             removeBorderMap()
@@ -166,7 +166,7 @@ internal class GrandpaMushroomsActor : Actor("grandpa_mushrooms"), EventBus.List
             animator.setTimeScale(1f)
             enqueueCommand(Wait(2))
             enqueueCommand(Stand())
-            enqueueCommand(createGoHomeAction())
+            enqueueCommand(leaveAction())
             enqueueCommand(Idle())
             return
         }
@@ -289,7 +289,7 @@ internal class GrandpaMushroomsActor : Actor("grandpa_mushrooms"), EventBus.List
                     // the shortened segment points backwards
                     continue
                 }
-                val posView = Vec2(getLandscapeActor().getX(), getLandscapeActor().getY())
+                val posView = Vec2(getGrandpa().getX(), getGrandpa().getY())
                 val nextPosView = landscape.getProjector().toView(worldSegment.end())
                 p("posView=$posView")
                 p("nextPosView=$nextPosView")
@@ -343,7 +343,7 @@ internal class GrandpaMushroomsActor : Actor("grandpa_mushrooms"), EventBus.List
             enqueueCommand(Wait(this.stepCount))
         }
         addCallback { updateTimeScale(this) }
-        getNavigation().subscribe("rain", this)
+        eventBus.subscribe("rain", this)
         landscape.onTransformChange.add(::onLandscapeTransformChange)
         if (Debug.enabled) {
             createBorderMap()
