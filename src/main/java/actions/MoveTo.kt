@@ -10,17 +10,32 @@ class MoveTo(private val point: Vec2) : Action() {
     override val name: String
         get() = "moveTo$point"
 
+    private var faceTarget = true
+    private var relative = false
+    private var goal = point
+
+    /** Whether the actor turns toward the target as it sets off (it does unless told not to). */
+    fun setFaceTarget(value: Boolean) {
+        faceTarget = value
+    }
+
+    /** A relative point is counted from where the actor stands as it sets off. */
+    fun setRelative(value: Boolean) {
+        relative = value
+    }
+
     fun target(script: ScriptSpineActor): Vec2 = point
 
     override fun onStart() {
         val actor = script.spineActor
-        val dx = point.data()[0] - actor.worldX
-        if (dx != 0f) actor.direction = if (dx < 0f) 1 else 2
+        if (relative) goal = Vec2(actor.worldX, actor.worldZ).add(point)
+        val dx = goal.data()[0] - actor.worldX
+        if (faceTarget && dx != 0f) actor.direction = if (dx < 0f) 1 else 2
         script.animator.play(0, actor.gait() + "/default", true)
     }
 
     override fun onUpdate(dt: Float) {
-        if (script.stepToward(point, script.speed * script.motionParams.speed() * dt * script.speedFactor)) finish()
+        if (script.stepToward(goal, script.speed * script.motionParams.speed() * dt * script.speedFactor)) finish()
     }
 }
 

@@ -129,8 +129,6 @@ abstract class BaseCatActor(id: String) : ScriptSpineActor(id) {
 
     protected open fun resetState() {}
 
-    protected open fun onExitHook() {}
-
     override fun doStart() {
         super.doStart()
         direction2 = spineActor.direction
@@ -167,7 +165,6 @@ abstract class BaseCatActor(id: String) : ScriptSpineActor(id) {
         unsubscribe()
         onExit()
         resetState()
-        onExitHook()
     }
 
     /** Runs [b] as this script's pair behaviour. */

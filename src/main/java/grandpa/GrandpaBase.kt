@@ -9,6 +9,19 @@ import spine.actor.SpineLandscapeActor
 import action.Action
 
 abstract class GrandpaBase(id: String) : ActorHelper(id) {
+    /** Turns grandpa to [direction] (1 left, 2 right) when the queue reaches it. */
+    inner class SetDirection(private val direction: Int) : Action() {
+        override val name: String get() = "setDirection($direction)"
+
+        override fun onStart() {
+            spineActor.direction = direction
+            finish()
+        }
+    }
+
+    /** Whether the chicken's skeleton is in the village and loaded. */
+    val isChickenReady: Boolean get() = (spineActor as GrandpaActor).isChickenReady
+
     inner class StretchAction : Action() {
         private val stateName = "stretch"
 

@@ -19,6 +19,7 @@ import village.arena.Person
 import app.telletra.StickPlayScene
 import app.telletra.PattyCakeBehavior
 import app.telletra.SwingsActivity
+import app.telletra.SnowballScript
 import app.telletra.PhotoScene
 import village.arena.SpineScene
 import grandma.Grandma
@@ -187,6 +188,13 @@ class VillageLandscape(info: LandscapeInfo) : Landscape(info) {
                 village.swingsActor.loadAsync { it.spawn() }
                 runGrandparents(swings.activityName, swings, swings.SwingForwardTask(), swings.SwingBackTask(), onFinished)
                 startWhenBothIn(swings.activityName, swings)
+            }
+            // Grandpa invites grandma to a snowball fight: throws and teasing, one of two endings.
+            "snowball" -> {
+                val snowball = SnowballScript(grandpa, grandma)
+                snowball.pickSurface()
+                runGrandparents(snowball.tag, snowball, snowball.GrandpaThrow(), snowball.GrandmaThrow(), onFinished)
+                startWhenBothIn(snowball.tag, snowball)
             }
             // Grandma's life: one of her scenes, or ("#test_grandma") all of them in turn.
             "grandma" -> grandmaScenes().random()(onFinished)

@@ -18,8 +18,8 @@ class GrandmaJobsTest {
     }
 
     /** Runs [action] to its end within [seconds], failing when it does not end. */
-    private fun run(action: String, seconds: Int = 120, date: String = "2026-06-20"): Run {
-        val host = VillageHost(mapOf("date" to date, "seconds" to seconds.toString()))
+    private fun run(action: String, seconds: Int = 120, date: String = "2026-06-20", season: String? = null): Run {
+        val host = VillageHost(mapOf("date" to date, "seconds" to seconds.toString()) + listOfNotNull(season?.let { "season" to it }))
         val played = ArrayList<Played>()
         val sounds = ArrayList<String>()
         SpineObject.onAnimationStart = { obj, track, name -> played.add(Played(host.time, obj.name, track, name)) }
@@ -249,5 +249,31 @@ class GrandmaJobsTest {
         assertTrue(!rig.hasAttachment(landscape.grandma))
         assertNull(landscape.grandma.activity)
         assertNull(landscape.grandpa.activity)
+    }
+
+    @Test
+    fun snowballFightInvitationThrowsAndTeasingThenBothRunOffOrGrandpaShrugs() {
+        val run = run("snowball", date = "2026-01-10", season = "winter")
+        val grandpa = run.of("grandpa").filter { it.startsWith("play_snowballs/") }
+        val grandma = run.of("grandma").filter { it.startsWith("play_snowballs/") }
+        // Grandpa walks over and invites while grandma opens with a throw and a tease.
+        assertEquals("play_snowballs/invite", grandpa.first())
+        assertEquals(listOf("play_snowballs/throw", "play_snowballs/tease2"), grandma.take(2))
+        // The first five pairs, then one of the two endings' pairs, played together.
+        val first = listOf("throw" to "throw", "defeat" to "miss", "miss2" to "throw", "miss" to "throw", "tease" to "defeat")
+        val shrug = grandpa.last() == "play_snowballs/final"
+        val ending = if (shrug) {
+            listOf("tease2" to "throw", "miss_fatality" to "sad", "throw" to "throw", "miss2" to "throw", "final" to "final")
+        } else {
+            listOf("throw" to "throw", "tease" to "miss_fatality", "throw2" to "tease2", "final2" to "final2")
+        }
+        val pairs = (first + ending).map { "play_snowballs/" + it.first to "play_snowballs/" + it.second }
+        assertEquals(pairs.map { it.first }, grandpa.drop(1))
+        assertEquals(pairs.map { it.second }, grandma.drop(2))
+        // Both run off, or grandpa runs a little way and shrugs.
+        assertEquals("run/default", run.of("grandma").last())
+        assertEquals(if (shrug) "reaction/nevermind" else "run/default", run.of("grandpa").last())
+        assertNull(run.host.landscape.grandma.activity)
+        assertNull(run.host.landscape.grandpa.activity)
     }
 }

@@ -2,20 +2,20 @@ package app.telletra
 
 import grandpa.GrandpaActor
 import grandpa.GrandpaBase
-import village.action.Done
-import village.action.MoveTo
-import village.action.PlayAction
-import village.action.Reset
-import village.action.SetChickenReady
-import village.actor.ScriptAction
+import action.Done
+import actions.MoveTo
+import action.PlayAction
+import action.Reset
+import action.SetChickenReady
+import scripts.ScriptAction
 import village.arena.AnimTask
-import village.arena.EmptySpineScene
+import village.arena.IdleTask
 import village.arena.ScriptSpineActor
-import village.geom.Vec2
-import village.grandma.Grandma
-import village.grandma.GrandmaScript
-import village.map.Location
-import village.util.DirectionHelper
+import geom.Vec2
+import grandma.Grandma
+import grandma.GrandmaScript
+import location.Location
+import util.DirectionHelper
 import village.util.WeightedPicker
 import kotlin.random.Random
 
@@ -82,19 +82,18 @@ class SnowballScript(
      * Otherwise she runs to that edge in her current facing and switches to walk. finishActivity
      * is queued before Done in both branches.
      */
-    private fun runGrandmaThrow() {
-        val script = grandmaScript()
-        val actor = script.landscapeActor as Grandma
+    private fun runGrandmaThrow(script: ScriptSpineActor) {
+        val actor = script.spineActor as Grandma
         if (mirrored) {
-            actor.direction = DirectionHelper.flip(actor.direction)
+            actor.direction = DirectionHelper.opposite(actor.direction)
             script.enqueueCommand(PlayAction("run"))
             script.enqueueCommand(
                 MoveTo(
                     Vec2(
-                        actor.getOffViewportWorldX(actor.direction) + DirectionHelper.unitX(
+                        actor.getOffViewportWorldX(actor.direction) + DirectionHelper.sign(
                             actor.direction
                         ) * 800f,
-                        script.landscapeActor.worldZ
+                        script.spineActor.worldZ
                     )
                 )
             )
@@ -121,34 +120,33 @@ class SnowballScript(
      * facing and plays a reaction. Otherwise he turns, steps 55 forward and runs 800 past the
      * edge.
      */
-    private fun runGrandpaThrow() {
-        val script = grandpaScript()
-        val actor = script.landscapeActor as GrandpaActor
+    private fun runGrandpaThrow(script: ScriptSpineActor) {
+        val actor = script.spineActor as GrandpaActor
         if (this.mirrored) {
             script.enqueueCommand(PlayAction("run"))
             script.enqueueCommand(
                 MoveTo(
                     Vec2(
-                        DirectionHelper.unitX(actor.direction) * 200f,
+                        DirectionHelper.sign(actor.direction) * 200f,
                         actor.worldZ
                     )
                 )
             )
             script.enqueueCommand(PlayAction("walk"))
-            script.playAnim("reaction/nevermind")
+            script.playLoop("reaction/nevermind")
         } else {
-            actor.direction = DirectionHelper.flip(actor.direction)
+            actor.direction = DirectionHelper.opposite(actor.direction)
             // The callback reads the direction when it runs, so the step goes along the already
             // flipped facing.
-            script.addCallback { actor.worldX = actor.worldX + 55f * DirectionHelper.unitX(actor.direction) }
+            script.addCallback { actor.worldX = actor.worldX + 55f * DirectionHelper.sign(actor.direction) }
             script.enqueueCommand(PlayAction("run"))
             script.enqueueCommand(
                 MoveTo(
                     Vec2(
-                        actor.getOffViewportWorldX(actor.direction) + DirectionHelper.unitX(
+                        actor.getOffViewportWorldX(actor.direction) + DirectionHelper.sign(
                             actor.direction
                         ) * 800f,
-                        script.landscapeActor.worldZ
+                        script.spineActor.worldZ
                     )
                 )
             )
@@ -157,8 +155,8 @@ class SnowballScript(
         // Shared teardown for both branches. Grandma's script is stopped only if it is paused,
         // then grandpa finishes and leaves the AI.
         script.addCallback {
-            if (grandmaScript().actor.isPaused) {
-                grandmaScript().stop()
+            if (scriptB.spineActor.isPaused()) {
+                scriptB.stopActor()
             }
             script.actor.finishActivity()
             script.extractAi()
@@ -223,31 +221,31 @@ class SnowballScript(
         // by advancing it.
         if (turn % 2 == 0) return
         advanceTurn(turn + 1)
-        val landscapeActor = actor.landscapeActor as GrandpaActor
+        val spineActor = actor.spineActor as GrandpaActor
         if (round == 0) {
             // Only the x of the picked location is used, and grandpa keeps his own depth.
             val location = actor.villageScene.surfaceTable.getRow(getCurrentRange()).pick()
-            val spot = Vec2(location.toFloatArray()[0], landscapeActor.worldZ)
+            val spot = Vec2(location.data()[0], spineActor.worldZ)
             // With flag 1 set he is placed at the spot at once. Otherwise he turns, walks there
             // facing it, plays the invite and is turned back afterwards.
             if (actor.hasFlag(1)) {
-                landscapeActor.setWorldPositionXZ(spot)
+                spineActor.setWorldPositionXZ(spot)
             } else {
-                actor.enqueueCommand(actor.SetDirection(DirectionHelper.flip(landscapeActor.direction)))
+                actor.enqueueCommand(actor.SetDirection(DirectionHelper.opposite(spineActor.direction)))
                 actor.enqueueCommand(Reset())
                 val moveTo = MoveTo(spot)
                 moveTo.setFaceTarget(true)
                 moveTo.setRelative(true)
                 actor.enqueueCommand(moveTo)
                 actor.playAnimation("play_snowballs/invite")
-                actor.addCallback { landscapeActor.direction = DirectionHelper.flip(landscapeActor.direction) }
+                actor.addCallback { spineActor.direction = DirectionHelper.opposite(spineActor.direction) }
             }
             actor.enqueueCommand(SetChickenReady(actor.isChickenReady))
             return
         }
         val sequence = currentSequence
         if (sequence == null) {
-            runGrandpaThrow()
+            runGrandpaThrow(actor)
             return
         }
         actor.enqueueCommand(Reset())
@@ -272,7 +270,7 @@ class SnowballScript(
         }
         val sequence = currentSequence
         if (sequence == null) {
-            runGrandmaThrow()
+            runGrandmaThrow(actor)
             return
         }
         actor.enqueueCommand(Reset())
@@ -301,50 +299,55 @@ class SnowballScript(
     inner class GrandmaThrow() : AnimTask() {
         init {
             // Grandma's task faces the reverse of grandpa's, which uses throwRange unflipped.
-            setDirection(DirectionHelper.flip(throwRange))
-            setRange(rangeOf(getIndex()))
-            setStartX(0f)
+            setFacing(DirectionHelper.opposite(throwRange))
+            setPointId(rangeOf(facing()))
+            setOffset(0f)
             // Target y counts down from the surface table height. For example, a height of 100 and
             // a picked y of 40 give 61.
-            setTargetY(findSurfaceTable().height - gameScene.surfaceTable.getRow(getSlot()).pick().toFloatArray()[1] + 1)
-            setLoop(true)
+            setTargetY(findSurfaceTable().height - gameScene.surfaceTable.getRow(pointId()).pick().data()[1] + 1)
+            setRepeatable(true)
         }
 
-        override fun createActor(): GrandmaScript {
+        override fun createScript(): GrandmaScript {
             return object : GrandmaScript("grandma-snowball") {
-                fun getGrandpaActor(): GrandpaActor = villageScene.grandpa
+                fun getGrandpaActor(): GrandpaActor = villageScene.landscape.grandpa
 
                 /**
                  * Rejects every snowball and idle animation. Anything else goes to the default
                  * check.
                  */
-                override fun acceptsAnimation(baseAnim: String): Boolean {
+                override fun acceptsBaseAnim(baseAnim: String): Boolean {
                     if (!baseAnim.contains("play_snowballs") && !baseAnim.contains("idle")) {
-                        return super.acceptsAnimation(baseAnim)
+                        return super.acceptsBaseAnim(baseAnim)
                     }
                     return false
                 }
 
                 /**
-                 * When the dog and grandpa are both in this activity, grandma stays, and she idles
-                 * only if it is grandpa's current one. Otherwise she plays a looping empty scene
+                 * When grandma and grandpa are both in this activity, grandma stays, and she idles
+                 * only if it is grandpa's current one. Otherwise she plays an interruptible idle
                  * and finishes.
                  */
                 override fun onEnterHook() {
-                    if (dog.isActivityActive(tag) && getGrandpaActor().isActivityActive(tag)) {
-                        if (getGrandpaActor().currentActivity == tag) {
-                            playAnim("idle/0")
+                    if (spineActor.isActivityActive(tag) && getGrandpaActor().isActivityActive(tag)) {
+                        if (getGrandpaActor().activity == tag) {
+                            playLoop("idle/0")
                         }
                         return
                     }
-                    val scene = EmptySpineScene()
-                    scene.setLoop(true)
-                    playScript(ScriptAction(scene))
+                    val scene = IdleTask()
+                    scene.isInterruptible = true
+                    runScript(ScriptAction(scene))
                     enqueueCommand(Done())
                 }
 
+                override fun doStart() {
+                    super.doStart()
+                    spineActor.enterGoingActivity()
+                }
+
                 override fun onExitHook() {
-                    dog.onLeave()
+                    spineActor.resetActivity()
                 }
             }
         }
@@ -352,48 +355,53 @@ class SnowballScript(
 
     inner class GrandpaThrow() : AnimTask() {
         init {
-            setDirection(throwRange)
-            setRange(rangeOf(getIndex()))
-            setStartX(DirectionHelper.unitX(throwRange) * 350.0f)
-            setTargetY(findSurfaceTable().height - gameScene.surfaceTable.getRow(getSlot()).pick().toFloatArray()[1] + 1)
-            setLoop(true)
+            setFacing(throwRange)
+            setPointId(rangeOf(facing()))
+            setOffset(DirectionHelper.sign(throwRange) * 350.0f)
+            setTargetY(findSurfaceTable().height - gameScene.surfaceTable.getRow(pointId()).pick().data()[1] + 1)
+            setRepeatable(true)
         }
 
-        override fun createActor(): GrandpaBase {
+        override fun createScript(): GrandpaBase {
             return object : GrandpaBase("grandpa-snowball") {
                 /**
                  * Grandpa rejects only snowball animations, whereas grandma also rejects idle
                  * ones.
                  */
-                override fun acceptsAnimation(baseAnim: String): Boolean {
+                override fun acceptsBaseAnim(baseAnim: String): Boolean {
                     if (baseAnim.contains("play_snowballs")) {
                         return false
                     }
-                    return super.acceptsAnimation(baseAnim)
+                    return super.acceptsBaseAnim(baseAnim)
                 }
 
                 override fun onEnterHook() {
-                    if (dog.isActivityActive(tag) && this@SnowballScript.grandma.isActivityActive(
+                    if (spineActor.isActivityActive(tag) && this@SnowballScript.grandma.isActivityActive(
                             tag
                         )
                     ) {
-                        if (this@SnowballScript.grandma.currentActivity == tag) {
-                            playAnim("mini_scene/scratch_head")
+                        if (this@SnowballScript.grandma.activity == tag) {
+                            playLoop("mini_scene/scratch_head")
                             return
                         }
                         // Both are in the activity but grandma is not currently on it, so grandpa
                         // starts it himself once the queue reaches this point.
-                        addCallback { startActivity(this@SnowballScript) }
+                        addCallback { startInteraction(this@SnowballScript) }
                         return
                     }
-                    val scene = EmptySpineScene()
-                    scene.setLoop(true)
-                    playScript(ScriptAction(scene))
+                    val scene = IdleTask()
+                    scene.isInterruptible = true
+                    runScript(ScriptAction(scene))
                     enqueueCommand(Done())
                 }
 
+                override fun doStart() {
+                    super.doStart()
+                    spineActor.enterGoingActivity()
+                }
+
                 override fun onExitHook() {
-                    dog.onLeave()
+                    spineActor.resetActivity()
                 }
             }
         }

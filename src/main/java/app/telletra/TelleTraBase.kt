@@ -21,6 +21,9 @@ abstract class TelleTraBase(
         if (newTurn % 2 == 0) onEvenTurn()
     }
     val gameScene get() = landscape.arena
+
+    /** Whether the base advances the turns; a pair that advances them itself sets it false. */
+    protected var autoAdvance = true
     val stage get() = gameScene
     val node get() = gameScene.node
     /**

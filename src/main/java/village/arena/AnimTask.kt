@@ -80,6 +80,15 @@ open class AnimTask(private val x: Float = Float.NaN) : SpineScene() {
     /** The height the actor plays the scene at; a swing scene: its way, 1 forward, -1 back. */
     var worldY = 0f
 
+    private var targetY = 0f
+
+    /** Where the scene's throw lands: its depth counted from the far edge of the ground. */
+    fun setTargetY(value: Float) {
+        targetY = value
+    }
+
+    fun targetY(): Float = targetY
+
     private var interruptible = false
 
     /** An interruptible scene gives way to one of higher priority. */

@@ -429,6 +429,7 @@ abstract class ScriptSpineActor(id: String) : ActorScript(null) {
 
         approaches.clear()
         traceContainer?.clear()
+        onExitHook()
     }
 
     /**
@@ -995,6 +996,9 @@ abstract class ScriptSpineActor(id: String) : ActorScript(null) {
     open fun onEnterHook() {
         onRunFinished()
     }
+
+    /** Called as the script finishes, after its own teardown. */
+    open fun onExitHook() {}
 
     private fun thinkingAi(): ((ScriptSpineActor) -> Unit)? {
         if (this is ScriptAction) return null

@@ -88,6 +88,10 @@ class Village(val landscape: VillageLandscape) {
     fun container(): DisplayContainer = container
     fun eventBus(): EventBus = eventBus
     fun navigation(): Navigation = navigation
+
+    /** The snowball fight's throwing spots, and its ground by terrain. */
+    val surfaceTable = SurfaceTable(navigation, 1200f)
+    val worldTable = WorldTable(surfaceTable)
     val model = VillageModel()
     val props = Props(landscape.view, container, "stick") { locations.forTerrain(Location.Terrain.ROAD).position() }
     val buckets = Props(landscape.view, container, "bucket") { locations.forTerrain(Location.Terrain.BACKYARD).position() }
