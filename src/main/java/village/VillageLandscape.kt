@@ -216,7 +216,8 @@ class VillageLandscape(info: LandscapeInfo) : Landscape(info) {
             "cat_roof" -> catJobs.roof(onFinished)
             "@cat_fight" -> catJobs.fight(onFinished)
             "tree" -> catJobs.tree(onFinished)
-            "bench" -> catJobs.bench(onFinished)
+            // The bench, in turn: grandpa and grandma nap, grandpa naps with the dog, the cat comes to grandma.
+            "bench" -> runInTurn(listOf({ done -> runBenchNap(false, done) }, { done -> runBenchNap(true, done) }, { done -> catJobs.bench(done) }), onFinished)
             "clew" -> catJobs.clew(onFinished)
             "@grandma_cat_play" -> catJobs.grandmaCatPlay(onFinished)
             "snowman" -> return runOnGrandpa(GrandpaSnowmanScene()) { onFinished() }
