@@ -9,6 +9,9 @@ object SoundPlayer {
         onPlay(name)
     }
 
+    /** The sound [name], ready to play: the stand-in's sound is its name. */
+    fun createSound(name: String): String = name
+
     /** Plays [name] after [delayMs] milliseconds. */
     fun play(delayMs: Long, name: String) {
         println("sound: $name in $delayMs ms")

@@ -67,6 +67,11 @@ abstract class Action : Continuation() {
         }
     }
 
+    /** Finishes this action once [done] holds, asked on each update of [dt] seconds. */
+    protected fun waitUntil(dt: Float, done: () -> Boolean) {
+        if (done()) finish()
+    }
+
     /** Finishes this action once the animation on [track] has played to its end. */
     protected fun updateTrack(track: Int, dt: Float, onProgress: () -> Unit = {}) {
         onProgress()

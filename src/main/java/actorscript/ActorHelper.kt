@@ -23,12 +23,15 @@ import village.arena.ScriptSpineActor
 import village.arena.SpineScene
 import village.arena.Village
 import kotlin.reflect.KClass
+import scene.SceneElement
+import script.Behavior
+import script.SpotBehavior
 
 /**
  * The base of grandpa's scripts: what they reach through their actor (its display, the village, its
  * layered animations), and the hooks they override.
  */
-abstract class ActorHelper(id: String) : ScriptSpineActor(id) {
+abstract class ActorHelper(id: String) : ScriptSpineActor(id), SceneElement {
     /** Turns the actor to [direction] (1 left, 2 right). */
     class Turn(private val direction: Int) : Action() {
         override fun onStart() {
@@ -189,7 +192,7 @@ abstract class ActorHelper(id: String) : ScriptSpineActor(id) {
     }
 
     /** The walk animation to play instead of [walkAnim] ([reduced]: a shortened walk). */
-    open fun getWalkAnimation(walkAnim: String, reduced: Boolean): String = walkAnim
+    open fun getWalkAnimation(walkAnim: String, reduced: Boolean): String? = walkAnim
 
     /** Walks to node [node] plus [offset]. */
     fun moveTo(node: Int, offset: Vec2) {
@@ -218,6 +221,13 @@ abstract class ActorHelper(id: String) : ScriptSpineActor(id) {
     }
 
     /** The spot of the scene: grandpa walks there before [onEnter]; null: where he stands. */
+    /** How the scene is played; a spot behaviour's node is walked to as the scene starts. */
+    open val state: Behavior?
+        get() = null
+
+    /** The walk back to the spot of the scene's behaviour, from where the way home starts. */
+    fun createReturnAction(): Action = MoveOffset((state as? SpotBehavior)?.x?.takeIf { it >= 0 } ?: 2, MoveOffset.Mode.MOVE)
+
     open val character: SpineScene?
         get() = null
 
@@ -360,6 +370,12 @@ abstract class ActorHelper(id: String) : ScriptSpineActor(id) {
             enqueueCommand(MoveOffset(spot.pointId(), spot.offset()))
             enqueueCommand(Stand())
             if (spot.facing() != 0) addCallback { actorDirection = spot.facing() }
+        }
+        val behavior = state as? SpotBehavior
+        if (behavior != null && behavior.x >= 0) {
+            prepareWalk()
+            enqueueCommand(MoveOffset(behavior.x, MoveOffset.Mode.MOVE))
+            enqueueCommand(Stand())
         }
         subscribe()
         sitDown()

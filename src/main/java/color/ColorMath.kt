@@ -4,6 +4,9 @@ package color
 object ColorMath {
     fun create(): FloatArray = FloatArray(20).also { setColor(it, 0xFFFFFF) }
 
+    /** The transform that keeps the colors and multiplies the alpha by [alpha] (0: invisible). */
+    fun create(alpha: Float): FloatArray = create().also { it[18] = alpha }
+
     /** Sets the transform to multiply by the rgb color. */
     fun setColor(ct: FloatArray, rgb: Int) {
         ct.fill(0f)

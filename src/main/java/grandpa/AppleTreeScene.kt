@@ -1,24 +1,24 @@
 package grandpa
 
 import action.Action
-import action.DelayAction
+import actions.Delay
 import action.LeaveAction
 import action.ShelterAction
-import color.ColorTransformUtil
-import debug.Debug
-import event.EventDispatcher
-import math.Vector2
-import math.Vector3
+import color.ColorMath as ColorTransformUtil
+import util.Debug
+import events.EventBus as EventDispatcher
+import geom.Vec2 as Vector2
+import geom.Vec3 as Vector3
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
 import scene.SceneElement
 import script.Behavior
 import script.SpotBehavior
-import skeleton.SpineActor
+import spine.actor.SpineLandscapeActor as SpineActor
 import kotlin.math.exp
 
-class AppleTreeScene : GrandpaScript("grandpa_apple_tree"), EventDispatcher.Listener {
+class AppleTreeScene : GrandpaBase("grandpa_apple_tree"), EventDispatcher.EventListener {
 
     private val _behavior = lazy { createBehavior() }
 
@@ -76,9 +76,9 @@ class AppleTreeScene : GrandpaScript("grandpa_apple_tree"), EventDispatcher.List
         advance()
     }
 
-    override fun onStop() {
-        getVillageScene().getScriptRegistry().unregister("tree_shake")
-        animationTimeline.removeListener(this)
+    override fun onExit() {
+        eventBus.setState("tree_shake")
+        eventBus.unsubscribe(this)
         getTreeObject()?.setVisible(false)
     }
 
@@ -93,12 +93,12 @@ class AppleTreeScene : GrandpaScript("grandpa_apple_tree"), EventDispatcher.List
         treeActor = createSpineActor("tree_add", winterAnims[2], 1.0f)
         run {
             var i = 0
-            val n = idProvider.randomRange(1, 3)
+            val n = random.nextInt(1, 4)
             // Runs n + 1 times because the break is checked after the body. For example, n = 2
             // queues three kicks, each optionally followed by action 4.
             while (n >= 0) {
                 enqueueCommand(TreeAction(actionId = 0))
-                if (idProvider.randomBoolean()) {
+                if (random.nextBoolean()) {
                     enqueueCommand(TreeAction(actionId = 4))
                 }
                 if (i == n) break
@@ -108,11 +108,11 @@ class AppleTreeScene : GrandpaScript("grandpa_apple_tree"), EventDispatcher.List
 
         // Winter: apple slots get the zero transform, n + 1 shakes, then one action 2 as the
         // finale. In winter, action 2 maps to clipNames[6] and trackNames[7].
-        if (getLandscapeView().getContext().getSeasonModel().getSeasonId() == "winter") {
+        if (season == "winter") {
             getTreeSpineObject().setSlotColorTransform("apple_1", ColorTransformUtil.create(0f))
             getTreeSpineObject().setSlotColorTransform("apple_2", ColorTransformUtil.create(0f))
             var i = 0
-            val n = idProvider.randomRange(1, 3)
+            val n = random.nextInt(1, 4)
             while (n >= 0) {
                 enqueueCommand(TreeAction(actionId = 1))
                 if (i == n) break
@@ -121,7 +121,7 @@ class AppleTreeScene : GrandpaScript("grandpa_apple_tree"), EventDispatcher.List
             enqueueCommand(TreeAction(actionId = 2))
         } else if (listOf(
                 "spring", "naked"
-            ).contains(getLandscapeView().getContext().getSeasonModel().getSeasonId())
+            ).contains(season)
         ) {
             // Spring and naked get only the opening kicks, with no shakes or apple actions.
             getTreeSpineObject().setSlotColorTransform("apple_1", ColorTransformUtil.create(0f))
@@ -129,12 +129,12 @@ class AppleTreeScene : GrandpaScript("grandpa_apple_tree"), EventDispatcher.List
         } else {
             var i = 0
             // n + 1 picks. For example, n = 3 gives four shake actions.
-            val n = idProvider.randomRange(3, 6)
+            val n = random.nextInt(3, 7)
             while (n >= 0) {
-                var num = idProvider.randomInt(3)
+                var num = random.nextInt(3)
                 // Action 1 is only allowed in summer. Elsewhere a 0 becomes 1, so only action 2
                 // and ShakeMegaAction are queued.
-                if (num == 0 && !summerSeasons.contains(getLandscapeView().getContext().getSeasonModel().getSeasonId())) {
+                if (num == 0 && !summerSeasons.contains(season)) {
                     num = 1
                 }
                 when (num) {
@@ -147,9 +147,9 @@ class AppleTreeScene : GrandpaScript("grandpa_apple_tree"), EventDispatcher.List
             }
 
             // Summer ends with collection (7), then juggle (3) or eat (8).
-            if (summerSeasons.contains(getLandscapeView().getContext().getSeasonModel().getSeasonId())) {
+            if (summerSeasons.contains(season)) {
                 enqueueCommand(TreeAction(actionId = 7))
-                if (idProvider.randomBoolean()) {
+                if (random.nextBoolean()) {
                     enqueueCommand(TreeAction(actionId = 3))
                 } else {
                     enqueueCommand(TreeAction(actionId = 8))
@@ -157,34 +157,34 @@ class AppleTreeScene : GrandpaScript("grandpa_apple_tree"), EventDispatcher.List
             }
         }
 
-        animationTimeline.dispatch(
+        eventBus.dispatch(
             EventDispatcher.Event(
                 "tree_shake",
                 this@AppleTreeScene,
-                isCaptureAllowed = true
+                bubbles = true
             )
         )
         // Registered after the dispatch, so only later "rain" events reach onEvent.
-        animationTimeline.addListener("rain", this)
+        eventBus.subscribe("rain", this)
     }
 
     fun handleRainEvent(e: EventDispatcher.Event) {
-        if (e.name != "rain") return
+        if (e.type != "rain") return
         // Skip when already going home or leaving, so the leave sequence is not cancelled and
         // queued twice.
         if (listOf(
                 GrandpaActor.HomeInBehavior::class,
                 LeaveAction::class
-            ).contains(getActionRunner().getCurrentActionClass())
+            ).contains(actionQueue.currentType())
         ) {
             return
         }
         // The current action is dropped so the rain sequence runs next. It always ends with
         // LeaveAction.
-        getActionRunner().cancel()
-        enqueueCommand(GrandpaScript.RainStartAction())
-        enqueueCommand(DelayAction(2))
-        enqueueCommand(GrandpaScript.RainEndAction())
+        actionQueue.cancelAll()
+        enqueueCommand(UmbrellaOpenAction())
+        enqueueCommand(Delay(2000))
+        enqueueCommand(UmbrellaCloseAction())
         enqueueCommand(ShelterAction())
         enqueueCommand(createReturnAction())
         enqueueCommand(LeaveAction())
@@ -210,9 +210,9 @@ class AppleTreeScene : GrandpaScript("grandpa_apple_tree"), EventDispatcher.List
 
     private fun findTreeActor(): SpineActor = container.getChildByName("tree_spn") as SpineActor
 
-    private fun getTreeObject(): SpineObject? = treeActor?.getSpineObject()
+    private fun getTreeObject(): SpineObject? = treeActor?.spine
 
-    private fun getTreeSpineObject(): SpineObject = findTreeActor().getSpineObject()
+    private fun getTreeSpineObject(): SpineObject = findTreeActor().spine
 
     /**
      * Only actions 0 and 2 change in winter, to the winter kick and mega shake clips (5, 6). Every
@@ -221,8 +221,8 @@ class AppleTreeScene : GrandpaScript("grandpa_apple_tree"), EventDispatcher.List
     private fun trackIndexFor(actionId: Int): Int {
         var trackIndex = actionId
         when (actionId) {
-            0 -> if (getLandscapeView().getContext().getSeasonModel().getSeasonId() == "winter") trackIndex = 5
-            2 -> if (getLandscapeView().getContext().getSeasonModel().getSeasonId() == "winter") trackIndex = 6
+            0 -> if (season == "winter") trackIndex = 5
+            2 -> if (season == "winter") trackIndex = 6
         }
         return trackIndex
     }
@@ -234,13 +234,13 @@ class AppleTreeScene : GrandpaScript("grandpa_apple_tree"), EventDispatcher.List
     private fun seasonAnimIndex(actionId: Int): Int {
         var animIndex = actionId
         if (animIndex == 0) {
-            animIndex = when (getLandscapeView().getContext().getSeasonModel().getSeasonId()) {
+            animIndex = when (season) {
                 "autumn" -> 4
                 "winter" -> 6
                 else -> animIndex
             }
         } else if (animIndex in 2..3) {
-            animIndex = when (getLandscapeView().getContext().getSeasonModel().getSeasonId()) {
+            animIndex = when (season) {
                 "autumn" -> 5
                 "winter" -> 7
                 else -> animIndex
@@ -255,8 +255,8 @@ class AppleTreeScene : GrandpaScript("grandpa_apple_tree"), EventDispatcher.List
      */
     private fun seasonShakeIndex(actionId: Int): Int {
         return when (actionId) {
-            0, 1 -> if (getLandscapeView().getContext().getSeasonModel().getSeasonId() == "winter") 0 else -1
-            in 2..3 -> when (getLandscapeView().getContext().getSeasonModel().getSeasonId()) {
+            0, 1 -> if (season == "winter") 0 else -1
+            in 2..3 -> when (season) {
                 "autumn" -> 1
                 "winter" -> 2
                 else -> -1
@@ -282,12 +282,12 @@ class AppleTreeScene : GrandpaScript("grandpa_apple_tree"), EventDispatcher.List
         override val name: String
             get() = label
 
-        override fun start() {
-            val velocity = motionParams.getVelocity()
+        override fun onStart() {
+            val velocity = motionParams.velocity()
             val zero = Vector2(0f)
             // Only the X and Z velocity are zeroed; Y is left as it is.
-            velocity.getData()[0] = zero.getData()[0]
-            velocity.getData()[2] = zero.getData()[1]
+            velocity.data()[0] = zero.data()[0]
+            velocity.data()[2] = zero.data()[1]
             val trackIndex = trackIndexFor(this.actionId)
             val entry = spineWrapper.runCallbackIfActive(
                 0,
@@ -312,7 +312,7 @@ class AppleTreeScene : GrandpaScript("grandpa_apple_tree"), EventDispatcher.List
                 val animIndex = seasonAnimIndex(this.actionId)
                 val spineObject = getTreeSpineObject()
                 val trackEntry = spineObject.setAnimation(0, trackNames[animIndex], false, false)
-                trackEntry.setTimeScale(Debug.getAnimationSpeed())
+                trackEntry.setTimeScale(Debug.timeSpeed())
                 trackEntry.setListener { animationState, index, data, value ->
                     playKick2Sound(this@AppleTreeScene, animationState, index, data, value)
                 }
@@ -325,24 +325,24 @@ class AppleTreeScene : GrandpaScript("grandpa_apple_tree"), EventDispatcher.List
             }
         }
 
-        override fun update(delta: Float) {
-            val targetPos = getLandmarks().getById(8).getPosition()
+        override fun onUpdate(delta: Float) {
+            val targetPos = nav.node(8).position()
             val vec = actor
             // Exponential approach to the landmark. With delta = 0.5, exp(-1) ≈ 0.37, so 63% of
             // the remaining gap is closed in that update.
             vec.setWorldX(
-                targetPos.getData()[0] + (actor.getWorldX() - targetPos.getData()[0]) * exp(-delta * 2f)
+                targetPos.data()[0] + (actor.getWorldX() - targetPos.data()[0]) * exp(-delta * 2f)
             )
             // the actor settles one unit in front of the spot
             vec.setWorldZ(
-                targetPos.getData()[1] - 1f + (actor.getWorldZ() - (targetPos.getData()[1] - 1f)) * exp(-delta * 2f)
+                targetPos.data()[1] - 1f + (actor.getWorldZ() - (targetPos.data()[1] - 1f)) * exp(-delta * 2f)
             )
             val mp = motionParams
-            val velocity = mp.getVelocity()
+            val velocity = mp.velocity()
             // Damped by 0.7 per update regardless of delta. After five updates about 0.17 of the
             // speed remains.
             mp.setVelocity(
-                Vector3(velocity.getData()[0] * 0.7f, velocity.getData()[1] * 0.7f, velocity.getData()[2] * 0.7f)
+                Vector3(velocity.data()[0] * 0.7f, velocity.data()[1] * 0.7f, velocity.data()[2] * 0.7f)
             )
             // The action ends only when both the actor's and the tree's track 0 are complete or
             // empty.
@@ -356,19 +356,19 @@ class AppleTreeScene : GrandpaScript("grandpa_apple_tree"), EventDispatcher.List
         }
 
         private fun playIdleWhenDone(scene: AppleTreeScene): Boolean {
-            val trackEntry = scene.skeletonActor.getTrackEntries()[0]
+            val trackEntry = scene.spineActor.trackEntries[0]
             val trackState = scene.getTreeSpineObject().getState().getCurrent(0)
             // A null entry counts as finished, so a missing track does not block the switch to
             // idle.
-            if (trackEntry != null && !trackEntry.isComplete ||
-                trackState != null && !trackState.isComplete
+            if (trackEntry != null && !trackEntry.isComplete() ||
+                trackState != null && !trackState.isComplete()
             ) {
                 return false
             }
             val spineObject = scene.getTreeSpineObject()
             // The tree loops "idle" once both animations end.
             val newTrackEntry = spineObject.setAnimation(0, scene.trackNames[8], true, false)
-            newTrackEntry.setTimeScale(Debug.getAnimationSpeed())
+            newTrackEntry.setTimeScale(Debug.timeSpeed())
             return true
         }
 
@@ -440,11 +440,11 @@ class AppleTreeScene : GrandpaScript("grandpa_apple_tree"), EventDispatcher.List
         override val name: String
             get() = label
 
-        override fun start() {
-            val velocity = motionParams.getVelocity()
+        override fun onStart() {
+            val velocity = motionParams.velocity()
             val zero = Vector2(0f)
-            velocity.getData()[0] = zero.getData()[0]
-            velocity.getData()[2] = zero.getData()[1]
+            velocity.data()[0] = zero.data()[0]
+            velocity.data()[2] = zero.data()[1]
             // The actor clip is chosen as for action 2, so winter gives clipNames[6].
             val trackIndex = trackIndexFor(2)
             val entry = spineWrapper.runCallbackIfActive(
@@ -455,14 +455,14 @@ class AppleTreeScene : GrandpaScript("grandpa_apple_tree"), EventDispatcher.List
             entry?.setListener { animationState, index, data, value ->
                 playShakeSound2(this@AppleTreeScene, animationState, index, data, value)
             }
-            val animIndex = when (getLandscapeView().getContext().getSeasonModel().getSeasonId()) {
+            val animIndex = when (season) {
                 "autumn" -> 5
                 "winter" -> 7
                 else -> 3
             }
             val spineObject = getTreeSpineObject()
             val trackEntry = spineObject.setAnimation(0, trackNames[animIndex], false, false)
-            trackEntry.setTimeScale(Debug.getAnimationSpeed())
+            trackEntry.setTimeScale(Debug.timeSpeed())
             trackEntry.setListener { animationState, index, data, value ->
                 playKick2Sound(this@AppleTreeScene, animationState, index, data, value)
             }
@@ -475,20 +475,20 @@ class AppleTreeScene : GrandpaScript("grandpa_apple_tree"), EventDispatcher.List
             }
         }
 
-        override fun update(delta: Float) {
-            val targetPos = getLandmarks().getById(8).getPosition()
+        override fun onUpdate(delta: Float) {
+            val targetPos = nav.node(8).position()
             val vec = actor
             vec.setWorldX(
-                targetPos.getData()[0] + (actor.getWorldX() - targetPos.getData()[0]) * exp(-delta * 2f)
+                targetPos.data()[0] + (actor.getWorldX() - targetPos.data()[0]) * exp(-delta * 2f)
             )
             // the actor settles one unit in front of the spot
             vec.setWorldZ(
-                targetPos.getData()[1] - 1f + (actor.getWorldZ() - (targetPos.getData()[1] - 1f)) * exp(-delta * 2f)
+                targetPos.data()[1] - 1f + (actor.getWorldZ() - (targetPos.data()[1] - 1f)) * exp(-delta * 2f)
             )
             val mp = motionParams
-            val velocity = mp.getVelocity()
+            val velocity = mp.velocity()
             mp.setVelocity(
-                Vector3(velocity.getData()[0] * 0.7f, velocity.getData()[1] * 0.7f, velocity.getData()[2] * 0.7f)
+                Vector3(velocity.data()[0] * 0.7f, velocity.data()[1] * 0.7f, velocity.data()[2] * 0.7f)
             )
             waitUntil(delta) {
                 playIdleWhenDone(this@AppleTreeScene)
@@ -499,16 +499,16 @@ class AppleTreeScene : GrandpaScript("grandpa_apple_tree"), EventDispatcher.List
         }
 
         private fun playIdleWhenDone(scene: AppleTreeScene): Boolean {
-            val trackEntry = scene.skeletonActor.getTrackEntries()[0]
+            val trackEntry = scene.spineActor.trackEntries[0]
             val trackState = scene.getTreeSpineObject().getState().getCurrent(0)
-            if (trackEntry != null && !trackEntry.isComplete ||
-                trackState != null && !trackState.isComplete
+            if (trackEntry != null && !trackEntry.isComplete() ||
+                trackState != null && !trackState.isComplete()
             ) {
                 return false
             }
             val spineObject = scene.getTreeSpineObject()
             val newTrackEntry = spineObject.setAnimation(0, scene.trackNames[8], true, false)
-            newTrackEntry.setTimeScale(Debug.getAnimationSpeed())
+            newTrackEntry.setTimeScale(Debug.timeSpeed())
             return true
         }
 

@@ -7,6 +7,7 @@ import grandpastate.GrandpaConstants
 import grandpastate.GrandpaState
 import spine.actor.SpineLandscapeActor
 import action.Action
+import sound.SoundPlayer
 
 abstract class GrandpaBase(id: String) : ActorHelper(id) {
     /** Turns grandpa to [direction] (1 left, 2 right) when the queue reaches it. */
@@ -188,6 +189,9 @@ abstract class GrandpaBase(id: String) : ActorHelper(id) {
         umbrellaOpened = true
         getSpine().setTrackAnimation(0, 0, "umbrella", null, 0f, 0.93f)
     }
+
+    /** Plays the scene's sounds. */
+    val soundPlayer = SoundPlayer
 
     protected fun playUmbrellaAnimation() {
         playAttachment("umbrella", "animation", 1f)

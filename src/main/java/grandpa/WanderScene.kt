@@ -116,7 +116,7 @@ class WanderScene : GrandpaBase("grandpa_wander"), EventBus.EventListener {
         super.onTick(deltaMs)
     }
 
-    override fun getWalkAnimation(walkAnim: String, reduced: Boolean): String {
+    override fun getWalkAnimation(walkAnim: String, reduced: Boolean): String? {
         // A mini-scene walk that is reduced uses rotation/0.
         return if (miniSceneAnims.contains(walkAnim) && reduced) {
             "rotation/0"

@@ -29,6 +29,7 @@ import livestock.CowActor
 import scripts.ScriptAction
 import village.men.ArtistScene
 import grandpa.GrandpaActor
+import grandpa.AppleTreeScene
 import grandpa.GrandpaCoffee
 import grandpa.GrandpaSnowmanScene
 import grandpa.GrandpaSunbathe
@@ -215,7 +216,11 @@ class VillageLandscape(info: LandscapeInfo) : Landscape(info) {
             "cat", "#test_cat" -> catJobs.life()
             "cat_roof" -> catJobs.roof(onFinished)
             "@cat_fight" -> catJobs.fight(onFinished)
-            "tree" -> catJobs.tree(onFinished)
+            // The apple tree: the cat climbs it, grandpa comes to kick and shake it (the cat comes down).
+            "tree" -> {
+                catJobs.tree {}
+                runOnGrandpa(AppleTreeScene()) { onFinished() }
+            }
             // The bench, in turn: grandpa and grandma nap, grandpa naps with the dog, the cat comes to grandma.
             "bench" -> runInTurn(listOf({ done -> runBenchNap(false, done) }, { done -> runBenchNap(true, done) }, { done -> catJobs.bench(done) }), onFinished)
             "clew" -> catJobs.clew(onFinished)

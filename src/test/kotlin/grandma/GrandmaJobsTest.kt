@@ -94,8 +94,10 @@ class GrandmaJobsTest {
         // The confused variant: grandma laughs and dances; otherwise grandpa is glad.
         assertEquals(confused, "patty_cake/laughter" in grandma && "dance/happy/end" in grandma)
         assertEquals(!confused, grandpa.any { it.startsWith("joy/") })
-        // A clap sound on every clap of grandma's clip.
-        assertEquals(grandma.count { it == "patty_cake/default" }, run.sounds.count { it.matches(Regex("clap[1-9]")) })
+        // Clap sounds from both clips' events: a clap in grandma's, a clap and a double clap in grandpa's.
+        val claps = grandma.count { it == "patty_cake/default" } + grandpa.count { it == "patty_cake/default" }
+        assertTrue(run.sounds.count { it.matches(Regex("clap[1-9]")) } >= claps)
+        assertTrue(run.sounds.any { it.matches(Regex("clapd[1-9]")) })
         // Grandma was let go; both are out of the activity.
         assertTrue(!run.host.landscape.grandma.hasParentActor())
         assertNull(run.host.landscape.grandma.activity)

@@ -7,6 +7,7 @@ import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import rs.lib.mp.spine.SpineObject
+import sound.SoundPlayer
 
 /** Grandpa's jobs through VillageLandscape and the host's ticking at 30 fps. */
 class GrandpaJobsTest {
@@ -259,5 +260,57 @@ class GrandpaJobsTest {
         assertTrue(host.landscape.grandpa.grandpaState.attachments.isEmpty())
         // Summer or autumn only.
         assertFalse(load(mapOf("season" to "winter")).first.landscape.runAction("mushroom"))
+    }
+
+    @Test
+    fun appleTreeIsKickedAndShakenBySeasonWithApplesCollectedInSummer() {
+        for (season in listOf("summer", "winter", "spring")) {
+            val (host, played) = load(mapOf("season" to season))
+            val sounds = ArrayList<String>()
+            SoundPlayer.onPlay = { sounds.add(it) }
+            assertTrue(run(host, "tree"))
+
+            val grandpa = played.of("grandpa").filter { it.startsWith("mini_scene/") || it.startsWith("apple/") }
+            val tree = played.of("tree_spn")
+            val kick = if (season == "winter") "kick_the_winter_tree" else "kick_the_apple_tree"
+            assertEquals("mini_scene/$kick", grandpa.first(), season)
+            assertTrue(grandpa.takeWhile { !it.startsWith("apple/") }.all { it == "mini_scene/$kick" || it == "mini_scene/look_in_the_sky" })
+            // The tree plays its part of each kick and shake, then idles until the next.
+            assertEquals(if (season == "winter") "kick_winter_tree" else "kick_apple_tree", tree.first())
+            assertEquals("idle", tree.last())
+            assertTrue("kick.ogg" in sounds)
+            when (season) {
+                // Summer: shakes, then the apples collected and juggled or eaten.
+                "summer" -> {
+                    assertEquals("apple/collection", grandpa[grandpa.size - 2])
+                    assertTrue(grandpa.last() == "apple/juggle apples" || grandpa.last() == "apple/eat")
+                }
+                // Winter: shakes that end on the mega shake; the snow overlay plays with them.
+                "winter" -> {
+                    assertEquals("mini_scene/shake_winter_tree_mega", grandpa.last())
+                    assertTrue(played.of("tree_add").contains("shake_winter_tree_mega"))
+                }
+                // Spring: the opening kicks only.
+                else -> assertTrue(grandpa.none { it.startsWith("apple/") })
+            }
+        }
+    }
+
+    @Test
+    fun appleTreeRainOpensTheUmbrellaAndSendsGrandpaHomeAndTheCatComesDownOnTheShake() {
+        val (host, played) = load(mapOf("season" to "summer"))
+        var finished = false
+        assertTrue(host.landscape.runAction("tree") { finished = true })
+        host.tickUntil { played.of("grandpa").contains("mini_scene/kick_the_apple_tree") }
+        // The shake brings the cat down from the tree.
+        assertTrue(host.tickUntil { played.of("cat").contains("scene/tree/down") })
+        host.landscape.village().eventBus().dispatch(EventBus.Event("rain", null))
+        assertTrue(host.tickUntil { finished })
+
+        val afterRain = played.of("grandpa").dropWhile { it != "umbrella/start_left" }
+        assertEquals(listOf("umbrella/start_left", "umbrella/end_left"), afterRain.take(2))
+        // He runs for shelter to the door; no more kicks or shakes.
+        assertTrue(afterRain.drop(2).all { it.startsWith("run/") })
+        assertFalse(host.landscape.village().eventBus().contains("tree_shake"))
     }
 }

@@ -29,7 +29,7 @@ class ActionQueue(private val owner: ScriptSpineActor) {
 
     fun current(): Action = currentAction ?: none
 
-    fun currentType(): KClass<out Action>? = currentAction?.let { it::class }
+    fun currentType(): KClass<*>? = currentAction?.let { it::class }
 
     fun find(type: KClass<*>): Action? = pending.firstOrNull { type.isInstance(it) }
 

@@ -8,7 +8,7 @@ import spine.actor.SpineLandscapeActor
 class MotionParams(private val script: ScriptSpineActor) {
     private var speed = 1f
     private var enabled = true
-    private val velocity = Vec3(0f, 0f, 0f)
+    private var velocity = Vec3(0f, 0f, 0f)
     private val stride = FloatValue(0f)
     private var motionType = SpineLandscapeActor.InertiaMode.NO_INERTIA
 
@@ -28,6 +28,10 @@ class MotionParams(private val script: ScriptSpineActor) {
     }
 
     fun velocity(): Vec3 = velocity
+
+    fun setVelocity(value: Vec3) {
+        velocity = value
+    }
 
     /** World units a step covers; 0: the actor's step length decides. */
     fun stride(): FloatValue = stride

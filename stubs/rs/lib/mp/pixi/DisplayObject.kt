@@ -37,6 +37,14 @@ open class DisplayObject {
     @JvmName("nameOf")
     fun getName(): String? = name
 
+    @JvmName("scaleOf")
+    fun getScale(): Float = scale
+
+    @JvmName("scaleTo")
+    fun setScale(value: Float) {
+        scale = value
+    }
+
     @JvmName("setVisibleTo")
     fun setVisible(value: Boolean) {
         isVisible = value
@@ -78,6 +86,8 @@ open class DisplayObjectContainer : DisplayObject() {
         child.parent = this
         if (isOnStage()) child.addedToStage()
     }
+
+    fun getChildByName(name: String): DisplayObject? = childList.firstOrNull { it.name == name }
 
     fun removeChild(child: DisplayObject) {
         if (!childList.remove(child)) return

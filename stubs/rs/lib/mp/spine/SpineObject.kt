@@ -117,8 +117,11 @@ class SpineObject(val renderer: Renderer? = null, val textureManager: Any? = nul
 
     fun getBonePosition(name: String): Vec2 = Vec2(0f, 0f)
 
-    /** Takes over a loaded skeleton's data. */
+    /** Takes over a loaded skeleton's data, keeping the events registered before it was loaded. */
     fun copyFrom(other: SpineObject) {
+        for ((animation, events) in stateData.events) {
+            other.stateData.events.getOrPut(animation) { ArrayList() }.addAll(events)
+        }
         stateData = other.stateData
         texture = other.texture
         path = other.path
@@ -214,7 +217,7 @@ class SpineTrackEntry(val trackIndex: Int, val animationName: String?, var loop:
         animationStart = value
     }
 
-    /** True once a non-looping entry has reached its end. */
+    /** True once the entry has reached its end (a looping one: its first cycle's end), as in Spine. */
     fun isComplete(): Boolean = completed
 
     fun stop() {
@@ -311,6 +314,7 @@ class SpineAnimationState(val obj: SpineObject) {
                     }
                     val end = start + duration
                     if (end > before && end <= after) {
+                        entry.completed = true
                         entry.notify(this, SpineTrackEntry.COMPLETE)
                         // As in Spine, an animation queued after a looping one starts as a cycle ends.
                         val next = queued[track]?.removeFirstOrNull()
