@@ -220,14 +220,14 @@ abstract class ActorHelper(id: String) : ScriptSpineActor(id), SceneElement {
     protected open fun createActions() {
     }
 
-    /** The spot of the scene: grandpa walks there before [onEnter]; null: where he stands. */
-    /** How the scene is played; a spot behaviour's node is walked to as the scene starts. */
+    /** How the scene is played; a spot behaviour's node is its spot, as [character]'s is. */
     open val state: Behavior?
         get() = null
 
     /** The walk back to the spot of the scene's behaviour, from where the way home starts. */
     fun createReturnAction(): Action = MoveOffset((state as? SpotBehavior)?.x?.takeIf { it >= 0 } ?: 2, MoveOffset.Mode.MOVE)
 
+    /** The spot of the scene: grandpa walks there before [onEnter]; null: where he stands. */
     open val character: SpineScene?
         get() = null
 
@@ -364,18 +364,12 @@ abstract class ActorHelper(id: String) : ScriptSpineActor(id), SceneElement {
         super.doStart()
         onLoad()
         setupView()
-        val spot = character as? AnimTask
+        val spot = character as? AnimTask ?: (state as? SpotBehavior)?.let { AnimTask().apply { setPointId(it.x) } }
         if (spot != null && spot.pointId() >= 0) {
             prepareWalk()
             enqueueCommand(MoveOffset(spot.pointId(), spot.offset()))
             enqueueCommand(Stand())
             if (spot.facing() != 0) addCallback { actorDirection = spot.facing() }
-        }
-        val behavior = state as? SpotBehavior
-        if (behavior != null && behavior.x >= 0) {
-            prepareWalk()
-            enqueueCommand(MoveOffset(behavior.x, MoveOffset.Mode.MOVE))
-            enqueueCommand(Stand())
         }
         subscribe()
         sitDown()

@@ -3,7 +3,7 @@ package village.arena
 import rs.lib.mp.spine.SpineTrackEntry
 import sound.SoundPlayer
 
-/** What a script does with its skeleton besides animations: sounds. */
+/** What a script does with its skeleton besides its animator: sounds, and clips played while it runs. */
 class SpineWrapper(private val script: ScriptSpineActor) {
     fun playSound(name: String) {
         SoundPlayer.play(name)
