@@ -5,15 +5,11 @@ import action.Done
 import rs.core.log
 import rs.lib.mp.gl.actor.Actor
 import action.LeaveAction
-import events.EventBus
 import geom.Vec2
 import grandpa.GrandpaActor
 import grandpastate.GrandpaState
-import village.arena.ActionQueue
 import village.arena.Bench
-import village.arena.MotionParams
 import yo.lib.mp.gl.landscape.context.Weather
-import kotlin.random.Random
 import actions.Delay
 import spine.actor.SpineLandscapeActor
 import village.action.MoveOffset
@@ -200,7 +196,7 @@ abstract class ActorHelper(id: String) : ScriptSpineActor(id), SceneElement {
     }
 
     /** Whether grandpa's hands are free for a prop. */
-    fun hasFreeSlot(): Boolean = !hands().hasAttachment()
+    fun hasFreeSlot(): Boolean = !condition.hasAttachment()
 
     /** The actor's size and facing as a sign along x (-1 left, 1 right). */
     class DirectionState(val scale: Float, val direction: Int)
@@ -250,30 +246,8 @@ abstract class ActorHelper(id: String) : ScriptSpineActor(id), SceneElement {
     /** The animation that replaces [walkAnim] in a turn ([flip]); null: none. */
     open fun getOverrideAnim(walkAnim: String, flip: Boolean): String? = null
 
-    /** The weather of the landscape. */
-    fun weather(): Weather = landscapeView.context.weather
-
-    /** Seconds since the scene started. */
-    fun timeInState(): Float = elapsedSeconds
-
-    fun enqueue(action: Action) {
-        enqueueCommand(action)
-    }
-
     /** The command that takes grandpa out of the scene, to the door. */
     fun leaveAction(): Action = LeaveAction()
-
-    fun rnd(): Random = random
-
-    fun actions(): ActionQueue = actionQueue
-
-    fun eventBus(): EventBus = eventBus
-
-    fun motion(): MotionParams = motionParams
-
-    fun body(): SpineLandscapeActor = spineActor
-
-    fun animationPlayer(): AnimationPlayer = player
 
     /** What the scene holds for itself (a seat), let go when it ends. */
     fun reservedObjects(): MutableSet<Any> = reserved
@@ -298,13 +272,6 @@ abstract class ActorHelper(id: String) : ScriptSpineActor(id), SceneElement {
     fun placeAt(node: Int, offset: Vec2) {
         placeActorAtWorldPos(nav.node(node).position().add(offset))
     }
-
-    fun halt() {
-        stopActor()
-    }
-
-    /** Grandpa's hands, with what he holds. */
-    fun hands(): GrandpaState = (spineActor as GrandpaActor).grandpaState
 
     /**
      * Loads the prop [name], posed at [animation] and hidden; [onLoaded] when it is ready. The prop

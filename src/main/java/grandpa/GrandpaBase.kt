@@ -137,7 +137,7 @@ abstract class GrandpaBase(id: String) : ActorHelper(id) {
     /** Grandpa puts away what he holds. */
     class PutAwayAction : Action() {
         override fun onStart() {
-            (script as GrandpaBase).hands().heldItem = null
+            (script as GrandpaBase).condition.heldItem = null
             finish()
         }
     }

@@ -67,23 +67,23 @@ class GrandpaCoffee : GrandpaBase("grandpa_coffee"), EventBus.EventListener {
     }
 
 
-    override fun canStart(): Boolean = weather().isFair()
+    override fun canStart(): Boolean = weather.isFair()
 
 
 
     override fun chooseAnimation() {
-        if (raining || timeInState() > 180f) {
+        if (raining || elapsedSeconds > 180f) {
             // The leave sequence runs in this order: get up, wait, stand, walk away, then idle.
-            this.enqueue(this.GetUpAction())
-            this.enqueue(Wait(2))
-            this.enqueue(Stand())
-            this.enqueue(leaveAction())
-            this.enqueue(Idle())
+            this.enqueueCommand(this.GetUpAction())
+            this.enqueueCommand(Wait(2))
+            this.enqueueCommand(Stand())
+            this.enqueueCommand(leaveAction())
+            this.enqueueCommand(Idle())
             return
         }
         // nextInt(1, 4) yields 1 to 3, so bench_sit at index 0 is never picked here.
-        val randomBenchAnim = benchAnims[rnd().nextInt(1, 4)]
-        this.enqueue(this.AnimateAction(randomBenchAnim))
+        val randomBenchAnim = benchAnims[random.nextInt(1, 4)]
+        this.enqueueCommand(this.AnimateAction(randomBenchAnim))
     }
 
     override fun onLoad() {
@@ -96,8 +96,8 @@ class GrandpaCoffee : GrandpaBase("grandpa_coffee"), EventBus.EventListener {
         raining = true
         // Queued coffee animations are dropped so the run plays next instead of waiting behind
         // them.
-        actions().removeWhere(this::isCoffeeAction)
-        this.enqueue(PlayAction("run"))
+        actionQueue.removeWhere(this::isCoffeeAction)
+        this.enqueueCommand(PlayAction("run"))
     }
 
     override fun onEvent(value: Any?) {
@@ -107,36 +107,36 @@ class GrandpaCoffee : GrandpaBase("grandpa_coffee"), EventBus.EventListener {
     override fun onExit() {
         spine?.dispose()
         grandpaAnimator.detach("cup_of_coffee")
-        eventBus().unsubscribe(this)
+        eventBus.unsubscribe(this)
         // Clears the sticky event posted in onEnter so later subscribers do not see a stale one.
-        eventBus().removeSticky("grandpa_coffee")
+        eventBus.removeSticky("grandpa_coffee")
         super.onExit()
     }
 
     override fun onEnter() {
-        motion().setEnabled(false)
+        motionParams.setEnabled(false)
         reservedObjects().add(location().seat())
-        body().scale = 0.65f
+        spineActor.scale = 0.65f
         this.setDirection(1)
         val pos = Vec2(location().layout().xFor(slot()), 65f)
         // Already at point 1, he is placed at point 34 directly; otherwise he walks there.
         if (isAtPoint(1)) {
             placeAt(34, pos)
         } else {
-            halt()
+            stopActor()
             // A held item is put away only if nothing is attached yet.
-            if (hands().isHolding() && !grandpaAnimator.hasAttachment()) {
-                enqueue(GrandpaBase.PutAwayAction())
+            if (condition.isHolding() && !grandpaAnimator.hasAttachment()) {
+                enqueueCommand(GrandpaBase.PutAwayAction())
             }
             val moveTo = MoveOffset(34, MoveOffset.Mode.MOVE_OFFSET)
             moveTo.offset = pos
-            enqueue(moveTo)
+            enqueueCommand(moveTo)
         }
-        enqueue(this.SitAction())
-        enqueue(this.AnimateAction("coffee/idle_sniff"))
+        enqueueCommand(this.SitAction())
+        enqueueCommand(this.AnimateAction("coffee/idle_sniff"))
         setCupVisible(true)
-        eventBus().subscribe("rain", this)
-        eventBus().post(EventBus.Event("grandpa_coffee", this, sticky = true))
+        eventBus.subscribe("rain", this)
+        eventBus.post(EventBus.Event("grandpa_coffee", this, sticky = true))
     }
 
     override fun updateCupAlpha(time: Long) {
@@ -144,7 +144,7 @@ class GrandpaCoffee : GrandpaBase("grandpa_coffee"), EventBus.EventListener {
         // Alpha is speed / 1.5 clamped to [0, 1]; a speed of 0.75 gives 0.5, and 1.5 or more gives
         // full alpha.
         cupObject?.state?.getCurrent(1)?.alpha = min(
-            max(motion().velocity().length() / 1.5f, 0.0f),
+            max(motionParams.velocity().length() / 1.5f, 0.0f),
             1.0f
         )
     }
@@ -176,7 +176,7 @@ class GrandpaCoffee : GrandpaBase("grandpa_coffee"), EventBus.EventListener {
         }
 
         override fun onStart() {
-            this@GrandpaCoffee.animationPlayer().playAnimation(0, "bench/bench_sit", false)
+            this@GrandpaCoffee.getSpine().playAnimation(0, "bench/bench_sit", false)
         }
     }
 
@@ -191,7 +191,7 @@ class GrandpaCoffee : GrandpaBase("grandpa_coffee"), EventBus.EventListener {
         override fun onStart() {
             // The cup is hidden while a bench animation plays and shown again by GetUpAction.
             setCupVisible(false)
-            this@GrandpaCoffee.animationPlayer().playAnimation(0, this.animationName, false)
+            this@GrandpaCoffee.getSpine().playAnimation(0, this.animationName, false)
         }
 
     }
@@ -209,7 +209,7 @@ class GrandpaCoffee : GrandpaBase("grandpa_coffee"), EventBus.EventListener {
 
         override fun onStart() {
             setCupVisible(true)
-            this@GrandpaCoffee.animationPlayer().playTrack(0, TrackConfig("bench/bench_sit", false, false, true))
+            this@GrandpaCoffee.getSpine().playTrack(0, TrackConfig("bench/bench_sit", false, false, true))
         }
     }
 
