@@ -258,10 +258,6 @@ abstract class ActorHelper(id: String) : ScriptSpineActor(id), SceneElement {
     /** grandpa's seat on the bench. */
     fun slot(): Int = 0
 
-    fun setDirection(value: Int) {
-        actorDirection = value
-    }
-
     /** Whether the actor stands at navigation node [node]. */
     fun isAtPoint(node: Int): Boolean {
         val d = nav.node(node).position().minus(worldPosition)

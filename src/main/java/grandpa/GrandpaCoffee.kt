@@ -117,7 +117,7 @@ class GrandpaCoffee : GrandpaBase("grandpa_coffee"), EventBus.EventListener {
         motionParams.setEnabled(false)
         reservedObjects().add(location().seat())
         spineActor.scale = 0.65f
-        this.setDirection(1)
+        actorDirection = 1
         val pos = Vec2(location().layout().xFor(slot()), 65f)
         // Already at point 1, he is placed at point 34 directly; otherwise he walks there.
         if (isAtPoint(1)) {
