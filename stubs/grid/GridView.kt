@@ -4,9 +4,10 @@ package grid
 import layer.Layer
 import render.Renderer
 import render.RendererConfig
+import yo.lib.mp.gl.landscape.context.LandscapeContext
 
-class GridView(private val renderer: Renderer, landscapeName: String) {
-    private val layer = Layer()
+class GridView(private val renderer: Renderer, landscapeName: String, context: LandscapeContext) {
+    private val layer = Layer(context)
     private val config = RendererConfig(landscapeName)
 
     fun layer(): Layer = layer

@@ -34,11 +34,11 @@ abstract class Action : Continuation() {
         onStart()
     }
 
-    fun update(dt: Float) {
+    open fun update(dt: Float) {
         if (started && !finished) onUpdate(dt)
     }
 
-    fun finish() {
+    open fun finish() {
         if (finished) return
         finished = true
         if (started) onEnd()

@@ -22,6 +22,18 @@ import kotlin.reflect.KClass
 import scene.SceneElement
 import script.Behavior
 import script.SpotBehavior
+import actions.RunScript
+import events.EventBus
+import layer.Layer
+import navigation.Navigation
+import village.arena.ActionQueue
+import village.arena.MotionParams
+import village.arena.SpineWrapper
+import village.arena.WorldSettings
+import villager.HouseScript
+import villager.HumanActor
+import yo.lib.mp.gl.landscape.core.ThreadController
+import kotlin.random.Random
 
 /**
  * The base of grandpa's scripts: what they reach through their actor (its display, the village, its
@@ -50,6 +62,120 @@ abstract class ActorHelper(id: String) : ScriptSpineActor(id), SceneElement {
     fun getDisplay(): SpineLandscapeActor = spineActor
 
     fun getSpine(): AnimationPlayer = player
+
+    // The members in the forms that the scenes written on states call them.
+    fun getView(): SpineLandscapeActor = spineActor
+
+    fun getTrackAnimations(): AnimationPlayer = player
+
+    @JvmName("motionParamsOf")
+    fun getMotionParams(): MotionParams = motionParams
+
+    @JvmName("actionQueueOf")
+    fun getActionQueue(): ActionQueue = actionQueue
+
+    @JvmName("spineWrapperOf")
+    fun getSpineWrapper(): SpineWrapper = spineWrapper
+
+    @JvmName("layerOf")
+    fun getLayer(): Layer = layer
+
+    fun getNavigation(): Navigation = nav
+
+    fun getIdProvider(): Random = random
+
+    @JvmName("setActorDirectionTo")
+    fun setActorDirection(direction: Int) {
+        actorDirection = direction
+    }
+
+    fun getDirection2(): Int = actorDirection
+
+    /** What dresses grandpa in a skin. */
+    fun getSkinController(): GrandpaActor = grandpaActor
+
+    fun getWorldSettings(): WorldSettings = village.worldSettings
+
+    /** Grandpa on the stage: busy while a scene started for him runs or he holds a prop. */
+    fun getStage(): HumanActor = grandpaActor
+
+    /** What the door's timelines follow: this script's animation. */
+    fun getTimelineTarget(): ScriptSpineActor = this
+
+    private val timeline by lazy { SceneTimeline() }
+
+    @JvmName("sceneTimeline")
+    fun getAnimationTimeline(): SceneTimeline = timeline
+
+    fun getAnimationsTimelineX(): SceneTimeline = timeline
+
+    /**
+     * The scene's timeline: its listeners hear the village's events of their type (the landscape's
+     * "rain") while [canFinish] lets the weather end the scene; work posted to it runs on the
+     * landscape's thread.
+     */
+    inner class SceneTimeline {
+        private val heard = HashMap<EventBus.Listener<EventBus.Event>, Pair<String, (EventBus.Event) -> Unit>>()
+
+        fun addListener(type: String, listener: EventBus.Listener<EventBus.Event>) {
+            val gated: (EventBus.Event) -> Unit = { if (canFinish()) listener.onEvent(it) }
+            heard[listener] = Pair(type, gated)
+            eventBus.subscribe(type, gated)
+        }
+
+        fun removeListener(listener: EventBus.Listener<EventBus.Event>) {
+            val (type, gated) = heard.remove(listener) ?: return
+            eventBus.unsubscribe(type, gated)
+        }
+
+        fun getThreadQueue(): ThreadController = landscape.threadController
+    }
+
+    /** Whether the weather may end the scene now (its rain is heard); without an override, always. */
+    open fun canFinish(): Boolean = true
+
+    /** The way grandpa comes out of his house into the scene: his animation and the door's. */
+    open fun getExitTransition(direction: Int): Pair<String, String> = grandpaActor.getExitAnimations(direction)
+
+    /** Grandpa comes out of his house into the scene, with [getExitTransition]. */
+    fun enterScene() {
+        runScript(HouseScript(false, exit = getExitTransition(actorDirection)))
+    }
+
+    /** Queues grandpa's way in through his door, gone in as [behavior] says. */
+    fun enqueueCommand(behavior: HouseScript.Behavior) {
+        runScript(HouseScript(true, behavior))
+    }
+
+    /** The command that takes grandpa, at his door, into his house. */
+    val exitAction: Action
+        get() = RunScript(HouseScript(true))
+
+    /** The walk clip for a walk at [dir] degrees off the way he faces ([isFront]: forward). */
+    open fun getAnimationName(dir: Float, isFront: Boolean): String = super.getTurnAnimation(dir, isFront)
+
+    override fun getTurnAnimation(angle: Float, forward: Boolean): String = getAnimationName(angle, forward)
+
+    /** The mix from [cur] to [next], in seconds. */
+    open fun getMixDuration(cur: String, next: String): Float = super.getTransitionDelay(cur, next)
+
+    override fun getTransitionDelay(cur: String, next: String): Float = getMixDuration(cur, next)
+
+    /** Called as the scene starts: its entrance, before its [buildSequence]. */
+    protected open fun onStart() {
+    }
+
+    /** Queues the scene's states. */
+    protected open fun buildSequence() {
+    }
+
+    /** Called as the scene starts, to make its props. */
+    protected open fun onInit() {
+    }
+
+    /** Called as the scene ends, to let go of its props and listeners. */
+    protected open fun onDispose() {
+    }
 
     /** Waits [ms] milliseconds before the script's first command. */
     fun setStartDelay(ms: Int) {
@@ -181,6 +307,7 @@ abstract class ActorHelper(id: String) : ScriptSpineActor(id), SceneElement {
 
     /** Called as the scene starts, to set its place and first steps. */
     protected open fun sitDown() {
+        onStart()
     }
 
     /** Called each tick with the milliseconds passed. */
@@ -214,6 +341,7 @@ abstract class ActorHelper(id: String) : ScriptSpineActor(id), SceneElement {
     }
 
     protected open fun createActions() {
+        buildSequence()
     }
 
     /** How the scene is played; a spot behaviour's node is its spot, as [character]'s is. */
@@ -292,6 +420,7 @@ abstract class ActorHelper(id: String) : ScriptSpineActor(id), SceneElement {
     override fun doTick(delta: Long) {
         super.doTick(delta)
         if (isRunning) onTick(delta)
+        if (isRunning) motionParams.move(spineActor, delta / 1000f)
         for (prop in props) {
             if (prop.isVisible && prop.parent == null && !prop.isDisposed) village.container().addChild(prop)
         }
@@ -299,6 +428,7 @@ abstract class ActorHelper(id: String) : ScriptSpineActor(id), SceneElement {
 
     /** Called as the scene starts, to load its props. */
     protected open fun onLoad() {
+        onInit()
     }
 
     /** Called as the scene ends, to undo what it did to the world. */
@@ -347,6 +477,7 @@ abstract class ActorHelper(id: String) : ScriptSpineActor(id), SceneElement {
 
     /** Called as the script finishes, to let go of what it holds. */
     protected open fun doDispose() {
+        onDispose()
     }
 
     override fun doInit() {

@@ -1,6 +1,7 @@
 package actorscript
 
 import rs.lib.mp.spine.SpineObject
+import rs.lib.mp.spine.SpineTrackEntry
 import spine.actor.TrackConfig
 import village.arena.ScriptSpineActor
 import kotlin.random.Random
@@ -34,13 +35,13 @@ class AnimationPlayer(private val script: ScriptSpineActor) {
         script.spineObject.getState().clearTrack(index)
     }
 
-    fun playAnimation(track: Int, name: String, loop: Boolean) {
-        script.animator.play(track, name, loop)
-    }
+    fun playAnimation(track: Int, name: String, loop: Boolean): SpineTrackEntry? = script.animator.play(track, name, loop)
 
-    fun playTrack(track: Int, config: TrackConfig) {
-        script.animator.play(track, config)
-    }
+    /** Plays [name] on [track] after its current animation when [queue]. */
+    fun addAnimation(track: Int, name: String, loop: Boolean, queue: Boolean): SpineTrackEntry? =
+        script.animator.play(track, name, loop, queue)
+
+    fun playTrack(track: Int, config: TrackConfig): SpineTrackEntry? = script.animator.play(track, config)
 
     /** Plays the body animation on track 0 as a sequence in [mode]. */
     fun playSequence(mode: Mode) {

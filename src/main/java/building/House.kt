@@ -4,6 +4,7 @@ import geom.Vec2
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.spine.SpineTrackEntry
 import spine.actor.SpineLandscapeActor
+import village.arena.ScriptSpineActor
 import yo.lib.mp.gl.landscape.core.LandscapeView
 
 /** Grandpa's house: its skeleton plays the door's animations. */
@@ -30,6 +31,17 @@ class House(landscapeView: LandscapeView) : SpineLandscapeActor(landscapeView) {
 
     fun playAnimation(name: String, timeScale: Float, loop: Boolean = false) {
         spine.setAnimation(0, name, loop).timeScale = timeScale
+    }
+
+    /** Plays the door's [name] in step with [target]'s animation on track 0: the door follows its time. */
+    fun playTimeline(name: String, target: ScriptSpineActor) {
+        val door = startAnimation(name, 1f) ?: return
+        target.spineActor.trackEntries[0]?.let { target.trackPairs.add(Pair(it, door)) }
+    }
+
+    /** Sets [name] as the door's animation once the one [target]'s timeline plays has ended. */
+    fun setTimeline(name: String, target: ScriptSpineActor, loop: Boolean) {
+        queueAnimation(name, 1f, loop)
     }
 
     /** Plays [name] after the current animation. */

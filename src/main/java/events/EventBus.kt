@@ -3,7 +3,9 @@ package events
 /** The village's events: a script dispatches one, the listeners of its type hear it. */
 class EventBus {
     /** An event of a [type] from a [source], with the [data] it is about. */
-    open class Event(val type: String, val source: Any?, val data: Any? = null, val bubbles: Boolean = false, val sticky: Boolean = false)
+    open class Event(val type: String, val source: Any?, val data: Any? = null, val bubbles: Boolean = false, val sticky: Boolean = false) {
+        fun getName(): String = type
+    }
 
     private val stickyEvents = HashMap<String, Event>()
 

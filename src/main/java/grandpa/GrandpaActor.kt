@@ -331,6 +331,11 @@ class GrandpaActor(landscapeView: LandscapeView) : HumanActor(landscapeView) {
         return scriptRunner
     }
 
+    /** Dresses him in skin [name] now. */
+    fun setSkin(name: String) {
+        setLook(name)
+    }
+
     fun setSkinOverride(skinOverride: String?) {
         this.skinOverride = skinOverride
     }

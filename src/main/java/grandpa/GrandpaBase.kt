@@ -193,6 +193,22 @@ abstract class GrandpaBase(id: String) : ActorHelper(id) {
     /** Plays the scene's sounds. */
     val soundPlayer = SoundPlayer
 
+    @JvmName("soundPlayerOf")
+    fun getSoundPlayer(): SoundPlayer = soundPlayer
+
+    /** Grandpa, come to the scene, plays one of his mini-scenes (scratches his head, looks at the sky...). */
+    inner class ArrivalState : Action() {
+        override val name: String get() = "arrival"
+
+        override fun onStart() {
+            this@GrandpaBase.animator.play(0, GrandpaConstants.miniScenes.random(), false)
+        }
+
+        override fun onUpdate(dt: Float) {
+            updateTrack(0, dt)
+        }
+    }
+
     protected fun playUmbrellaAnimation() {
         playAttachment("umbrella", "animation", 1f)
     }
@@ -253,5 +269,9 @@ abstract class GrandpaBase(id: String) : ActorHelper(id) {
             "naked_gray",
             "naked_strip"
         )
+
+        /** His skins for the water. */
+        val grandpaSkins: Array<String>
+            get() = nakedLayers
     }
 }

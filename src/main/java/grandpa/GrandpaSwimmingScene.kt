@@ -1,21 +1,22 @@
 package grandpa
 
-import event.EventBus.RsEvent
-import event.EventBus.RsEventListener
-import grandpa.GrandpaHomeScript.HomeInBehavior
-import math.Vec2
+import action.Reset
+import events.EventBus.Event as RsEvent
+import events.EventBus.Listener as RsEventListener
+import grandpa.GrandpaActor.HomeInBehavior
+import geom.Vec2
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
 import spine.actor.SpineLandscapeActor
 import spine.actor.TrackConfig
 import village.action.Action
-import village.action.Delay
-import village.action.Idle
+import actions.Delay
+import action.Idle
 import village.action.MoveOffset
-import village.action.PlayAction
+import action.PlayAction
 import village.action.Stand
 import village.action.TimedAction
-import village.arena.LandscapeLayers
+import village.arena.SceneDepth as LandscapeLayers
 import village.sound.SoundAsset
 import kotlin.math.abs
 import kotlin.math.sign

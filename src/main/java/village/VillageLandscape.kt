@@ -33,6 +33,7 @@ import grandpa.AppleTreeScene
 import grandpa.GrandpaCoffee
 import grandpa.GrandpaSnowmanScene
 import grandpa.GrandpaSunbathe
+import grandpa.GrandpaSwimmingScene
 import grandpa.PullUpsScene
 import grandpa.ShamanScene
 import grandpa.WanderScene
@@ -233,6 +234,15 @@ class VillageLandscape(info: LandscapeInfo) : Landscape(info) {
             "fish" -> return runOnGrandpa(WinterFishingScene()) { onFinished() }
             // Mushrooms (summer, autumn): a walk about the meadow with his basket, home on rain or in time.
             "mushroom" -> return runOnGrandpa(GrandpaMushroomsActor()) { onFinished() }
+            // Swimming in the pond, or (duck) the duck game in it: the scene brings him out of his house itself.
+            "swim", "duck" -> {
+                val scene = GrandpaSwimmingScene(id == "duck")
+                grandpa.loadAsync {
+                    scene.attach(grandpa)
+                    scene.prepare()
+                    grandpa.startScriptRunner().playNext(scene) { onFinished() }
+                }
+            }
             // Workout: exercises (type 0) or a mixed program (1); yoga: the lotos poses (2).
             "workout", "yoga" -> {
                 val scene = GrandpaWorkoutScene(if (id == "yoga") 2 else (0..1).random())

@@ -6,10 +6,14 @@ import sound.SoundPlayer
 import village.arena.ScriptSpineActor
 
 /**
- * Takes a villager into the house ([goIn]) through its [Behavior], or out of it with the actor's exit
- * animation and the door's one.
+ * Takes a villager into the house ([goIn]) through its [Behavior] (the actor's own, or [preset]), or
+ * out of it with the actor's exit animation and the door's one ([exit] when given).
  */
-class HouseScript(private val goIn: Boolean) : ScriptSpineActor(if (goIn) "home_in" else "home_out") {
+class HouseScript(
+    private val goIn: Boolean,
+    private val preset: Behavior? = null,
+    private val exit: Pair<String, String>? = null,
+) : ScriptSpineActor(if (goIn) "home_in" else "home_out") {
     /** How the actor goes in: [runHomeIn] starts the animations and sets how long they take. */
     abstract class Behavior {
         lateinit var script: HouseScript
@@ -25,8 +29,19 @@ class HouseScript(private val goIn: Boolean) : ScriptSpineActor(if (goIn) "home_
 
         fun duration(): Float = duration
 
-        /** Whether a scene (the pig, grandma) may come with going in: not in rain. */
-        fun canPlayScene(): Boolean = !script.landscapeView.context.weather.rain
+        private var enabled = true
+
+        /** A disabled behaviour plays no scene (the pig, grandma) with going in. */
+        fun setEnabled(value: Boolean) {
+            enabled = value
+        }
+
+        fun setTrackPair(animations: Pair<String, String>) {
+            presetAnimations = animations
+        }
+
+        /** Whether a scene (the pig, grandma) may come with going in: enabled, and not in rain. */
+        fun canPlayScene(): Boolean = enabled && !script.landscapeView.context.weather.rain
 
         abstract fun runHomeIn()
     }
@@ -54,7 +69,7 @@ class HouseScript(private val goIn: Boolean) : ScriptSpineActor(if (goIn) "home_
         super.doStart()
         if (goIn) {
             addCallback {
-                val b = human.createStateBehavior()
+                val b = preset ?: human.createStateBehavior()
                 b.script = this
                 behavior = b
                 b.runHomeIn()
@@ -62,7 +77,7 @@ class HouseScript(private val goIn: Boolean) : ScriptSpineActor(if (goIn) "home_
             }
             addCallback { human.setVisible(false) }
         } else {
-            val (animation, doorAnimation) = human.getExitAnimations(0)
+            val (animation, doorAnimation) = exit ?: human.getExitAnimations(0)
             addCallback {
                 val door = village.house.door
                 if (door != null) human.setWorldPositionXZ(door.getWorldPositionXZ())

@@ -213,6 +213,32 @@ open class SpineLandscapeActor(
         speedFunction = value
     }
 
+    /** The walk speed in the engine's per-frame form: world units a frame at [FRAMES_PER_SECOND]. */
+    @JvmName("walkSpeedPerFrame")
+    fun getWalkSpeed(): Float = walkSpeed / FRAMES_PER_SECOND
+
+    /** The run speed in the engine's per-frame form, as [getWalkSpeed]. */
+    @JvmName("runSpeedPerFrame")
+    fun getRunSpeed(): Float = runSpeed / FRAMES_PER_SECOND
+
+    @JvmName("setRunSpeedPerFrame")
+    fun setRunSpeed(perFrame: Float) {
+        runSpeed = perFrame * FRAMES_PER_SECOND
+    }
+
+    @JvmName("walkScaleOf")
+    fun getWalkScale(): Float = walkScale
+
+    /** The animation last set on each track. */
+    @JvmName("animationNamesOf")
+    fun getAnimationNames(): Array<String> = trackAnimations
+
+    @JvmName("trackEntriesOf")
+    fun getTrackEntries(): Array<SpineTrackEntry?> = trackEntries
+
+    @JvmName("spineOf")
+    fun getSpine(): SpineObject = spine
+
     protected open fun canHandleRequest(request: String): Boolean = false
 
     fun hasParentActor(): Boolean = parentActor != null
@@ -940,3 +966,6 @@ open class SpineLandscapeActor(
         return task
     }
 }
+
+/** Frames a second of the skeletons' animations, and of the speeds given per frame. */
+const val FRAMES_PER_SECOND = 30f

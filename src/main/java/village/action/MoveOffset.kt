@@ -6,7 +6,8 @@ import actions.stepToward
 
 /**
  * Walks the actor to the navigation node [node]; in [Mode.MOVE_OFFSET] to the node's position plus
- * [offset] (world x, z). The gait is the script's (see action.PlayAction).
+ * [offset] (world x, z). The gait is the script's (see action.PlayAction), its clip the script's
+ * straight-ahead one (gait/0 unless the script says otherwise).
  */
 class MoveOffset(private val node: Int, private val mode: Mode = Mode.MOVE) : Action() {
     enum class Mode { MOVE, MOVE_OFFSET }
@@ -28,7 +29,7 @@ class MoveOffset(private val node: Int, private val mode: Mode = Mode.MOVE) : Ac
         val actor = script.spineActor
         val dx = target.data()[0] - script.worldPosition.data()[0]
         if (dx != 0f) actor.direction = if (dx < 0f) 1 else 2
-        script.animator.play(0, actor.gait() + "/0", true)
+        script.animator.play(0, script.getTurnAnimation(0f, true), true)
     }
 
     override fun onUpdate(dt: Float) {

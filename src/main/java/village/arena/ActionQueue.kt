@@ -31,6 +31,18 @@ class ActionQueue(private val owner: ScriptSpineActor) {
 
     fun currentType(): KClass<*>? = currentAction?.let { it::class }
 
+    /** The class of the running command ([Idle] for none). */
+    fun currentStateClass(): KClass<*> = current()::class
+
+    fun clearQueue() {
+        clear()
+    }
+
+    /** Cancels the running command: the queue goes on with the next. */
+    fun skipCurrent() {
+        currentAction?.cancel()
+    }
+
     fun find(type: KClass<*>): Action? = pending.firstOrNull { type.isInstance(it) }
 
     /** Starts the next command, cancelling a current one still running; false when none waits. */

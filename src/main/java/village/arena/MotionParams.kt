@@ -1,7 +1,9 @@
 package village.arena
 
+import geom.Vec2
 import geom.Vec3
 import math.FloatValue
+import spine.actor.FRAMES_PER_SECOND
 import spine.actor.SpineLandscapeActor
 
 /** How a script's actor moves: a speed factor, its velocity, stride and inertia. */
@@ -40,5 +42,34 @@ class MotionParams(private val script: ScriptSpineActor) {
 
     fun setInertiaMode(value: SpineLandscapeActor.InertiaMode) {
         motionType = value
+    }
+
+    @JvmName("speedFactorOf")
+    fun getSpeedFactor(): Float = speedFactor()
+
+    fun setSpeedFactor(value: Float) {
+        setSpeed(value)
+    }
+
+    /** The velocity's x, y and z, to read and set in place. */
+    fun getOffset(): FloatArray = velocity.data()
+
+    /**
+     * Eases the ground velocity (x, z) towards [target] (world units a frame at 30 frames a second),
+     * at [rate] a second, over [dt] seconds.
+     */
+    fun steerTo(target: Vec2, rate: Float, dt: Float) {
+        val v = velocity.data()
+        val k = (rate * dt).coerceAtMost(1f)
+        v[0] += (target.x - v[0]) * k
+        v[2] += (target.y - v[2]) * k
+    }
+
+    /** With inertia, the actor moves on by its velocity over [dt] seconds. */
+    fun move(actor: SpineLandscapeActor, dt: Float) {
+        if (motionType != SpineLandscapeActor.InertiaMode.INERTIA) return
+        val v = velocity.data()
+        actor.worldX += v[0] * dt * FRAMES_PER_SECOND
+        actor.worldZ += v[2] * dt * FRAMES_PER_SECOND
     }
 }

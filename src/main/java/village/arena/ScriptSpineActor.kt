@@ -153,6 +153,9 @@ abstract class ScriptSpineActor(id: String) : ActorScript(null) {
     val spineActor: SpineLandscapeActor
         get() = actor as SpineLandscapeActor
 
+    @JvmName("actorOf")
+    fun getActor(): SpineLandscapeActor = spineActor
+
     val spineObject: SpineObject
         get() = this.actor.content as SpineObject
 

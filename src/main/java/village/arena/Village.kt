@@ -19,6 +19,7 @@ import path.PathGraph
 import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.spine.SpineObject
 import scene.SceneEnum
+import sound.SoundPlayer
 import spine.actor.SpineLandscapeActor
 import timeline.AnimationObserver
 import village.VillageLandscape
@@ -115,6 +116,12 @@ class Village(val landscape: VillageLandscape) {
         it.door = House.Door(it, 0f, 10f)
     }
     val doorLayer = DoorLayer()
+
+    /** The scenery that plays the door's timelines: the house. */
+    fun getSceneDisplay(): House = house
+
+    fun getSoundManager(): SoundPlayer = SoundPlayer
+    val worldSettings = WorldSettings()
     val bench = Bench()
     val activity = VillageActivity()
     /** The apple tree by the house. */

@@ -16,8 +16,6 @@ class ColorRect : DisplayObjectContainer() {
     fun getWidth(): Float = width
     fun getHeight(): Float = height
     fun setColor(value: Int) { color = value }
-    @JvmName("setNameTo")
-    fun setName(value: String) { name = value }
 }
 
 /** A touch on the screen at (x, y). */

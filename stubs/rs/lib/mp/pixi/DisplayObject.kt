@@ -37,6 +37,11 @@ open class DisplayObject {
     @JvmName("nameOf")
     fun getName(): String? = name
 
+    @JvmName("setNameTo")
+    fun setName(value: String?) {
+        name = value
+    }
+
     @JvmName("scaleOf")
     fun getScale(): Float = scale
 

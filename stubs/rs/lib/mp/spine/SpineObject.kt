@@ -1,9 +1,9 @@
 // Stand-in for the Spine runtime wrapper (rs.lib.mp.spine). The art is missing, so a SpineObject is a
 // blank placeholder skeleton: it knows every animation name it is asked for (unless a caller lists the
-// known ones), each lasting one second (30 frames) unless a caller sets otherwise; it advances track
-// time on update, fires the events that stateData.addEvent registers when their frame is passed, and
-// calls the listeners of its track entries with the Spine runtime's event type numbers. Bones sit at
-// (0, 0).
+// known ones), each lasting one second (30 frames), or just past the last frame an event is registered
+// at for it, unless a caller sets otherwise; it advances track time on update, fires the events that
+// stateData.addEvent registers when their frame is passed, and calls the listeners of its track entries
+// with the Spine runtime's event type numbers. Bones sit at (0, 0).
 package rs.lib.mp.spine
 
 import geom.Vec2
@@ -31,6 +31,8 @@ class SpineObject(val renderer: Renderer? = null, val textureManager: Any? = nul
     val onPostUpdate = Signal<SpineObject>()
     var texture: SpineTexture? = null
     var path: String = ""
+    /** How opaque the skeleton is drawn, 0..1. */
+    var alpha = 1f
     private val attachments = HashMap<String, String>()
     private val slotSkeletons = HashMap<String, SpineObject>()
 
@@ -73,6 +75,11 @@ class SpineObject(val renderer: Renderer? = null, val textureManager: Any? = nul
     @JvmName("setUseCullingTo")
     fun setUseCulling(value: Boolean) {
         useCulling = value
+    }
+
+    @JvmName("setAlphaTo")
+    fun setAlpha(value: Float) {
+        alpha = value
     }
 
     @JvmName("setPlayingTo")
@@ -142,7 +149,9 @@ class SpineStateData {
         durations[animation] = seconds
     }
 
-    fun getDuration(animation: String): Float = durations[animation] ?: 1f
+    /** Set by a caller, or one second, or just past the last frame an event is registered at, whichever is longer. */
+    fun getDuration(animation: String): Float =
+        durations[animation] ?: maxOf(1f, ((events[animation]?.maxOf { it.first } ?: 0) + 1) / 30f)
 
     /** Registers an event fired when the animation passes the frame (30 a second). */
     fun addEvent(animation: String, frame: Int, name: String) {
@@ -201,6 +210,14 @@ class SpineTrackEntry(val trackIndex: Int, val animationName: String?, var loop:
 
     @JvmName("trackDurationOf")
     fun getTrackDuration(): Float = trackDuration
+
+    /** The frame the entry has reached (30 a second). */
+    fun getCurrentFrame(): Float = trackTime * 30f
+
+    @JvmName("setMixDurationTo")
+    fun setMixDuration(value: Float) {
+        mixDuration = value
+    }
 
     /** Seconds left to the end of the animation's current cycle. */
     fun getTrackRemainingTime(): Float = trackDuration - trackTime % trackDuration

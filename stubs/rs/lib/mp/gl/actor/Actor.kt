@@ -180,7 +180,4 @@ abstract class ActorScript(actor: Actor?) : Script() {
         set(value) {
             actorField = value
         }
-
-    @JvmName("actorOf")
-    fun getActor(): Actor = actor
 }

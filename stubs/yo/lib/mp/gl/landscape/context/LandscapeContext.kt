@@ -46,6 +46,13 @@ class Weather(var temperature: Float = 15f, var rain: Boolean = false, var sun: 
     /** Whether rain may come: not in frost. */
     fun canRain(): Boolean = temperature > 0f
 
+    /** How hard it rains while it rains, 0..100 (under 20: a light rain). */
+    var rainStrength = 100f
+
+    /** The rain now, 0 dry .. 100. */
+    val rainLevel: Float
+        get() = if (rain) rainStrength else 0f
+
     /** 0 dry .. 1 heavy rain. */
     fun getRainIntensity(): Float = if (rain) 1f else 0f
 

@@ -58,7 +58,7 @@ class LandscapeView(val landscape: Landscape) {
     val context: LandscapeContext
         get() = landscape.context
     val camera = Camera(landscape.info.horizonLevel.toFloat(), landscape.info.width / 2f)
-    private val grid by lazy { GridView(renderer, landscape.info.name) }
+    private val grid by lazy { GridView(renderer, landscape.info.name, context) }
 
     val landscapeInfo: LandscapeInfo
         get() = landscape.info
