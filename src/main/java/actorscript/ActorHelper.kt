@@ -419,8 +419,10 @@ abstract class ActorHelper(id: String) : ScriptSpineActor(id), SceneElement {
 
     override fun doTick(delta: Long) {
         super.doTick(delta)
-        if (isRunning) onTick(delta)
-        if (isRunning) motionParams.move(spineActor, delta / 1000f)
+        if (isRunning) {
+            onTick(delta)
+            motionParams.move(spineActor, delta / 1000f)
+        }
         for (prop in props) {
             if (prop.isVisible && prop.parent == null && !prop.isDisposed) village.container().addChild(prop)
         }

@@ -197,17 +197,7 @@ abstract class GrandpaBase(id: String) : ActorHelper(id) {
     fun getSoundPlayer(): SoundPlayer = soundPlayer
 
     /** Grandpa, come to the scene, plays one of his mini-scenes (scratches his head, looks at the sky...). */
-    inner class ArrivalState : Action() {
-        override val name: String get() = "arrival"
-
-        override fun onStart() {
-            this@GrandpaBase.animator.play(0, GrandpaConstants.miniScenes.random(), false)
-        }
-
-        override fun onUpdate(dt: Float) {
-            updateTrack(0, dt)
-        }
-    }
+    inner class ArrivalState : action.AnimationRequest(GrandpaConstants.miniScenes.random())
 
     protected fun playUmbrellaAnimation() {
         playAttachment("umbrella", "animation", 1f)
