@@ -13,12 +13,14 @@ import java.time.LocalDate
 import java.time.ZoneOffset
 
 const val VILLAGE_USAGE = "village [ACTION] [--date=YYYY-MM-DD] [--season=spring|summer|autumn|winter] " +
-    "[--temperature=C] [--rain=true|false] [--sun=true|false] [--region=east|west] [--seconds=N]"
+    "[--temperature=C] [--rain=true|false] [--rain-after=N] [--sun=true|false] [--region=east|west] [--seconds=N]"
 
 /** The Village landscape, loaded with its context from the options (see [VILLAGE_USAGE]). */
 class VillageHost(options: Map<String, String>) {
     val landscape: VillageLandscape
     val seconds: Int = options["seconds"]?.toInt() ?: 60
+    /** Seconds into the run when the weather turns to rain, or null: it does not. */
+    private var rainAfter: Int? = options["rain-after"]?.toInt()
     var time: Long = 0
         private set
     private var frame = 0L
@@ -46,6 +48,12 @@ class VillageHost(options: Map<String, String>) {
         val next = frame * 1000 / 30
         val delta = next - time
         time = next
+        // The weather turns, as the weather program changes it while the landscape runs.
+        if (rainAfter?.let { time >= it * 1000L } == true) {
+            rainAfter = null
+            landscape.context.weather.rain = true
+            landscape.context.changed()
+        }
         landscape.tick(delta)
     }
 

@@ -53,6 +53,7 @@ import village.dog.BoneStartDog
 import village.dog.DigBoneDog
 import village.dog.Dog
 import village.dog.RandomIdleDog
+import events.EventBus
 import yo.lib.mp.gl.landscape.core.Landscape
 import yo.lib.mp.model.landscape.LandscapeInfo
 
@@ -109,6 +110,7 @@ class VillageLandscape(info: LandscapeInfo) : Landscape(info) {
 
     fun start() {
         stage.addChild(village.container())
+        listenForRain()
         // The nest runs its life script as it goes on stage; start() lets it play in stork season.
         village.container().addChild(storkNest)
         storkNest.start()
@@ -124,6 +126,18 @@ class VillageLandscape(info: LandscapeInfo) : Landscape(info) {
         }
         startGrandpa()
         startCats()
+    }
+
+    /**
+     * When the host's weather turns to rain, the village hears one "rain" event on its bus; none while
+     * it keeps raining, none when it stops.
+     */
+    private fun listenForRain() {
+        var raining = context.weather.rain
+        context.onChange.add {
+            if (context.weather.rain && !raining) village.eventBus().dispatch(EventBus.Event("rain", this))
+            raining = context.weather.rain
+        }
     }
 
     /** Grandpa's house, the pig and grandpa, who starts his life in the house. */

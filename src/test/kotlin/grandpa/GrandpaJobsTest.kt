@@ -1,6 +1,5 @@
 package grandpa
 
-import events.EventBus
 import host.VillageHost
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -22,6 +21,12 @@ class GrandpaJobsTest {
     }
 
     private fun List<Played>.of(actor: String) = filter { it.actor == actor && it.track == 0 }.map { it.animation }
+
+    /** It begins to rain, as the host turns the weather while the landscape runs. */
+    private fun startRain(host: VillageHost) {
+        host.landscape.context.weather.rain = true
+        host.landscape.context.changed()
+    }
 
     private fun run(host: VillageHost, id: String): Boolean {
         var finished = false
@@ -81,7 +86,7 @@ class GrandpaJobsTest {
         assertTrue(host.landscape.runAction("cup") { finished = true })
         host.tickUntil { played.of("grandpa").count { it.startsWith("coffee/") } >= 3 }
         val rainAt = host.time
-        host.landscape.village().eventBus().dispatch(EventBus.Event("rain", null))
+        startRain(host)
         assertTrue(host.tickUntil { finished })
 
         val grandpa = played.of("grandpa")
@@ -142,7 +147,7 @@ class GrandpaJobsTest {
         assertTrue(host.landscape.runAction("tamburin") { finished = true })
         host.tickUntil { played.of("grandpa").contains("schaman/dance") }
         assertTrue("buben" in host.landscape.grandpa.props)
-        host.landscape.village().eventBus().dispatch(EventBus.Event("rain", null))
+        startRain(host)
         assertTrue(host.tickUntil { finished })
 
         val shaman = played.of("grandpa").filter { it.startsWith("schaman/") || it.startsWith("joy/") }
@@ -249,7 +254,7 @@ class GrandpaJobsTest {
         host.tickUntil { xs.add(host.landscape.grandpa.worldX); played.of("grandpa").count { it.startsWith("pluck_the_mushroom/") } >= 3 }
         assertTrue(xs.all { it >= 250f })
         val rainAt = host.time
-        host.landscape.village().eventBus().dispatch(EventBus.Event("rain", null))
+        startRain(host)
         assertTrue(host.tickUntil { finished })
 
         assertTrue(host.time - rainAt < 60_000)
@@ -304,7 +309,7 @@ class GrandpaJobsTest {
         host.tickUntil { played.of("grandpa").contains("mini_scene/kick_the_apple_tree") }
         // The shake brings the cat down from the tree.
         assertTrue(host.tickUntil { played.of("cat").contains("scene/tree/down") })
-        host.landscape.village().eventBus().dispatch(EventBus.Event("rain", null))
+        startRain(host)
         assertTrue(host.tickUntil { finished })
 
         val afterRain = played.of("grandpa").dropWhile { it != "umbrella/start_left" }

@@ -1,6 +1,5 @@
 package grandpa
 
-import events.EventBus
 import host.VillageHost
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -70,18 +69,28 @@ class SwimmingTest {
         assertFalse(host.landscape.grandpa.isVisible)
     }
 
+    /** It begins to rain ([strength] 0..100), as the host turns the weather while the landscape runs. */
+    private fun startRain(host: VillageHost, strength: Float = 100f) {
+        host.landscape.context.weather.rainStrength = strength
+        host.landscape.context.weather.rain = true
+        host.landscape.context.changed()
+    }
+
     @Test
     fun rainMidSwimSendsHimBackAshoreButNotOnceHeClimbsOut() {
+        // Unheard while the scene's weather may not end it: a light rain goes on through the duck game's passes.
+        val (duckHost, duckPlayed) = load()
+        val duckDone = start(duckHost, "duck")
+        duckHost.tickUntil { duckPlayed.grandpa().lastOrNull() == "duck/swimming" }
+        startRain(duckHost, 10f)
+        assertTrue(duckHost.tickUntil(duckDone))
+        assertTrue((duckPlayed.grandpa().count { it == "duck/swimming" } - 1) / 2 in 4..8)
+
         val (host, played) = load()
-        val weather = host.landscape.context.weather
-        val bus = host.landscape.village().eventBus()
         val done = start(host, "swim")
         host.tickUntil { played.grandpa().lastOrNull() == "swimming/swim_start" }
-        // Unheard while it is dry: the scene's weather may not end it.
-        bus.dispatch(EventBus.Event("rain", null))
-        weather.rain = true
         val before = played.grandpa().size
-        bus.dispatch(EventBus.Event("rain", null))
+        startRain(host)
         assertTrue(host.tickUntil(done))
 
         // Out on the water facing right: he dives, surfaces turned, swims back, rests a moment, climbs out.
@@ -90,11 +99,11 @@ class SwimmingTest {
             "swimming/get_out_of_water", "swimming/shake_after_water"), after.subList(0, 6))
         assertTrue(after.last().startsWith("home_in"))
 
-        val (host2, played2) = load(mapOf("rain" to "true"))
+        val (host2, played2) = load()
         val done2 = start(host2, "swim")
         host2.tickUntil { played2.grandpa().lastOrNull() == "swimming/get_out_of_water" }
         val ashore = played2.grandpa().size
-        host2.landscape.village().eventBus().dispatch(EventBus.Event("rain", null))
+        startRain(host2)
         assertTrue(host2.tickUntil(done2))
         val rest = played2.grandpa().drop(ashore)
         assertEquals("swimming/shake_after_water", rest[0])
