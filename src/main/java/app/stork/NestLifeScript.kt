@@ -82,8 +82,10 @@ class NestLifeScript() : ScriptSpineActor("StorkNestLife") {
 
     /**
      * The delay is 0 to under 10000 ms. For example, nextFloat 0.25 gives 2500.
+     * A 0 is raised to 1 ms, since the countdown runs only while timeLeft is positive.
      */
     private fun randomDelay() = (Random.nextFloat() * 10 * 1000L).toLong()
+        .coerceAtLeast(1L)
 
     private fun startFlyInRight() {
         // Only one visit may run at a time. This throws if an earlier animation is still current.
