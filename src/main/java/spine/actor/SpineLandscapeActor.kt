@@ -707,8 +707,9 @@ open class SpineLandscapeActor(
             throw IllegalStateException("Check failed.")
         }
         releasePending = false
-        releaseCallback?.invoke()
+        val callback = releaseCallback
         releaseCallback = null
+        callback?.invoke()
         if (script == null) {
             scheduleIdle()
         }
@@ -941,14 +942,15 @@ open class SpineLandscapeActor(
     private fun startSkeletonLoad(onDone: () -> Unit): Task {
         // Must run on the renderer thread, since loadTask is read and written without locking.
         landscape.renderer.thread.assertThread()
-        // Repeated loads share one task: a finished task calls back at once, an unfinished one
+        // Repeated loads share one task: a finished task posts the callback at once, an unfinished one
         // queues the callback.
+        // Either way it runs only on success, posted behind the skeleton's copy that it needs.
         loadTask?.let { existingTask ->
             if (existingTask.isFinished) {
-                onDone()
+                if (existingTask.isSuccess) landscape.threadController.post(onDone)
                 return existingTask
             }
-            existingTask.onFinishSignal.add { onDone() }
+            existingTask.onFinishSignal.add { if (it.isSuccess) landscape.threadController.post(onDone) }
             return existingTask
         }
         val url = landscape.directoryUrl + "/" + assetName + ".zip"
