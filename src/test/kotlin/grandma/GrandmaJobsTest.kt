@@ -153,6 +153,14 @@ class GrandmaJobsTest {
         assertNull(run.host.landscape.grandpa.activity)
     }
 
+    @Test
+    fun stickPlayEndsWithBothActorsTracksClearedAfterTheirLastClips() {
+        val run = run("dog_play", 300)
+        // The pause's finish clears the tracks when the queue reaches it, after the round's clips.
+        assertNull(run.host.landscape.grandpa.trackEntries[0])
+        assertNull(run.host.landscape.dog.trackEntries[0])
+    }
+
     /** Runs a scene that [start] starts on the landscape, to its end within [seconds]. */
     private fun runScene(seconds: Int = 120, start: (village.VillageLandscape, () -> Unit) -> Unit): Run {
         val host = VillageHost(mapOf("date" to "2026-06-20", "seconds" to seconds.toString()))
@@ -277,5 +285,25 @@ class GrandmaJobsTest {
         assertEquals(if (shrug) "reaction/nevermind" else "run/default", run.of("grandpa").last())
         assertNull(run.host.landscape.grandma.activity)
         assertNull(run.host.landscape.grandpa.activity)
+    }
+
+    @Test
+    fun snowballGrandpaWalksOverToThePickedSpotAtHisOwnDepth() {
+        val host = VillageHost(mapOf("date" to "2026-01-10", "season" to "winter", "seconds" to "120"))
+        val grandpa = host.landscape.grandpa
+        val at = HashMap<String, Pair<Float, Float>>()
+        // Where he stands as grandma opens (he sets off then) and as he invites on the spot.
+        SpineObject.onAnimationStart = { obj, _, name ->
+            if (name == "play_snowballs/throw" && obj.name == "grandma" || name == "play_snowballs/invite") at.putIfAbsent(name, grandpa.worldX to grandpa.worldZ)
+        }
+        host.landscape.start()
+        var finished = false
+        assertTrue(host.landscape.runAction("snowball") { finished = true })
+        assertTrue(host.tickUntil { finished })
+        val (fromX, fromZ) = at.getValue("play_snowballs/throw")
+        val (x, z) = at.getValue("play_snowballs/invite")
+        // From his throwing spot 350 off the node to a spot within 40 of the node, at the same depth.
+        assertEquals(fromZ, z)
+        assertTrue(kotlin.math.abs(x - fromX) in 300f..400f, "walked from $fromX to $x")
     }
 }

@@ -81,8 +81,8 @@ abstract class DogActivity(
         if (script.actor.name == "grandpa") {
             script.enqueueCommand(StickHold(false))
         }
-        // This runs at once while the script is being built, unlike the steps queued around it.
-        script.spineActor.clearAllTracks()
+        // The tracks are cleared when the queue reaches this step, like the steps queued around it.
+        script.addCallback { script.spineActor.clearAllTracks() }
         script.enqueueCommand(ScriptFinish())
     }
 

@@ -235,7 +235,7 @@ class SnowballScript(
                 actor.enqueueCommand(Reset())
                 val moveTo = MoveTo(spot)
                 moveTo.setFaceTarget(true)
-                moveTo.setRelative(true)
+                moveTo.setRelative(false)
                 actor.enqueueCommand(moveTo)
                 actor.playAnimation("play_snowballs/invite")
                 actor.addCallback { spineActor.direction = DirectionHelper.opposite(spineActor.direction) }

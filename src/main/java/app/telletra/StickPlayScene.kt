@@ -50,7 +50,7 @@ class StickPlayScene(grandpa: GrandpaActor, dog: Dog) : DogActivity("play_dog_st
     }
 
     fun showStick() {
-        val stickActor = gameScene.props.spawn { it -> }
+        val stickActor = stickSprite
         stickActor.setWorldPositionXZ(computeStickPosition())
         stickActor.setVisible(true)
     }
