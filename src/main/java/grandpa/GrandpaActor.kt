@@ -159,7 +159,7 @@ class GrandpaActor(landscapeView: LandscapeView) : HumanActor(landscapeView) {
 
     override fun doDispose() {
         super.doDispose()
-        landscape.context.dayInfo.onChange.remove { refreshStateOnRemove() }
+        landscape.context.dayInfo.onChange.remove(dayChangeListener)
     }
 
     override fun doStageAdded() {
@@ -173,6 +173,9 @@ class GrandpaActor(landscapeView: LandscapeView) : HumanActor(landscapeView) {
         super.doStageRemoved()
         this.onTap.remove(this::onTap)
     }
+
+    // The one day-change listener, added in start() and removed in doDispose().
+    private val dayChangeListener: (Any?) -> Unit = { refreshStateOnAdd() }
 
     private fun refreshStateOnRemove() {
         refreshState()
@@ -508,7 +511,7 @@ class GrandpaActor(landscapeView: LandscapeView) : HumanActor(landscapeView) {
 
     fun start() {
         if (Debug.enabled && !Debug.isHeadless) createMoodIndicator()
-        landscape.context.dayInfo.onChange.add { refreshStateOnAdd() }
+        landscape.context.dayInfo.onChange.add(dayChangeListener)
         refreshState()
         loadAsync { it -> runPatientScript(it) }
     }

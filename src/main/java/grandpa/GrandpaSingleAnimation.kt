@@ -18,9 +18,9 @@ class GrandpaSingleAnimation(private val animation: String) : GrandpaBase("grand
         if (animation == idleAnims[0]) {
             getSpine().playSequence(AnimationPlayer.Mode.RANDOM_FORWARD)
         }
-        // The actor is stopped and hidden right after the request is queued.
+        // The actor is stopped and shown right after the request is queued.
         stopActor()
-        getDisplay().setVisible(false)
+        getDisplay().setVisible(true)
     }
 
     override fun getHeadTimeScale(headAnim: String): Float {

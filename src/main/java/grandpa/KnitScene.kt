@@ -94,12 +94,12 @@ class KnitScene : GrandmaScript("grandma_knit") {
     override fun doStart() {
         super.doStart()
         getGrandma().clearAllTracks()
-        flags = 1
 
         if (!hasFlag(1)) {
             animate("bench/start")
             animate("bench/knitting/start")
         }
+        flags = 1
 
         knitInteraction = KnittingActivity(getGrandma(), knitObject)
         villageScene.interactions.start(knitInteraction)

@@ -208,6 +208,16 @@ class CatJobsTest {
     }
 
     @Test
+    fun grandmaSitsDownOnTheBenchBeforeSheKnits() {
+        val (host, played) = load(seconds = 120)
+        assertTrue(host.landscape.runAction("clew"))
+        host.tickUntil { played.any { it.actor == "grandma" && it.animation == "bench/knitting/default" } }
+
+        val grandma = played.filter { it.actor == "grandma" && it.track == 0 }.map { it.animation }.filter { !it.startsWith("walk/") }
+        assertEquals(listOf("bench/start", "bench/knitting/start", "bench/knitting/default"), grandma)
+    }
+
+    @Test
     fun theCatSitsByGrandpaFishingAndStealsOrIsCaught() {
         val ways = HashSet<String>()
         repeat(30) {

@@ -55,12 +55,18 @@ class GrandpaJobsTest {
     }
 
     @Test
-    fun sleighPlaysOnceWithGrandpaHidden() {
+    fun sleighPlaysOnceWithGrandpaShown() {
         val (host, played) = load(emptyMap())
+        var shown = false
+        SpineObject.onAnimationStart = { obj, track, name ->
+            played.add(Played(host.time, obj.name, track, name))
+            if (name == "sleigh/idle") shown = host.landscape.grandpa.isVisible
+        }
         assertTrue(run(host, "sleigh"))
 
         assertEquals(listOf("walk/0", "home_out/homeout_happy", "sleigh/idle"), played.of("grandpa"))
-        assertFalse(host.landscape.grandpa.isVisible)
+        // He plays his sleigh animation in sight.
+        assertTrue(shown)
     }
 
     @Test
