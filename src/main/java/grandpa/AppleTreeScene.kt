@@ -303,7 +303,7 @@ class AppleTreeScene : GrandpaBase("grandpa_apple_tree"), EventDispatcher.EventL
                     playShakeSound(this@AppleTreeScene, animationState, index, data, value)
                 }
 
-                2 -> entry?.setListener { animationState, index, data, value ->
+                2, 6 -> entry?.setListener { animationState, index, data, value ->
                     playShakeSound2(this@AppleTreeScene, animationState, index, data, value)
                 }
             }

@@ -207,6 +207,7 @@ abstract class GrandpaBase(id: String) : ActorHelper(id) {
         // Fails with IllegalStateException if the umbrella was never shown.
         check(umbrellaOpened)
         getSpine().removeAnimation("umbrella")
+        umbrellaOpened = false
     }
 
     override fun collectAnimationNames(): Set<String> {

@@ -261,7 +261,7 @@ class GrandpaWorkoutScene(val workoutType: Int) : SpineScene("grandpa_workout") 
             // rotation/0 is queued behind the moonwalk. Its completion sets the final facing and
             // ends the request.
             animator.play(0, "rotation/0", false, true)?.runOnComplete {
-                actorDirection = 2
+                setDirection(2)
                 complete()
             }
 
@@ -292,7 +292,7 @@ class GrandpaWorkoutScene(val workoutType: Int) : SpineScene("grandpa_workout") 
         override fun enter() {
             trackMoonwalk = checkNotNull(animator.play(0, "fitness/moon_walk", false, true))
             animator.play(0, "rotation/0", false, true)?.runOnComplete {
-                actorDirection = 1
+                setDirection(1)
                 complete()
             }
         }
