@@ -43,7 +43,7 @@ class KnittingActivity(
         when (state) {
             // FINISH plays nothing and hands the actor to extractAi.
             KnittingState.FINISH -> spineActor.extractAi()
-            KnittingState.LOOP -> spineActor.playAnimation("bench/knitting/default")
+            KnittingState.LOOP -> spineActor.playLoop("bench/knitting/default")
             KnittingState.PLAY_EASY -> spineActor.playAnimation("$pathPrefix/play_easy")
             KnittingState.PLAY_HARD -> spineActor.playAnimation("$pathPrefix/clew_playing")
         }
@@ -56,7 +56,7 @@ class KnittingActivity(
         spineActor.enqueueCommand(Reset())
         when (state) {
             KnittingState.FINISH -> spineActor.extractAi()
-            KnittingState.LOOP -> spineActor.playAnimation("$pathPrefix/default")
+            KnittingState.LOOP -> spineActor.playLoop("$pathPrefix/default")
             KnittingState.PLAY_EASY -> spineActor.playAnimation("$pathPrefix/play_easy")
             KnittingState.PLAY_HARD -> spineActor.playAnimation("$pathPrefix/clew_playing")
         }

@@ -25,6 +25,10 @@ abstract class PairScript {
 
     private var startMode: StartMode = StartMode.BOTH
 
+    /** The finish listeners that [start] adds to the two scripts, removed again in [finish]. */
+    private var finishListenerA: (script.Script) -> Unit = {}
+    private var finishListenerB: (script.Script) -> Unit = {}
+
     /** When false, a signal from one script ends the pair only if the other one is not running. */
     var ready: Boolean = true
 
@@ -67,6 +71,8 @@ abstract class PairScript {
     open fun finish() {
         check(!started)
         started = true
+        scriptA.onFinishSignal.removeListener(finishListenerA)
+        scriptB.onFinishSignal.removeListener(finishListenerB)
         scriptA.actor.pseudoZ = Float.NaN
         scriptB.actor.pseudoZ = Float.NaN
         if (scriptA.spineActor.hasParentActor()) {
@@ -118,16 +124,18 @@ abstract class PairScript {
 
         // With ready true, either signal ends the pair. With ready false, the signalling side ends
         // it only once the other script is no longer running.
-        scriptA.onFinishSignal.addListener {
+        finishListenerA = {
             if (!started && (ready || !scriptB.isRunning)) {
                 finish()
             }
         }
-        scriptB.onFinishSignal.addListener {
+        scriptA.onFinishSignal.addListener(finishListenerA)
+        finishListenerB = {
             if (!started && (ready || !scriptA.isRunning)) {
                 finish()
             }
         }
+        scriptB.onFinishSignal.addListener(finishListenerB)
 
         when (startMode) {
             StartMode.BOTH -> {
