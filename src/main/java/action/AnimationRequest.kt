@@ -23,12 +23,12 @@ open class AnimationRequest(val animation: String, private var loop: Boolean = f
     private var onUpdate: (() -> Unit)? = null
 
     /** [listener] is called on each update while the animation plays. */
-    fun setOnUpdate(listener: () -> Unit) {
+    fun setUpdateCallback(listener: () -> Unit) {
         onUpdate = listener
     }
 
     /** [listener] hears the names of the spine events the animation fires as it plays. */
-    fun setOnEvent(listener: (String) -> Unit) {
+    fun setEventListener(listener: (String) -> Unit) {
         onEvent = listener
     }
 

@@ -120,12 +120,12 @@ abstract class ActorHelper(id: String) : ScriptSpineActor(id), SceneElement {
         fun addListener(type: String, listener: EventBus.Listener<EventBus.Event>) {
             val gated: (EventBus.Event) -> Unit = { if (canFinish()) listener.onEvent(it) }
             heard[listener] = Pair(type, gated)
-            eventBus.subscribe(type, gated)
+            eventBus().subscribe(type, gated)
         }
 
         fun removeListener(listener: EventBus.Listener<EventBus.Event>) {
             val (type, gated) = heard.remove(listener) ?: return
-            eventBus.unsubscribe(type, gated)
+            eventBus().unsubscribe(type, gated)
         }
 
         fun getThreadQueue(): ThreadController = landscape.threadController
@@ -375,7 +375,7 @@ abstract class ActorHelper(id: String) : ScriptSpineActor(id), SceneElement {
     open fun getOverrideAnim(walkAnim: String, flip: Boolean): String? = null
 
     /** The command that takes grandpa out of the scene, to the door. */
-    fun leaveAction(): Action = LeaveAction()
+    fun homeAction(): Action = LeaveAction()
 
     /** What the scene holds for itself (a seat), let go when it ends. */
     fun reservedObjects(): MutableSet<Any> = reserved

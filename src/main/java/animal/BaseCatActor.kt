@@ -227,7 +227,7 @@ abstract class BaseCatActor(id: String) : ScriptSpineActor(id) {
     /** The cat is away, on [terrain]; [then] runs when it comes back facing [direction]. */
     fun walkTo(terrain: Location.Terrain, direction: Int, then: () -> Unit) {
         addCallbackAfter(Random.nextLong(5000L, 15000L)) {
-            (spineActor as CatActor).setLocation(terrain)
+            (spineActor as CatActor).setTerrain(terrain)
             spineActor.direction = direction
             then()
         }
@@ -243,7 +243,7 @@ abstract class BaseCatActor(id: String) : ScriptSpineActor(id) {
 
     /** Steps back from the road. */
     fun avoidRoad() {
-        spineActor.direction = util.DirectionHelper.opposite(spineActor.direction)
+        spineActor.direction = util.DirectionHelper.flip(spineActor.direction)
     }
 
     /** Starts the next step of the routine now. */

@@ -6,7 +6,7 @@ import village.dog.DogBase
 /** The dog naps by the bench: the pair's thinking queues its nap clips as [NapStep]s. */
 class DogBenchScene : DogBase("dog_bench") {
     /** One of the dog's nap clips, played on track 0 to its end. */
-    inner class NapStep(name: String) : ActionActivity(name)
+    inner class NapStep(name: String) : DogAnimation(name)
 
     override fun doStart() {
         super.doStart()

@@ -6,7 +6,7 @@ import village.arena.ScriptSpineActor
 
 /** A script of grandma's: queues waits and animations on her; [onCancel] runs when it is cancelled. */
 abstract class GrandmaScript(id: String) : ScriptSpineActor(id) {
-    fun getGrandma(): Grandma = actor as Grandma
+    val grandmaActor: Grandma get() = actor as Grandma
 
     /** Waits [ms] milliseconds. */
     fun delay(ms: Long) {
@@ -14,7 +14,7 @@ abstract class GrandmaScript(id: String) : ScriptSpineActor(id) {
     }
 
     /** Plays [name] on track 0 to its end. */
-    fun animate(name: String) {
+    fun queueAnimation(name: String) {
         enqueueCommand(AnimationRequest(name))
     }
 

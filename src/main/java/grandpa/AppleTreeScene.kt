@@ -77,8 +77,8 @@ class AppleTreeScene : GrandpaBase("grandpa_apple_tree"), EventDispatcher.EventL
     }
 
     override fun onExit() {
-        eventBus.setState("tree_shake")
-        eventBus.unsubscribe(this)
+        eventBus().setState("tree_shake")
+        eventBus().unsubscribe(this)
         getTreeObject()?.setVisible(false)
     }
 
@@ -157,7 +157,7 @@ class AppleTreeScene : GrandpaBase("grandpa_apple_tree"), EventDispatcher.EventL
             }
         }
 
-        eventBus.dispatch(
+        eventBus().dispatch(
             EventDispatcher.Event(
                 "tree_shake",
                 this@AppleTreeScene,
@@ -165,7 +165,7 @@ class AppleTreeScene : GrandpaBase("grandpa_apple_tree"), EventDispatcher.EventL
             )
         )
         // Registered after the dispatch, so only later "rain" events reach onEvent.
-        eventBus.subscribe("rain", this)
+        eventBus().subscribe("rain", this)
     }
 
     fun handleRainEvent(e: EventDispatcher.Event) {

@@ -656,7 +656,7 @@ class GrandpaActor(landscapeView: LandscapeView) : HumanActor(landscapeView) {
                 grandma.resetState()
                 // Grandma appears 5 units along X and 1 along Z from the door position.
                 grandma.setWorldPositionXZ(Vec2(target.data()[0] + 5f, target.data()[1] + 1f))
-                animate("door_open/pan")
+                queueAnimation("door_open/pan")
                 finish()
             }
         }

@@ -77,7 +77,7 @@ class GrandpaCoffee : GrandpaBase("grandpa_coffee"), EventBus.EventListener {
             this.enqueueCommand(this.GetUpAction())
             this.enqueueCommand(Wait(2))
             this.enqueueCommand(Stand())
-            this.enqueueCommand(leaveAction())
+            this.enqueueCommand(homeAction())
             this.enqueueCommand(Idle())
             return
         }
@@ -107,9 +107,9 @@ class GrandpaCoffee : GrandpaBase("grandpa_coffee"), EventBus.EventListener {
     override fun onExit() {
         spine?.dispose()
         grandpaAnimator.detach("cup_of_coffee")
-        eventBus.unsubscribe(this)
+        eventBus().unsubscribe(this)
         // Clears the sticky event posted in onEnter so later subscribers do not see a stale one.
-        eventBus.removeSticky("grandpa_coffee")
+        eventBus().removeSticky("grandpa_coffee")
         super.onExit()
     }
 
@@ -135,8 +135,8 @@ class GrandpaCoffee : GrandpaBase("grandpa_coffee"), EventBus.EventListener {
         enqueueCommand(this.SitAction())
         enqueueCommand(this.AnimateAction("coffee/idle_sniff"))
         setCupVisible(true)
-        eventBus.subscribe("rain", this)
-        eventBus.post(EventBus.Event("grandpa_coffee", this, sticky = true))
+        eventBus().subscribe("rain", this)
+        eventBus().post(EventBus.Event("grandpa_coffee", this, sticky = true))
     }
 
     override fun updateCupAlpha(time: Long) {

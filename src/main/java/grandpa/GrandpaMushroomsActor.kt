@@ -137,7 +137,7 @@ internal class GrandpaMushroomsActor : Actor("grandpa_mushrooms"), EventBus.List
      */
     override fun doFinish() {
         getGrandpa().detachItem("basket")
-        eventBus.unsubscribe(this)
+        eventBus().unsubscribe(this)
         landscape.onTransformChange.remove(::onLandscapeTransformChange)
         if (Debug.enabled) {
             removeBorderMap()
@@ -166,7 +166,7 @@ internal class GrandpaMushroomsActor : Actor("grandpa_mushrooms"), EventBus.List
             animator.setTimeScale(1f)
             enqueueCommand(Wait(2))
             enqueueCommand(Stand())
-            enqueueCommand(leaveAction())
+            enqueueCommand(homeAction())
             enqueueCommand(Idle())
             return
         }
@@ -343,7 +343,7 @@ internal class GrandpaMushroomsActor : Actor("grandpa_mushrooms"), EventBus.List
             enqueueCommand(Wait(this.stepCount))
         }
         addCallback { updateTimeScale(this) }
-        eventBus.subscribe("rain", this)
+        eventBus().subscribe("rain", this)
         landscape.onTransformChange.add(::onLandscapeTransformChange)
         if (Debug.enabled) {
             createBorderMap()

@@ -235,7 +235,7 @@ class GrandpaSingleAction(private val variant: Int) : GrandpaBase("grandpa_singl
             // Scatter 25 feed once, after 15% of the track; feedEnabled blocks repeats on later
             // ticks.
             if (feedEnabled && entry != null && entry.getTrackTime() / entry.getTrackDuration() > 0.15f) {
-                getVillageScene().chickenYard.scatterFeed(25)
+                getVillageScene().getChickenYard().scatterFeed(25)
                 feedEnabled = false
             }
             updateTrack(0, deltaTime)

@@ -92,7 +92,7 @@ class GrandpaSnowmanScene : GrandpaBase("grandpa_snowman") {
         enqueueCommand(SnowmanAnimAction("part_3"))
         enqueueCommand(Wait(2))
         enqueueCommand(Stand())
-        enqueueCommand(leaveAction())
+        enqueueCommand(homeAction())
         enqueueCommand(Idle())
         spineObject.useCulling = false
     }

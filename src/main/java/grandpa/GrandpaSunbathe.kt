@@ -155,7 +155,7 @@ class GrandpaSunbathe : GrandpaBase("grandpa_sunbathe"), EventBus.EventListener 
     }
 
     override fun doDispose() {
-        eventBus.unsubscribe(this)
+        eventBus().unsubscribe(this)
     }
 
     override fun onEvent(value: Any?) {
@@ -166,7 +166,7 @@ class GrandpaSunbathe : GrandpaBase("grandpa_sunbathe"), EventBus.EventListener 
     override fun onEnter() {
         this.actorDirection = if (Random.nextBoolean()) 1 else 2
         this.enqueueCommand(AnimationRequest("sunbathe/start"))
-        eventBus.subscribe("rain", this)
+        eventBus().subscribe("rain", this)
     }
 
     override fun getOverrideAnim(walkAnim: String, flip: Boolean): String? {

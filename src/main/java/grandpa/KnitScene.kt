@@ -50,18 +50,18 @@ class KnitScene : GrandmaScript("grandma_knit") {
                 knitObject.tryActivity(objAnim)
             }
             // Throws IllegalStateException if the grandma's activity differs from the cat's.
-            check(getGrandma().activity == objAnim)
+            check(grandmaActor.activity == objAnim)
 
             // Knitting is in progress
             if (knitObject.activity == objAnim) {
                 // While the cat is engaged, the step is spent in the interaction and no attempt is
                 // counted.
-                startInteraction(knitInteraction)
+                startActivity(knitInteraction)
                 return
             }
         }
 
-        animate("bench/knitting/default")
+        queueAnimation("bench/knitting/default")
 
         // Pre-increment. With maxAttempts 10, finishing starts on the 11th default loop.
         if (++knitAttempts > maxAttempts) {
@@ -71,8 +71,8 @@ class KnitScene : GrandmaScript("grandma_knit") {
 
     private fun finishKnitting() {
         // Fixed per scene, with equal odds.
-        animate(if (isToy) "bench/knitting/fatality" else "bench/knitting/end")
-        animate("bench/end")
+        queueAnimation(if (isToy) "bench/knitting/fatality" else "bench/knitting/end")
+        queueAnimation("bench/end")
         val a = BasicSpineScene().also { it.setEnabled(true) }
         runScript(SceneAction(a))
         enqueueCommand(Done())
@@ -93,15 +93,15 @@ class KnitScene : GrandmaScript("grandma_knit") {
 
     override fun doStart() {
         super.doStart()
-        getGrandma().clearAllTracks()
+        grandmaActor.clearAllTracks()
 
         if (!hasFlag(1)) {
-            animate("bench/start")
-            animate("bench/knitting/start")
+            queueAnimation("bench/start")
+            queueAnimation("bench/knitting/start")
         }
         flags = 1
 
-        knitInteraction = KnittingActivity(getGrandma(), knitObject)
+        knitInteraction = KnittingActivity(grandmaActor, knitObject)
         villageScene.interactions.start(knitInteraction)
     }
 }

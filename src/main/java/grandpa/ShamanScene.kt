@@ -24,7 +24,7 @@ class ShamanScene : GrandpaBase("grandpa_shaman"), EventBus.EventListener {
         enqueueCommand(AnimationRequest("schaman/finish"))
         enqueueCommand(Wait(2))
         enqueueCommand(Stand())
-        enqueueCommand(leaveAction())
+        enqueueCommand(homeAction())
         enqueueCommand(Idle())
     }
 
@@ -50,7 +50,7 @@ class ShamanScene : GrandpaBase("grandpa_shaman"), EventBus.EventListener {
             enqueueCommand(AnimationRequest(animations[4]))
             enqueueCommand(Wait(2))
             enqueueCommand(Stand())
-            enqueueCommand(leaveAction())
+            enqueueCommand(homeAction())
             enqueueCommand(Idle())
             // Applied once per accepted rain event.
             condition.boost(0.5f)
@@ -62,7 +62,7 @@ class ShamanScene : GrandpaBase("grandpa_shaman"), EventBus.EventListener {
     }
 
     override fun doDispose() {
-        eventBus.unsubscribe(this)
+        eventBus().unsubscribe(this)
         grandpaActor.removeProp("buben")
     }
 
@@ -103,7 +103,7 @@ class ShamanScene : GrandpaBase("grandpa_shaman"), EventBus.EventListener {
         grandpaActor.animateProp(1, 0, "buben", null, 0f, 1f, Vec2(0f, -25f))
         super.queueActions()
         // Subscribed after queuing, so rain is handled only once the dance is set up.
-        eventBus.subscribe("rain", this)
+        eventBus().subscribe("rain", this)
     }
 
     override fun resolveWalkAnim(walkAnim: String, pseudo3d: Boolean): String? {

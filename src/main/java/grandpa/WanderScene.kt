@@ -83,7 +83,7 @@ class WanderScene : GrandpaBase("grandpa_wander"), EventBus.EventListener {
     override fun resetState() {
         super.resetState()
         // Pairs with the listener that sitDown registers.
-        eventBus.unsubscribe(this)
+        eventBus().unsubscribe(this)
     }
 
     override fun onEvent(o: Any?) = handleRainEvent(o as EventBus.Event)
@@ -107,7 +107,7 @@ class WanderScene : GrandpaBase("grandpa_wander"), EventBus.EventListener {
         }
         // The base sitDown runs after the walk or setup commands have been queued.
         super.sitDown()
-        eventBus.subscribe("rain", this)
+        eventBus().subscribe("rain", this)
     }
 
     override fun onTick(deltaMs: Long) {

@@ -155,12 +155,12 @@ class WinterFishingScene : GrandpaBase("grandpa_winter_fishing"), EventBus.Event
     }
 
     private fun startSleep() {
-        eventBus.post(AppearEvent("fishing_sleep"))
+        eventBus().post(AppearEvent("fishing_sleep"))
         playAnimation("winter_fishing/sleep/start")
     }
 
     private fun playSleepFinish() {
-        eventBus.setState("fishing_sleep")
+        eventBus().setState("fishing_sleep")
         playAnimation("winter_fishing/sleep/finish")
     }
 
@@ -183,13 +183,13 @@ class WinterFishingScene : GrandpaBase("grandpa_winter_fishing"), EventBus.Event
     override fun onEnterHook() {
         // After 180 s in the scene, fishing ends and the finish sequence is queued.
         if (elapsedSeconds > 180f) {
-            eventBus.setState("fishing")
+            eventBus().setState("fishing")
             queueFinishSteps()
             return
         }
 
         // Handle sleep state transitions
-        if (eventBus.contains("fishing_sleep")) {
+        if (eventBus().contains("fishing_sleep")) {
             // Once an interaction has been requested, sleep continues without a roll. Otherwise it
             // continues 80% of the time.
             if (interactionRequested || Random.nextFloat() < SLEEP_INTERACTION_CHANCE) {
@@ -255,8 +255,8 @@ class WinterFishingScene : GrandpaBase("grandpa_winter_fishing"), EventBus.Event
                 // The flag is set before the state check, so it stays set even if the check
                 // throws.
                 interactionRequested = true
-                check(eventBus.contains("fishing_sleep"))
-                eventBus.post(EventBus.Event("interaction_response", this, 1))
+                check(eventBus().contains("fishing_sleep"))
+                eventBus().post(EventBus.Event("interaction_response", this, 1))
             }
         }
     }
@@ -271,7 +271,7 @@ class WinterFishingScene : GrandpaBase("grandpa_winter_fishing"), EventBus.Event
     }
 
     override fun unsubscribe() {
-        eventBus.unsubscribe(this)
+        eventBus().unsubscribe(this)
     }
 
     /**
@@ -280,11 +280,11 @@ class WinterFishingScene : GrandpaBase("grandpa_winter_fishing"), EventBus.Event
     override fun onEvent(o: Any?) = handleInteractionRequest(o as EventBus.Event)
 
     override fun subscribe() {
-        eventBus.subscribe("interaction_request", this)
+        eventBus().subscribe("interaction_request", this)
     }
 
     override fun sitDown() {
-        eventBus.post(AppearEvent("fishing"))
+        eventBus().post(AppearEvent("fishing"))
 
         // With flag 1 the grandpa walks to point 18 and turns to direction 1; otherwise he is
         // placed directly.

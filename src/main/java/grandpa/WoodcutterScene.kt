@@ -71,7 +71,7 @@ class WoodcutterScene : GrandpaBase("grandpa_woodcutter"), EventBus.EventListene
     }
 
     override fun doDispose() {
-        eventBus.unsubscribe(this)
+        eventBus().unsubscribe(this)
         grandpaActor.removeProp("firewood")
         // Replaces the pseudo-Z that CollectFirewoodAction.start set with NaN.
         spineActor.setPseudoZ(Float.NaN)
@@ -92,7 +92,7 @@ class WoodcutterScene : GrandpaBase("grandpa_woodcutter"), EventBus.EventListene
     }
 
     override fun queueActions() {
-        eventBus.subscribe("rain", this)
+        eventBus().subscribe("rain", this)
         enqueueCommand(AnimationRequest("woodcutter/choop_wood_start"))
         // nextInt(0, 5) yields 0..4. Two values fail (2 in 5) and three chop (3 in 5).
         when (Random.nextInt(0, 5)) {
@@ -123,7 +123,7 @@ class WoodcutterScene : GrandpaBase("grandpa_woodcutter"), EventBus.EventListene
         enqueueCommand(Wait(2))
         enqueueCommand(MoveOffset(2, MoveOffset.Mode.MOVE))
         enqueueCommand(Stand())
-        enqueueCommand(leaveAction())
+        enqueueCommand(homeAction())
         enqueueCommand(Done())
     }
 

@@ -22,7 +22,7 @@ abstract class CharacterActor(view: LandscapeView) : SpineLandscapeActor(view) {
     val terrain: Location.Terrain
         get() = location
 
-    fun setLocation(value: Location.Terrain) {
+    fun setTerrain(value: Location.Terrain) {
         location = value
     }
 

@@ -12,7 +12,7 @@ object DirectionHelper {
     fun convert(sign: Int): Int = if (sign < 0) 1 else 2
 
     /** Left for right and right for left; anything else stays. */
-    fun opposite(direction: Int): Int = when (direction) {
+    fun flip(direction: Int): Int = when (direction) {
         1 -> 2
         2 -> 1
         else -> direction

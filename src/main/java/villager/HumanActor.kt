@@ -114,12 +114,9 @@ open class HumanActor(landscapeView: LandscapeView) : SpineLandscapeActor(landsc
     /** How the actor goes into the house. */
     open fun createStateBehavior(): HouseScript.Behavior = HouseScript.DefaultBehavior()
 
-    /** Seconds [animName] takes. */
-    open fun getAnimationDuration(animName: String): Float = computeAnimationDuration(animName)
-
     /** Seconds to cover [distance] at [speed] per second with [animName]; its own length when slower. */
     protected fun computeDuration(animName: String, speed: Float, distance: Float): Float {
-        if (speed <= 0f) return computeAnimationDuration(animName)
+        if (speed <= 0f) return super.getAnimationDuration(animName)
         return distance / speed
     }
 

@@ -50,7 +50,7 @@ class GrandpaJobsTest {
         val house = played.of("house")
         assertTrue(house.containsAll(listOf("shake one's fist", "open_home_out_happy")))
         assertTrue(house.any { it.startsWith("open_home_in") || it == "open_scene_pig2" })
-        assertEquals(50, host.landscape.village().chickenYard.feed)
+        assertEquals(50, host.landscape.village().getChickenYard().feed)
         assertFalse(host.landscape.grandpa.isVisible)
     }
 

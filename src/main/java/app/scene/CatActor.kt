@@ -87,7 +87,7 @@ class CatActor(private val view: CatView) : CharacterActor(view) {
         return ChangePoseTask(pose)
     }
 
-    override fun computeAnimationDuration(animName: String): Float {
+    override fun getAnimationDuration(animName: String): Float {
         // Uses walk/stop, else walk/end_left, else walk/end_right; the last name is used even if
         // it is missing. 0.75 matches the cutoff in getAnimationSpeed.
         if (animName == "walk/stop") {
@@ -111,7 +111,7 @@ class CatActor(private val view: CatView) : CharacterActor(view) {
             // Run uses unscaled runSpeed and a 0.3 cutoff, matching "run/stop" below.
             return getStopSpeed(string2, this.runSpeed, 0.3f)
         }
-        return super.computeAnimationDuration(animName)
+        return super.getAnimationDuration(animName)
     }
 
     override fun doDispose() {

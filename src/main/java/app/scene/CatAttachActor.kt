@@ -53,7 +53,7 @@ class CatAttachActor() : CatActor2(), EventBus.EventListener {
     private fun requestInteraction(): Boolean {
         interactionResult = 0
         // Listeners answer synchronously through "interaction_response"
-        eventBus.dispatch(EventBus.Event("interaction_request", this, currentTarget))
+        eventBus().dispatch(EventBus.Event("interaction_request", this, currentTarget))
         if (interactionResult == 1) {
             val target = checkNotNull(interactionTarget)
             setBehavior(PetCatBehavior(this, target))
@@ -86,7 +86,7 @@ class CatAttachActor() : CatActor2(), EventBus.EventListener {
     }
 
     override fun unsubscribe() {
-        eventBus.unsubscribe("interaction_response", this)
+        eventBus().unsubscribe("interaction_response", this)
     }
 
     override fun onEvent(event: Any?) {
@@ -103,7 +103,7 @@ class CatAttachActor() : CatActor2(), EventBus.EventListener {
     }
 
     override fun subscribe() {
-        eventBus.subscribe("interaction_response", this)
+        eventBus().subscribe("interaction_response", this)
     }
 
     companion object {

@@ -60,8 +60,8 @@ open class CatScript(
         // The direction is set before worldX because worldX reads cat3.direction. Flipping it back
         // gives script.direction, so cat3 enters off viewport on that side while facing the other
         // way.
-        cat3.setDirection(DirectionHelper.opposite(script.direction))
-        cat3.worldX = cat.getOffViewportWorldX(DirectionHelper.opposite(cat3.direction))
+        cat3.setDirection(DirectionHelper.flip(script.direction))
+        cat3.worldX = cat.getOffViewportWorldX(DirectionHelper.flip(cat3.direction))
         cat3.spine.skeleton.setSkin("black")
         cat3.show()
         cat3.runScript(
@@ -78,7 +78,7 @@ open class CatScript(
         var direction = cat.direction
         // 10% of walks reverse the current facing.
         if (Random.nextFloat() < 0.1f) {
-            direction = DirectionHelper.opposite(cat.direction)
+            direction = DirectionHelper.flip(cat.direction)
         }
         // A walk must not start while a target is held; onExited clears walkTarget before calling
         // this.
@@ -226,7 +226,7 @@ open class CatScript(
             // A hidden cat is put on the bench facing 1, off viewport on side 2, before it is
             // shown.
             if (!cat.isVisible) {
-                cat.setLocation(Location.Terrain.BENCH)
+                cat.setTerrain(Location.Terrain.BENCH)
                 cat.setDirection(1)
                 cat.worldX =
                     cat.getOffViewportWorldX(2)
@@ -297,19 +297,19 @@ open class CatScript(
         cat.setDirection(
             if (!Random.nextBoolean()) 2 else 1
         )
-        cat.setLocation(Location.Terrain.BACKYARD)
+        cat.setTerrain(Location.Terrain.BACKYARD)
         val foodState = villageScene.foodState
         // && binds before ||, so a present full bowl or the bench flag selects the bench. This
         // wins over fishing.
         if (foodState.isPresent && foodState.isFull || villageScene.villageFlags.contains("grandma_bench")) {
-            cat.setLocation(Location.Terrain.BENCH)
+            cat.setTerrain(Location.Terrain.BENCH)
         } else if (villageScene.villageFlags.contains("fishing")) {
             cat.setDirection(2)
-            cat.setLocation(Location.Terrain.TREE)
+            cat.setTerrain(Location.Terrain.TREE)
         }
         // Runs last so it uses the final direction: the cat starts off viewport behind its facing
         // side.
-        cat.setWorldX(cat.getOffViewportWorldX(DirectionHelper.opposite(
+        cat.setWorldX(cat.getOffViewportWorldX(DirectionHelper.flip(
             cat.direction)))
     }
 
@@ -355,7 +355,7 @@ open class CatScript(
                     if (Random.nextFloat() < 0.7f) {
                         catScript.runScript(catScript.WalkAway())
                     } else {
-                        catScript.queueTarget(catScript.WalkTo(DirectionHelper.opposite(catScript.direction)))
+                        catScript.queueTarget(catScript.WalkTo(DirectionHelper.flip(catScript.direction)))
                     }
                     finish()
                 }

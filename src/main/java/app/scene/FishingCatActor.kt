@@ -25,7 +25,7 @@ class FishingCatActor() : CatActor2(), EventBus.EventListener {
     private var interactionTarget: ScriptSpineActor? = null
 
     private fun endFishing() {
-        eventBus.unsubscribe(this)
+        eventBus().unsubscribe(this)
         setPoseImmediate(CatPose.STAND)
         enqueueCommand(Idle())
     }
@@ -83,7 +83,7 @@ class FishingCatActor() : CatActor2(), EventBus.EventListener {
         // the response stays 0 and this returns false.
         this.interactionResponse = 0
         // Listeners answer synchronously through "interaction_response"
-        eventBus.dispatch(EventBus.Event("interaction_request", this, currentTarget))
+        eventBus().dispatch(EventBus.Event("interaction_request", this, currentTarget))
         if (this.interactionResponse == 1) {
             // Throws if a positive response arrived without a target.
             val target = checkNotNull(this.interactionTarget)
@@ -100,13 +100,13 @@ class FishingCatActor() : CatActor2(), EventBus.EventListener {
 
     override fun runRoutine() {
         // Once "fishing" is gone from the bus, the cat unsubscribes, stands and idles.
-        if (!eventBus.contains("fishing")) {
+        if (!eventBus().contains("fishing")) {
             endFishing()
             return
         }
         // 60000 ms is 60 s since the last play. Half the time the cat requests an interaction, and
         // if none is granted nothing is queued this routine.
-        if (eventBus.contains("fishing_sleep") && Clock.now() - getVillageScene().getCat().getLastPlayTime() > 60000L) {
+        if (eventBus().contains("fishing_sleep") && Clock.now() - getVillageScene().getCat().getLastPlayTime() > 60000L) {
             if (Random.nextFloat() < 0.5f) {
                 requestInteraction()
                 return
@@ -124,13 +124,13 @@ class FishingCatActor() : CatActor2(), EventBus.EventListener {
     }
 
     override fun unsubscribe() {
-        eventBus.unsubscribe(this)
+        eventBus().unsubscribe(this)
     }
 
     override fun subscribe() {
-        eventBus.subscribe("interaction_response", this)
-        eventBus.subscribe("fishing", this)
-        eventBus.subscribe("fishing_success", this)
+        eventBus().subscribe("interaction_response", this)
+        eventBus().subscribe("fishing", this)
+        eventBus().subscribe("fishing_success", this)
     }
 
     override fun onStart() {

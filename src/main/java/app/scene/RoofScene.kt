@@ -65,7 +65,7 @@ class RoofScene : CatActor2() {
 
             this.addCallback {
                 cat.playAnimation("idle/default")
-                cat.setLocation(Location.Terrain.BACKYARD)
+                cat.setTerrain(Location.Terrain.BACKYARD)
                 cat.setWorldX(0f)
 
                 cat.setWorldZ(ground.backyardZone.z)
@@ -85,7 +85,7 @@ class RoofScene : CatActor2() {
             this.enqueueCommand(Animate("scene/on_roof/chimney_black"))
 
             this.addCallback {
-                cat.setLocation(Location.Terrain.BENCH)
+                cat.setTerrain(Location.Terrain.BENCH)
                 // Relative to the x of 0 set before chimney_black, e.g. the cat ends at x 380 on
                 // the bench.
                 cat.setWorldX(cat.getWorldX() + 380f)
@@ -113,7 +113,7 @@ class RoofScene : CatActor2() {
 
             this.addCallback {
                 cat.playAnimation("idle/default")
-                cat.setLocation(Location.Terrain.BENCH)
+                cat.setTerrain(Location.Terrain.BENCH)
                 cat.setWorldX(15f)
                 cat.setWorldZ(ground.benchZone.z)
                 cat.setDirection(2)

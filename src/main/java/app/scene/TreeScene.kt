@@ -70,11 +70,11 @@ class TreeScene : CatActor2(), EventBus.Listener<EventBus.Event> {
     }
 
     override fun unsubscribe() {
-        eventBus.unsubscribe(this)
+        eventBus().unsubscribe(this)
     }
 
     override fun subscribe() {
-        eventBus.subscribe("tree_shake", this)
+        eventBus().subscribe("tree_shake", this)
     }
 
     override fun onInit() {

@@ -115,7 +115,7 @@ class CatFightScript : TelleTraBase {
                 // On a black win or a draw, cat one turns round and runs off from a point away
                 // from the fight's start.
                 if (outcomeScene == "scene/cats_fight/win_black" || outcomeScene == "scene/cats_fight/win_draw") {
-                    catOne.direction = DirectionHelper.opposite(catOne.direction)
+                    catOne.direction = DirectionHelper.flip(catOne.direction)
                     // This is the offset from startX along the flipped facing: 400 for a black
                     // win, 172 for a draw.
                     val distance = if (outcomeScene == "scene/cats_fight/win_black") 400f else 172f
@@ -175,7 +175,7 @@ class CatFightScript : TelleTraBase {
             // An orange win keeps cat one's facing, and a draw takes the opposite one.
             catTwo.direction = when (outcomeScene) {
                 "scene/cats_fight/win_orange" -> catOne.direction
-                else -> DirectionHelper.opposite(catOne.direction)
+                else -> DirectionHelper.flip(catOne.direction)
             }
             // The start point is 239 from startX for an orange win and 235 for a draw.
             val distance = if (outcomeScene == "scene/cats_fight/win_orange") 239f else 235f
@@ -246,7 +246,7 @@ class CatFightScript : TelleTraBase {
     inner class CatTwoActor :
         AnimTask(startX + DirectionHelper.sign(direction) * 76f, actorBounds) {
         init {
-            setFacing(DirectionHelper.opposite(direction))
+            setFacing(DirectionHelper.flip(direction))
             setAllowRepeat(true)
             setInterruptible(true)
         }

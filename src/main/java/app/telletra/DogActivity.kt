@@ -67,7 +67,7 @@ abstract class DogActivity(
         init {
             // The sound plays on the animation's "snd" event rather than when the request starts,
             // so it stays in time with the animation.
-            setOnEvent { soundEventName ->
+            setEventListener { soundEventName ->
                 if (soundEventName == "snd") {
                     script.spineWrapper.playSound("village/whistle_double.ogg")
                 }
@@ -75,7 +75,7 @@ abstract class DogActivity(
         }
     }
 
-    protected fun finishScript(script: ScriptSpineActor) {
+    protected fun finish(script: ScriptSpineActor) {
         script.enqueueCommand(Reset())
         // Only an actor named "grandpa" gets a stick release queued here.
         if (script.actor.name == "grandpa") {
@@ -203,7 +203,7 @@ abstract class DogActivity(
         }
 
         val endRequest = AnimationRequest("grandpa/eat/big_sausage_end")
-        endRequest.setOnUpdate {
+        endRequest.setUpdateCallback {
             // Track time is in seconds and times 30 gives the frame number. At 0.5 s (frame 15)
             // the sprite shows, and at 0.7 s (frame 21) the dog holds it. Exactly one of the two
             // is ever visible. This throws IllegalStateException if track 0 is empty.
@@ -275,7 +275,7 @@ abstract class DogActivity(
     private fun runAway(dogScript: ScriptSpineActor) {
         // The direction is reversed first, so both the 180-unit jump and the off-screen target use
         // the new heading.
-        dog.setDirection(DirectionHelper.opposite(dog.getDirection()))
+        dog.setDirection(DirectionHelper.flip(dog.getDirection()))
         dog.setWorldX(dog.getWorldX() + DirectionHelper.sign(dog.getDirection()) * 180f)
         dog.setAnimationOverride("")
         dogScript.enqueueCommand(SausageChaseMove(dog, Vec2(dog.getOffViewportWorldX(dog.getDirection()), dog.getWorldZ())))
@@ -297,7 +297,7 @@ abstract class DogActivity(
         getSurfaceType()
     ) {
         init {
-            setEndDirection(DirectionHelper.opposite(getVariant()))
+            setEndDirection(DirectionHelper.flip(getVariant()))
             setPrecise(true)
             setKeepZ(true)
             // The walk ends one unit behind the placement Z and facing away from the variant's
@@ -337,7 +337,7 @@ abstract class DogActivity(
                     }
                     runScript(Continuation.AwaitScript(getDog().script))
                     addCallback {
-                        startInteraction(this@DogActivity)
+                        startActivity(this@DogActivity)
                     }
                     return
                 }

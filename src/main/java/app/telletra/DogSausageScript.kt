@@ -71,7 +71,7 @@ class DogSausageScript(
             actor.playAnimation("dog/stick_play/pet_1")
         }
         if (isPaused()) {
-            finishScript(actor)
+            finish(actor)
         }
     }
 
@@ -98,7 +98,7 @@ class DogSausageScript(
             actor.playAnimation("human/pet/pet_1")
         }
         if (isPaused()) {
-            finishScript(actor)
+            finish(actor)
         }
     }
 

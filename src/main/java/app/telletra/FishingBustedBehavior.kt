@@ -34,7 +34,7 @@ class FishingBustedBehavior(a: ScriptSpineActor, b: ScriptSpineActor) :
         // before it runs.
         s.addCallback {
             s.actorDirection = (
-                DirectionHelper.opposite(s.direction2)
+                DirectionHelper.flip(s.direction2)
             )
             actor.setPose(Pose.STAND)
         }

@@ -247,13 +247,13 @@ class GrandmaMilkingScript(private val grandma: Grandma, private val cow: CowAct
                 } else {
                     // walk to the cow
                     runScript(Continuation.WalkTo(Vec2(egm.cow.worldX, egm.cow.worldZ)))
-                    addCallback { startInteraction(egm) }
+                    addCallback { startActivity(egm) }
                 }
             } else {
                 // After the activity ends, grandma turns around, sets down a full bucket and then
                 // runs an exclusive default scene before finishing.
                 addCallback {
-                    spineActor.setDirection(DirectionHelper.opposite(spineActor.direction))
+                    spineActor.setDirection(DirectionHelper.flip(spineActor.direction))
                     egm.setBucketDown(true)
                     egm.bucket.spine.setAnimation(0, "full", false)
                 }
@@ -305,7 +305,7 @@ class GrandmaMilkingScript(private val grandma: Grandma, private val cow: CowAct
                 val command = AnimationRequest(getMilkAnimation("start"))
                 // The "on" event moves the bucket from the ground into grandma's hands
                 // mid-animation.
-                command.setOnEvent { if (it == "on") {setBucketUp(true)} }
+                command.setEventListener { if (it == "on") {setBucketUp(true)} }
                 script.enqueueCommand(command)
                 script.addCallback {
                     // Set in a callback so timing starts only after the start animation has been
@@ -321,7 +321,7 @@ class GrandmaMilkingScript(private val grandma: Grandma, private val cow: CowAct
             } else {
                 if (milkingDone) {
                     val command = AnimationRequest(getMilkAnimation("end"))
-                    command.setOnEvent { if (it == "off") {setBucketUp(false)} }
+                    command.setEventListener { if (it == "off") {setBucketUp(false)} }
                     script.enqueueCommand(command)
                     script.addCallback {
                         script.spineActor.finishActivity()

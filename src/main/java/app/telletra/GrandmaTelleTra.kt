@@ -117,7 +117,7 @@ class GrandmaTelleTra(
                 cat.trackAnimations[0] = ""
                 // The direction is reversed first, so the 150 offset points the new way. For
                 // example, a tree offset of 500 and a sign of 1 give 650.
-                cat.direction = DirectionHelper.opposite(cat.direction)
+                cat.direction = DirectionHelper.flip(cat.direction)
                 cat.setPose(CatPose.STAND)
                 cat.worldX = computeTreeOffset() + DirectionHelper.sign(cat.direction) * 150f
                 // This attachment stays until onEnd clears it.
@@ -168,7 +168,7 @@ class GrandmaTelleTra(
             override fun onEnterHook() {
                 // If either side has left the activity, grandma idles in a loop and the goal
                 // finishes.
-                if (!getGrandma().isActivityActive(this@GrandmaTelleTra.tag) || !cat.isActivityActive(this@GrandmaTelleTra.tag)) {
+                if (!grandmaActor.isActivityActive(this@GrandmaTelleTra.tag) || !cat.isActivityActive(this@GrandmaTelleTra.tag)) {
                     playAnimation("idle/45")
                     val idle: ScriptActor = IdleSpineScene()
                     idle.looping = true
@@ -190,7 +190,7 @@ class GrandmaTelleTra(
             }
 
             override fun onUpdate() {
-                getGrandma().enterGoingActivity2()
+                grandmaActor.enterGoingActivity2()
             }
 
             override fun isBlocked(baseAnim: String): Boolean = false

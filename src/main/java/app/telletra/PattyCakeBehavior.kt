@@ -184,7 +184,7 @@ class PattyCakeBehavior(
         init {
             // Grandma faces opposite to tempo and stands 83 units off on the side
             // DirectionHelper.sign(tempo) gives. Grandpa uses tempo with no offset.
-            setFacing(DirectionHelper.opposite(tempo))
+            setFacing(DirectionHelper.flip(tempo))
             setPointId(spotOffset)
             setOffset(DirectionHelper.sign(tempo) * 83f)
             // Y is the spot's groundY minus the model's position y, plus 1.

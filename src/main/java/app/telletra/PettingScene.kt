@@ -30,8 +30,8 @@ class PettingScene(actorA: ScriptSpineActor, actorB: ScriptSpineActor, private v
         actor.enqueueCommand(Reset())
         actor.enqueueCommand(dog.ZBlendAction(true))
         var petAnim = if (human == Person.GRANDPA) "lie/petting_grandpa" else "lie/petting_grandma"
-        actor.enqueueCommand(dog.ActionActivity(petAnim))
-        actor.enqueueCommand(dog.ActionActivity("idle/lie_default"))
+        actor.enqueueCommand(dog.DogAnimation(petAnim))
+        actor.enqueueCommand(dog.DogAnimation("idle/lie_default"))
         actor.enqueueCommand(Delay(1000))
     }
 

@@ -189,7 +189,7 @@ class PhotoScene(val grandpa: GrandpaActor, val grandma: Grandma) : TelleTraBase
         private var flashOn = false
 
         init {
-            setOnEvent { name ->
+            setEventListener { name ->
                 if (name == "flash_on") {
                     setFlashOn(true)
                 }
@@ -241,7 +241,7 @@ class PhotoScene(val grandpa: GrandpaActor, val grandma: Grandma) : TelleTraBase
         }
 
         init {
-            setFacing(DirectionHelper.opposite(variant))
+            setFacing(DirectionHelper.flip(variant))
             setPointId(computeTerrainOffset())
             setOffset(200f * DirectionHelper.sign(variant))
             setLoops(Int.MAX_VALUE)
@@ -267,7 +267,7 @@ class PhotoScene(val grandpa: GrandpaActor, val grandma: Grandma) : TelleTraBase
                         return
                     }
 
-                    addCallback { startInteraction(adjPhotoScene) }
+                    addCallback { startActivity(adjPhotoScene) }
                 }
 
                 override fun doStart() {

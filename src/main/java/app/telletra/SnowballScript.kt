@@ -85,7 +85,7 @@ class SnowballScript(
     private fun runGrandmaThrow(script: ScriptSpineActor) {
         val actor = script.spineActor as Grandma
         if (mirrored) {
-            actor.direction = DirectionHelper.opposite(actor.direction)
+            actor.direction = DirectionHelper.flip(actor.direction)
             script.enqueueCommand(PlayAction("run"))
             script.enqueueCommand(
                 MoveTo(
@@ -135,7 +135,7 @@ class SnowballScript(
             script.enqueueCommand(PlayAction("walk"))
             script.playLoop("reaction/nevermind")
         } else {
-            actor.direction = DirectionHelper.opposite(actor.direction)
+            actor.direction = DirectionHelper.flip(actor.direction)
             // The callback reads the direction when it runs, so the step goes along the already
             // flipped facing.
             script.addCallback { actor.worldX = actor.worldX + 55f * DirectionHelper.sign(actor.direction) }
@@ -231,14 +231,14 @@ class SnowballScript(
             if (actor.hasFlag(1)) {
                 spineActor.setWorldPositionXZ(spot)
             } else {
-                actor.enqueueCommand(actor.SetDirection(DirectionHelper.opposite(spineActor.direction)))
+                actor.enqueueCommand(actor.SetDirection(DirectionHelper.flip(spineActor.direction)))
                 actor.enqueueCommand(Reset())
                 val moveTo = MoveTo(spot)
                 moveTo.setFaceTarget(true)
                 moveTo.setRelative(false)
                 actor.enqueueCommand(moveTo)
                 actor.playAnimation("play_snowballs/invite")
-                actor.addCallback { spineActor.direction = DirectionHelper.opposite(spineActor.direction) }
+                actor.addCallback { spineActor.direction = DirectionHelper.flip(spineActor.direction) }
             }
             actor.enqueueCommand(SetChickenReady(actor.isChickenReady))
             return
@@ -299,7 +299,7 @@ class SnowballScript(
     inner class GrandmaThrow() : AnimTask() {
         init {
             // Grandma's task faces the reverse of grandpa's, which uses throwRange unflipped.
-            setFacing(DirectionHelper.opposite(throwRange))
+            setFacing(DirectionHelper.flip(throwRange))
             setPointId(rangeOf(facing()))
             setOffset(0f)
             // Target y counts down from the surface table height. For example, a height of 100 and
@@ -386,7 +386,7 @@ class SnowballScript(
                         }
                         // Both are in the activity but grandma is not currently on it, so grandpa
                         // starts it himself once the queue reaches this point.
-                        addCallback { startInteraction(this@SnowballScript) }
+                        addCallback { startActivity(this@SnowballScript) }
                         return
                     }
                     val scene = IdleTask()

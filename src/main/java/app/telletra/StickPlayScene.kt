@@ -141,7 +141,7 @@ class StickPlayScene(grandpa: GrandpaActor, dog: Dog) : DogActivity("play_dog_st
                 returnHuman(actor)
             }
 
-            finishScript(actor)
+            finish(actor)
         }
     }
 
@@ -198,7 +198,7 @@ class StickPlayScene(grandpa: GrandpaActor, dog: Dog) : DogActivity("play_dog_st
                 start(actor)
             }
 
-            finishScript(actor)
+            finish(actor)
         }
     }
 
@@ -240,7 +240,7 @@ class StickPlayScene(grandpa: GrandpaActor, dog: Dog) : DogActivity("play_dog_st
 
     inner class DropStickAnim : AnimationRequest("grandpa/stick_play/drop_stick") {
         init {
-            setOnUpdate {
+            setUpdateCallback {
                 // Throws IllegalStateException if track 0 has no entry.
                 val trackEntry = checkNotNull(script.spineActor.trackEntries[0])
                 // track time in frames at 30 fps
@@ -255,7 +255,7 @@ class StickPlayScene(grandpa: GrandpaActor, dog: Dog) : DogActivity("play_dog_st
 
     private inner class FetchStickAnim(animName: String) : AnimationRequest(animName) {
         init {
-            setOnUpdate {
+            setUpdateCallback {
                 val trackEntry = checkNotNull(script.spineActor.trackEntries[0])
                 // track time in frames at 30 fps
                 val frame = (trackEntry.trackTime * 30f).toInt()

@@ -160,7 +160,7 @@ class SwingsActivity(
                         playLoop("mini_scene/scratch_head")
                         return
                     }
-                    addCallback { startInteraction(this@SwingsActivity) }
+                    addCallback { startActivity(this@SwingsActivity) }
                     return
                 }
                 // When the two actors are not both in the activity, an interruptible idle runs and
@@ -189,7 +189,7 @@ class SwingsActivity(
             override fun acceptsBaseAnim(baseAnim: String): Boolean = false
 
             override fun onEnterHook() {
-                if (spineActor.isActivityActive(activityName) && this@SwingsActivity.grandpa.isActivityActive(activityName)) {
+                if (grandmaActor.isActivityActive(activityName) && this@SwingsActivity.grandpa.isActivityActive(activityName)) {
                     if (this@SwingsActivity.grandpa.goingActivity == activityName) {
                         playLoop("idle/0")
                         return
@@ -203,7 +203,7 @@ class SwingsActivity(
             }
 
             override fun doStart() {
-                spineActor.enterGoingActivity()
+                grandmaActor.enterGoingActivity()
             }
         }
     }

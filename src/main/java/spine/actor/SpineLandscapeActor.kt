@@ -448,7 +448,7 @@ open class SpineLandscapeActor(
         return position
     }
 
-    open fun computeAnimationDuration(animName: String): Float {
+    open fun getAnimationDuration(animName: String): Float {
         return 0.0f
     }
 
@@ -608,7 +608,7 @@ open class SpineLandscapeActor(
     }
 
     fun flipDirectionIndex() {
-        directionIndex = DirectionHelper.opposite(directionIndex)
+        directionIndex = DirectionHelper.flip(directionIndex)
     }
 
     fun setIdleAnimation(value: String?) {

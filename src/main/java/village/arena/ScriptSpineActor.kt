@@ -192,8 +192,7 @@ abstract class ScriptSpineActor(id: String) : ActorScript(null) {
 
     fun getVillageScene(): Village = village
 
-    val eventBus: EventBus
-        get() = village.eventBus()
+    fun eventBus(): EventBus = village.eventBus()
 
     val scene: SceneEnum
         get() = village.scene()
@@ -278,7 +277,7 @@ abstract class ScriptSpineActor(id: String) : ActorScript(null) {
     }
 
     /** The actor takes up the activity it went to and plays it with its partner as [pair]. */
-    fun startInteraction(pair: PairScript) {
+    fun startActivity(pair: PairScript) {
         if (spineActor.goingActivity != null) spineActor.enterGoingActivity()
         pairScript = pair
     }
@@ -406,7 +405,7 @@ abstract class ScriptSpineActor(id: String) : ActorScript(null) {
     override fun doInit() {
         super.doInit()
         onAppear()
-        eventBus.dispatch(EventBus.Event("appear", this))
+        eventBus().dispatch(EventBus.Event("appear", this))
         resetTimer()
         parent
     }

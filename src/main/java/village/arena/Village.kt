@@ -143,7 +143,8 @@ class Village(val landscape: VillageLandscape) {
     /** The skeleton that scenes at the tree attach grandpa to. */
     fun getSkeletonRoot(): SpineLandscapeActor = appleTree
     val pig = Pig(landscape.view)
-    val chickenYard = ChickenYard()
+    private val chickenYard = ChickenYard()
+    fun getChickenYard(): ChickenYard = chickenYard
     val grandma = Grandma(landscape.view)
     val buildings = listOf(Building(1), Building(25), Building(25))
     /** Set once the village is taken down. */

@@ -13,7 +13,7 @@ class BenchGrandma : GrandmaScene("grandmaBench"), EventBus.EventListener {
 
     override fun doStart() {
         super.doStart()
-        eventBus.subscribe("interaction_request", this)
+        eventBus().subscribe("interaction_request", this)
     }
 
     /** Until a cat comes, grandma waits on the bench. */
@@ -25,11 +25,11 @@ class BenchGrandma : GrandmaScene("grandmaBench"), EventBus.EventListener {
         val e = event as EventBus.Event
         if (e.type != "interaction_request" || answered) return
         answered = true
-        eventBus.dispatch(EventBus.Event("interaction_response", this, 1))
+        eventBus().dispatch(EventBus.Event("interaction_response", this, 1))
     }
 
     override fun doFinish() {
         super.doFinish()
-        eventBus.unsubscribe(this)
+        eventBus().unsubscribe(this)
     }
 }

@@ -96,7 +96,7 @@ class CatJobs(private val landscape: VillageLandscape) {
 
     /** The tree: the cat climbs, idles in the tree's slot and comes down; a shake brings it down early. */
     fun tree(onFinished: () -> Unit) {
-        cat.setLocation(Location.Terrain.TREE)
+        cat.setTerrain(Location.Terrain.TREE)
         val tree = village.locations.forTerrain(Location.Terrain.TREE).position()
         cat.worldX = tree.data()[0]
         cat.worldZ = tree.data()[1]
@@ -151,7 +151,7 @@ class CatJobs(private val landscape: VillageLandscape) {
     fun clew(onFinished: () -> Unit) {
         val grandma = village.grandma
         // The cat is about the bench: it comes to her when she asks it.
-        cat.setLocation(Location.Terrain.BENCH)
+        cat.setTerrain(Location.Terrain.BENCH)
         grandma.loadAsync {
             grandma.goingActivity = "activity_knit"
             grandma.enterGoingActivity()
@@ -171,7 +171,7 @@ class CatJobs(private val landscape: VillageLandscape) {
         val grandma = village.grandma
         val play = GrandmaTelleTra(grandma, cat)
         village.interactions.currentInteraction = InteractionGrandmaTelleTra()
-        cat.setLocation(Location.Terrain.TREE)
+        cat.setTerrain(Location.Terrain.TREE)
         val tree = village.locations.forTerrain(Location.Terrain.TREE).position()
         cat.worldX = tree.data()[0]
         cat.worldZ = tree.data()[1]

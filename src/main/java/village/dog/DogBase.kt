@@ -30,7 +30,7 @@ abstract class DogBase(id: String = "dog") : ScriptSpineActor(id) {
         motionParams.setSpeed(2f)
     }
 
-    open inner class ActionActivity(private val animationName: String) : Action() {
+    open inner class DogAnimation(private val animationName: String) : Action() {
 
         private val label: String = "action"
 
