@@ -97,7 +97,7 @@ class VillageLandscape(info: LandscapeInfo) : Landscape(info) {
 
     private fun startCats() {
         village.residentCat = cat
-        village.catActor = blackCat
+        village.blackCat = blackCat
         village.container().addChild(cat)
         village.container().addChild(blackCat)
         cat.start()

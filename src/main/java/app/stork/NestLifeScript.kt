@@ -59,7 +59,7 @@ class NestLifeScript() : ScriptSpineActor("StorkNestLife") {
     private var currentEntry: SpineTrackEntry? = null
 
     override fun onEnterHook() {
-        enqueueCommand(ChicksTrackAnimation(ArrayUtil.randomItem(idleBigAnims) as String, ArrayUtil.randomItem(idleChicksAnims) as String))
+        enqueueCommand(ChicksTrackAnimation(ArrayUtil.randomItem(idleBigAnims), ArrayUtil.randomItem(idleChicksAnims)))
     }
 
     override fun resetTimer() {
@@ -98,7 +98,7 @@ class NestLifeScript() : ScriptSpineActor("StorkNestLife") {
     }
 
     private fun playIdleBig() {
-        playAnimation(ArrayUtil.randomItem(idleBigRightAnims) as String) { chooseIdleOrLeave() }
+        playAnimation(ArrayUtil.randomItem(idleBigRightAnims)) { chooseIdleOrLeave() }
     }
 
     private fun chooseIdleOrLeave() {
@@ -124,8 +124,8 @@ class NestLifeScript() : ScriptSpineActor("StorkNestLife") {
         }
     }
 
-    private fun onTrackEvent(onDone: () -> Unit, state: SpineAnimationState, trackIndex: Int, entry: SpineTrackEntry, name: String) {
-        if (trackIndex == 3) {
+    private fun onTrackEvent(onDone: () -> Unit, state: SpineAnimationState, type: Int, entry: SpineTrackEntry, name: String) {
+        if (type == SpineTrackEntry.COMPLETE) {
             onDone()
         }
     }

@@ -20,14 +20,14 @@ class StorkNest(landscapeView: LandscapeView) : SpineLandscapeActor(landscapeVie
 
     private fun isStorkSeason(): Boolean {
         val seasonMap = landscape.context.model.location.seasonMap
-        val seasons = landscape.context.moment.seasonId
+        val season = landscape.context.moment.seasonId
         // Without a season map, it is never stork season.
         if (seasonMap == null) return false
         val today = context.moment.time
         val summerDate = seasonMap.findSeasonDate("summer", 0.33333334f)
         // Storks appear all spring. In summer they appear only before the date findSeasonDate
         // gives for 0.33333334; && binds tighter than ||.
-        return seasons == "spring" || seasons == "summer" && summerDate != null && TimeUtil.compare(today, summerDate, false) < 0
+        return season == "spring" || season == "summer" && summerDate != null && TimeUtil.compare(today, summerDate, false) < 0
     }
 
     override fun onInit() {

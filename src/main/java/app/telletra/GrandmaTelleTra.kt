@@ -190,7 +190,7 @@ class GrandmaTelleTra(
             }
 
             override fun onUpdate() {
-                grandmaActor.enterGoingActivity2()
+                grandmaActor.completeAction()
             }
 
             override fun isBlocked(baseAnim: String): Boolean = false
@@ -225,7 +225,7 @@ class GrandmaTelleTra(
                 }
 
                 override fun onUpdate() {
-                    cat.enterGoingActivity2()
+                    cat.completeAction()
                 }
             }
         }

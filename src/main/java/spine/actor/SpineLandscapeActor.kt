@@ -170,7 +170,7 @@ open class SpineLandscapeActor(
         trackEntry.stop()
         if (frame != 0) {
             // Frames are counted at 30 per second
-            trackEntry.trackTime = frame / 30.0f
+            trackEntry.trackTime = frame / FRAMES_PER_SECOND
         }
     }
 
@@ -374,9 +374,9 @@ open class SpineLandscapeActor(
         val trackDuration = trackEntry.trackDuration
         // Looping track time is wrapped into one cycle, e.g. trackTime 2.5 s with duration 2 s
         // gives frame 15.
-        val frameIndex = (trackEntry.trackTime % trackDuration * 30.0f).toInt()
+        val frameIndex = (trackEntry.trackTime % trackDuration * FRAMES_PER_SECOND).toInt()
         // Counts both the first and last frame, e.g. duration 2 s gives floor(60) + 1 = 61 frames.
-        val frameCount = floor(trackDuration * 30.0f).roundToInt() + 1
+        val frameCount = floor(trackDuration * FRAMES_PER_SECOND).roundToInt() + 1
         // The window is shifted by trackIndex and wrapped into the frame count, so start may end
         // up above end.
         val startFrame = (trackPair.first + trackIndex) % frameCount
@@ -520,11 +520,6 @@ open class SpineLandscapeActor(
             goingActivity = null
         }
         notifyChanged()
-    }
-
-    /** Enters the activity the actor is going to, if it is going to one. */
-    fun enterGoingActivity2() {
-        if (goingActivity != null) enterGoingActivity()
     }
 
     fun loadAsync(onLoaded: ((SpineLandscapeActor) -> Unit)? = null): Task? {

@@ -65,10 +65,9 @@ class Village(val landscape: VillageLandscape) {
     val foodState = FoodState(drinkState)
     val interactions = Interactions()
     lateinit var residentCat: CatActor
-    lateinit var catActor: CatActor
+    lateinit var blackCat: CatActor
 
     fun getCat(): CatActor = residentCat
-
 
     /** The village's own skeleton: its scenery, whose tree holds the climbing cat in its "cat" slot. */
     val spineActor: SpineLandscapeActor by lazy {

@@ -30,7 +30,7 @@ import village.arena.SpineScene
 class CatJobs(private val landscape: VillageLandscape) {
     private val village = landscape.village()
     val cat: CatActor get() = village.getCat()
-    val blackCat: CatActor get() = village.catActor
+    val blackCat: CatActor get() = village.blackCat
 
     /** A watcher ticked with the stage: calls [then] once [done] holds after a tick. */
     private class Watch(private val done: () -> Boolean, private val then: () -> Unit) : Script() {
