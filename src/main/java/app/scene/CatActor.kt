@@ -136,7 +136,7 @@ class CatActor(private val view: CatView) : CharacterActor(view) {
 
             "walk/start" -> return 0.0f + Math.pow(
                 f.toDouble(),
-                0.5.toFloat().toDouble()
+                0.5
             )
                 .toFloat() * (targetSpeed - 0.0f)
 
@@ -162,7 +162,7 @@ class CatActor(private val view: CatView) : CharacterActor(view) {
                 val speedUpDown = f * f * (3.0f - 2.0f * f)
                 return runSpeed + (targetSpeed - this.runSpeed) * Math.pow(
                     speedUpDown.toDouble(),
-                    0.33333334.toFloat().toDouble()
+                    0.33333334f.toDouble()
                 )
                     .toFloat()
             }

@@ -19,7 +19,6 @@ import spine.actor.SpineLandscapeActor
 import time.Clock
 import village.arena.ActivityResult
 import village.arena.AnimTask
-import village.arena.ScriptSpineActor
 import village.arena.SpineScene
 
 /**
@@ -42,7 +41,6 @@ open class CatScript(
 
     private fun runCatFight(c: Continuation) {
         val script = CatFightScript(cat, cat3)
-        val flags = flags
         // Bit 1 of flags shows the cat sitting up front and makes both the approach and fight
         // actions wait.
         val goWrappable = (flags and 1) != 0
@@ -120,7 +118,7 @@ open class CatScript(
     }
 
     private val cat3: CatActor
-        get() = villageScene.catActor
+        get() = villageScene.blackCat
 
     /**
      * Order: a full bowl that can start, then the bench after a random 10–99 × 1000 wait since the
@@ -333,7 +331,7 @@ open class CatScript(
             target.bindTo(cat)
             // Targets that are not AnimTask are only bound to the cat and get no script.
             if (target is AnimTask) {
-                val action = target.createAction(cat) as ScriptSpineActor
+                val action = target.createAction(cat)
                 action.flags = flags
                 runScript(action)
             }

@@ -96,7 +96,7 @@ class RoofScene : CatActor2() {
                 queueTarget(RestartScene())
             }
         } else if (this.fallType == FallType.BENCH_FALL) {
-            val catPos = navigation.node(0x22).position()
+            val catPos = navigation.node(34).position()
 
             // Point y 200 gives tileY 265 and a pseudo-Z of 264.
             val tileY = catPos.data()[1] + 65f

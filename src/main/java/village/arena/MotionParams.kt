@@ -12,7 +12,7 @@ class MotionParams(private val script: ScriptSpineActor) {
     private var enabled = true
     private var velocity = Vec3(0f, 0f, 0f)
     private val stride = FloatValue(0f)
-    private var motionType = SpineLandscapeActor.InertiaMode.NO_INERTIA
+    private var inertiaMode = SpineLandscapeActor.InertiaMode.NO_INERTIA
 
     /** Factor on the script's walking speed. */
     fun setSpeed(value: Float) {
@@ -38,13 +38,12 @@ class MotionParams(private val script: ScriptSpineActor) {
     /** World units a step covers; 0: the actor's step length decides. */
     fun stride(): FloatValue = stride
 
-    fun motionType(): SpineLandscapeActor.InertiaMode = motionType
+    fun motionType(): SpineLandscapeActor.InertiaMode = inertiaMode
 
     fun setInertiaMode(value: SpineLandscapeActor.InertiaMode) {
-        motionType = value
+        inertiaMode = value
     }
 
-    @JvmName("speedFactorOf")
     fun getSpeedFactor(): Float = speedFactor()
 
     fun setSpeedFactor(value: Float) {
@@ -67,7 +66,7 @@ class MotionParams(private val script: ScriptSpineActor) {
 
     /** With inertia, the actor moves on by its velocity over [dt] seconds. */
     fun move(actor: SpineLandscapeActor, dt: Float) {
-        if (motionType != SpineLandscapeActor.InertiaMode.INERTIA) return
+        if (inertiaMode != SpineLandscapeActor.InertiaMode.INERTIA) return
         val v = velocity.data()
         actor.worldX += v[0] * dt * FRAMES_PER_SECOND
         actor.worldZ += v[2] * dt * FRAMES_PER_SECOND

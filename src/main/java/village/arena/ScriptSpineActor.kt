@@ -407,7 +407,6 @@ abstract class ScriptSpineActor(id: String) : ActorScript(null) {
         onAppear()
         eventBus().dispatch(EventBus.Event("appear", this))
         resetTimer()
-        parent
     }
 
     override fun doSubScriptFinish(subScript: Script) {

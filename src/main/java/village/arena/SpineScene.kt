@@ -2,8 +2,11 @@ package village.arena
 
 import geom.Vec2
 import location.Location
+import ai.RandomPicker
 import navigation.Navigation
+import scripts.ScriptAction
 import spine.actor.SpineLandscapeActor
+import village.VillageLandscape
 
 /**
  * Where and how a scene is played: the path of waypoints (navigation nodes) an actor takes to its
@@ -57,28 +60,28 @@ open class SpineScene() {
     fun waypoints(): Array<out Waypoint?> = waypoints
 
     // The cat's walk targets: the character a scene is bound to, and the script that takes it there.
-    private var boundActor: spine.actor.SpineLandscapeActor? = null
+    private var boundActor: SpineLandscapeActor? = null
 
-    fun bindTo(actor: spine.actor.SpineLandscapeActor) {
+    fun bindTo(actor: SpineLandscapeActor) {
         boundActor = actor
     }
 
-    fun boundActor(): spine.actor.SpineLandscapeActor? = boundActor
+    fun boundActor(): SpineLandscapeActor? = boundActor
 
-    private var idleMode: ai.RandomPicker.Mode? = null
+    private var idleMode: RandomPicker.Mode? = null
 
     /** The scene's character idles from now on, its idles picked by [mode]. */
-    fun startIdle(mode: ai.RandomPicker.Mode) {
+    fun startIdle(mode: RandomPicker.Mode) {
         idleMode = mode
     }
 
     /** How the character idles; null: it plays the scene. */
-    fun idleMode(): ai.RandomPicker.Mode? = idleMode
+    fun idleMode(): RandomPicker.Mode? = idleMode
 
     /** The script that takes [actor] to the scene and plays it. */
-    fun createAction(actor: spine.actor.SpineLandscapeActor): ScriptSpineActor {
+    fun createAction(actor: SpineLandscapeActor): ScriptSpineActor {
         bindTo(actor)
-        return scripts.ScriptAction(this)
+        return ScriptAction(this)
     }
 
     private var exclusive = false
@@ -98,7 +101,7 @@ open class SpineScene() {
 
     /** Puts [actor] on the scene's spot at once, as if she had walked there. */
     fun applyTo(actor: SpineLandscapeActor) {
-        val nav = (actor.getLandscape() as village.VillageLandscape).village().navigation()
+        val nav = (actor.getLandscape() as VillageLandscape).village().navigation()
         spot(nav, Vec2(actor.worldX, actor.worldZ))?.let { actor.setWorldPositionXZ(it) }
         onArrive(actor)
     }

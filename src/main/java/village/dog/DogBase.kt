@@ -85,7 +85,7 @@ abstract class DogBase(id: String = "dog") : ScriptSpineActor(id) {
             zBlendTimeLeft -= deltaTime
             // Each tick scales the remaining gap to zBlendStart by exp(-dt * 3). At dt = 0.1 the
             // factor is about 0.74. Two 0.05 s ticks give the same result as one 0.1 s tick.
-            getActor().setWorldZ(zBlendStart + (getActor().getWorldZ() - zBlendStart) * exp((-deltaTime * ZBLEND_BASE_RESPONSIVENESS).toDouble()).toFloat())
+            getActor().setWorldZ(zBlendStart + (getActor().getWorldZ() - zBlendStart) * exp(-deltaTime * ZBLEND_BASE_RESPONSIVENESS))
         }
     }
 
