@@ -13,7 +13,7 @@ object RandomChance {
     fun caught(): Boolean = Random.nextFloat() < 0.1f
 }
 
-/** The actor's part in the pair's activity is over: its activity is marked finished and cleared. */
+/** The actor's part in the pair's activity is over: its activity is reset, not marked finished. */
 fun Actor.finishActivity() {
     (this as SpineLandscapeActor).resetActivity()
 }

@@ -124,7 +124,6 @@ class GrandmaMilkingScript(private val grandma: Grandma, private val cow: CowAct
                 if (cow.activity == activityName) {
                     setBucketDown(true)
 
-                    val egm = spineActor.interaction as GrandmaMilkingScript
                     val task = GoGrandmaMilkingTask()
                     val action = ScriptAction(task)
                     action.flags = flags

@@ -305,7 +305,7 @@ class PattyCakeBehavior(
                 // grandma dances instead.
                 if (isNotConfused) {
                     playAnimation(
-                        ArrayUtil.randomItem(GrandpaActor.joyAnimations) as String
+                        ArrayUtil.randomItem(GrandpaActor.joyAnimations)
                     )
                 }
 
@@ -386,7 +386,6 @@ class PattyCakeBehavior(
                 if (i != 5) return@setListener
 
                 if (eventName == "after_candy_pass") {
-                    val grandpaScript = script
                     grandpa.setPseudoZ(
                         scriptB.actor.worldZ - 1f
                     )

@@ -176,7 +176,7 @@ class PhotoScene(val grandpa: GrandpaActor, val grandma: Grandma) : TelleTraBase
         variant = if (Random.nextBoolean()) 1 else 2
         val pair1 = Pair(0.5f, Terrain.ROAD)
         val pair2 = Pair(0.4f, Terrain.TREE)
-        terrain = WeightedPicker(arrayOf(pair1,pair2)).pick() as Terrain
+        terrain = WeightedPicker(arrayOf(pair1,pair2)).pick()
 
         // Debug always uses ROAD and variant 1, whatever was picked.
         if (Debug.enabled) {

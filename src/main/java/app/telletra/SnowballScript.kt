@@ -203,7 +203,7 @@ class SnowballScript(
                 Pair(0.4f, Location.Terrain.TREE)
             )
         )
-        this.surfaceType = picker.pick() as Location.Terrain
+        this.surfaceType = picker.pick()
     }
 
     /**
