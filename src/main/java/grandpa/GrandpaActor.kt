@@ -213,11 +213,11 @@ class GrandpaActor(landscapeView: LandscapeView) : HumanActor(landscapeView) {
                 return true
             }
         }
-        val blockingScripts2 = listOf(
+        val homeBehaviours = listOf(
             HomeInBehavior::class,
             HouseScript.DefaultBehavior::class
         )
-        return blockingScripts2.contains(script.currentStep.stepClass) as Boolean
+        return homeBehaviours.contains(script.currentStep.stepClass)
     }
 
     fun chooseInitialScript(): GrandpaBase {
@@ -494,7 +494,7 @@ class GrandpaActor(landscapeView: LandscapeView) : HumanActor(landscapeView) {
         if (animName == "walk/end") {
             // The distance runs from (0, walkSpeed) to (0.6, 0), so it equals sqrt(0.36 +
             // walkSpeed²); with walkSpeed 0.8 it is 1.0.
-            val direction = Vectors.distance(Vec2(0f, this.walkSpeed), Vec2(0.6f, 0f))
+            val distance = Vectors.distance(Vec2(0f, this.walkSpeed), Vec2(0.6f, 0f))
             var name = animName
             // Falls back to "walk/end_left" and then to "walk/end_right" when the skeleton lacks
             // plain "walk/end".
@@ -504,7 +504,7 @@ class GrandpaActor(landscapeView: LandscapeView) : HumanActor(landscapeView) {
             if (!this.spine.state.hasAnimation(name)) {
                 name = "walk/end_right"
             }
-            return computeDuration(name, this.walkSpeed * walkScale, direction) * 4f
+            return computeDuration(name, this.walkSpeed * walkScale, distance) * 4f
         }
         return super.getAnimationDuration(animName)
     }
@@ -555,7 +555,7 @@ class GrandpaActor(landscapeView: LandscapeView) : HumanActor(landscapeView) {
             grandpa.setDirection(1)
             val arena = grandpa.arena
             val sceneIndex = if (this.canPlayScene() && !grandpa.isScenesDisabled()) Random.nextInt(3) else 0
-            val door = arena.house.door ?: throw IllegalStateException("Required value was null.")
+            val door = checkNotNull(arena.house.door)
             val worldPositionXZ = door.getWorldPositionXZ()
             // Preset animations take precedence over the scene-based choice.
             val animations = presetAnimations ?: selectHomeInAnimation(sceneIndex)

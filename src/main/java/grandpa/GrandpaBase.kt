@@ -181,7 +181,7 @@ abstract class GrandpaBase(id: String) : ActorHelper(id) {
     protected val doorLayer: DoorLayer
         get() = getVillageScene().doorLayer
 
-    private fun getOverlay(): Grandma {
+    private fun getGrandma(): Grandma {
         return getVillageScene().grandma
     }
 
@@ -227,7 +227,7 @@ abstract class GrandpaBase(id: String) : ActorHelper(id) {
         super.onPrepareScript()
         // Door layer and grandma events are ignored while this script runs.
         doorLayer.setCallback { _ -> }
-        getOverlay().setCallback { _ -> }
+        getGrandma().setCallback { _ -> }
     }
 
     override fun doFinish() {

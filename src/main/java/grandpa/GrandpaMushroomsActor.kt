@@ -173,14 +173,14 @@ internal class GrandpaMushroomsActor : Actor("grandpa_mushrooms"), EventBus.List
         val baseAngle = getCurrentAngle()
         val chance = Random.nextFloat()
         // 40% of steps turn 45 degrees to a random side.
-        val turnAside = chance < 4e-1f
+        val turnAside = chance < 0.4f
         val angle = if (turnAside) {
             baseAngle + (if (Random.nextBoolean()) 1 else -1) * 45
         } else  {
             baseAngle
         }
         val shift = ArrayUtil.randomRange(150f, 250f)
-        val targetView = Vec2(shift, 1e2f)
+        val targetView = Vec2(shift, 100f)
         val walk = findWalkTarget(angle, targetView)
         val v3 = walk.segment.end()
         val walkAction = WalkAction(v3)
@@ -193,7 +193,7 @@ internal class GrandpaMushroomsActor : Actor("grandpa_mushrooms"), EventBus.List
         if (HumanActor.isHorizontal(walk.angle)) {
             if (!turnAside) {
                 val pluckChance = Random.nextFloat()
-                val pluck = pluckChance < 8e-1f
+                val pluck = pluckChance < 0.8f
                 val animation = if (pluck) "pluck_the_mushroom/pluck_the_mushroom" else "pluck_the_mushroom/it_seemed"
                 addPlayAnimation(animation)
             }

@@ -11,7 +11,7 @@ import village.arena.SpineScene
 class PullUpsScene : GrandpaBase("grandpa_pullups") {
 
     /**
-     * The settings task is created on the first getState2 call and then reused.
+     * The settings task is created on the first read of character and then reused.
      */
     private val settingsLazy = lazy { createSettings() }
 
@@ -45,7 +45,7 @@ class PullUpsScene : GrandpaBase("grandpa_pullups") {
             )
         )
         // Fail attempts before succeeding
-        val failCount = rng.pick().toInt()
+        val failCount = rng.pick()
         // The range is inclusive, so there is always at least one failed start: a pick of 0 gives
         // one, 3 gives four.
         for (i in 0..failCount) {

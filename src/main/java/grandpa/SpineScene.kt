@@ -1,7 +1,6 @@
 package grandpa
 
 import action.Action
-import action.AnimationRequest as PlayAnimation
 import actions.AnimationRequest
 import anim.Rig
 import geom.Vec2
@@ -102,11 +101,11 @@ abstract class SpineScene(id: String) : ScriptSpineActor(id) {
         startWalking()
         enqueueCommand(MoveOffset(end.node, rig.offset))
         enqueueCommand(Stand())
-        val first = tasks.filterIsInstance<PlayAnimation>().firstOrNull()
+        val first = tasks.filterIsInstance<action.AnimationRequest>().firstOrNull()
         val into = first?.let { getWalkAnimOverride(it.animation, true) }
-        if (first != null && into != first.animation && !isAnimBlocked(first.animation)) enqueueCommand(PlayAnimation(into!!))
+        if (first != null && into != first.animation && !isAnimBlocked(first.animation)) enqueueCommand(action.AnimationRequest(into!!))
         for (task in tasks) {
-            val animation = (task as? PlayAnimation)?.animation ?: animationOf[task]
+            val animation = (task as? action.AnimationRequest)?.animation ?: animationOf[task]
             if (animation == null || !isAnimBlocked(animation)) enqueueCommand(task)
         }
         tasks.clear()

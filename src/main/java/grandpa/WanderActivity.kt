@@ -43,7 +43,7 @@ class WanderActivity : ScriptSpineActor("grandpa_wander_activity"), HumanActor.R
         addCallback { addNext(Play(grandpa.chooseInitialScript())) }
         enqueueCommand(Play(GrandpaDefaultScript()))
         enqueueCommand(Play(GrandpaMoodScript(grandpa.grandpaState)))
-        enqueueCommand(MoveOffset(2, MoveOffset.Mode.MOVE))
+        enqueueCommand(MoveOffset(Actor.DOOR_NODE, MoveOffset.Mode.MOVE))
         enqueueCommand(Play(HouseScript(true)))
         enqueueCommand(Delay(PATIENCE_MS))
     }

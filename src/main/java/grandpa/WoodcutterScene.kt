@@ -139,7 +139,7 @@ class WoodcutterScene : GrandpaBase("grandpa_woodcutter"), EventBus.EventListene
         private val actionName = "collect"
 
         override fun onUpdate(f: Float) {
-            // fireOnce keeps the prop move from repeating on later updates.
+            // runAfterTrack keeps the prop move from repeating on later updates.
             runAfterTrack(0, f) { this.moveFirewoodToPile(this@WoodcutterScene) }
         }
 
