@@ -1,7 +1,6 @@
 package app.migration
 
 import debug.DebugLog
-import location.LocationInfo
 import location.LocationInfoCollection
 import host.Host
 import rs.core.log
@@ -11,13 +10,13 @@ import yo.core.options.CoreOptions
 class FixAerisStationPrefixesTask : Task() {
     override fun doStart() {
         DebugLog.print("FixAerisStationPrefixesTask.doStart()")
-        var weatherServersDownloadManager = Host.model.locationManager
+        val locationManager = Host.model.locationManager
         var manager = LocationInfoCollection.getMap()
         val keys = manager.entries
         // Every location with a station is applied. Only ids of stations whose current provider is
         // aeris are rewritten.
         for (key in keys) {
-            val stationLocationInfo = key.value as LocationInfo
+            val stationLocationInfo = key.value
             val station = stationLocationInfo.stationInfo
             if (station == null) continue
             val provider = stationLocationInfo.getProvider("current")
@@ -52,7 +51,7 @@ class FixAerisStationPrefixesTask : Task() {
         // There is one commit after all locations are updated, followed by the options write. done
         // runs only after these.
         LocationInfoCollection.commit()
-        weatherServersDownloadManager.apply()
+        locationManager.apply()
         CoreOptions.write(true)
         done()
     }

@@ -1,7 +1,6 @@
 package app.migration
 
 import storage.Transaction
-import jsoncast.JsonElements
 import db.LocationsTable
 import threads.Threads
 import location.LocationIds
@@ -42,7 +41,7 @@ class RestoreLocationsTask(private val json: JsonObject?) : StepTask(Threads.cur
         val list = ArrayList<LocationStore.Entry>();
         for (i in locationsArray.indices) {
             val e = locationsArray[i]
-            val locationObject = JsonElements.toObject(e);
+            val locationObject = e as? JsonObject
             val serverObject = JsonUtil.findObject(locationObject, "server");
             val serverId = JsonUtil.findString(serverObject, "id");
             // A location whose server id does not normalize is skipped.
@@ -51,7 +50,7 @@ class RestoreLocationsTask(private val json: JsonObject?) : StepTask(Threads.cur
             val nameString = JsonUtil.toJsonString(locationObject);
             list.add(LocationStore.Entry(server, nameString));
         }
-        val u = Persistence.database.locations;
-        u.transaction { saveLocationsTransaction(list, u, this); };
+        val locations = Persistence.database.locations
+        locations.transaction { saveLocationsTransaction(list, locations, this) }
     }
 }

@@ -30,7 +30,6 @@ class SaveRandomLandscapeTask(private val json: JsonObject?) : StepTask(Threads.
     }
 
     private fun saveRandomLandscape() {
-        val json = json
         val locationManageObject = JsonUtil.findElement(json, "locationManager")
         val randomObject = JsonUtil.findElement(locationManageObject, "random")
         // The stored value is the json text of "random", not a parsed name.
