@@ -35,7 +35,7 @@ abstract class Action : Continuation() {
     }
 
     open fun update(dt: Float) {
-        if (started && !finished) onUpdate(dt)
+        if (started && !finished) onTick(dt)
     }
 
     open fun finish() {
@@ -54,12 +54,12 @@ abstract class Action : Continuation() {
     protected open fun onStart() {}
 
     /** [dt] in seconds. */
-    protected open fun onUpdate(dt: Float) {}
+    protected open fun onTick(dt: Float) {}
 
     protected open fun onEnd() {}
 
     /** Runs [block] and finishes this action once the animation on [track] has played to its end. */
-    protected fun runAfterTrack(track: Int, dt: Float, block: () -> Unit) {
+    protected fun fireOnce(track: Int, dt: Float, block: () -> Unit) {
         val entry = script.spineObject.getState().getCurrent(track)
         if (entry == null || entry.isComplete()) {
             block()
@@ -73,7 +73,7 @@ abstract class Action : Continuation() {
     }
 
     /** Finishes this action once the animation on [track] has played to its end. */
-    protected fun updateTrack(track: Int, dt: Float, onProgress: () -> Unit = {}) {
+    protected fun advanceTrack(track: Int, dt: Float, onProgress: () -> Unit = {}) {
         onProgress()
         val entry = script.spineObject.getState().getCurrent(track)
         if (entry == null || entry.isComplete()) finish()

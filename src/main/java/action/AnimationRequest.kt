@@ -49,7 +49,7 @@ open class AnimationRequest(val animation: String, private var loop: Boolean = f
     /** Called each tick with the seconds the animation moved on. */
     protected open fun applyTrackProgress(localTime: Float) {}
 
-    override fun onUpdate(dt: Float) {
+    override fun onTick(dt: Float) {
         applyTrackProgress(dt)
         onUpdate?.invoke()
         val e = entry

@@ -10,7 +10,7 @@ class LeaveAction : Action() {
         walk.start(script)
     }
 
-    override fun onUpdate(dt: Float) {
+    override fun onTick(dt: Float) {
         walk.update(dt)
         if (walk.isFinished()) {
             finish()

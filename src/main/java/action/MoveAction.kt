@@ -53,7 +53,7 @@ open class MoveAction private constructor(private val point: Vec2?, private val 
         doFinish()
     }
 
-    override fun onUpdate(dt: Float) {
+    override fun onTick(dt: Float) {
         if (script.stepToward(target, script.speed * script.motionParams.speed() * dt * script.speedFactor, exact)) finish()
     }
 }

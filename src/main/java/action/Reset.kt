@@ -15,10 +15,10 @@ class Reset : Action() {
         val linked = linkedScript(script)
         count = (reached[linked] ?: 0) + 1
         reached[linked] = count
-        onUpdate(0f)
+        onTick(0f)
     }
 
-    override fun onUpdate(dt: Float) {
+    override fun onTick(dt: Float) {
         if (linkedScript(script).linkedScripts.all { !it.isRunning || (reached[it] ?: 0) >= count }) finish()
     }
 

@@ -29,7 +29,7 @@ class SoundAction(private val sound: String) : Action() {
         if (left <= 0f) finish()
     }
 
-    override fun onUpdate(dt: Float) {
+    override fun onTick(dt: Float) {
         left -= dt * script.speedFactor
         if (left <= 0f) finish()
     }

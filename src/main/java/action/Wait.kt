@@ -22,7 +22,7 @@ class Wait(private val node: Int) : Action() {
         walk = MoveOffset(target, MoveOffset.Mode.MOVE).also { it.start(script) }
     }
 
-    override fun onUpdate(dt: Float) {
+    override fun onTick(dt: Float) {
         val w = walk ?: return
         w.update(dt)
         if (w.isFinished()) finish()

@@ -55,7 +55,7 @@ class WalkAction(private val point: Vec2) : Action() {
         script.animator.play(0, script.spineActor.gait() + "/0", true)
     }
 
-    override fun onUpdate(dt: Float) {
+    override fun onTick(dt: Float) {
         val t = turn
         if (t != null) {
             t.update(dt)

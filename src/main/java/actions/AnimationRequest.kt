@@ -44,7 +44,7 @@ abstract class AnimationRequest {
             if (done) finish()
         }
 
-        override fun onUpdate(dt: Float) {
+        override fun onTick(dt: Float) {
             this@AnimationRequest.update(dt)
             if (done) finish()
         }

@@ -14,7 +14,7 @@ class Delay(private val ms: Long) : Action() {
         if (left <= 0f) finish()
     }
 
-    override fun onUpdate(dt: Float) {
+    override fun onTick(dt: Float) {
         left -= dt * script.speedFactor
         if (left <= 0f) finish()
     }

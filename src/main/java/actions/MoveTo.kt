@@ -34,7 +34,7 @@ class MoveTo(private val point: Vec2) : Action() {
         script.animator.play(0, actor.gait() + "/default", true)
     }
 
-    override fun onUpdate(dt: Float) {
+    override fun onTick(dt: Float) {
         if (script.stepToward(goal, script.speed * script.motionParams.speed() * dt * script.speedFactor)) finish()
     }
 }

@@ -25,7 +25,7 @@ class RunScript(val child: Script, private val callback: ((Script) -> Unit)? = n
         child.start()
     }
 
-    override fun onUpdate(dt: Float) {
+    override fun onTick(dt: Float) {
         child.tick((dt * 1000f).toLong())
         if (child is ScriptSpineActor && child.isRunning) child.actionQueue.tick(dt)
     }

@@ -197,7 +197,7 @@ abstract class ActorHelper(id: String) : ScriptSpineActor(id), SceneElement {
     open fun getHeadTimeScale(headAnim: String): Float = 1f
 
     /** Shows the actor and sets it walking. */
-    fun prepareWalk() {
+    fun setupActor() {
         spineActor.setVisible(true)
         startWalking()
     }
@@ -282,7 +282,7 @@ abstract class ActorHelper(id: String) : ScriptSpineActor(id), SceneElement {
 
     /** Walks to the scene at node [node]. */
     fun walkToScene(node: Int) {
-        prepareWalk()
+        setupActor()
         enqueueCommand(MoveOffset(node, MoveOffset.Mode.MOVE))
     }
 
@@ -461,7 +461,7 @@ abstract class ActorHelper(id: String) : ScriptSpineActor(id), SceneElement {
         setupView()
         val spot = character as? AnimTask ?: (state as? SpotBehavior)?.let { AnimTask().apply { setPointId(it.x) } }
         if (spot != null && spot.pointId() >= 0) {
-            prepareWalk()
+            setupActor()
             enqueueCommand(MoveOffset(spot.pointId(), spot.offset()))
             enqueueCommand(Stand())
             if (spot.facing() != 0) addCallback { actorDirection = spot.facing() }

@@ -93,8 +93,8 @@ abstract class BaseCatActor(id: String) : ScriptSpineActor(id) {
             if (looping) finish()
         }
 
-        override fun onUpdate(dt: Float) {
-            updateTrack(0, dt)
+        override fun onTick(dt: Float) {
+            advanceTrack(0, dt)
         }
     }
 

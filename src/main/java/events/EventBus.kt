@@ -2,8 +2,8 @@ package events
 
 /** The village's events: a script dispatches one, the listeners of its type hear it. */
 class EventBus {
-    /** An event of a [type] from a [source], with the [data] it is about. */
-    open class Event(val type: String, val source: Any?, val data: Any? = null, val bubbles: Boolean = false, val sticky: Boolean = false) {
+    /** An event of a [type] from an [actor] (its source), with the [data] it is about. */
+    open class Event(val type: String, val actor: Any?, val data: Any? = null, val isCaptureAllowed: Boolean = false, val sticky: Boolean = false) {
         fun getName(): String = type
     }
 
@@ -49,7 +49,7 @@ class EventBus {
 
     /**
      * Whether the village is in the state [state] now (a story flag such as "fishing"): an event of
-     * its name that appears (bubbles, such as a script's AppearEvent) puts it on, [setState] off.
+     * its name that appears (one that allows capture, such as a script's AppearEvent) puts it on, [setState] off.
      */
     fun contains(state: String): Boolean = states.contains(state)
 
@@ -67,7 +67,7 @@ class EventBus {
     }
 
     fun dispatch(event: Event) {
-        if (event.bubbles) states.add(event.type)
+        if (event.isCaptureAllowed) states.add(event.type)
         for (listener in listeners[event.type].orEmpty().toList()) listener(event)
         @Suppress("UNCHECKED_CAST")
         for (listener in objectListeners[event.type].orEmpty().toList()) (listener as Listener<Event>).onEvent(event)

@@ -21,12 +21,12 @@ class Segment(private var start: Vec2, private var end: Vec2) {
     fun extend(distance: Float) {
         val length = length()
         if (length == 0f) return
-        end = end.add(delta().scale(distance / length))
+        end = end.add(delta().times(distance / length))
     }
 
     /** Scales the segment from its start by [factor]. */
     fun scale(factor: Float) {
-        end = start.add(delta().scale(factor))
+        end = start.add(delta().times(factor))
     }
 
     /** The dot product of the two segments' directions. */

@@ -32,7 +32,7 @@ class Vec2(x: Float, y: Float) {
     val isValid: Boolean
         get() = !data[0].isNaN() && !data[1].isNaN()
 
-    fun scale(f: Float): Vec2 = Vec2(data[0] * f, data[1] * f)
+    fun times(f: Float): Vec2 = Vec2(data[0] * f, data[1] * f)
 
     override fun toString(): String = "(${data[0]}, ${data[1]})"
 }

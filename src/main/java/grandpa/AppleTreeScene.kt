@@ -161,7 +161,7 @@ class AppleTreeScene : GrandpaBase("grandpa_apple_tree"), EventDispatcher.EventL
             EventDispatcher.Event(
                 "tree_shake",
                 this@AppleTreeScene,
-                bubbles = true
+                isCaptureAllowed = true
             )
         )
         // Registered after the dispatch, so only later "rain" events reach onEvent.
@@ -325,7 +325,7 @@ class AppleTreeScene : GrandpaBase("grandpa_apple_tree"), EventDispatcher.EventL
             }
         }
 
-        override fun onUpdate(delta: Float) {
+        override fun onTick(delta: Float) {
             val targetPos = nav.node(8).position()
             val vec = actor
             // Exponential approach to the landmark. With delta = 0.5, exp(-1) ≈ 0.37, so 63% of
@@ -475,7 +475,7 @@ class AppleTreeScene : GrandpaBase("grandpa_apple_tree"), EventDispatcher.EventL
             }
         }
 
-        override fun onUpdate(delta: Float) {
+        override fun onTick(delta: Float) {
             val targetPos = nav.node(8).position()
             val vec = actor
             vec.setWorldX(

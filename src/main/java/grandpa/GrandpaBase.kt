@@ -30,8 +30,8 @@ abstract class GrandpaBase(id: String) : ActorHelper(id) {
             return stateName
         }
 
-        override fun onUpdate(deltaTime: Float) {
-            updateTrack(0, deltaTime)
+        override fun onTick(deltaTime: Float) {
+            advanceTrack(0, deltaTime)
         }
 
         override fun onStart() {
@@ -47,9 +47,9 @@ abstract class GrandpaBase(id: String) : ActorHelper(id) {
             return stateName
         }
 
-        override fun onUpdate(deltaTime: Float) {
+        override fun onTick(deltaTime: Float) {
             // Once "umbrella/start_left" completes, the umbrella is shown.
-            runAfterTrack(0, deltaTime) { showUmbrella() }
+            fireOnce(0, deltaTime) { showUmbrella() }
         }
 
         override fun onStart() {
@@ -65,8 +65,8 @@ abstract class GrandpaBase(id: String) : ActorHelper(id) {
             return stateName
         }
 
-        override fun onUpdate(deltaTime: Float) {
-            updateTrack(0, deltaTime)
+        override fun onTick(deltaTime: Float) {
+            advanceTrack(0, deltaTime)
         }
 
         override fun onStart() {
@@ -85,8 +85,8 @@ abstract class GrandpaBase(id: String) : ActorHelper(id) {
             script.animator.play(0, "umbrella/start_left", false)
         }
 
-        override fun onUpdate(dt: Float) {
-            updateTrack(0, dt)
+        override fun onTick(dt: Float) {
+            advanceTrack(0, dt)
         }
     }
 
@@ -96,8 +96,8 @@ abstract class GrandpaBase(id: String) : ActorHelper(id) {
             script.animator.play(0, "umbrella/end_left", false)
         }
 
-        override fun onUpdate(dt: Float) {
-            updateTrack(0, dt)
+        override fun onTick(dt: Float) {
+            advanceTrack(0, dt)
         }
     }
 
@@ -107,8 +107,8 @@ abstract class GrandpaBase(id: String) : ActorHelper(id) {
             script.animator.play(0, "mini_scene/look_in_the_sky", false)
         }
 
-        override fun onUpdate(dt: Float) {
-            updateTrack(0, dt)
+        override fun onTick(dt: Float) {
+            advanceTrack(0, dt)
         }
     }
 
@@ -125,7 +125,7 @@ abstract class GrandpaBase(id: String) : ActorHelper(id) {
             script.animator.play(0, GrandpaActor.joyAnimations.random(), false)
         }
 
-        override fun onUpdate(dt: Float) {
+        override fun onTick(dt: Float) {
             val entry = script.spineObject.getState().getCurrent(0)
             if (entry == null || entry.isComplete()) {
                 finish()
@@ -146,7 +146,7 @@ abstract class GrandpaBase(id: String) : ActorHelper(id) {
 
     init {
         // No inertia, and all movement runs at 0.6 speed.
-        motionParams.setInertiaMode(SpineLandscapeActor.InertiaMode.NO_INERTIA)
+        getMotionParams().setInertiaMode(SpineLandscapeActor.InertiaMode.NO_INERTIA)
         motionParams.setSpeed(0.6f)
     }
 
@@ -179,7 +179,7 @@ abstract class GrandpaBase(id: String) : ActorHelper(id) {
         get() = getGrandpa().grandpaState
 
     protected val doorLayer: DoorLayer
-        get() = getVillageScene().doorLayer
+        get() = getVillageScene().getDoorLayer()
 
     private fun getGrandma(): Grandma {
         return getVillageScene().grandma

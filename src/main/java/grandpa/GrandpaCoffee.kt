@@ -22,7 +22,7 @@ class GrandpaCoffee : GrandpaBase("grandpa_coffee"), EventBus.EventListener {
     private var raining = false
     private var spine: SpineLandscapeActor? = null
     private val cupObject: SpineObject?
-        get() = spine?.spine
+        get() = spine?.getSpine()
     private var cupVisible = false
     private val benchAnims = arrayOf(
         "bench/bench_sit",
@@ -170,8 +170,8 @@ class GrandpaCoffee : GrandpaBase("grandpa_coffee"), EventBus.EventListener {
         override val name: String
             get() = this.animationName
 
-        override fun onUpdate(dt: Float) {
-            updateTrack(0, dt)
+        override fun onTick(dt: Float) {
+            advanceTrack(0, dt)
             this@GrandpaCoffee.tick(dt)
         }
 
@@ -183,8 +183,8 @@ class GrandpaCoffee : GrandpaBase("grandpa_coffee"), EventBus.EventListener {
     inner class AnimateAction(private val animationName: String) : Action() {
         override val name = "action($animationName)"
 
-        override fun onUpdate(dt: Float) {
-            updateTrack(0, dt)
+        override fun onTick(dt: Float) {
+            advanceTrack(0, dt)
             this@GrandpaCoffee.tick(dt)
         }
 
@@ -202,8 +202,8 @@ class GrandpaCoffee : GrandpaBase("grandpa_coffee"), EventBus.EventListener {
         override val name: String
             get() = this.animationName
 
-        override fun onUpdate(dt: Float) {
-            updateTrack(0, dt)
+        override fun onTick(dt: Float) {
+            advanceTrack(0, dt)
             this@GrandpaCoffee.tick(dt)
         }
 

@@ -8,7 +8,7 @@ import kotlin.random.Random
 class GrandpaDefaultScript : GrandpaBase("grandpa_default") {
     override fun doStart() {
         super.doStart()
-        prepareWalk()
+        setupActor()
         for (node in yardNodes.shuffled(Random).take(2)) {
             enqueueCommand(MoveOffset(node, MoveOffset.Mode.MOVE))
             enqueueCommand(Stand())

@@ -113,11 +113,11 @@ internal class GrandpaMushroomsActor : Actor("grandpa_mushrooms"), EventBus.List
      */
     private fun projectWalkTarget(angle: Int, delta: Vec2): Vec2 {
         // step along the direction of the angle in view space, returned as a world delta
-        val landscape = getGrandpa().getLandscape()
+        val landscape = getActor().getLandscape()
         val p = landscape.getProjector()
         val info = HumanActor.directionIndex(angle)
         val unit = HumanActor.directionVectors()[info]
-        val actorWorldOffset = p.toView(getGrandpa().getWorldPositionXZ().add(delta))
+        val actorWorldOffset = p.toView(getActor().getWorldPositionXZ().add(delta))
         val posView = Vec2(getGrandpa().getX(), getGrandpa().getY())
         // Absolute values let the unit vector alone decide the sign of each axis.
         val deltaView = actorWorldOffset.minus(posView).abs()
@@ -214,7 +214,7 @@ internal class GrandpaMushroomsActor : Actor("grandpa_mushrooms"), EventBus.List
     private val leftBorderX = 250f
     private var startPoint = Vec2(0f, 0f)
     private fun getTopY() = getScene().getWalkArea().getFar().getZ()
-    private fun getTopRightX() = getGrandpa().getViewportSideWorldX(1, getTopY()) + 0.0f
+    private fun getTopRightX() = getActor().getViewportSideWorldX(1, getTopY()) + 0.0f
     private fun getLeftBorderX() = leftBorderX - 0.0f
 
     private fun createTopSegment(): BorderSegment {
@@ -236,7 +236,7 @@ internal class GrandpaMushroomsActor : Actor("grandpa_mushrooms"), EventBus.List
         BorderSegment(Segment(Vec2(getBottomRightX(), getBottomY()), Vec2(getRightBorderX(), getBottomY())), 90)
 
     private fun getBottomY() = getScene().getWalkArea().getNear().getZ()
-    private fun getBottomRightX() = getGrandpa().getViewportSideWorldX(1, getBottomY()) + 0.0f
+    private fun getBottomRightX() = getActor().getViewportSideWorldX(1, getBottomY()) + 0.0f
     private fun getRightBorderX() = rightBorderX - 0.0f
 
     /**
@@ -252,7 +252,7 @@ internal class GrandpaMushroomsActor : Actor("grandpa_mushrooms"), EventBus.List
             severe("outside border")
 
             val targetWorldPos = projectWalkTarget(outsideBorderIndex, worldDelta)
-            return WalkStep(getGrandpa(), targetWorldPos, outsideBorderIndex)
+            return WalkStep(getActor(), targetWorldPos, outsideBorderIndex)
         }
         // Candidates are tried in angleSteps order and the first accepted one is used, so the
         // weights do not change the choice.
@@ -266,7 +266,7 @@ internal class GrandpaMushroomsActor : Actor("grandpa_mushrooms"), EventBus.List
             val nextAngle = (futureAngle + 360) % 360
             p("\ntesting angle=$nextAngle...")
             val nextWalkTargetWorldPos = projectWalkTarget(nextAngle, worldDelta)
-            var nextWalk = WalkStep(getGrandpa(), nextWalkTargetWorldPos, nextAngle)
+            var nextWalk = WalkStep(getActor(), nextWalkTargetWorldPos, nextAngle)
             p("nextWalk.segment=${nextWalk.segment}")
             // extend a copy of the segment by the step gap before testing the borders
             val worldSegment = nextWalk.segment.copy()
@@ -304,7 +304,7 @@ internal class GrandpaMushroomsActor : Actor("grandpa_mushrooms"), EventBus.List
                     continue
                 }
                 // Rebuild from the shortened delta so the segment and gap match the clipped walk.
-                nextWalk = WalkStep(getGrandpa(), nextWorldDelta, nextAngle)
+                nextWalk = WalkStep(getActor(), nextWorldDelta, nextAngle)
                 p("nextWalk.worldSegment=${nextWalk.segment}")
             }
             goodAngles.add(Pair(angleInfo.first, nextWalk))

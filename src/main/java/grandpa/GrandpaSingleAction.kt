@@ -60,7 +60,7 @@ class GrandpaSingleAction(private val variant: Int) : GrandpaBase("grandpa_singl
             // Only FeedChickenAction reaches this branch, so 20 is passed to findPath.
             val delaySeconds = if (actionClass == FeedChickenAction::class) 20 else doorDelay
             val path = nav.findPath(worldPosition, delaySeconds)
-            prepareWalk()
+            setupActor()
             // path[0] is where grandpa already stands, so the outbound walk starts at index 1.
             for (i in 1 until path.size) {
                 enqueueCommand(MoveOffset(path[i], MoveOffset.Mode.MOVE))
@@ -117,8 +117,8 @@ class GrandpaSingleAction(private val variant: Int) : GrandpaBase("grandpa_singl
         private val anim: String,
         private val doorName: String
     ) : Action() {
-        override fun onUpdate(time: Float) {
-            val entry = spineActor.trackEntries[0]
+        override fun onTick(time: Float) {
+            val entry = getActor().getTrackEntries()[0]
             // A null track entry counts as finished.
             if (entry != null && !entry.isComplete()) {
                 return
@@ -138,7 +138,7 @@ class GrandpaSingleAction(private val variant: Int) : GrandpaBase("grandpa_singl
             getDisplay().setWorldX(grandpaPos.data()[0] - 100f)
             getDisplay().setWorldY(-25f)
             getDisplay().setWorldZ(grandpaPos.data()[1] + 2f)
-            this@GrandpaSingleAction.actorDirection = 2
+            this@GrandpaSingleAction.setActorDirection(2)
             getDisplay().setVisible(true)
             // One past the maximum pseudo depth, so it draws in front of every scene object.
             getDisplay().setPseudoZ(SceneDepth.getMaxPseudoZ() + 1f)
@@ -177,8 +177,8 @@ class GrandpaSingleAction(private val variant: Int) : GrandpaBase("grandpa_singl
             return "peepOutCandle"
         }
 
-        override fun onUpdate(time: Float) {
-            val entry = spineActor.trackEntries[0]
+        override fun onTick(time: Float) {
+            val entry = getActor().getTrackEntries()[0]
             // Without a track entry the scene ends at once, and the position and colors are not
             // reset.
             if (entry == null) {
@@ -230,15 +230,15 @@ class GrandpaSingleAction(private val variant: Int) : GrandpaBase("grandpa_singl
             return stateName
         }
 
-        override fun onUpdate(deltaTime: Float) {
-            val entry = spineActor.trackEntries[0]
+        override fun onTick(deltaTime: Float) {
+            val entry = getActor().getTrackEntries()[0]
             // Scatter 25 feed once, after 15% of the track; feedEnabled blocks repeats on later
             // ticks.
             if (feedEnabled && entry != null && entry.getTrackTime() / entry.getTrackDuration() > 0.15f) {
                 getVillageScene().getChickenYard().scatterFeed(25)
                 feedEnabled = false
             }
-            updateTrack(0, deltaTime)
+            advanceTrack(0, deltaTime)
         }
 
         override fun onStart() {

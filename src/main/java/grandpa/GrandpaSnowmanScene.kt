@@ -43,8 +43,8 @@ class GrandpaSnowmanScene : GrandpaBase("grandpa_snowman") {
         }
     }
 
-    override fun doDispose() {
-        super.doDispose()
+    override fun onDispose() {
+        super.onDispose()
         if (!this.detached) {
             this.snowman?.dispose()
         }
@@ -79,7 +79,7 @@ class GrandpaSnowmanScene : GrandpaBase("grandpa_snowman") {
             switchTo(2)
         }
         else {
-            prepareWalk()
+            setupActor()
             if (grandpaAnimator.isPlaying && !hasFreeSlot()) {
                 enqueueCommand(StretchAction())
             }
@@ -113,10 +113,10 @@ class GrandpaSnowmanScene : GrandpaBase("grandpa_snowman") {
         override val name: String
             get() = actionName
 
-        override fun onUpdate(dt: Float) {
+        override fun onTick(dt: Float) {
             // Once part_3 completes, the snowman becomes permanent: its idle loop starts, it is
             // detached from disposal, and the build time is recorded.
-            runAfterTrack(0, dt) {
+            fireOnce(0, dt) {
                 if (animationName == "part_3") {
                     // Throws if the snowman was disposed before part_3 finished.
                     checkNotNull(getSnowmanSpine()).let {
@@ -160,7 +160,7 @@ class GrandpaSnowmanScene : GrandpaBase("grandpa_snowman") {
         /**
          * Never finishes while the snowman is null or its spine object has not loaded.
          */
-        override fun onUpdate(dt: Float) {
+        override fun onTick(dt: Float) {
             getSnowmanSpine()?.let {
                 if (it.isLoaded) {
                     finish()

@@ -54,14 +54,14 @@ class GrandpaSunbathe : GrandpaBase("grandpa_sunbathe"), EventBus.EventListener 
                     // Offset is fraction t of the vector from point 0 to point 52; with t = 0.5 he
                     // lies halfway between them.
                     offset = this@GrandpaSunbathe.nav.node(52).position()
-                        .minus(this@GrandpaSunbathe.nav.node(this.pointId()).position()).scale(t)
+                        .minus(this@GrandpaSunbathe.nav.node(this.pointId()).position()).times(t)
                 }
 
                 1 -> {
                     this.setPointId(52)
                     offset =
                         this@GrandpaSunbathe.nav.node(50).position()
-                            .minus(this@GrandpaSunbathe.nav.node(52).position()).scale(t)
+                            .minus(this@GrandpaSunbathe.nav.node(52).position()).times(t)
                 }
 
                 else -> {
@@ -73,7 +73,7 @@ class GrandpaSunbathe : GrandpaBase("grandpa_sunbathe"), EventBus.EventListener 
             this.setOffset(offset)
         }
 
-        override fun owner(): ScriptSpineActor {
+        override fun getOwner(): ScriptSpineActor {
             return this@GrandpaSunbathe
         }
 
@@ -154,7 +154,7 @@ class GrandpaSunbathe : GrandpaBase("grandpa_sunbathe"), EventBus.EventListener 
         }
     }
 
-    override fun doDispose() {
+    override fun onExit() {
         eventBus().unsubscribe(this)
     }
 

@@ -382,7 +382,7 @@ class GrandpaWorkoutScene(val workoutType: Int) : SpineScene("grandpa_workout") 
                     // Vector from point 2 to point 0, scaled by baseT. For example, (40, 0) × 0.25
                     // gives an X offset of 10.
                     val v = startPosition.minus(path.getPoint(2).location)
-                    val v1 = v.scale(baseT)
+                    val v1 = v.times(baseT)
                     setOffsetX(v1.x)
                     setOffsetY(v1.y)
                     0

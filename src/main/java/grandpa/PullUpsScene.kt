@@ -95,7 +95,7 @@ class PullUpsScene : GrandpaBase("grandpa_pullups") {
             setPriority(1)
         }
 
-        override fun owner(): Any = this@PullUpsScene
+        override fun getOwner(): Continuation = this@PullUpsScene
     }
 
     inner class PullUpAnimation(private val animName: String) :

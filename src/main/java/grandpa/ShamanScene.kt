@@ -32,12 +32,12 @@ class ShamanScene : GrandpaBase("grandpa_shaman"), EventBus.EventListener {
         super.onLoad()
         val buben = SpineLandscapeActor(landscapeView)
         buben.setVisible(false)
-        buben.name = "buben"
+        buben.setName("buben")
         buben.assetName = "grandpa"
         buben.atlasPath = "grandpa"
         buben.setSkinNames(arrayOf("buben.skel"))
         buben.setIdleAnimation("animation")
-        buben.scale = 1f
+        buben.setScale(1f)
         buben.loadAsync { attachToStage(this, buben, it) }
     }
 
@@ -61,7 +61,7 @@ class ShamanScene : GrandpaBase("grandpa_shaman"), EventBus.EventListener {
         onRainEvent(o as EventBus.Event)
     }
 
-    override fun doDispose() {
+    override fun onDispose() {
         eventBus().unsubscribe(this)
         grandpaActor.removeProp("buben")
     }
@@ -71,15 +71,15 @@ class ShamanScene : GrandpaBase("grandpa_shaman"), EventBus.EventListener {
         // nodes 30 apart, it is 12–18 units.
         val randomOffset = mapOf(2 to 0, 3 to 1).entries.random(Random)
         val walkLength = (0.4f + 0.2f * random.nextFloat())
-        val moveOffset = nav.node(randomOffset.value).position()
-            .minus(nav.node(randomOffset.key).position()).scale(walkLength)
+        val moveOffset = getNavigation().node(randomOffset.value).position()
+            .minus(getNavigation().node(randomOffset.key).position()).times(walkLength)
 
         // With flag 1 the character spawns at the dance spot. Otherwise it walks there, passing
         // node 3 when the target is node 1.
         if (hasFlag(1)) {
             spawn(randomOffset.value, moveOffset.copy())
         } else {
-            prepareWalk()
+            setupActor()
             if (condition.isStiff() && !grandpaActor.isBusy()) {
                 enqueueCommand(StretchAction())
             }

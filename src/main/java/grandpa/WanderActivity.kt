@@ -69,7 +69,7 @@ class WanderActivity : ScriptSpineActor("grandpa_wander_activity"), HumanActor.R
             child.start()
         }
 
-        override fun onUpdate(dt: Float) {
+        override fun onTick(dt: Float) {
             child.tick((dt * 1000f).toLong())
             if (!child.isRunning) return
             child.actionQueue.tick(dt)

@@ -100,7 +100,7 @@ class WanderScene : GrandpaBase("grandpa_wander"), EventBus.EventListener {
         if (this.hasFlag(1)) {
             walkToScene(scenePoints.random())
         } else {
-            prepareWalk()
+            setupActor()
             if (weather.canRain() && !this.cat.isBusy()) {
                 enqueueCommand(GrandpaBase.IdleEvent())
             }

@@ -86,7 +86,7 @@ class WinterFishingScene : GrandpaBase("grandpa_winter_fishing"), EventBus.Event
             }
         }
 
-        override fun onUpdate(delta: Float) {
+        override fun onTick(delta: Float) {
             if (animationName == "winter_fishing/success" && caughtFish == "gold_fish") {
                 // 185/30 is about 6.17 s of track time; the fish and glare slot colors are only
                 // driven before that point.
@@ -131,7 +131,7 @@ class WinterFishingScene : GrandpaBase("grandpa_winter_fishing"), EventBus.Event
                 spineObject.applyColorTransform()
             }
 
-            runAfterTrack(0, delta) {
+            fireOnce(0, delta) {
                 if (animationName == "winter_fishing/finish") {
                     // The bucket is attached again once the finish animation is running.
                     cat.attach(1, 1, "bucket", null, 0f, 1f, Vec2(0f, -40f))
@@ -229,7 +229,7 @@ class WinterFishingScene : GrandpaBase("grandpa_winter_fishing"), EventBus.Event
         bucket.atlasPath = "grandpa"
         bucket.setSkinNames(arrayOf("bucket.skel"))
         bucket.activity = "animation"
-        bucket.scale = 1f
+        bucket.setScale(1f)
         // Loading is asynchronous, so the bucket is added to the container only when loading
         // completes.
         bucket.loadAsync { actor -> addSceneChild(this, bucket, actor) }
@@ -250,7 +250,7 @@ class WinterFishingScene : GrandpaBase("grandpa_winter_fishing"), EventBus.Event
     fun handleInteractionRequest(event: EventBus.Event) {
         if (event.type == "interaction_request") {
             // Throws IllegalStateException if the event carries no actor.
-            val sender = checkNotNull(event.source)
+            val sender = checkNotNull(event.actor)
             if (sender is FishingCatActor) {
                 // The flag is set before the state check, so it stays set even if the check
                 // throws.
@@ -290,9 +290,9 @@ class WinterFishingScene : GrandpaBase("grandpa_winter_fishing"), EventBus.Event
         // placed directly.
         if (hasFlag(1)) {
             walkToScene(18)
-            actorDirection = 1
+            setActorDirection(1)
         } else {
-            prepareWalk()
+            setupActor()
         }
 
         enqueueCommand(Wait(40))

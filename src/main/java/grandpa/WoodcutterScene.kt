@@ -46,12 +46,12 @@ class WoodcutterScene : GrandpaBase("grandpa_woodcutter"), EventBus.EventListene
     private fun loadFirewood() {
         val fw = SpineLandscapeActor(landscapeView)
         fw.setVisible(false)
-        fw.name = "firewood"
+        fw.setName("firewood")
         fw.assetName = "grandpa"
         fw.atlasPath = "grandpa"
         fw.setSkinNames(arrayOf("firewood.skel"))
         fw.setIdleAnimation("animation")
-        fw.scale = 1f
+        fw.setScale(1f)
         // The callback can run after the village scene is disposed, so attachToStage checks for
         // that before adding the actor.
         fw.loadAsync { attachToStage(this, fw, it) }
@@ -70,7 +70,7 @@ class WoodcutterScene : GrandpaBase("grandpa_woodcutter"), EventBus.EventListene
         onWeatherEvent(o as EventBus.Event)
     }
 
-    override fun doDispose() {
+    override fun onDispose() {
         eventBus().unsubscribe(this)
         grandpaActor.removeProp("firewood")
         // Replaces the pseudo-Z that CollectFirewoodAction.start set with NaN.
@@ -138,9 +138,9 @@ class WoodcutterScene : GrandpaBase("grandpa_woodcutter"), EventBus.EventListene
     inner class CollectFirewoodAction : Action() {
         private val actionName = "collect"
 
-        override fun onUpdate(f: Float) {
-            // runAfterTrack keeps the prop move from repeating on later updates.
-            runAfterTrack(0, f) { this.moveFirewoodToPile(this@WoodcutterScene) }
+        override fun onTick(f: Float) {
+            // fireOnce keeps the prop move from repeating on later updates.
+            fireOnce(0, f) { this.moveFirewoodToPile(this@WoodcutterScene) }
         }
 
         override fun onStart() {
@@ -164,7 +164,7 @@ class WoodcutterScene : GrandpaBase("grandpa_woodcutter"), EventBus.EventListene
             setEnabled(true)
         }
 
-        override fun owner(): Any = this@WoodcutterScene
+        override fun getOwner(): Any = this@WoodcutterScene
     }
 
     inner class TintedAnimationState(script: ScriptSpineActor) : SpineAnimator(script) {

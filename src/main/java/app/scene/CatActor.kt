@@ -7,7 +7,7 @@ import assets.Resources
 import yo.lib.mp.gl.landscape.core.LandscapeView as CatView
 import rs.core.p
 import spine.actor.SpineLandscapeActor
-import village.arena.ActivityResult
+import yo.nativeland.village.ActivityResult
 import village.arena.ScriptSpineActor
 
 class CatActor(private val view: CatView) : CharacterActor(view) {

@@ -98,7 +98,7 @@ class CatAttachActor() : CatActor2(), EventBus.EventListener {
         landscapeView.stage.input.clear()
         if (event.type == "interaction_response") {
             interactionResult = event.data as? Int ?: 0
-            interactionTarget = event.source as? ScriptSpineActor
+            interactionTarget = event.actor as? ScriptSpineActor
         }
     }
 

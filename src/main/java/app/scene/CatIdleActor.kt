@@ -1,6 +1,6 @@
 package app.scene
 
-import village.arena.ActivityResult
+import yo.nativeland.village.ActivityResult
 import animal.CatPose
 import secondactivity.SecondActivityScript
 import firstactivity.FirstActivityScript

@@ -17,7 +17,7 @@ import rs.core.p
 import rs.lib.mp.gl.actor.Actor2dEvent
 import spine.actor.SpineLandscapeActor
 import time.Clock
-import village.arena.ActivityResult
+import yo.nativeland.village.ActivityResult
 import village.arena.AnimTask
 import village.arena.SpineScene
 
@@ -134,13 +134,13 @@ open class CatScript(
             }
         }
         if (storyFlags.contains("grandma_bench")) {
-            val timeSinceLastPlay = Clock.now() - villageScene.getCat().getLastGrandmaBenchTime()
+            val timeSinceLastPlay = Clock.now() - villageScene.residentCat.getLastGrandmaBenchTime()
             if (timeSinceLastPlay > Random.nextInt(10, 100) * 1000L) {
                 return BenchTarget(this)
             }
         }
         if (storyFlags.contains("milk_bowl") && !foodState.isFull) {
-            val timeSinceLastPlay = Clock.now() - villageScene.getCat().getLastMilkBowlTime()
+            val timeSinceLastPlay = Clock.now() - villageScene.residentCat.getLastMilkBowlTime()
             if (timeSinceLastPlay > Random.nextInt(30, 60) * 1000L) {
                 return MilkBowlTarget(this)
             }

@@ -65,7 +65,7 @@ class FishingCatActor() : CatActor2(), EventBus.EventListener {
         when (event.type) {
             "interaction_response" -> {
                 this.interactionResponse = event.data as? Int ?: 0
-                this.interactionTarget = event.source as? ScriptSpineActor
+                this.interactionTarget = event.actor as? ScriptSpineActor
             }
             "fishing_success" -> {
                 log("cat, event: " + event.type)

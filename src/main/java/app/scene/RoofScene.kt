@@ -100,7 +100,7 @@ class RoofScene : CatActor2() {
 
             // Point y 200 gives tileY 265 and a pseudo-Z of 264.
             val tileY = catPos.data()[1] + 65f
-            cat.pseudoZ = tileY - 1f
+            cat.setPseudoZ(tileY - 1f)
 
             addAnimation(this.localizeAnimName("scene/on_roof/fail"))
 
@@ -127,7 +127,7 @@ class RoofScene : CatActor2() {
     override fun onExit() {
         this.cat.resetActivity()
         // Undoes the activity and roof pseudo-Z set in onInit.
-        this.cat.pseudoZ = Float.NaN
+        this.cat.setPseudoZ(Float.NaN)
     }
 
     override fun onInit() {
@@ -147,7 +147,7 @@ class RoofScene : CatActor2() {
         cat.setDirection(2)
         cat.setWorldPositionXZ(Vec2(15f, villageScene.groundLayout.benchZone.z))
         // One unit past the roof layer's pseudo-Z.
-        cat.pseudoZ = DepthLayer.ROOF.pseudoZ + 1f
+        cat.setPseudoZ(DepthLayer.ROOF.pseudoZ + 1f)
 
         addAnimation(this.localizeAnimName("scene/on_roof/start"))
     }

@@ -35,8 +35,8 @@ class TreeScene : CatActor2(), EventBus.Listener<EventBus.Event> {
             }
         }
 
-        override fun onUpdate(dt: Float) {
-            updateTrack(0, dt) {
+        override fun onTick(dt: Float) {
+            advanceTrack(0, dt) {
                 require(worldPosition.isValid)
 
                 when (animName) {
@@ -106,7 +106,7 @@ class TreeScene : CatActor2(), EventBus.Listener<EventBus.Event> {
     private fun catAttachPosition(): Vec2 {
         // Negated flipped bone offset, nudged by (-2, -1), then scaled to the village skeleton.
         return spineActor.getBonePositionFlipped("character6").negate().add(Vec2(-2f, -1f))
-            .scale(villageScene.spineActor.scale)
+            .times(villageScene.spineActor.scale)
     }
 
     private fun catDetachPosition(): Vec2 {

@@ -312,7 +312,7 @@ abstract class DogActivity(
         init {
             setPointId(getFrameIndex())
             // The spot's second coordinate plus this offset gives the placement's world Z.
-            setOffsetZ(getPlacement().worldZ() - gameScene.navigation().node(pointId()).position().data()[1])
+            setY(getPlacement().worldZ() - gameScene.navigation().node(pointId()).position().data()[1])
             setFacing(getVariant())
             setLocked(true)
         }

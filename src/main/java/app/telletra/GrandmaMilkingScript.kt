@@ -57,8 +57,8 @@ class GrandmaMilkingScript(private val grandma: Grandma, private val cow: CowAct
             }
         }
 
-        override fun onUpdate(dt: Float) {
-            updateTrack(0, dt)
+        override fun onTick(dt: Float) {
+            advanceTrack(0, dt)
         }
     }
 

@@ -188,7 +188,7 @@ class PattyCakeBehavior(
             setPointId(spotOffset)
             setOffset(DirectionHelper.sign(tempo) * 83f)
             // Y is the spot's groundY minus the model's position y, plus 1.
-            setOffsetZ(
+            setY(
                 spotNode.worldZ()
                         - gameScene.navigation().node(spotOffset).position().data()[1] + 1
             )
@@ -257,7 +257,7 @@ class PattyCakeBehavior(
             setPointId(spotOffset)
             setFacing(tempo)
             setOffset(0f)
-            setOffsetZ(
+            setY(
                 spotNode.worldZ()
                         - gameScene.navigation().node(spotOffset).position().data()[1] + 1
             )
@@ -327,8 +327,8 @@ class PattyCakeBehavior(
 
         override val name: String get() = "clap"
 
-        override fun onUpdate(f: Float) {
-            updateTrack(0, f)
+        override fun onTick(f: Float) {
+            advanceTrack(0, f)
         }
 
         override fun onStart() {
@@ -369,8 +369,8 @@ class PattyCakeBehavior(
 
         override val name: String get() = "grandpaWin"
 
-        override fun onUpdate(f: Float) {
-            updateTrack(0, f)
+        override fun onTick(f: Float) {
+            advanceTrack(0, f)
         }
 
         override fun onStart() {

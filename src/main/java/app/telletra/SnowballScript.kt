@@ -6,7 +6,7 @@ import action.Done
 import actions.MoveTo
 import action.PlayAction
 import action.Reset
-import action.SetChickenReady
+import village.action.SetChickenReady
 import scripts.ScriptAction
 import village.arena.AnimTask
 import village.arena.IdleTask
@@ -221,24 +221,24 @@ class SnowballScript(
         // by advancing it.
         if (turn % 2 == 0) return
         advanceTurn(turn + 1)
-        val spineActor = actor.spineActor as GrandpaActor
+        val landscapeActor = actor.spineActor as GrandpaActor
         if (round == 0) {
             // Only the x of the picked location is used, and grandpa keeps his own depth.
             val location = actor.villageScene.surfaceTable.getRow(getCurrentRange()).pick()
-            val spot = Vec2(location.data()[0], spineActor.worldZ)
+            val spot = Vec2(location.data()[0], landscapeActor.worldZ)
             // With flag 1 set he is placed at the spot at once. Otherwise he turns, walks there
             // facing it, plays the invite and is turned back afterwards.
             if (actor.hasFlag(1)) {
-                spineActor.setWorldPositionXZ(spot)
+                landscapeActor.setWorldPositionXZ(spot)
             } else {
-                actor.enqueueCommand(actor.SetDirection(DirectionHelper.flip(spineActor.direction)))
+                actor.enqueueCommand(actor.SetDirection(DirectionHelper.flip(landscapeActor.direction)))
                 actor.enqueueCommand(Reset())
                 val moveTo = MoveTo(spot)
                 moveTo.setFaceTarget(true)
                 moveTo.setRelative(false)
                 actor.enqueueCommand(moveTo)
                 actor.playAnimation("play_snowballs/invite")
-                actor.addCallback { spineActor.direction = DirectionHelper.flip(spineActor.direction) }
+                actor.addCallback { landscapeActor.direction = DirectionHelper.flip(landscapeActor.direction) }
             }
             actor.enqueueCommand(SetChickenReady(actor.isChickenReady))
             return

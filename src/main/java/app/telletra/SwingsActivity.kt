@@ -153,7 +153,7 @@ class SwingsActivity(
             override fun acceptsBaseAnim(baseAnim: String): Boolean = false
 
             override fun onEnterHook() {
-                if (spineActor.isActivityActive(activityName) && this@SwingsActivity.grandma.isActivityActive(activityName)) {
+                if (grandpaActor.isActivityActive(activityName) && this@SwingsActivity.grandma.isActivityActive(activityName)) {
                     // While grandma is still going into the activity, grandpa waits with
                     // scratch_head; otherwise the activity starts from the callback.
                     if (this@SwingsActivity.grandma.goingActivity == activityName) {
@@ -172,7 +172,7 @@ class SwingsActivity(
             }
 
             override fun doStart() {
-                spineActor.enterGoingActivity()
+                grandpaActor.enterGoingActivity()
             }
         }
     }

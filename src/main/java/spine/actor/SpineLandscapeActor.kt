@@ -435,7 +435,7 @@ open class SpineLandscapeActor(
         }
     }
 
-    fun getBonePosition(name: String): Vec2 = spine.getBonePosition(name).scale(this.scale)
+    fun getBonePosition(name: String): Vec2 = spine.getBonePosition(name).times(this.scale)
 
     /** Where the slot [slot] sits on the skeleton, scaled like a bone position. */
     fun getSlotPosition(slot: String): Vec2 = getBonePosition(slot)

@@ -23,6 +23,6 @@ abstract class Action : action.Action() {
     protected fun advance(track: Int, dt: Float) {
         val actor = script.spineActor
         actor.worldX += DirectionHelper.sign(actor.direction) * actor.getProgress() * script.motionParams.speedFactor() * dt * FRAMES_PER_SECOND
-        updateTrack(track, dt)
+        advanceTrack(track, dt)
     }
 }

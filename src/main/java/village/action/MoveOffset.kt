@@ -32,7 +32,7 @@ class MoveOffset(private val node: Int, private val mode: Mode = Mode.MOVE) : Ac
         script.animator.play(0, script.getTurnAnimation(0f, true), true)
     }
 
-    override fun onUpdate(dt: Float) {
+    override fun onTick(dt: Float) {
         if (script.stepToward(target, script.speed * script.motionParams.speedFactor() * dt * script.speedFactor)) finish()
     }
 }

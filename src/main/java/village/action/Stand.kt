@@ -13,7 +13,7 @@ class Stand : Action() {
         script.animator.play(0, actor.gait() + "/end", false)
     }
 
-    override fun onUpdate(dt: Float) {
-        updateTrack(0, dt)
+    override fun onTick(dt: Float) {
+        advanceTrack(0, dt)
     }
 }

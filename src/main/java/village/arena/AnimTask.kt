@@ -75,7 +75,7 @@ open class AnimTask(private val x: Float = Float.NaN) : SpineScene() {
     fun isEnabled(): Boolean = enabled
 
     /** The script that plays the scene. */
-    open fun owner(): Any? = null
+    open fun getOwner(): Any? = null
 
     /** The height the actor plays the scene at; a swing scene: its way, 1 forward, -1 back. */
     var worldY = 0f
@@ -148,8 +148,11 @@ open class AnimTask(private val x: Float = Float.NaN) : SpineScene() {
 
     private var offsetZ = 0f
 
-    /** What the spot's depth is shifted by: the spot's z plus this gives where the actor stands. */
-    fun setOffsetZ(value: Float) {
+    /**
+     * What the spot's y (its depth) is shifted by: the spot's z plus this gives where the actor
+     * stands.
+     */
+    fun setY(value: Float) {
         offsetZ = value
     }
 

@@ -23,6 +23,7 @@ import navigation.Navigation
 import path.PathGraph
 import timeline.AnimationObserver
 import village.VillageLandscape
+import yo.nativeland.village.ActivityResult
 import app.telletra.PairScript
 import render.Renderer
 import render.RendererConfig

@@ -114,7 +114,8 @@ class Village(val landscape: VillageLandscape) {
         it.worldZ = 800f
         it.door = House.Door(it, 0f, 10f)
     }
-    val doorLayer = DoorLayer()
+    private val doorLayer = DoorLayer()
+    fun getDoorLayer(): DoorLayer = doorLayer
 
     /** The scenery that plays the door's timelines: the house. */
     fun getSceneDisplay(): House = house

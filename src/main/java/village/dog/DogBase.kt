@@ -36,8 +36,8 @@ abstract class DogBase(id: String = "dog") : ScriptSpineActor(id) {
 
         override val name: String get() = label
 
-        override fun onUpdate(f: Float) {
-            updateTrack(0, f)
+        override fun onTick(f: Float) {
+            advanceTrack(0, f)
         }
 
         public override fun onStart() {
@@ -122,8 +122,8 @@ abstract class DogBase(id: String = "dog") : ScriptSpineActor(id) {
 
         override val name: String get() = label
 
-        override fun onUpdate(f: Float) {
-            updateTrack(0, f)
+        override fun onTick(f: Float) {
+            advanceTrack(0, f)
         }
 
         public override fun onStart() {

@@ -16,7 +16,7 @@ class PoseChangeAction(private val pose: Pose) : Action() {
         script.animator.play(0, "pose_change/${from.name.lowercase()}_to_${pose.name.lowercase()}", false)
     }
 
-    override fun onUpdate(dt: Float) {
-        updateTrack(0, dt)
+    override fun onTick(dt: Float) {
+        advanceTrack(0, dt)
     }
 }

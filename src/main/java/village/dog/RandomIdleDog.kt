@@ -3,7 +3,7 @@ package village.dog
 import idle.PlayScript
 import idle.RareIdleScript
 import idle.RestScript
-import village.arena.ActivityResult
+import yo.nativeland.village.ActivityResult
 import util.ArrayUtil
 import wander.WanderScript
 import kotlin.random.Random

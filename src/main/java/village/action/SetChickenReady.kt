@@ -1,5 +1,6 @@
-package action
+package village.action
 
+import action.Action
 import rs.core.p
 
 /** Notes in the log, when the queue reaches it, whether the chicken was ready as it was queued. */
