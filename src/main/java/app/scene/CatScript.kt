@@ -33,14 +33,14 @@ open class CatScript(
     private val pathFinder = PathFinder(this)
 
     private fun onStartSequence(actor: SpineLandscapeActor) {
-        if (cat3.isShown()) {
-            cat3.stopScript()
+        if (blackCat.isShown()) {
+            blackCat.stopScript()
         }
         addCallback { runCatFight(it) }
     }
 
     private fun runCatFight(c: Continuation) {
-        val script = CatFightScript(cat, cat3)
+        val script = CatFightScript(cat, blackCat)
         // Bit 1 of flags shows the cat sitting up front and makes both the approach and fight
         // actions wait.
         val goWrappable = (flags and 1) != 0
@@ -48,21 +48,21 @@ open class CatScript(
             cat.show()
             cat.setPose(Pose.SIT)
         }
-        cat3.goingActivity = "cat_fight"
+        blackCat.goingActivity = "cat_fight"
         val action = ScriptAction(script.CatOneActor()).apply {
             setActivityName("cat_fight")
             setWaiting(goWrappable)
         }
         runScript(action)
-        cat3.setLocation(script.actorBounds)
-        // The direction is set before worldX because worldX reads cat3.direction. Flipping it back
-        // gives script.direction, so cat3 enters off viewport on that side while facing the other
+        blackCat.setLocation(script.actorBounds)
+        // The direction is set before worldX because worldX reads blackCat.direction. Flipping it back
+        // gives script.direction, so blackCat enters off viewport on that side while facing the other
         // way.
-        cat3.setDirection(DirectionHelper.flip(script.direction))
-        cat3.worldX = cat.getOffViewportWorldX(DirectionHelper.flip(cat3.direction))
-        cat3.spine.skeleton.setSkin("black")
-        cat3.show()
-        cat3.runScript(
+        blackCat.setDirection(DirectionHelper.flip(script.direction))
+        blackCat.worldX = cat.getOffViewportWorldX(DirectionHelper.flip(blackCat.direction))
+        blackCat.spine.skeleton.setSkin("black")
+        blackCat.show()
+        blackCat.runScript(
             ScriptAction(
                 script.CatTwoActor()
             ).apply {
@@ -117,7 +117,7 @@ open class CatScript(
         }
     }
 
-    private val cat3: CatActor
+    private val blackCat: CatActor
         get() = villageScene.blackCat
 
     /**
@@ -194,7 +194,7 @@ open class CatScript(
     }
 
     fun onCatReady() {
-        cat3.loadAsync {
+        blackCat.loadAsync {
             onStartSequence(
                 it
             )

@@ -119,8 +119,8 @@ class NestLifeScript() : ScriptSpineActor("StorkNestLife") {
         // returned.
         val entry = checkNotNull(animator.play(2, TrackConfig(name, false)))
         currentEntry = entry
-        entry.setListener { state, trackIndex, trackEntry, eventName ->
-            onTrackEvent(onDone, state, trackIndex, trackEntry, eventName)
+        entry.setListener { state, type, trackEntry, eventName ->
+            onTrackEvent(onDone, state, type, trackEntry, eventName)
         }
     }
 

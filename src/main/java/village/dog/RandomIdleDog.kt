@@ -16,7 +16,7 @@ class RandomIdleDog : DogBase() {
 
     override fun onEnterHook() {
         // The weights sum to 1.9, not 1. The first choice, WanderScript, has the largest weight.
-        ArrayUtil.runWeighted(0.7F to { this.playFirstChoice() }, 0.5F to { this.playSecondChoice() }, 0.5F to { this.playThirdChoice() }, 0.2F to { this.playFourthChoice() })
+        ArrayUtil.runWeighted(0.7F to { this.runWander() }, 0.5F to { this.runRest() }, 0.5F to { this.runPlay() }, 0.2F to { this.runRareIdle() })
         // With idleThreshold at 0.5, about half the entries advance right away.
         if (Random.nextFloat() < idleThreshold) {
             advance()
@@ -46,19 +46,19 @@ class RandomIdleDog : DogBase() {
         playAnimation("idle/shakes_off")
     }
 
-    private fun playFirstChoice() {
+    private fun runWander() {
         runScript(WanderScript())
     }
 
-    private fun playSecondChoice() {
+    private fun runRest() {
         runScript(RestScript())
     }
 
-    private fun playThirdChoice() {
+    private fun runPlay() {
         runScript(PlayScript())
     }
 
-    private fun playFourthChoice() {
+    private fun runRareIdle() {
         runScript(RareIdleScript())
     }
 }
