@@ -56,7 +56,7 @@ abstract class BaseCatActor(id: String) : ScriptSpineActor(id) {
 
     /** The pair behaviour this script was given has ended. */
     val finished: Boolean
-        get() = behavior?.isStarted == true
+        get() = behavior?.isFinished == true
 
     /** The spot the cat plays this script at, if it went to one. */
     var currentTarget: SpineScene? = null

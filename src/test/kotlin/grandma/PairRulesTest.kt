@@ -90,7 +90,7 @@ class PairRulesTest {
         pair.start()
         host.tickUntil { a.isFinished }
         host.tick()
-        assertTrue(pair.isStarted)
+        assertTrue(pair.isFinished)
         assertEquals(1, pair.ends)
         // B's AI was taken out and it is unlinked; it plays what it has queued, then ends.
         assertEquals(null, b.ai)
@@ -111,9 +111,9 @@ class PairRulesTest {
         pair.ready = false
         pair.start()
         host.tickUntil { a.isFinished }
-        assertFalse(pair.isStarted)
+        assertFalse(pair.isFinished)
         host.tickUntil { b.isFinished }
-        assertTrue(pair.isStarted)
+        assertTrue(pair.isFinished)
         assertEquals(1, pair.ends)
     }
 

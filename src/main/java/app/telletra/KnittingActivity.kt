@@ -78,8 +78,8 @@ class KnittingActivity(
             setPriority(34)
             // With the bench offset, worldX is grandma's offset minus 110, and worldY is 0 + 65 =
             // 65.
-            worldX = PersonOffsets.offsets.getValue(Person.GRANDMA) + BENCH_HAFTER_HALF_OFFSET.data()[0]
-            worldY = BENCH_HAFTER_HALF_OFFSET.data()[1] + 65f
+            worldX = PersonOffsets.offsets.getValue(Person.GRANDMA) + BENCH_CAT_OFFSET.data()[0]
+            worldY = BENCH_CAT_OFFSET.data()[1] + 65f
             setLoops(2)
             setInterruptible(true)
             isCancelable = true
@@ -131,6 +131,6 @@ class KnittingActivity(
     }
 
     companion object {
-        private val BENCH_HAFTER_HALF_OFFSET = Vec2(-110f, 0f)
+        private val BENCH_CAT_OFFSET = Vec2(-110f, 0f)
     }
 }

@@ -21,7 +21,7 @@ abstract class PairScript {
      * Set only by finish and never cleared. The finish listeners test it so that a second signal
      * never reaches the check in finish.
      */
-    private var started = false
+    private var finished = false
 
     private var startMode: StartMode = StartMode.BOTH
 
@@ -66,11 +66,11 @@ abstract class PairScript {
     protected open fun onEnd() {
     }
 
-    val isStarted get() = started
+    val isFinished get() = finished
 
     open fun finish() {
-        check(!started)
-        started = true
+        check(!finished)
+        finished = true
         scriptA.onFinishSignal.removeListener(finishListenerA)
         scriptB.onFinishSignal.removeListener(finishListenerB)
         scriptA.actor.pseudoZ = Float.NaN
@@ -125,13 +125,13 @@ abstract class PairScript {
         // With ready true, either signal ends the pair. With ready false, the signalling side ends
         // it only once the other script is no longer running.
         finishListenerA = {
-            if (!started && (ready || !scriptB.isRunning)) {
+            if (!finished && (ready || !scriptB.isRunning)) {
                 finish()
             }
         }
         scriptA.onFinishSignal.addListener(finishListenerA)
         finishListenerB = {
-            if (!started && (ready || !scriptA.isRunning)) {
+            if (!finished && (ready || !scriptA.isRunning)) {
                 finish()
             }
         }

@@ -4,7 +4,6 @@ import grandma.Grandma
 import grandma.GrandmaScript
 import util.ArrayUtil
 import village.util.WeightedPicker
-import kotlin.Pair as TrackPair
 import action.Action
 import action.Done
 import action.Reset
@@ -82,8 +81,8 @@ class PattyCakeBehavior(
         // picker returns anything else.
         val picker = WeightedPicker(
             arrayOf(
-                TrackPair(0.5f, Location.Terrain.ROAD),
-                TrackPair(0.4f, Location.Terrain.TREE)
+                Pair(0.5f, Location.Terrain.ROAD),
+                Pair(0.4f, Location.Terrain.TREE)
             )
         )
         spot = picker.pick() as Location.Terrain

@@ -135,10 +135,10 @@ class StickPlayScene(grandpa: GrandpaActor, dog: Dog) : DogActivity("play_dog_st
         }
 
         // A pause set in onEvenTurn ends the scene after this round's actions are queued,
-        // returning the human first when bringStickBack is set.
+        // grandpa taking the stick back first when bringStickBack is set.
         if (isPaused()) {
             if (bringStickBack) {
-                returnHuman(actor)
+                takeStickBack(actor)
             }
 
             finish(actor)
@@ -195,7 +195,7 @@ class StickPlayScene(grandpa: GrandpaActor, dog: Dog) : DogActivity("play_dog_st
 
         if (isPaused()) {
             if (bringStickBack) {
-                start(actor)
+                runBackWithStick(actor)
             }
 
             finish(actor)
@@ -268,13 +268,13 @@ class StickPlayScene(grandpa: GrandpaActor, dog: Dog) : DogActivity("play_dog_st
     }
 
     /** The dog brings the stick back to grandpa before the scene ends. */
-    private fun start(dogScript: ScriptSpineActor) {
+    private fun runBackWithStick(dogScript: ScriptSpineActor) {
         dogScript.enqueueCommand(Reset())
         dogScript.addPlayAnimation("grandpa/stick_play/run_back_with_stick")
     }
 
     /** Grandpa takes the stick back from the dog before the scene ends. */
-    private fun returnHuman(grandpaScript: ScriptSpineActor) {
+    private fun takeStickBack(grandpaScript: ScriptSpineActor) {
         grandpaScript.enqueueCommand(Reset())
         grandpaScript.enqueueCommand(StickHold(true))
     }

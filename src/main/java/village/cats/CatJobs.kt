@@ -188,7 +188,7 @@ class CatJobs(private val landscape: VillageLandscape) {
                 grandma.enterGoingActivity()
                 p("[${landscape.renderer.ticker.time}] run script: GrandmaTelleTra.CatGoal for ${grandma.name}")
                 grandma.runScript(play.CatGoal().createScript() as Script)
-                watch({ play.isStarted }) { onFinished() }
+                watch({ play.isFinished }) { onFinished() }
             }
         }
     }
