@@ -266,9 +266,8 @@ class GrandpaActor(landscapeView: LandscapeView) : HumanActor(landscapeView) {
             // Stage 0 always resets the chance to its 0.05 floor.
             grandpaState.chance = 0.05f
         } else {
-            val g = grandpaState
             // Drops by 0.1 per action but never below 0.05: 0.3 becomes 0.2, and 0.1 becomes 0.05.
-            g.chance = max(0.05f, g.chance - 0.1f)
+            grandpaState.chance = max(0.05f, grandpaState.chance - 0.1f)
         }
         startScript(script)
     }

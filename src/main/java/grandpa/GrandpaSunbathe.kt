@@ -44,11 +44,10 @@ class GrandpaSunbathe : GrandpaBase("grandpa_sunbathe"), EventBus.EventListener 
                 heading = 2
             }
             this.setFacing(heading)
-            val rj = Random.Default
             // t falls in [0.4, 0.6) and sets how far along the chosen segment he lies.
-            val t = 0.4f + 0.2f * rj.nextFloat()
+            val t = 0.4f + 0.2f * Random.nextFloat()
             val offset: Vec2
-            when (rj.nextInt(3)) {
+            when (Random.nextInt(3)) {
                 0 -> {
                     this.setPointId(0)
                     // Offset is fraction t of the vector from point 0 to point 52; with t = 0.5 he

@@ -80,10 +80,9 @@ class KnitScene : GrandmaScript("grandma_knit") {
 
     override fun doFinish() {
         super.doFinish()
-        val m = knitObject
 
         // Stops the cat only if it is still running this knitting activity.
-        if (m.isActivityActive(knitInteraction.activityName)) {
+        if (knitObject.isActivityActive(knitInteraction.activityName)) {
             knitObject.stopActivity()
         }
     }
