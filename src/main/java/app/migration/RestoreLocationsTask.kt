@@ -47,8 +47,8 @@ class RestoreLocationsTask(private val json: JsonObject?) : StepTask(Threads.cur
             // A location whose server id does not normalize is skipped.
             val server = LocationIds.normalizeId(serverId) ?: continue;
             // The whole location object is stored as json, keyed by the normalized server id.
-            val nameString = JsonUtil.toJsonString(locationObject);
-            list.add(LocationStore.Entry(server, nameString));
+            val locationJson = JsonUtil.toJsonString(locationObject)
+            list.add(LocationStore.Entry(server, locationJson))
         }
         val locations = Persistence.database.locations
         locations.transaction { saveLocationsTransaction(list, locations, this) }

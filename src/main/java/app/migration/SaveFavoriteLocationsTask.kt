@@ -15,11 +15,11 @@ import kotlinx.serialization.json.JsonObject
  */
 class SaveFavoriteLocationsTask(private val json: JsonObject?) : StepTask(Threads.current()) {
     companion object {
-        private fun buildSaveTransaction(l: PropertiesTable, s: String, tx: Transaction) {
+        private fun buildSaveTransaction(properties: PropertiesTable, locationsJson: String, tx: Transaction) {
             // A failed transaction is reported, not thrown.
             tx.onError { logSaveError(); }
             tx.onSuccess { onSaveDone(); }
-            l.put("location", s)
+            properties.put("location", locationsJson)
         }
 
         private fun logSaveError() {
@@ -53,9 +53,9 @@ class SaveFavoriteLocationsTask(private val json: JsonObject?) : StepTask(Thread
             // key.
             JsonUtil.putElement(jsonMap, "recentLocations", map)
         }
-        val s = JsonUtil.toJsonString(JsonObject(jsonMap))
-        val l = Persistence.database.properties
-        l.transaction { buildSaveTransaction(l, s, this); }
+        val locationsJson = JsonUtil.toJsonString(JsonObject(jsonMap))
+        val properties = Persistence.database.properties
+        properties.transaction { buildSaveTransaction(properties, locationsJson, this) }
     }
 
 }

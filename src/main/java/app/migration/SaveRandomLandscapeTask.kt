@@ -10,9 +10,8 @@ import kotlinx.serialization.json.JsonObject
 
 class SaveRandomLandscapeTask(private val json: JsonObject?) : StepTask(Threads.current()) {
     companion object {
-        private fun writeLandscapeName(v: AppDatabase, s: String, tx: Transaction) {
-            val l = v.properties
-            l.put("landscape", s)
+        private fun writeLandscapeName(database: AppDatabase, landscapeName: String, tx: Transaction) {
+            database.properties.put("landscape", landscapeName)
         }
     }
 
@@ -34,10 +33,10 @@ class SaveRandomLandscapeTask(private val json: JsonObject?) : StepTask(Threads.
         val randomObject = JsonUtil.findElement(locationManageObject, "random")
         // The stored value is the json text of "random", not a parsed name.
         val landscapeName = JsonUtil.toJsonString(randomObject)
-        var v = Persistence.database
+        val database = Persistence.database
         // The write runs in a transaction on the whole database, then goes to its properties
         // table.
-        v.transaction { writeLandscapeName(v, landscapeName, this) }
+        database.transaction { writeLandscapeName(database, landscapeName, this) }
     }
 
 }
