@@ -65,7 +65,7 @@ class PetCatBehavior(a: ScriptSpineActor, b: ScriptSpineActor) :
 
     override fun thinkingB(s: ScriptSpineActor) {
         val ss = s as? GrandmaScene
-        if (ss == null) throw kotlin.IllegalStateException("Check failed.".toString())
+        if (ss == null) throw IllegalStateException("Check failed.")
 
         if (finished) {
             s.enqueueCommand(ScriptFinish())
@@ -95,12 +95,12 @@ class PetCatBehavior(a: ScriptSpineActor, b: ScriptSpineActor) :
 
     override fun onEnd() {
         val cat = scriptA
-        if (cat !is CatAttachActor) throw kotlin.IllegalStateException("Check failed.".toString())
+        if (cat !is CatAttachActor) throw IllegalStateException("Check failed.")
         if (cat.isHidden()) cat.detachFromSlot()
 
-        val girl = scriptB
-        if (girl !is GrandmaScene) throw kotlin.IllegalStateException("Check failed.".toString())
-        girl.actor.pseudoZ = Float.NaN
+        val grandma = scriptB
+        if (grandma !is GrandmaScene) throw IllegalStateException("Check failed.")
+        grandma.actor.pseudoZ = Float.NaN
     }
 
     private class PetCatIdleTask(
